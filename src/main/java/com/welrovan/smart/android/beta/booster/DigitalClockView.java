@@ -1,0 +1,222 @@
+package com.welrovan.smart.android.beta.booster;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.welrovan.smart.android.beta.settings.AppSettings;
+import com.welrovan.smart.android.beta.settings.LockSetting;
+import com.welrovan.smart.android.beta.theme.LockInterface;
+import com.welrovan.smart.android.beta.widget.R;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Shows the time as four digit switchers and a separator, with a 12-hour AM/PM label and a date
+ * line. Each digit's last shown value is kept so only digits that changed are animated.
+ */
+public class DigitalClockView extends RelativeLayout {
+    private final TextView tvAm;
+    private final TextView tvDate;
+    private final DigitalSwitcher mHour1;
+    private final DigitalSwitcher mHour2;
+    private final DigitalSwitcher mMin1;
+    private final DigitalSwitcher mMin2;
+    private final DigitalSwitcher dot;
+    private int mCurrHourNum1;
+    private int mCurrHourNum2;
+    private int mCurrMinNum1;
+    private int mCurrMinNum2;
+    @SuppressLint("SimpleDateFormat")
+    private final DateFormat mDateTimeStampFormat = new SimpleDateFormat("EEE, MMM dd", Locale.getDefault());
+    @SuppressLint("SimpleDateFormat")
+    private DateFormat mDateTimeStampFormatLock = new SimpleDateFormat("EEEE,MMMM dd", Locale.getDefault());
+
+    public DigitalClockView(Context context) {
+        this(context, null);
+    }
+
+    public DigitalClockView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public DigitalClockView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        // The layout must contain all the digit, dot, AM and date ids, or the casts and calls
+        // below fail.
+        @SuppressLint("CustomViewStyleable") TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DigitalClockView);
+        final int mLayoutId = a.getResourceId(R.styleable.DigitalClockView_digital_layout, R.layout.digital_clock_widget_);
+        final int inAnim = a.getResourceId(R.styleable.DigitalClockView_anim_in, 0);
+        final int outAnim = a.getResourceId(R.styleable.DigitalClockView_anim_out, 0);
+        a.recycle();
+        inflate(getContext(), mLayoutId, this);
+        mHour1 = (DigitalSwitcher) findViewById(R.id.digital_hour1);
+        mHour2 = (DigitalSwitcher) findViewById(R.id.digital_hour2);
+        mMin1 = (DigitalSwitcher) findViewById(R.id.digital_min1);
+        mMin2 = (DigitalSwitcher) findViewById(R.id.digital_min2);
+        dot = (DigitalSwitcher) findViewById(R.id.digital_dot);
+        // Digit animations are skipped on this device model
+        if (!Build.MODEL.equalsIgnoreCase("Lenovo S720")) {
+            final Animation animIn = AnimationUtils.loadAnimation(getContext(), inAnim);
+            final Animation animOut = AnimationUtils.loadAnimation(getContext(), outAnim);
+            mHour1.setInAnimation(animIn);
+            mHour2.setInAnimation(animIn);
+            mMin1.setInAnimation(animIn);
+            mMin2.setInAnimation(animIn);
+
+            mHour1.setOutAnimation(animOut);
+            mHour2.setOutAnimation(animOut);
+            mMin1.setOutAnimation(animOut);
+            mMin2.setOutAnimation(animOut);
+        }
+
+
+        tvAm = (TextView) findViewById(R.id.am_view);
+        tvDate = (TextView) findViewById(R.id.date_view);
+
+        // Sample time 12:59 for the layout editor preview.
+        if (isInEditMode()) {
+            mCurrHourNum1 = 1;
+            mCurrHourNum2 = 2;
+            mCurrMinNum1 = 5;
+            mCurrMinNum2 = 9;
+            tvDate.setText("Sat, 12 July");
+            tvAm.setText("AM");
+        } else {
+            // The stored digits start at 0 to match the text set below, so the first setTime call
+            // redraws only the digits that differ.
+            mCurrHourNum1 = 0;
+            mCurrHourNum2 = 0;
+            mCurrMinNum1 = 0;
+            mCurrMinNum2 = 0;
+        }
+        mHour1.setText(String.valueOf(mCurrHourNum1));
+        mHour2.setText(String.valueOf(mCurrHourNum2));
+        mMin1.setText(String.valueOf(mCurrMinNum1));
+        mMin2.setText(String.valueOf(mCurrMinNum2));
+    }
+
+    public void updateLockPack(LockInterface pack) {
+        // The lock-screen date format is rebuilt because the lock setting may use a different
+        // locale than the default.
+        mDateTimeStampFormatLock = new SimpleDateFormat("EEEE,MMMM dd", LockSetting.get().getLocale());
+        mHour1.setLockPack(pack);
+        mHour2.setLockPack(pack);
+        dot.setLockPack(pack);
+        mMin1.setLockPack(pack);
+        mMin2.setLockPack(pack);
+    }
+
+    public void updateTypeface(Typeface tf) {
+        mHour1.updateTypeface(tf);
+        mHour2.updateTypeface(tf);
+        dot.updateTypeface(tf);
+        mMin1.updateTypeface(tf);
+        mMin2.updateTypeface(tf);
+    }
+
+    public void toAmoledUI() {
+        mHour1.toAmoledUI();
+        mHour2.toAmoledUI();
+        dot.toAmoledUI();
+        mMin1.toAmoledUI();
+        mMin2.toAmoledUI();
+        invalidate();
+        requestLayout();
+        // Redraws the time and date in the lock-screen format after the colors change.
+        setCurrentTime(true);
+    }
+
+    public void toColorUI() {
+        mHour1.reset();
+        mHour2.reset();
+        dot.reset();
+        mMin1.reset();
+        mMin2.reset();
+        setCurrentTime(true);
+    }
+
+    public void setCurrentTime(boolean lock) {
+        boolean mIs24Time = AppSettings.get().is24Time(getContext());
+        Calendar c = Calendar.getInstance();
+        // In 12-hour mode HOUR gives 0..11, so midnight and noon become 12 below.
+        int hour = c.get(mIs24Time ? Calendar.HOUR_OF_DAY : Calendar.HOUR);
+        if (hour == 0 && !mIs24Time) hour = 12;
+        int min = c.get(Calendar.MINUTE);
+        setTime(hour, min);
+        tvAm.setVisibility(mIs24Time ? INVISIBLE : VISIBLE);
+        if (!mIs24Time) {
+            // Calendar.AM is 0 and Calendar.PM is 1.
+            int amPm = Calendar.getInstance().get(Calendar.AM_PM);
+            tvAm.setText(amPm == 0 ? "AM" : "PM");
+        }
+        String strDate;
+        // The lock format spells out names, e.g. "Saturday,July 12"; the other one abbreviates
+        // them, e.g. "Sat, Jul 12".
+        if (lock)
+            strDate = mDateTimeStampFormatLock.format(new Date().getTime());
+        else
+            strDate = mDateTimeStampFormat.format(new Date().getTime());
+
+        tvDate.setText(strDate);
+        dot.setText(":");
+    }
+
+    /**
+     * Also called with 12-hour values (1..12). Example: 12:07 gives hour digits 1 and 2 and minute
+     * digits 0 and 7; 9:05 gives 0 and 9 for the hour.
+     */
+    public void setTime(int hour24, int minute) {
+        if (hour24 != mCurrHourNum1 * 10 + mCurrHourNum2) {
+            int old10_hour = mCurrHourNum1;
+            int old_hour = mCurrHourNum2;
+            int new10_hour = hour24 / 10;
+            int new_hour = hour24 % 10;
+
+            // A digit is only set when it changes, because each setText plays the switch
+            // animation.
+            if (new10_hour != old10_hour) {
+                mHour1.setText(String.valueOf(new10_hour));
+                mCurrHourNum1 = new10_hour;
+            }
+
+            if (new_hour != old_hour) {
+                mHour2.setText(String.valueOf(new_hour));
+                mCurrHourNum2 = new_hour;
+            }
+        }
+
+        if (minute != mCurrMinNum1 * 10 + mCurrMinNum2) {
+            int old10_min = mCurrMinNum1;
+            int old_min = mCurrMinNum2;
+            int new10_min = minute / 10;
+            int new_min = minute % 10;
+
+            if (new10_min != old10_min) {
+                mMin1.setText(String.valueOf(new10_min));
+                mCurrMinNum1 = new10_min;
+            }
+
+            if (new_min != old_min) {
+                // The text is only set when a next view exists, but the stored digit still
+                // advances.
+                if (mMin2.getNextView() != null) {
+                    mMin2.setText(String.valueOf(new_min));
+                }
+                mCurrMinNum2 = new_min;
+            }
+        }
+    }
+}
