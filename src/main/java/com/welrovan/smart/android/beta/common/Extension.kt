@@ -13,7 +13,7 @@ import android.os.Process
 import android.util.Log
 import android.webkit.WebView
 
-fun Context.isMainProcess(): Boolean {
+val Context.isMainProcess: Boolean get() {
     return try {
         // Any failure, including an empty process name, is treated as not being the main process.
         getCurrentProcessName() == packageName
