@@ -1,0 +1,43 @@
+/*
+ * Plain stand-in for the platform launcher base (not served by any registry), written for this
+ * project's callers.
+ */
+package com.android.launcher3;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+
+import com.android.launcher3.util.MainThreadInitializedObject;
+
+/** The grid: rows and columns of the workspace, hotseat size and icon size. */
+public class InvariantDeviceProfile {
+    public static final MainThreadInitializedObject<InvariantDeviceProfile> INSTANCE =
+            new MainThreadInitializedObject<>(InvariantDeviceProfile::new);
+
+    public final int numRows;
+    public final int numColumns;
+    public final int numHotseatIcons;
+    public final int iconSizePx;
+
+    /** Phones get 4 columns by 5 rows; screens 600dp wide and up get 6 by 6. */
+    public InvariantDeviceProfile(Context context) {
+        Configuration config = context.getResources().getConfiguration();
+        boolean large = config.smallestScreenWidthDp >= 600;
+        numColumns = large ? 6 : 4;
+        numRows = large ? 6 : 5;
+        numHotseatIcons = numColumns;
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        iconSizePx = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, large ? 64 : 54, dm));
+    }
+
+    public static InvariantDeviceProfile getInstance(Context context) {
+        return INSTANCE.get(context);
+    }
+
+    /** The number of icons the hotseat holds. */
+    public static int getHotSeatIconSize(Context context) {
+        return INSTANCE.get(context).numHotseatIcons;
+    }
+}
