@@ -11,7 +11,7 @@ SOURCE_R = ["com/welrovan/smart/android/beta/widget/R.java", "com/welrovan/smart
 pins = {}
 for r in SOURCE_R:
     text = (Path(sys.argv[1]) / r).read_text()
-    for m in re.finditer(r"static final class (\w+) \{(.*?)\n\s*\}", text, re.S):
+    for m in re.finditer(r"static final class (\w+) \{(.*?)(?=static final class|\Z)", text, re.S):
         if m.group(1) == "styleable":
             continue
         for f in re.finditer(r"public static (?:final )?int (\w+)\s*=\s*(0x[0-9a-fA-F]+|\d+);", m.group(2)):

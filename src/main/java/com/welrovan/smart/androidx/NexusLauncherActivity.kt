@@ -17,7 +17,7 @@ import android.service.notification.NotificationListenerService
 import android.util.Log
 import android.view.View
 import android.view.ViewStub
-import androidx.core.content.ContextCompat
+import com.welrovan.smart.android.beta.common.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -41,6 +41,7 @@ import com.android.launcher3.util.TouchController
 import com.android.launcher3.views.OptionsPopupView
 import com.android.launcher3.widget.picker.WidgetsFullSheet
 import com.welrovan.smart.android.beta.SharedValues
+import com.welrovan.smart.android.beta.blur.BlurBackgroundView
 import com.welrovan.smart.android.beta.common.Crash.Screens
 import com.welrovan.smart.android.beta.common.Crash.logScreenView
 import com.welrovan.smart.android.beta.config.HomeUtils
@@ -71,7 +72,6 @@ import com.welrovan.smart.androidx.state.SearchTransitionController
 import com.welrovan.smart.androidx.themepack.CustomIconUtils
 import com.welrovan.smart.androidx.touch.GestureSwipeController
 import com.welrovan.smart.androidx.utils.AddFolderItemsTask
-import com.welrovan.smart.androidx.view.BackgroundView
 import com.welrovan.smart.androidx.view.MenuOverviewLayout
 import com.welrovan.smart.androidx.widget.BoosterView
 import java.lang.ref.WeakReference
@@ -307,7 +307,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         scrimView.setProgress(progress)
     }
 
-    open override fun getBackground(): BackgroundView? {
+    open override fun getBackground(): BlurBackgroundView? {
         return findViewById(R.id.background_blur_view)
     }
 
@@ -478,7 +478,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         super.onNewIntent(intent)
     }
 
-    abstract val notificationClass: Class<out NotificationListenerService>
+    abstract fun getNotificationClass(): Class<out NotificationListenerService>
 
     private fun showHomeChooser() {
         val context: Context = this
@@ -981,7 +981,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
             if (PermissionUtils.canDrawLock(this)) AppSettings.get().setLockScreenEnable(true)
             return
         }
-        if (resultCode == 222) {
+        if (requestCode == 222) {
             val stateManager = getStateManager()
             stateManager?.goToState(LauncherState.NORMAL, false)
         }

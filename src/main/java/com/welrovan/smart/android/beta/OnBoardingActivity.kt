@@ -161,10 +161,10 @@ open class OnBoardingActivity : LocalizationFragmentActivity() {
         LockSetting.init(applicationContext)
         setContentView(R.layout.activity_onboarding)
         splashPermissionHandler = SplashPermissionHandler(
-            context = this,
-            lockCheckBox = findViewById(R.id.cb_lock_screen),
-            onPermissionsCompleted = { animateToStep3() },
-            onSkipAllPressed = { skipAll() }
+            activity = this,
+            cbLockScreen = findViewById(R.id.cb_lock_screen),
+            onPostPermission = { animateToStep3() },
+            onSkipAll = { skipAll() }
         )
         themePackage = ThemeUtils.get().getQueuePackage(this)
         // A missing or empty queued theme resets the icon pack to this app's own package.
@@ -605,11 +605,11 @@ open class OnBoardingActivity : LocalizationFragmentActivity() {
             )
             finish()
         } else if (!starting) {
-            starting = true
             if (currentStep == 3) {
                 showStep3()
                 return
             }
+            starting = true
             // Page 3 is inflated while the footer fades and the logo reverses, so it is ready when
             // the end listener calls showStep3.
             footerPage2.animate().alpha(0f).setDuration(300).start()

@@ -87,6 +87,7 @@ public class WallpaperActivity extends WallpaperPickerActivity {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(WallpaperActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                permissionRequested = false;
                 init();
             }
         }

@@ -219,8 +219,8 @@ public class NewsLayout extends FrameLayout {
 
             // Sponsored items are left to Taboola; organic ones open in FullNewsActivity
             @Override
-            public boolean onItemClick(String itemId, String clickUrl,
-                                       String placement, boolean organic, String context) {
+            public boolean onItemClick(String placement, String itemId,
+                                       String clickUrl, boolean organic, String context) {
                 if (!organic) return true;
                 if (hostActivity != null && !hostActivity.isDestroyed() && !hostActivity.isFinishing()) {
                     FullNewsActivity.openTaboola(hostActivity, clickUrl);

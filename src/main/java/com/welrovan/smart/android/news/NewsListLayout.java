@@ -156,11 +156,11 @@ public class NewsListLayout extends FrameLayout {
                 // The first batch refreshes the whole adapter. Later batches notify an inserted
                 // range.
                 final boolean shouldNotify = this.recommendationItems.isEmpty();
+                int position = adapter.getItemCount();
                 this.recommendationItems.addAll(recommendationPlacement.getItems());
                 if (shouldNotify) {
                     adapter.notifyDataSetChanged();
                 } else {
-                    int position = adapter.getItemCount();
                     if (position > 0) {
                         adapter.notifyItemRangeInserted(position, recommendationPlacement.getItems().size());
                     }
@@ -195,7 +195,7 @@ public class NewsListLayout extends FrameLayout {
         } else {
             adapter.notifyItemChanged(0);
             totalScroll = 0;
-            mRecyclerView.scrollTo(0, 0);
+            mRecyclerView.scrollToPosition(0);
         }
     }
 
@@ -204,7 +204,7 @@ public class NewsListLayout extends FrameLayout {
         if (!recommendationItems.isEmpty() && !isLoading) {
             int c = adapter.getItemCount();
             recommendationItems.clear();
-            adapter.notifyItemRangeRemoved(1, c);
+            adapter.notifyItemRangeRemoved(1, c - 1);
         }
     }
 

@@ -10,7 +10,7 @@ import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdLoaderCallba
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdRequest
 import com.welrovan.smart.android.beta.SharedValues
 import com.welrovan.smart.android.beta.dytheme.utils.AdHelper
-import com.welrovan.smart.android.beta.dytheme.utils.isNetworkAvailable
+import com.welrovan.smart.android.beta.common.isNetworkAvailable
 import com.welrovan.smart.android.beta.widget.AdMobNativeLayout
 
 object AdMobNativeHelper {

@@ -108,9 +108,13 @@ public class AddFolderItemsTask extends AddWorkspaceItemsTask {
                         continue;
                     }
 
-                    // The item is built from the package's first launcher activity, not from this
-                    // AppInfo's own component.
-                    WorkspaceItemInfo workspaceItem = new AppInfo(context, activities.get(0), appInfo.user).makeWorkspaceItem(context);
+                    // The item is built from this AppInfo's own launcher activity, so a package
+                    // with several activities gives one icon per activity.
+                    LauncherActivityInfo activity = activities.get(0);
+                    for (LauncherActivityInfo a : activities) {
+                        if (a.getComponentName().equals(appInfo.componentName)) activity = a;
+                    }
+                    WorkspaceItemInfo workspaceItem = new AppInfo(context, activity, appInfo.user).makeWorkspaceItem(context);
                     // Apps that already have a shortcut on the workspace are not added again.
                     if (!shortcutExists(dataModel, workspaceItem.getIntent(), workspaceItem.user)) {
 
@@ -159,7 +163,7 @@ public class AddFolderItemsTask extends AddWorkspaceItemsTask {
                 if (itemInfo instanceof FolderInfo) {
                     FolderInfo folderInfo = (FolderInfo) itemInfo;
                     for (ItemInfo info : folderInfo.contents) {
-                        getModelWriter().addItemToDatabase(info, folderInfo.id, screenId, entry[0], entry[1]);
+                        getModelWriter().addItemToDatabase(info, folderInfo.id, screenId, entry[1], entry[2]);
                     }
                 }
 

@@ -18,9 +18,11 @@ import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
 import com.welrovan.smart.android.beta.wizard.WelcomeWizard
 
-class UpdateHelper(
+class UpdateHelper @JvmOverloads constructor(
     private val activity: Activity,
-    private val activityClass: Class<out Activity>
+    private val activityClass: Class<out Activity>,
+    /** The manager to use instead of Play's (a test hands in FakeAppUpdateManager). */
+    private val givenManager: AppUpdateManager? = null
 ) {
 
     /**
@@ -37,7 +39,7 @@ class UpdateHelper(
     private var refreshInFlight = false
 
     private fun mgr(): AppUpdateManager {
-        if (appUpdateManager == null) appUpdateManager = AppUpdateManagerFactory.create(activity)
+        if (appUpdateManager == null) appUpdateManager = givenManager ?: AppUpdateManagerFactory.create(activity)
         return appUpdateManager!!
     }
 
@@ -113,11 +115,11 @@ class UpdateHelper(
             val lastVer = prefs.getInt(KEY_LAST_VERSION, -1)
             // Notifies only while the installed version is still below the last available version
             // stored from Play.
+            prefs.edit { putBoolean(KEY_NOTIFY_SHOWN, true) }
             if (lastVer > 0 && getAppVersion(activity.applicationContext) < lastVer) {
                 WelcomeWizard.showUpdateNotification(activity,activityClass)
-                prefs.edit { putBoolean(KEY_NOTIFY_SHOWN, true) }
+                return
             }
-            return
         }
 
         // Throttle network calls

@@ -149,12 +149,18 @@ class AppLockActivity : LocalizationFragmentActivity() {
      * reset its lock.
      */
     private fun buildBiometricPrompt(requestCode: Int) : BiometricPrompt.PromptInfo {
-        return BiometricPrompt.PromptInfo.Builder()
+        val builder = BiometricPrompt.PromptInfo.Builder()
                 .setTitle(if (requestCode == CODE_AUTHENTICATION_UNLOCK) getString(SnakeR.string.fp_applock_title_unlock) else getString(SnakeR.string.fp_applock_msg_unlock))
                 .setDescription(if (requestCode == CODE_AUTHENTICATION_UNLOCK) getString(SnakeR.string.fp_applock_msg_unlock) else getString(SnakeR.string.reset_lock_msg_passcode))
                 .setConfirmationRequired(true)
-                .setNegativeButtonText(getString(SnakeR.string.btn_cancel))
-                .build()
+        // "Forgot" was let in by a usable device credential, so the prompt must accept it too (a
+        // device with only a PIN has no biometrics); such a prompt takes no negative button.
+        if (requestCode == CODE_AUTHENTICATION_UNLOCK) {
+            builder.setNegativeButtonText(getString(SnakeR.string.btn_cancel))
+        } else {
+            builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
+        }
+        return builder.build()
     }
 
     /**

@@ -16,6 +16,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 import androidx.core.graphics.ColorUtils;
 
+import com.android.launcher3.views.Scrim;
+
 import com.welrovan.smart.android.beta.theme.api.AppExecutors;
 import com.welrovan.smart.android.beta.theme.blur.ImageUtils;
 
@@ -26,7 +28,7 @@ import java.util.concurrent.Executors;
  * Shows the blurred wallpaper with a dark overlay. When no blur bitmap is available on API 33+, it
  * falls back to a translucent color taken from the wallpaper.
  */
-public class BlurBackgroundView extends View {
+public class BlurBackgroundView extends View implements Scrim {
 
     protected int mBackgroundColor = Color.GRAY;
 

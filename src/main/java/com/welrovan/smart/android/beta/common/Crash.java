@@ -454,7 +454,7 @@ public class Crash {
                 .build();
 
         new Retrofit.Builder()
-                .baseUrl(API._URL_BASE_V2)
+                .baseUrl(crashBaseUrl())
                 .client(okHttpClient)
                 .build()
                 .create(API.class)
@@ -481,11 +481,23 @@ public class Crash {
         });
     }
 
+    /**
+     * Setting that points crash reports at another server (e.g. http://localhost:PORT/, the
+     * stand-in stubs/server/CrashServer); without it API._URL_BASE_V2 is used.
+     */
+    public static final String CRASH_URL_PROPERTY = "welrovan.crash.url";
+
+    private static String crashBaseUrl() {
+        String url = System.getProperty(CRASH_URL_PROPERTY);
+        if (url == null || url.isEmpty()) return API._URL_BASE_V2;
+        return url.endsWith("/") ? url : url + "/";
+    }
+
     private static void sendCrashLegacyV2(final Context c, final File f, JSONObject json) {
         new Thread(() -> {
             try {
                 byte[] bytes = json.toString().getBytes("UTF-8");
-                URL url = new URL(API._URL_BASE_V2 +  "cmm/api/beta/v1/report");
+                URL url = new URL(crashBaseUrl() +  "cmm/api/beta/v1/report");
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
                 con.setRequestMethod("POST");

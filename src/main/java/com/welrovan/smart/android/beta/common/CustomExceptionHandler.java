@@ -97,7 +97,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 	}
 
-	private void restart() {
+	void restart() {
 	    try {
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
                     .setPackage(c.getPackageName())

@@ -283,8 +283,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 val msg = message.data["msg"] ?: message.notification?.body ?: ""
                 val id = message.data["id"] ?: ""
                 val click = message.data["clickAction"] ?: ""
-                val image = message.data["image"] ?: "".trim().toValidBaseFileUrl()
-                val icon = message.data["icon"] ?: "".trim().toValidBaseFileUrl()
+                val image = (message.data["image"] ?: "").trim().toValidBaseFileUrl()
+                val icon = (message.data["icon"] ?: "").trim().toValidBaseFileUrl()
                 val type = message.data["type"] ?: ""
 
                 // An empty id is logged as "no_id".

@@ -377,7 +377,12 @@ public class PasscodeActivity extends LocalizationFragmentActivity {
         setTitle(com.welrovan.smart.android.beta.snakegame.R.string.passcode_title_create);
       }
     }
-    else if(requestCode == 3 && resultCode==RESULT_OK) {
+    else if(requestCode == 1 && resultCode==RESULT_OK && data != null && data.getData() != null) {
+      try (java.io.InputStream in = getContentResolver().openInputStream(data.getData());
+           java.io.FileOutputStream out = new java.io.FileOutputStream(new File(getFilesDir(), "_avatar.png"))) {
+        Bitmap picked = android.graphics.BitmapFactory.decodeStream(in);
+        if (picked != null) picked.compress(Bitmap.CompressFormat.PNG, 100, out);
+      } catch (Exception ignored) {}
       initUserImage();
     }
   }

@@ -16,7 +16,7 @@ import android.service.notification.StatusBarNotification
 import android.util.Pair
 
 import androidx.annotation.RequiresApi
-import androidx.core.content.ContextCompat
+import com.welrovan.smart.android.beta.common.ContextCompat
 
 import com.welrovan.smart.android.beta.screenlock.locker.BaseNotificationController
 import com.welrovan.smart.android.beta.screenlock.oem.FileHelper
@@ -254,11 +254,9 @@ abstract class BaseNotificationListener : NotificationListenerService() {
                 }.toList()
 
                 //convert to size
-                val sizeInKB = calculateParcelableSize(
-                    NotificationListParcel(
+                val sizeInKB = NotificationListParcel(
                         listGen
-                    )
-                ) / 1024
+                    ).calculateParcelableSize() / 1024
                 // The list goes inline only when it is under 400 KB and has fewer than 10 entries.
                 // sizeInKB uses integer division, so 409,599 bytes gives 399 and still passes.
                 // Anything larger is written to a file so the broadcast stays small.
@@ -279,10 +277,10 @@ abstract class BaseNotificationListener : NotificationListenerService() {
                 // The receiver gets this file name as EXTRA_KEY in ACTION_NOTIFICATION_PARTIAL and
                 // opens the same file with FileHelper(keyFile).
                 val name = "ms_" + System.currentTimeMillis()
-                // Lists of 200 or more are cut to the 200 newest by time. Shorter lists are
+                // Lists of 200 or more are cut to the 200 newest by post time. Shorter lists are
                 // written whole.
                 val listReal = if (listGen.size >= 200) {
-                    listGen.sortedByDescending { it.time }.take(200)
+                    listGen.sortedByDescending { it.postTime }.take(200)
                 } else listGen
                 val fileHelper = FileHelper(name)
                 fileHelper.write(applicationContext, listReal)

@@ -352,7 +352,9 @@ public class AppSettings extends AppSettingsBase {
     }
 
     public String getIconPack() {
-        return getString(R.string.pref_key__icon_pack, "com.welrovan.smart.android.beta");
+        // setIconPack stores the pack in LockSetting, so it is read back from there.
+        LockSetting.init(_context);
+        return LockSetting.get().getIconPack();
     }
 
     public void setIconPack(String pkg, String type) {

@@ -300,6 +300,7 @@ public class PermissionUtils {
     public static void hasAllPermissionEnabled(Activity activity, boolean checkWriteSettings, CallbackPermission permission) {
         if (!ATLEAST_M) {
             permission.onAllowed(true);
+            return;
         }
 
 

@@ -376,7 +376,7 @@ class SplashPermissionHandler(
         expandableLayout.setRenderer(
             com.welrovan.smart.android.beta.widget.R.layout.layout_parent_perm,
             com.welrovan.smart.android.beta.widget.R.layout.layout_child_perm,
-            object : ExpandableLayout.Renderer {
+            object : ExpandableLayout.Renderer<Any?, Any?> {
                 override fun renderChild(view: View, model: Any?, parentPosition: Int) {
                     view.findViewById<TextView>(com.welrovan.smart.android.beta.R.id.tvChild)
                         .setText((model as Int))
@@ -406,7 +406,7 @@ class SplashPermissionHandler(
          * and it starts expanded.
          */
         if (Build.VERSION.SDK_INT < 33) {
-            val storage = ExpandableLayout.Section<Int, Permission>()
+            val storage = ExpandableLayout.Section<Permission, Int>()
             storage.parent = Permission(
                 R.string.permission_title_storage,
                 com.welrovan.smart.android.beta.widget.R.drawable.ic_folder_black_24dp
@@ -416,7 +416,7 @@ class SplashPermissionHandler(
             expandableLayout.addSection(storage)
         }
 
-        val phone = ExpandableLayout.Section<Int, Permission>()
+        val phone = ExpandableLayout.Section<Permission, Int>()
         phone.parent = Permission(
             R.string.permission_title_phone,
             com.welrovan.smart.android.beta.widget.R.drawable.ic_call_black_24dp
@@ -424,7 +424,7 @@ class SplashPermissionHandler(
         phone.children = R.string.permission_desc_phone
         expandableLayout.addSection(phone)
 
-        val location = ExpandableLayout.Section<Int, Permission>()
+        val location = ExpandableLayout.Section<Permission, Int>()
         location.parent = Permission(
             R.string.permission_title_location,
             com.welrovan.smart.android.beta.widget.R.drawable.ic_place_black_24dp
@@ -432,7 +432,7 @@ class SplashPermissionHandler(
         location.children = R.string.permission_desc_location
         expandableLayout.addSection(location)
 
-        val contact = ExpandableLayout.Section<Int, Permission>()
+        val contact = ExpandableLayout.Section<Permission, Int>()
         contact.parent = Permission(
             R.string.permission_title_contact,
             com.welrovan.smart.android.beta.widget.R.drawable.ic_contacts_black_24dp
@@ -440,7 +440,7 @@ class SplashPermissionHandler(
         contact.children = R.string.permission_desc_contact
         expandableLayout.addSection(contact)
 
-        val writer = ExpandableLayout.Section<Int, Permission>()
+        val writer = ExpandableLayout.Section<Permission, Int>()
         writer.parent = Permission(
             R.string.permission_title_writesetting,
             com.welrovan.smart.android.beta.widget.R.drawable.ic_settings_applications_black_24dp
@@ -448,7 +448,7 @@ class SplashPermissionHandler(
         writer.children = R.string.permission_desc_writesetting
         expandableLayout.addSection(writer)
 
-        val access = ExpandableLayout.Section<Int, Permission>()
+        val access = ExpandableLayout.Section<Permission, Int>()
         access.parent = Permission(
             R.string.permission_title_accessibility,
             com.welrovan.smart.android.beta.widget.R.drawable.ic_accessibility_new

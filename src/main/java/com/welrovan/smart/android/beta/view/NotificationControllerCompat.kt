@@ -474,6 +474,7 @@ class NotificationControllerCompat(context: Service) :
 
             else -> return
         }
+        updateUI()
     }
 
     override fun onNotificationRemoved(notification: NotificationBeanData) {

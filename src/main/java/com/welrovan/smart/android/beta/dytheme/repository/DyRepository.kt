@@ -302,7 +302,10 @@ abstract class DyRepository<T> : IDyRepository<T>{
             return
         }
         GlobalScope.launch(Dispatchers.IO) {
-            val file = getDownloadFile(context,item)
+            val file = getDownloadFile(context,item) ?: run {
+                launch(Dispatchers.Main) { onDone(false, null) }
+                return@launch
+            }
             var toSaveFile=file
             // When extracting, the archive is saved as "<name>.zip" in the external cache, and the
             // target file becomes the extraction folder.
@@ -363,6 +366,9 @@ abstract class DyRepository<T> : IDyRepository<T>{
                     }
                 }else{
                     logMessage("File downloaded X $it")
+                    launch (Dispatchers.Main){
+                        onDone(false,null)
+                    }
                 }
             })
         }

@@ -78,6 +78,22 @@ interface IDyRepository<T> {
 
     suspend fun getAllCreators(context: Context): List<String>
 
+    suspend fun getCreators(context: Context): List<String>
+
+    /**
+     * One page of items with the filter and the number of pages, from the server or, offline,
+     * from the stored items.
+     */
+    suspend fun getItemsByTag(context: Context, tag: DyTagsEntity, page: Int): Pair<List<T>, Int>
+
+    suspend fun getItemsByColor(context: Context, color: DyColorsEntity, page: Int): Pair<List<T>, Int>
+
+    suspend fun getItemsByCreator(context: Context, creator: String, page: Int): Pair<List<T>, Int>
+
+    suspend fun getItemsByCategory(context: Context, category: DyCategoryEntity, page: Int): Pair<List<T>, Int>
+
+    suspend fun searchItems(context: Context, query: String, page: Int): Pair<List<T>, Int>
+
     suspend fun getLocalItems(context: Context): List<T>
 
     fun hasEmptyItems(): Boolean

@@ -10,5 +10,5 @@ suspend fun <T> SearchViewModel<T>.loadMoreByCategory(
     context: Context,
     category: DyCategoryEntity
 ): List<T> {
-    return repository.loadItemsByCategory(context, category, page)
+    return repository.loadItemsByCategory(context, category, page).first
 }

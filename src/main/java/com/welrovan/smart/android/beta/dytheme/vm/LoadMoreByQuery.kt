@@ -6,5 +6,5 @@ import android.content.Context
  * Searches with the stored currentQuery, not a passed string, at the current page.
  */
 suspend fun <T> SearchViewModel<T>.loadMoreByQuery(context: Context): List<T> {
-    return repository.searchQuery(context, currentQuery, page)
+    return repository.searchQuery(context, currentQuery, page).first
 }

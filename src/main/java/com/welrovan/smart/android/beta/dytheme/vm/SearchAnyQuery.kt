@@ -6,5 +6,5 @@ import android.content.Context
  * Passes the query through as is, even null, without storing it as currentQuery.
  */
 suspend fun <T> SearchViewModel<T>.searchAnyQuery(context: Context, any: String?): List<T> {
-    return repository.searchQuery(context, any, page)
+    return repository.searchQuery(context, any ?: "", page).first
 }

@@ -6,7 +6,7 @@ import com.welrovan.smart.android.beta.dytheme.db.entity.DyTagsEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun SearchViewModel.updateByTagLoad(
+internal suspend fun SearchViewModel<*>.updateByTagLoad(
     tag: DyTagsEntity,
     context: Context,
     callback: (list: List<Any?>) -> Unit,

@@ -6,5 +6,5 @@ import com.welrovan.smart.android.beta.dytheme.db.entity.DyColorsEntity
 /**
  * Runs in the caller's coroutine context, since nothing here switches dispatchers.
  */
-internal suspend fun SearchViewModel.loadSearchColors(context: Context): List<DyColorsEntity> =
+internal suspend fun SearchViewModel<*>.loadSearchColors(context: Context): List<DyColorsEntity> =
     repository.getColors(context)

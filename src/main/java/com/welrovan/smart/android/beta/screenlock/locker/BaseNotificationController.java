@@ -60,8 +60,8 @@ public abstract class BaseNotificationController implements NotificationsLockLis
     }
 
     /**
-     * Each branch checks the current mode first, so calling init again in the same mode does not
-     * rebuild the view. The music-only branch needs API 26 or higher.
+     * The settings pick the mode; calling init again in the mode already set does not rebuild or
+     * hide the view. The music-only branch needs API 26 or higher.
      */
     public final void init(View containerRoot, ScreenLock lockService, LockScreenViewController controller) {
         lsViewController = controller;
@@ -71,7 +71,8 @@ public abstract class BaseNotificationController implements NotificationsLockLis
         } else {
             textColor = Color.BLACK;
         }
-        if (state != NotyMode.Show && Tool.isNotificationEnabled(mHolderService) && LockSetting.getLock().isNotificationEnabled()) {
+        if (Tool.isNotificationEnabled(mHolderService) && LockSetting.getLock().isNotificationEnabled()) {
+            if (state == NotyMode.Show) return;
             // Clears the throttle state so the first pull after the area is shown can send a
             // request straight away.
             isLoadingNotification = false;
@@ -81,8 +82,9 @@ public abstract class BaseNotificationController implements NotificationsLockLis
             container.setVisibility(View.VISIBLE);
             state = NotyMode.Show;
             initList(lockService, containerRoot);
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && state != NotyMode.MusicOnly &&
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                 Tool.isNotificationEnabled(mHolderService) && LockSetting.getLock().isNotificationMusicOnlyEnabled()) {
+            if (state == NotyMode.MusicOnly) return;
             container = containerRoot.findViewById(R.id.notification_container);
             container.setVisibility(View.VISIBLE);
             state = NotyMode.MusicOnly;
@@ -123,6 +125,9 @@ public abstract class BaseNotificationController implements NotificationsLockLis
     }
 
     public void openNotification(String key) {
+        mHolderService.sendBroadcast(new Intent("com.welrovan.smart.android.beta.notification.ACTION_REQUEST_OPEN")
+                .putExtra("extra_key", key)
+                .setPackage(mHolderService.getPackageName()));
     }
 
     /**

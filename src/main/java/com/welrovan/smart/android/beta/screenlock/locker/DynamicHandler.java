@@ -19,7 +19,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
+import com.welrovan.smart.android.beta.common.ContextCompat;
 
 import com.welrovan.smart.android.beta.booster.DigitalClockView;
 import com.welrovan.smart.android.beta.snakegame.R;

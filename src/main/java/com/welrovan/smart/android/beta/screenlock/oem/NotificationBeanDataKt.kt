@@ -79,7 +79,7 @@ suspend fun StatusBarNotification.toNotificationBeanData(
 
         // collect all data into NotificationBeanData data class
         var data = NotificationBeanData(
-            id1, packageName, appName, isAppForeground, title, null,
+            id1, packageName, appName, isAppForeground, title, content ?: "",
             0L, hasContentIntent, groupKey, isCustom, isClearable, false, number,
             null, null, rvData, postTime
         )
@@ -106,8 +106,8 @@ suspend fun StatusBarNotification.toNotificationBeanData(
             data = data.copy(
                 content = content2,
                 postTime = postTime2,
-                iconAppBigArray = iconBig,
-                iconAppSmallArray = iconSmall
+                largeIcon = iconBig,
+                appIcon = iconSmall
             )
         }
         if (compress) {
@@ -248,7 +248,7 @@ fun NotificationBeanData.adjustForSizeLimit(limitKB: Int = 300): NotificationBea
     // 1. Remove largeIcon if over limit
     if (sizeInKB(current) < maxSizeInKB) return this
     if (sizeInKB(current) > maxSizeInKB && largeIcon != null) {
-        current = current.copy(iconAppBigArray = null)
+        current = current.copy(largeIcon = null)
     }
 
     // 2. Resize and compress viewSmall if still over limit
@@ -269,7 +269,7 @@ fun NotificationBeanData.adjustForSizeLimit(limitKB: Int = 300): NotificationBea
 
     // 3. Nullify small icon if still too big
     if (sizeInKB(current) > maxSizeInKB && current.appIcon != null) {
-        current = current.copy(iconAppSmallArray = null)
+        current = current.copy(appIcon = null)
     }
 
     Log.d("SizeCheck=> Optimized", "${current.title}:: \t\tParcelable size = ${sizeInKB(current)} KB")

@@ -20,7 +20,7 @@ import android.telephony.TelephonyManager
 import android.util.Log
 import android.view.accessibility.AccessibilityEvent
 import androidx.annotation.RequiresApi
-import androidx.core.content.ContextCompat
+import com.welrovan.smart.android.beta.common.ContextCompat
 import com.welrovan.smart.android.beta.lock.SystemAuthenticationActivity
 import com.welrovan.smart.android.beta.screenlock.ILockerService
 import com.welrovan.smart.android.beta.screenlock.locker.BaseNotificationController

@@ -403,7 +403,7 @@ class LockNotificationAdapter(
                     }
                     // Padding is set in both branches because holders are reused. A non-last row
                     // must undo the 8dp gap a previous last row left behind.
-                    itemView.setPadding(0, 0, 0, dip2px(itemView.context, 8f))
+                    itemView.setPadding(0, 0, 0, itemView.context.dip2px(8f))
                 } else {
                     remoteParent.setBackgroundColor(
                         setAlpha(
@@ -416,7 +416,7 @@ class LockNotificationAdapter(
                 try {
                     // Without a bitmap the remote container stays empty but visible, carrying only
                     // its background.
-                    val rvBitmap = notification.rVBitmap
+                    val rvBitmap = notification.getRVBitmap()
                     if (rvBitmap != null) {
                         val imageView = ImageView(itemView.context)
                         imageView.setImageBitmap(rvBitmap)
@@ -432,13 +432,13 @@ class LockNotificationAdapter(
                 rowLayout.visibility = View.VISIBLE
                 // Hide the message when notification content is hidden or sensitive
                 val messageVisibility =
-                    if (LockSetting.lock.isNotificationHideEnabled || notification.isSensitive) View.GONE else View.VISIBLE
+                    if (LockSetting.getLock().isNotificationHideEnabled || notification.isSensitive) View.GONE else View.VISIBLE
 
                 messageTextView.visibility = messageVisibility
 
 
-                val bitmap = notification.largeIconBitmap
-                val smallBitmap = notification.appIconBitmap
+                val bitmap = notification.getLargeIconBitmap()
+                val smallBitmap = notification.getAppIconBitmap()
 
                 // With a large icon, the app icon moves to the small badge. Without one, the app
                 // icon takes the main slot and the badge is hidden.
@@ -475,7 +475,7 @@ class LockNotificationAdapter(
 
                         )
                     }
-                    itemView.setPadding(0, 0, 0, dip2px(itemView.context, 8f))
+                    itemView.setPadding(0, 0, 0, itemView.context.dip2px(8f))
                 } else {
                     rowLayout.setBackgroundColor(
                         setAlpha(

@@ -28,13 +28,13 @@ class LockUI(private val context: Service, private val serviceLayout: ServiceLay
     }
 
     /**
-     * The click fires only after removeView succeeds; if removal throws, the exception is
-     * swallowed and the click is not run.
+     * The click (a notification key or a PendingIntent) fires only after removeView succeeds; if
+     * removal throws, the exception is swallowed and the click is not run.
      */
     override fun onRemove(windowManager: WindowManager) {
         try {
             windowManager.removeView(serviceLayout as View)
-            if (pendingIntent != null) {
+            if (pendingIntent != null || notificationKey != null) {
                 executePendingIntent()
             }
         } catch (_: Exception) {
@@ -51,6 +51,7 @@ class LockUI(private val context: Service, private val serviceLayout: ServiceLay
         // Try notification key method first
         if (notificationKey != null && context is CallAccessibilityService) {
             context.getNotificationController().openNotification(notificationKey!!)
+            notificationKey = null
             return
         }
         

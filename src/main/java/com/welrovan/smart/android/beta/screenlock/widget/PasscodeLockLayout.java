@@ -158,8 +158,8 @@ public class PasscodeLockLayout extends FrameLayout {
                             mListener.onPasscodeSuccess(myMode);
                         } else {
                             // Reset
-                            ((TextView) findViewById(R.id.passcode_lock_title)).setText(com.welrovan.smart.android.beta.snakegame.R.string.passcode_title_confirm_wrong);
                             switchToCreateMode(count);
+                            ((TextView) findViewById(R.id.passcode_lock_title)).setText(com.welrovan.smart.android.beta.snakegame.R.string.passcode_title_confirm_wrong);
                         }
                     } else if (myMode == MODE.MODE_VERIFY) {
                         if (currentPassword.isEmpty()) {

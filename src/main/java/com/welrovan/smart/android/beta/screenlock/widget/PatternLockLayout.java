@@ -244,10 +244,9 @@ public class PatternLockLayout extends FrameLayout implements LockPatternView.On
             case ConfirmWrong:
                 mPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
                 postClearPatternRunnable();
-                updateStage(Stage.Draw);
-
                 if(listener != null)
                     listener.onPatternWrong(mStage);
+                mStage = Stage.Draw;
                 break;
             case DrawValid:
                 updateStage(Stage.Confirm);

@@ -231,7 +231,7 @@ class UserPreferenceProvider : ContentProvider() {
                                     if (hasOldSeparator) {
                                         applicant.replace("%%%", "§§§")
                                     } else {
-                                        null
+                                        applicant
                                     }
                                 }
                                 putValue(

@@ -77,6 +77,8 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
         tvAppLockFpSummary = (TextView) view.findViewById(R.id.tv_applock_fp_summery);
         tvSecureType = (TextView) view.findViewById(R.id.tvsub_applock_security_type);
         tvPasscodeLength = (TextView) view.findViewById(R.id.tvsub_applock_passcode_length);
+        tvPasscodeLength.setText(AppSettings.get().getRecoveryPasscodeDigit() + " "
+                + getString(com.welrovan.smart.android.beta.snakegame.R.string.lock_title_digit));
         tvNotificationLockSummary = (TextView) view.findViewById(R.id.tv_applock_notification_summary);
         applockCard=view.findViewById(R.id.lin_applock_card);
         cbLockEnable = (CheckBox) view.findViewById(R.id.cb__applock_enable);
@@ -182,7 +184,7 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
                 LockSetting.get().setLockMode(1, true, new Runnable() {
                     @Override
                     public void run() {
-                        handleLockPostVerify(false, 1);
+                        handleLockPostVerify(LockSetting.get().isAppLockEnabled(), 1);
                     }
                 });
         } else if (REQUEST_VERIFY_PATT == requestCode && resultCode == Activity.RESULT_OK) {
@@ -192,7 +194,7 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
                 LockSetting.get().setLockMode(2, true, new Runnable() {
                     @Override
                     public void run() {
-                        handleLockPostVerify(false, 2);
+                        handleLockPostVerify(LockSetting.get().isAppLockEnabled(), 2);
                     }
                 });
         } else if (resultCode == Activity.RESULT_OK) {
@@ -218,7 +220,7 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
                     // mode 1 is applied below.
                     if (data != null && data.hasExtra("length")) {
                         int size = data.getIntExtra("length", 4);
-                        tvPasscodeLength.setText(size + getResources()
+                        tvPasscodeLength.setText(size + " " + getResources()
                                 .getString(com.welrovan.smart.android.beta.snakegame.R.string.lock_title_digit));
                         AppSettings.get().setRecoveryPasscodeDigit(size);
                     } else {
@@ -423,7 +425,7 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
     private void onPasswordLength(View view) {
         // The digit counts 4, 5 and 6 map to items 0, 1 and 2. For example, a stored 6 preselects
         // item 2, and picking item 1 gives code 5.
-        int i = LockSetting.get().getRecoveryPasscodeDigit() - 4;
+        int i = AppSettings.get().getRecoveryPasscodeDigit() - 4;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(com.welrovan.smart.android.beta.snakegame.R.string.lock_title_passcode_digit);
         builder.setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_cancel, null);
@@ -480,6 +482,14 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
             // which + 1 is always 1 or more, so this dialog can never set mode 0. It changes only
             // the mode; the app lock enabled flag stays as it is.
             int mode = which + 1;
+            // Another type while a lock is set: the current secret is verified first, and the
+            // REQUEST_VERIFY_PASS / REQUEST_VERIFY_PATT results apply the new type.
+            int current = LockSetting.get().getLockMode(true);
+            if (current > 0 && current != mode) {
+                dialog.dismiss();
+                openVerify(REQUEST_VERIFY_NONE + mode);
+                return;
+            }
             if (mode == 1) {
                 String recovered = AppSettings.get().getRecoveryPasscode();
                 if (recovered.isEmpty()) {

@@ -159,7 +159,7 @@ public abstract class BaseLockSettingFragment extends BaseSettingFragment implem
                 cbLockEnable.setChecked(false);
             }
         } else {
-            cbLockEnable.setChecked(true);
+            setCheck(com.welrovan.smart.android.beta.widget.R.id.cb__lock_enable, false);
             AppSettings.get().setLockScreenEnable(enabled);
             if (getActivity() != null)
                 getActivity().sendBroadcast(new Intent(enabled ? "com.welrovan.smart.android.beta.ScreenRecieverService.ENABLE" : "com.welrovan.smart.android.beta.ScreenRecieverService.DISABLE").setPackage(getActivity().getPackageName()));
@@ -250,6 +250,7 @@ public abstract class BaseLockSettingFragment extends BaseSettingFragment implem
         // Mode 0, 1 and 2 index lock_type directly, so the array order must stay none, passcode,
         // pattern.
         tvSecureType.setText(getResources().getStringArray(com.welrovan.smart.android.beta.widget.R.array.lock_type)[mode]);
+        tvPasscodeLength.setText(lockSetting().getRecoveryPasscodeDigit() + " " + getString(R.string.lock_title_digit));
         initUserImage();
         onInit(view);
     }
@@ -351,7 +352,7 @@ public abstract class BaseLockSettingFragment extends BaseSettingFragment implem
                         if (data.hasExtra("length")) {
                             // If the extra is absent, 4 digits is assumed.
                             int digit = data.getIntExtra("length", 4);
-                            tvPasscodeLength.setText(digit + getResources().getString(R.string.lock_title_digit));
+                            tvPasscodeLength.setText(digit + " " + getResources().getString(R.string.lock_title_digit));
                             lockSetting().setRecoveryPasscodeDigit(digit);
                         }
                     }

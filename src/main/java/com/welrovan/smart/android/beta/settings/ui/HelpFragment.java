@@ -83,7 +83,10 @@ public class HelpFragment extends BaseSettingFragment implements View.OnClickLis
             SharedValues.LAUNCHER_SEND_STATS = b;
         });
 
-        mCbCrash.setOnCheckedChangeListener((compoundButton, b) -> SharedValues.LAUNCHER_SEND_CRASH = b);
+        mCbCrash.setOnCheckedChangeListener((compoundButton, b) -> {
+            AppSettings.get().setCrash(b);
+            SharedValues.LAUNCHER_SEND_CRASH = b;
+        });
     }
 
     @Override

@@ -70,6 +70,8 @@ public class LockHiddenFragment extends BaseSettingFragment implements View.OnCl
         super.onViewCreated(view, savedInstanceState);
         tvSecureType = view.findViewById(R.id.tvsub_lock_security_type);
         tvPasscodeLength = view.findViewById(R.id.tvsub_lock_passcode_length);
+        tvPasscodeLength.setText(AppSettings.get().getRecoveryPasscodeDigit() + " "
+                + getString(com.welrovan.smart.android.beta.snakegame.R.string.lock_title_digit));
         tvAppLockFpSummary = view.findViewById(R.id.tv_applock_fp_summery);
         tvHiddenLockSummary = view.findViewById(R.id.tv_hiddenlock_enable_summery);
         view.findViewById(R.id.lin_hiddenlock_enable).setOnClickListener(this);

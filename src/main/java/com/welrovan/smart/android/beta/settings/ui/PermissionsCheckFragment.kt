@@ -138,8 +138,8 @@ class PermissionsCheckFragment : BaseSettingFragment() {
                 val index = (requestCode - 991)
                 // Codes below 991 or past the last map position fall through with no effect. For
                 // example, 995 gives index 4, which is read from the map's current key order.
-                if (index >= 0 && index < permissionMap.keys.size) {
-                    val key = permissionMap.keys.toList()[index]
+                if (index >= 0 && index < PermissionKey.values().size) {
+                    val key = PermissionKey.values()[index]
                     print("\t $key ")
                     permissionMap[key]?.let {
                         print("\t ${it.permission}")

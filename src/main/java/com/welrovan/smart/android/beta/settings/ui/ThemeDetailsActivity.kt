@@ -116,9 +116,8 @@ class ThemeDetailsActivity : DyThemeDetailActivity() {
                 }
             }
 
-            override fun getActivity(): Activity? {
-                return this@ThemeDetailsActivity
-            }
+            override val activity: Activity?
+                get() = this@ThemeDetailsActivity
 
         })
     }

@@ -286,7 +286,7 @@ class ThemesActivity : DynamicThemesActivity() {
     if (System.currentTimeMillis() - lastRewardedShowTime < 120_000L) return
     // count is never reset here, so the third qualifying result and every later one try an
     // interstitial, provided the network is up.
-    if (++count >= 3 && isNetworkAvailable(applicationContext)) {
+    if (++count >= 3 && applicationContext.isNetworkAvailable()) {
       showInterstitials()
     }
   }

@@ -3,6 +3,7 @@ package com.welrovan.smart.android.beta.theme.blur
 import android.Manifest
 import android.app.WallpaperManager
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -13,6 +14,8 @@ import android.media.ThumbnailUtils
 import android.os.Build
 import android.util.Log
 import android.view.WindowManager
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.welrovan.smart.android.beta.common.ScreenMetricsCompat
 
@@ -92,6 +95,18 @@ class BlurImageTask private constructor(context: Context) {
                 ImageUtils.isWallpaperBlurInProgress = false
             }
         }
+    }
+
+    /**
+     * The cached files are in place: clears the in-progress flag and tells the home screen, which
+     * listens through LocalBroadcastManager, to reload its blurred backgrounds.
+     */
+    private fun applyBlurredWallpaper() {
+        ImageUtils.isWallpaperBlurInProgress = false
+        val context = context.get() ?: return
+        LocalBroadcastManager.getInstance(context).sendBroadcast(
+            Intent("com.welrovan.smart.android.beta.action.ACTION_THEME_WALLPAPER_CHANGED")
+        )
     }
 
     fun loadWallpaper(): Bitmap? {

@@ -307,7 +307,7 @@ object WeatherApi {
             lastApiCall = currentTime
             // "IMPERIAL" makes OpenWeatherMap return temperatures in Fahrenheit and wind speed in
             // miles per hour.
-            val retrofit = createRetrofit("https://api.openweathermap.org/data/2.5/")
+            val retrofit = createRetrofit(APIService.weatherUrl("https://api.openweathermap.org/data/2.5/"))
             val call = retrofit.create(APIService::class.java)
                 .getCurrentWeatherByLatLng(latitude, longitude, "IMPERIAL", apiKeySample)
 
@@ -395,7 +395,9 @@ object WeatherApi {
                     } else {
                         listener.onResult(WeatherResult.Error("No valid API key available"))
                     }
+                    runnable?.run()
                 }
+                loadingWeatherApi = false
             }
         }
     }

@@ -115,10 +115,10 @@ interface DyThemesDao {
             // Keeps the first local insertion time across later upserts.
             entity.localCreatedAt = existing.localCreatedAt
             entity.localUpdatedAt = now
-            if(entity.tags.isEmpty()) entity.tags.toMutableList().addAll(existing.tags)
-            if(entity.colors.isEmpty()) entity.colors.toMutableList().addAll(existing.colors)
-            if(entity.categories.isEmpty()) entity.categories.toMutableList().addAll(existing.categories)
-            if(entity.screens.isEmpty()) entity.screens.toMutableList().addAll(existing.screens)
+            if(entity.tags.isEmpty()) entity.tags.addAll(existing.tags)
+            if(entity.colors.isEmpty()) entity.colors.addAll(existing.colors)
+            if(entity.categories.isEmpty()) entity.categories.addAll(existing.categories)
+            if(entity.screens.isEmpty()) entity.screens.addAll(existing.screens)
             updateTheme(entity)
 
 

@@ -1,0 +1,33 @@
+package com.welrovan.smart.android.beta.dytheme.db.entity
+
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * One wallpaper of the store; tags is plain text (comma separated names) so it can be searched
+ * with LIKE.
+ */
+@Entity(tableName = "wallpapers")
+data class DyWallpaperEntity(
+    @PrimaryKey
+    @ColumnInfo(name = "id") var id: Int = 0,
+    @ColumnInfo(name = "uuid") var uuid: String = "",
+    @ColumnInfo(name = "name") var name: String = "",
+    @ColumnInfo(name = "creator") var creator: String = "",
+    @ColumnInfo(name = "file") var file: String = "",
+    @ColumnInfo(name = "thumb") var thumb: String = "",
+    @ColumnInfo(name = "pro") var pro: Boolean = false,
+    @ColumnInfo(name = "disable") var disable: Int = 0,
+    @ColumnInfo(name = "timestamp") var timestamp: Long = 0,
+    @ColumnInfo(name = "updated_at") var updatedAt: Long = 0,
+    @ColumnInfo(name = "local_created_at") var localCreatedAt: Long = 0,
+    @ColumnInfo(name = "local_updated_at") var localUpdatedAt: Long = 0,
+    @ColumnInfo(name = "synced") var synced: Int = 0,
+    @ColumnInfo(name = "downloaded") var downloaded: Int = 0,
+    @ColumnInfo(name = "tag_ids") var tagIds: String = "",
+    @ColumnInfo(name = "color_ids") var colorIds: String = "",
+    @ColumnInfo(name = "category_ids") var categoryIds: String = "",
+    @ColumnInfo(name = "local_searchkey") var localSearchKey: String = "",
+    @ColumnInfo(name = "tags") var tags: String = ""
+)

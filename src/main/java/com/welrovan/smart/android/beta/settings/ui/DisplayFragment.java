@@ -1,0 +1,24 @@
+package com.welrovan.smart.android.beta.settings.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
+
+/**
+ * Display screen, opened from the settings list. Nothing in the launcher reads a display option
+ * of its own yet, so the screen holds no rows.
+ */
+public class DisplayFragment extends BaseSettingFragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new ScrollView(inflater.getContext());
+    }
+
+    @Override
+    public int getTitleRes() {
+        return com.welrovan.smart.android.beta.snakegame.R.string.setting_title_display;
+    }
+}

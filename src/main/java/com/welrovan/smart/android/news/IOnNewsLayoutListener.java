@@ -1,0 +1,12 @@
+package com.welrovan.smart.android.news;
+
+/**
+ * Clicks on the news page that the host handles.
+ */
+public interface IOnNewsLayoutListener {
+    void onSearchSetting();
+
+    void onSwithToGameClicked();
+
+    void onSearchClicked();
+}

@@ -1,0 +1,119 @@
+package com.welrovan.smart.androidx.touch;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+
+import com.android.launcher3.LauncherState;
+import com.android.launcher3.util.TouchController;
+import com.welrovan.smart.android.beta.settings.AppSettings;
+import com.welrovan.smart.android.beta.settings.LauncherAction;
+import com.welrovan.smart.androidx.NexusLauncherActivity;
+
+/**
+ * Home screen gestures: double tap, one- and two-finger vertical swipes, pinch and unpinch. Each
+ * runs the action stored for it in AppSettings (0 = none) through LauncherAction. Only in the
+ * NORMAL state, so the other screens keep their own touches.
+ */
+public class GestureSwipeController implements TouchController {
+    private final NexusLauncherActivity mLauncher;
+    private final GestureDetector mDoubleTapDetector;
+    private final int mTouchSlop;
+    private final float mMinSwipe;
+
+    private float mDownX, mDownY;
+    private float mStartSpan;
+    private int mMaxPointers;
+    private boolean mPinch;
+
+    public GestureSwipeController(NexusLauncherActivity launcher) {
+        mLauncher = launcher;
+        mTouchSlop = ViewConfiguration.get(launcher).getScaledTouchSlop();
+        mMinSwipe = 48 * launcher.getResources().getDisplayMetrics().density;
+        mDoubleTapDetector = new GestureDetector(launcher, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onDoubleTap(MotionEvent e) {
+                runAction(AppSettings.get().getGestureDoubleTap());
+                return true;
+            }
+        });
+    }
+
+    private boolean canHandle() {
+        return mLauncher.isInState(LauncherState.NORMAL) && mLauncher.getWorkspace() != null
+                && !mLauncher.getWorkspace().isSwitchingState();
+    }
+
+    @Override
+    public boolean onControllerInterceptTouchEvent(MotionEvent ev) {
+        if (!canHandle()) return false;
+        mDoubleTapDetector.onTouchEvent(ev);
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                mDownX = ev.getX();
+                mDownY = ev.getY();
+                mMaxPointers = 1;
+                mPinch = false;
+                return false;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                mMaxPointers = Math.max(mMaxPointers, ev.getPointerCount());
+                if (ev.getPointerCount() == 2) mStartSpan = span(ev);
+                return false;
+            case MotionEvent.ACTION_MOVE:
+                if (ev.getPointerCount() >= 2) {
+                    if (Math.abs(span(ev) - mStartSpan) > mTouchSlop * 2) {
+                        mPinch = true;
+                        return true;
+                    }
+                }
+                float dx = ev.getX() - mDownX;
+                float dy = ev.getY() - mDownY;
+                // Vertical swipes only; horizontal ones page the workspace.
+                return Math.abs(dy) > mTouchSlop && Math.abs(dy) > Math.abs(dx) * 1.5f;
+            default:
+                return false;
+        }
+    }
+
+    @Override
+    public boolean onControllerTouchEvent(MotionEvent ev) {
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_POINTER_DOWN:
+                mMaxPointers = Math.max(mMaxPointers, ev.getPointerCount());
+                break;
+            case MotionEvent.ACTION_POINTER_UP:
+                if (mPinch && ev.getPointerCount() == 2) {
+                    float end = span(ev);
+                    mPinch = false;
+                    runAction(end < mStartSpan ? AppSettings.get().getGesturePinch() : AppSettings.get().getGestureUnpinch());
+                    mMaxPointers = -1;
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+                if (mMaxPointers > 0 && !mPinch) {
+                    float dy = ev.getY() - mDownY;
+                    if (Math.abs(dy) >= mMinSwipe) {
+                        AppSettings s = AppSettings.get();
+                        boolean two = mMaxPointers >= 2;
+                        if (dy < 0) runAction(two ? s.getGestureSwipeUp2() : s.getGestureSwipeUp());
+                        else runAction(two ? s.getGestureSwipeDown2() : s.getGestureSwipeDown());
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    private void runAction(int action) {
+        // Action 0 means no gesture action is set.
+        if (action != 0) LauncherAction.onAction(action, mLauncher);
+    }
+
+    private static float span(MotionEvent ev) {
+        float dx = ev.getX(0) - ev.getX(1);
+        float dy = ev.getY(0) - ev.getY(1);
+        return (float) Math.hypot(dx, dy);
+    }
+}

@@ -1,0 +1,158 @@
+package com.welrovan.smart.android.beta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.launcher3.LauncherSettings;
+import com.android.launcher3.LauncherState;
+import com.android.launcher3.R;
+import com.android.launcher3.model.data.FolderInfo;
+import com.android.launcher3.model.data.ItemInfo;
+import com.welrovan.smart.android.beta.settings.AppSettings;
+import com.welrovan.smart.android.beta.settings.LauncherAction;
+import com.welrovan.smart.android.beta.settings.ui.ThemesActivity;
+import com.welrovan.smart.androidx.utils.AddFolderItemsTask;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Issue 11: the option menu, drawer style, effects, smart folders and gestures of home. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WallpaperManagerTestShadow.class)
+public class HomeMenuTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private Launcher startHome() throws Exception {
+        CoreTestSupport.setOnboardingDone(context);
+        return (Launcher) CoreTestSupport.startHome(context);
+    }
+
+    @Test
+    public void longPressOpensMenuAndThemesButtonStartsThemes() throws Exception {
+        Launcher home = startHome();
+        home.showDefaultOptions(10f, 10f);
+        CoreTestSupport.settle();
+        assertTrue(home.isInState(LauncherState.OPTION_MENU));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.option_view).getVisibility());
+
+        home.findViewById(R.id.theme_button).performClick();
+        CoreTestSupport.settle();
+        assertTrue(home.isInState(LauncherState.NORMAL));
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(ThemesActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void drawerStyleToggleStoresPagerOrDrawer() throws Exception {
+        Launcher home = startHome();
+        assertEquals(AppSettings.DrawerType.Pager.getValue(), AppSettings.get().getDrawerStyle());
+        home.findViewById(R.id.drawer_mode).performClick();
+        assertEquals(AppSettings.DrawerType.Drawer.getValue(), AppSettings.get().getDrawerStyle());
+        home.findViewById(R.id.drawer_mode).performClick();
+        assertEquals(AppSettings.DrawerType.Pager.getValue(), AppSettings.get().getDrawerStyle());
+    }
+
+    @Test
+    public void pickingAnEffectStoresIt() throws Exception {
+        Launcher home = startHome();
+        home.onClickDesktopEffect(null);
+        CoreTestSupport.settle();
+        assertTrue(home.isInState(LauncherState.EDIT_MODE));
+
+        RecyclerView effects = home.findViewById(R.id.recycler_view_effects);
+        effects.measure(View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        effects.layout(0, 0, 3000, 300);
+        String[] values = context.getResources().getStringArray(com.welrovan.smart.android.beta.widget.R.array.transition_effect_values);
+        int cubeIn = java.util.Arrays.asList(values).indexOf("cube-in");
+        effects.findViewHolderForAdapterPosition(cubeIn).itemView.performClick();
+        assertEquals("cube-in", AppSettings.get().getDesktopEffect());
+    }
+
+    @Test
+    public void smartFoldersPlacedOnceOrIconsWhenFoldersOff() throws Exception {
+        CoreTestSupport.installApp(context, "com.example.chess", "Chess", ApplicationInfo.CATEGORY_GAME);
+        CoreTestSupport.installApp(context, "com.example.golf", "Golf", ApplicationInfo.CATEGORY_GAME);
+        CoreTestSupport.installApp(context, "com.example.maps", "Maps", ApplicationInfo.CATEGORY_MAPS);
+        Launcher home = startHome();
+        List<FolderInfo> folders = desktopFolders(home);
+        assertEquals(1, folders.size());
+        assertEquals("Games", String.valueOf(folders.get(0).title));
+        assertEquals(2, folders.get(0).contents.size());
+        // The only app of its category is placed as a plain icon.
+        assertTrue(desktopTitles(home).contains("Maps"));
+
+        // A second load does not add them again.
+        AddFolderItemsTask.loadSmartFoldersIfNotLoaded(context, home.getModel());
+        CoreTestSupport.settle();
+        assertEquals(1, desktopFolders(home).size());
+    }
+
+    @Test
+    public void noSmartFoldersWhenFoldersOff() throws Exception {
+        CoreTestSupport.installApp(context, "com.example.chess", "Chess", ApplicationInfo.CATEGORY_GAME);
+        CoreTestSupport.installApp(context, "com.example.golf", "Golf", ApplicationInfo.CATEGORY_GAME);
+        // What onboarding stores when its folder box is unchecked.
+        context.getSharedPreferences("smart_folder", Context.MODE_PRIVATE).edit().putBoolean("folder_added", true).commit();
+        Launcher home = startHome();
+        assertEquals(0, desktopFolders(home).size());
+        List<String> labels = CoreTestSupport.shownLabels(home);
+        assertTrue(labels.toString(), labels.contains("Chess") && labels.contains("Golf"));
+    }
+
+    @Test
+    public void doubleTapRunsItsAction() throws Exception {
+        Launcher home = startHome();
+        AppSettings.get().setGestureDoubleTap(LauncherAction.ACTION_THEME);
+        View layer = home.getDragLayer();
+        long t = SystemClock.uptimeMillis();
+        tap(layer, t);
+        tap(layer, t + 100);
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(ThemesActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    private static void tap(View v, long time) {
+        MotionEvent down = MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 200f, 600f, 0);
+        MotionEvent up = MotionEvent.obtain(time, time + 30, MotionEvent.ACTION_UP, 200f, 600f, 0);
+        v.dispatchTouchEvent(down);
+        v.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+    }
+
+    private static List<String> desktopTitles(Launcher home) {
+        List<String> titles = new ArrayList<>();
+        for (ItemInfo item : home.getModel().getBgDataModel().itemsIdMap) {
+            if (item.container == LauncherSettings.Favorites.CONTAINER_DESKTOP) titles.add(String.valueOf(item.title));
+        }
+        return titles;
+    }
+
+    private static List<FolderInfo> desktopFolders(Launcher home) {
+        List<FolderInfo> folders = new ArrayList<>();
+        for (ItemInfo item : home.getModel().getBgDataModel().itemsIdMap) {
+            if (item instanceof FolderInfo && item.container == LauncherSettings.Favorites.CONTAINER_DESKTOP) {
+                folders.add((FolderInfo) item);
+            }
+        }
+        return folders;
+    }
+}

@@ -1,0 +1,78 @@
+package com.welrovan.smart.android.beta.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.welrovan.smart.android.beta.settings.db.UserPreferenceProvider;
+import com.welrovan.smart.android.beta.snakegame.R;
+import com.welrovan.smart.android.beta.theme.api.AppExecutors;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsStoreTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        LockSetting.init(context);
+    }
+
+    /** Writes go through the disk thread; this waits until every write queued before it has run. */
+    private static void awaitWrites() throws InterruptedException {
+        CountDownLatch latch = new CountDownLatch(1);
+        AppExecutors.INSTANCE.executeOnIoThread(latch::countDown);
+        assertTrue(latch.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void lockSettingIsSharedThroughTheProvider() throws Exception {
+        LockSetting.get().setLockMode(2, false);
+        awaitWrites();
+
+        try (Cursor cursor = context.getContentResolver().query(UserPreferenceProvider.userPreferenceURI(context),
+                new String[]{"value", "type"}, "pref_key=?", new String[]{"_pref_lock_mode"}, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("2", cursor.getString(0));
+            assertEquals("Int", cursor.getString(1));
+        }
+        // Another process has no local copy: it reads the provider's value.
+        context.getSharedPreferences("lock_settings", Context.MODE_PRIVATE).edit().clear().commit();
+        LockSetting.reInitLock(context);
+        assertEquals(2, LockSetting.getLock().getLockMode(false));
+    }
+
+    @Test
+    public void storedTypeMustMatchOrTheDefaultIsRead() throws Exception {
+        LockSetting.get().setInt("pin_length", 6);
+        awaitWrites();
+
+        assertEquals(6, LockSetting.get().getInt("pin_length", 4));
+        assertEquals("none", LockSetting.get().getString("pin_length", "none"));
+    }
+
+    @Test
+    public void listsAreJoinedAndSplitInBothStores() throws Exception {
+        LockSetting.get().setStringList("locked_apps", Arrays.asList("a/b", "c/d"));
+        AppSettings.get(context).setHiddenAppsList(new ArrayList<>(Arrays.asList("x/y", "z/w")));
+        awaitWrites();
+
+        assertEquals(Arrays.asList("a/b", "c/d"), LockSetting.get().getStringList("locked_apps"));
+        // A new settings object over the same file sees the list written through AppSettings.
+        assertEquals(Arrays.asList("x/y", "z/w"), new AppSettingsBase(context).getStringList(R.string.pref_key__hidden_apps));
+    }
+}

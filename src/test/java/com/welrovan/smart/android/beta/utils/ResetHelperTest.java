@@ -1,0 +1,54 @@
+package com.welrovan.smart.android.beta.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.welrovan.smart.android.beta.OnBoardingActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/** Reset wipes the launcher's preference files and databases and starts onboarding afresh. */
+@RunWith(RobolectricTestRunner.class)
+public class ResetHelperTest {
+
+    @Test
+    public void resetClearsStoresAndStartsOnboarding() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Context c = activity.getApplicationContext();
+        c.getSharedPreferences("UserConfig", Context.MODE_PRIVATE).edit().putString("k", "v").commit();
+        c.getSharedPreferences("lock_settings", Context.MODE_PRIVATE).edit().putBoolean("on", true).commit();
+        File db = c.getDatabasePath("cmb_launcher.db");
+        db.getParentFile().mkdirs();
+        assertTrue(db.createNewFile());
+
+        ResetHelper.INSTANCE.resetLauncher(activity);
+
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(activity).getNextStartedActivity();
+            if (next == null) Thread.sleep(50);
+        }
+        assertNotNull(next);
+        assertEquals(OnBoardingActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertFalse(db.exists());
+        assertTrue(c.getSharedPreferences("UserConfig", Context.MODE_PRIVATE).getAll().isEmpty());
+        assertTrue(c.getSharedPreferences("lock_settings", Context.MODE_PRIVATE).getAll().isEmpty());
+        assertTrue(activity.isFinishing());
+    }
+}
