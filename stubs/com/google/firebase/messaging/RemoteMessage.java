@@ -61,12 +61,6 @@ public final class RemoteMessage {
             return this;
         }
 
-        public Builder setData(Map<String, String> values) {
-            data.clear();
-            data.putAll(values);
-            return this;
-        }
-
         public Builder setNotification(String title, String body) {
             notification = new Notification(title, body);
             return this;

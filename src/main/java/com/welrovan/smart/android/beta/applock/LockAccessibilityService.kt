@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 
-import androidx.core.content.ContextCompat
+import com.welrovan.smart.android.beta.common.ContextCompat
 
 import com.android.launcher3.Utilities
 import com.welrovan.smart.android.beta.R

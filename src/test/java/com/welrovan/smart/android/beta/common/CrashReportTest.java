@@ -11,7 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.welrovan.smart.android.beta.SharedValues;
 
@@ -44,7 +44,7 @@ public class CrashReportTest {
 
     @Test
     public void uncaughtExceptionIsWrittenAndSentToCrashServer() throws Exception {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         System.setProperty(Crash.CRASH_URL_PROPERTY, server.start());
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();

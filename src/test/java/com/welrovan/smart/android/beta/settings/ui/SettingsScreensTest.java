@@ -1,0 +1,138 @@
+package com.welrovan.smart.android.beta.settings.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.akexorcist.localizationactivity.core.LanguageSetting;
+import com.welrovan.smart.android.beta.R;
+import com.welrovan.smart.android.beta.settings.AppSettings;
+import com.welrovan.smart.android.beta.settings.LockSetting;
+import com.xw.repo.BubbleSeekBar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Locale;
+
+/** The settings screens as the launcher opens them: SettingsActivity, then a row of the list. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        SettingsTestSupport.freshStores();
+    }
+
+    private static Fragment top(SettingsActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.content_settings);
+    }
+
+    @Test
+    public void deepLinkOpensTheDrawerScreen() {
+        SettingsActivity a = SettingsTestSupport.open(context, R.id.lin_app_drawer);
+        assertTrue(top(a) instanceof AppDrawerFragment);
+        assertEquals(context.getString(com.welrovan.smart.android.beta.snakegame.R.string.setting_title_app_drawer), a.getTitle().toString());
+    }
+
+    @Test
+    public void gridDialogStoresRowsAndColumns() throws Exception {
+        SettingsActivity a = SettingsTestSupport.open(context, R.id.lin_app_drawer);
+        top(a).requireView().findViewById(R.id.lin_drawer_gridsize).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        NumberPicker rows = dialog.findViewById(R.id.custom_rows);
+        NumberPicker cols = dialog.findViewById(R.id.custom_columns);
+        turn(rows, 6);
+        turn(cols, 4);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SettingsTestSupport.awaitWrites();
+
+        assertEquals(6, AppSettings.get().getDrawerRowCount());
+        assertEquals(4, AppSettings.get().getDrawerColumnCount());
+        TextView sub = top(a).requireView().findViewById(R.id.tv_sub_gridsize);
+        assertEquals("4X6", sub.getText().toString());
+    }
+
+    /** As a user turns the wheel: the value changes and the picker tells its listener. */
+    private static void turn(NumberPicker picker, int value) {
+        int old = picker.getValue();
+        picker.setValue(value);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
+    }
+
+    @Test
+    public void iconSizeStoresTheChosenSize() throws Exception {
+        SettingsActivity a = SettingsTestSupport.open(context, R.id.lin_iconsize);
+        BubbleSeekBar bar = top(a).requireView().findViewById(R.id.seek_icon_size);
+        bar.setProgress(90f);
+        SettingsTestSupport.awaitWrites();
+        assertEquals(0.9f, AppSettings.get().getIconSizeModifier(), 0.001f);
+
+        top(a).requireView().findViewById(R.id.ib_reset_iconsize).performClick();
+        SettingsTestSupport.awaitWrites();
+        assertEquals(1.0f, AppSettings.get().getIconSizeModifier(), 0.001f);
+    }
+
+    @Test
+    public void helpLanguageChangeStoresTheLocale() throws Exception {
+        SettingsActivity a = SettingsTestSupport.open(context, R.id.lin_help);
+        top(a).requireView().findViewById(R.id.lin_lang).performClick();
+        SettingsTestSupport.idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = dialog.getListView();
+        String[] codes = context.getResources().getStringArray(R.array.languages_locale);
+        int es = java.util.Arrays.asList(codes).indexOf("es");
+        shadowOf(list).performItemClick(es);
+        SettingsTestSupport.awaitWrites();
+
+        Locale stored = LanguageSetting.getLanguage(context);
+        assertNotNull(stored);
+        assertEquals("es", stored.getLanguage());
+        assertEquals("es", LockSetting.get().getLocale().getLanguage());
+    }
+
+    @Test
+    public void permissionsListShowsADeniedAndAGrantedPermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_CONTACTS");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.READ_PHONE_STATE");
+        SettingsActivity a = SettingsTestSupport.open(context, R.id.lin_permission);
+        assertTrue(top(a) instanceof PermissionsCheckFragment);
+        ViewGroup main = top(a).requireView().findViewById(R.id.lin_main);
+
+        assertEquals(R.drawable.ic_settings_allowed, checkIcon(main, com.welrovan.smart.android.beta.snakegame.R.string.permission_title_contact));
+        assertEquals(R.drawable.ic_settings_denied_close, checkIcon(main, com.welrovan.smart.android.beta.snakegame.R.string.permission_title_phone));
+    }
+
+    /** The resource shown as the allowed/denied mark of the row with this title. */
+    private int checkIcon(ViewGroup list, int titleRes) {
+        String title = context.getString(titleRes);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView t = row.findViewById(R.id.title_perm);
+            if (title.contentEquals(t.getText())) {
+                ImageView check = row.findViewById(R.id.image_check);
+                return shadowOf(check.getDrawable()).getCreatedFromResId();
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+}
