@@ -98,6 +98,16 @@ public class DragLayer extends FrameLayout {
             }
             return handled;
         }
+        // When no child took the down, onInterceptTouchEvent is not called for the rest of the
+        // gesture, so the controllers are offered those events here (the down they already saw).
+        if (ev.getActionMasked() != MotionEvent.ACTION_DOWN) {
+            for (TouchController c : mControllers) {
+                if (c.onControllerInterceptTouchEvent(ev)) {
+                    mActiveController = c;
+                    return true;
+                }
+            }
+        }
         return ev.getActionMasked() == MotionEvent.ACTION_DOWN;
     }
 

@@ -19,14 +19,22 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.launcher3.BubbleTextView;
+import com.android.launcher3.InvariantDeviceProfile;
+import com.android.launcher3.LauncherAppState;
 import com.android.launcher3.R;
+import com.android.launcher3.model.ModelDelegate;
 import com.android.launcher3.util.Executors;
+import com.welrovan.smart.android.beta.settings.AppSettings;
+import com.welrovan.smart.android.beta.settings.LockSetting;
+import com.welrovan.smart.android.beta.settings.SearchSettings;
+import com.welrovan.smart.android.beta.settings.ThemeSettings;
 import com.welrovan.smart.android.beta.theme.api.AppExecutors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +44,27 @@ import java.util.concurrent.TimeUnit;
 /** Shared steps of the home screen tests: made-up apps, starting home, waiting for the loads. */
 final class CoreTestSupport {
     private CoreTestSupport() {
+    }
+
+    /**
+     * The stores and the launcher state are process-wide singletons that outlive a test, while each
+     * test gets a new application: they are dropped and made again from this test's application,
+     * as a fresh process would.
+     */
+    static void freshProcessState(Context context) throws Exception {
+        Object[][] singletons = {{AppSettings.class, "_instance"}, {LockSetting.class, "_instance"},
+                {LockSetting.class, "_lockInstance"}, {SearchSettings.class, "_instance"}, {ThemeSettings.class, "_instance"}};
+        for (Object[] s : singletons) {
+            Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        LauncherAppState.INSTANCE.reset();
+        InvariantDeviceProfile.INSTANCE.reset();
+        ModelDelegate.modelLoaded = false;
+        // What the application's onCreate sets up.
+        AppSettings.init(context);
+        LockSetting.init(context);
     }
 
     /** Installs a launchable app (one MAIN/LAUNCHER activity) with the given category. */

@@ -24,6 +24,7 @@ import com.welrovan.smart.android.beta.settings.LauncherAction;
 import com.welrovan.smart.android.beta.settings.ui.ThemesActivity;
 import com.welrovan.smart.androidx.utils.AddFolderItemsTask;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,11 @@ import java.util.List;
 @Config(shadows = WallpaperManagerTestShadow.class)
 public class HomeMenuTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        CoreTestSupport.freshProcessState(context);
+    }
 
     private Launcher startHome() throws Exception {
         CoreTestSupport.setOnboardingDone(context);
@@ -72,7 +78,9 @@ public class HomeMenuTest {
     @Test
     public void pickingAnEffectStoresIt() throws Exception {
         Launcher home = startHome();
-        home.onClickDesktopEffect(null);
+        home.showDefaultOptions(10f, 10f);
+        CoreTestSupport.settle();
+        home.findViewById(R.id.desktop_effect_button).performClick();
         CoreTestSupport.settle();
         assertTrue(home.isInState(LauncherState.EDIT_MODE));
 
@@ -122,6 +130,8 @@ public class HomeMenuTest {
         Launcher home = startHome();
         AppSettings.get().setGestureDoubleTap(LauncherAction.ACTION_THEME);
         View layer = home.getDragLayer();
+        // Only what the taps start counts, not what home asked for while starting.
+        shadowOf(home).clearNextStartedActivities();
         long t = SystemClock.uptimeMillis();
         tap(layer, t);
         tap(layer, t + 100);

@@ -17,6 +17,7 @@ import com.android.launcher3.BubbleTextView;
 import com.android.launcher3.util.ComponentKey;
 import com.welrovan.smart.androidx.CMMAppFilter;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ import java.util.List;
 @Config(shadows = WallpaperManagerTestShadow.class)
 public class LauncherStartTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        CoreTestSupport.freshProcessState(context);
+    }
 
     @Test
     public void homeShowsInstalledAppsAndTapStartsOne() throws Exception {

@@ -3,12 +3,8 @@ package com.welrovan.smart.android.beta;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,13 +13,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.welrovan.smart.android.beta.common.Crash;
+import com.welrovan.smart.android.beta.weather.util.APIService;
+import com.welrovan.smart.android.news.trends.TrendsApiFactory;
+
+import com.android.launcher3.LauncherState;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPackageManager;
+
+import server.CrashServer;
+import server.IpLocationServer;
+import server.WeatherServer;
+import server.theme.ThemeServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,10 +46,13 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = WallpaperManagerTestShadow.class)
 public class StartApp {
 
     private static final String[][] MADE_UP_APPS = {
-            {"com.example.notes", "Notes"}, {"com.example.camera", "Camera"}, {"com.example.weather", "Weather"}};
+            {"com.example.notes", "Notes"}, {"com.example.camera", "Camera"}, {"com.example.news", "News"}};
+    private static final int[] CATEGORIES = {
+            ApplicationInfo.CATEGORY_PRODUCTIVITY, ApplicationInfo.CATEGORY_PRODUCTIVITY, ApplicationInfo.CATEGORY_NEWS};
 
     @Test
     public void start() throws Exception {
@@ -64,7 +75,26 @@ public class StartApp {
                     + next.getComponent().getClassName());
             activity = launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
         }
-        report(activity);
+        report(activity, "");
+        if (activity instanceof com.android.launcher3.Launcher) {
+            // The app drawer lists every app the launcher shows.
+            ((com.android.launcher3.Launcher) activity).getStateManager().goToState(LauncherState.ALL_APPS, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            report(activity, "-drawer");
+        }
+    }
+
+    /** The theme, weather, IP-location and crash servers' stand-ins, on free local ports, before the app starts. */
+    @BeforeClass
+    public static void startStandInServers() throws Exception {
+        File themes = new File("target/start-themes");
+        ThemeServer.layDownSample(themes);
+        System.setProperty("theme.server.url", new ThemeServer(themes, 10).start(0));
+        String weather = new WeatherServer().start();
+        System.setProperty(APIService.WEATHER_URL_PROPERTY, weather);
+        System.setProperty(APIService.KEY_URL_PROPERTY, weather);
+        System.setProperty(TrendsApiFactory.LOCATION_URL_PROPERTY, new IpLocationServer().start());
+        System.setProperty(Crash.CRASH_URL_PROPERTY, new CrashServer().start());
     }
 
     private static Activity launch(Class<? extends Activity> type, Intent intent) {
@@ -77,36 +107,16 @@ public class StartApp {
     }
 
     private static void installMadeUpApps() {
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        for (String[] app : MADE_UP_APPS) {
-            ComponentName component = new ComponentName(app[0], app[0] + ".MainActivity");
-            ApplicationInfo appInfo = new ApplicationInfo();
-            appInfo.packageName = app[0];
-            appInfo.name = app[1];
-            appInfo.nonLocalizedLabel = app[1];
-            PackageInfo packageInfo = new PackageInfo();
-            packageInfo.packageName = app[0];
-            packageInfo.applicationInfo = appInfo;
-            ActivityInfo activityInfo = new ActivityInfo();
-            activityInfo.packageName = app[0];
-            activityInfo.name = component.getClassName();
-            activityInfo.nonLocalizedLabel = app[1];
-            activityInfo.applicationInfo = appInfo;
-            activityInfo.exported = true;
-            packageInfo.activities = new ActivityInfo[]{activityInfo};
-            pm.installPackage(packageInfo);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            pm.addActivityIfNotPresent(component);
-            pm.addIntentFilterForActivity(component, filter);
+        for (int i = 0; i < MADE_UP_APPS.length; i++) {
+            CoreTestSupport.installApp(RuntimeEnvironment.getApplication(), MADE_UP_APPS[i][0], MADE_UP_APPS[i][1], CATEGORIES[i]);
         }
     }
 
-    private static void report(Activity activity) throws Exception {
+    private static void report(Activity activity, String suffix) throws Exception {
         View root = activity.getWindow().getDecorView();
         List<String> texts = new ArrayList<>();
         collectTexts(root, texts);
-        System.out.println("START: showing " + activity.getClass().getName());
+        System.out.println("START: showing " + activity.getClass().getName() + suffix);
         for (String text : texts) {
             System.out.println("SCREEN: " + text);
         }
@@ -114,7 +124,7 @@ public class StartApp {
         int height = root.getHeight() > 0 ? root.getHeight() : 1920;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File out = new File("target/screenshot-" + activity.getClass().getSimpleName() + ".png");
+        File out = new File("target/screenshot-" + activity.getClass().getSimpleName() + suffix + ".png");
         try (FileOutputStream stream = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.welrovan.smart.android.beta.settings.db.UserPreferenceProvider;
-import com.welrovan.smart.android.beta.snakegame.R;
 import com.welrovan.smart.android.beta.theme.api.AppExecutors;
 
 import org.junit.Before;
@@ -16,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -27,9 +27,19 @@ public class SettingsStoreTest {
     private Context context;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // The stores are process-wide singletons; each test has a new application.
+        forgetInstance(AppSettings.class, "_instance");
+        forgetInstance(LockSetting.class, "_instance");
+        forgetInstance(LockSetting.class, "_lockInstance");
         LockSetting.init(context);
+    }
+
+    private static void forgetInstance(Class<?> type, String field) throws Exception {
+        Field instance = type.getDeclaredField(field);
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Writes go through the disk thread; this waits until every write queued before it has run. */
@@ -72,7 +82,8 @@ public class SettingsStoreTest {
         awaitWrites();
 
         assertEquals(Arrays.asList("a/b", "c/d"), LockSetting.get().getStringList("locked_apps"));
-        // A new settings object over the same file sees the list written through AppSettings.
-        assertEquals(Arrays.asList("x/y", "z/w"), new AppSettingsBase(context).getStringList(R.string.pref_key__hidden_apps));
+        // A new AppSettings instance reads the list back from its file.
+        forgetInstance(AppSettings.class, "_instance");
+        assertEquals(Arrays.asList("x/y", "z/w"), AppSettings.get(context).getHiddenAppsList());
     }
 }
