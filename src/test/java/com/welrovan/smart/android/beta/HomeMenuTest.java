@@ -70,8 +70,10 @@ public class HomeMenuTest {
         Launcher home = startHome();
         assertEquals(AppSettings.DrawerType.Pager.getValue(), AppSettings.get().getDrawerStyle());
         home.findViewById(R.id.drawer_mode).performClick();
+        CoreTestSupport.settle(); // settings are written on the disk thread
         assertEquals(AppSettings.DrawerType.Drawer.getValue(), AppSettings.get().getDrawerStyle());
         home.findViewById(R.id.drawer_mode).performClick();
+        CoreTestSupport.settle();
         assertEquals(AppSettings.DrawerType.Pager.getValue(), AppSettings.get().getDrawerStyle());
     }
 
@@ -91,6 +93,7 @@ public class HomeMenuTest {
         String[] values = context.getResources().getStringArray(com.welrovan.smart.android.beta.widget.R.array.transition_effect_values);
         int cubeIn = java.util.Arrays.asList(values).indexOf("cube-in");
         effects.findViewHolderForAdapterPosition(cubeIn).itemView.performClick();
+        CoreTestSupport.settle();
         assertEquals("cube-in", AppSettings.get().getDesktopEffect());
     }
 
@@ -129,6 +132,7 @@ public class HomeMenuTest {
     public void doubleTapRunsItsAction() throws Exception {
         Launcher home = startHome();
         AppSettings.get().setGestureDoubleTap(LauncherAction.ACTION_THEME);
+        CoreTestSupport.settle();
         View layer = home.getDragLayer();
         // Only what the taps start counts, not what home asked for while starting.
         shadowOf(home).clearNextStartedActivities();
