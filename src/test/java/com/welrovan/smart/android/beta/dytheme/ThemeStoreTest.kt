@@ -10,12 +10,14 @@ import com.welrovan.smart.android.beta.dytheme.db.entity.DyThemeEntity
 import com.welrovan.smart.android.beta.dytheme.repository.DyLocalPrefRepository
 import com.welrovan.smart.android.beta.dytheme.repository.DyThemeRepository
 import com.welrovan.smart.android.beta.dytheme.vm.SearchViewModel
+import com.welrovan.smart.android.beta.settings.ThemeSettings
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -131,5 +133,10 @@ class ThemeStoreTest {
         assertTrue(DyThemeDetailActivity.applyTheme(ctx, aurora))
         assertEquals("Aurora", DyLocalPrefRepository.getIconPack(ctx))
         assertEquals("theme", DyLocalPrefRepository.getIconPackType(ctx))
+
+        // the lock screen now shows the theme's wallpaper.jpg (the default pack has no wallpaper of its own)
+        val wallpaper = ThemeSettings.get(ctx).getLockPack().loadBitmap("wallpaper")
+        assertNotNull(wallpaper)
+        assertEquals(360 to 640, wallpaper.width to wallpaper.height)
     }
 }
