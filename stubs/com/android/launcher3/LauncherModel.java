@@ -13,6 +13,7 @@ import android.os.Process;
 import android.os.UserHandle;
 
 import com.android.launcher3.icons.IconCache;
+import com.android.launcher3.model.AddWorkspaceItemsTask;
 import com.android.launcher3.model.AllAppsList;
 import com.android.launcher3.model.BaseModelUpdateTask;
 import com.android.launcher3.model.BgDataModel;
@@ -82,6 +83,7 @@ public class LauncherModel {
                 mWorkspaceLoaded = true;
             }
             loadAllApps();
+            if (mDb.takeEmptyDatabaseCreated()) loadDefaultWorkspace();
             final IntArray screens = mBgDataModel.collectWorkspaceScreens();
             final ArrayList<ItemInfo> items;
             synchronized (mBgDataModel) {
@@ -129,6 +131,24 @@ public class LauncherModel {
                 mBgDataModel.addItem(item);
             }
         }
+    }
+
+    /**
+     * The first desktop of a new database. When the onboarding's smart folders were declined
+     * (its prefs "smart_folder" hold "folder_added" before the first load), every app gets its
+     * icon on the desktop; otherwise the app's smart folder task fills the desktop.
+     */
+    private void loadDefaultWorkspace() {
+        Context context = mApp.getContext();
+        if (!context.getSharedPreferences("smart_folder", Context.MODE_PRIVATE)
+                .getBoolean("folder_added", false)) {
+            return;
+        }
+        List<WorkspaceItemInfo> icons = new ArrayList<>();
+        synchronized (mBgDataModel) {
+            for (AppInfo app : mBgAllAppsList.data) icons.add(app.makeWorkspaceItem(context));
+        }
+        enqueueModelUpdateTask(new AddWorkspaceItemsTask(icons));
     }
 
     /** Every MAIN/LAUNCHER activity of the current user, through the filter, sorted by label. */

@@ -28,6 +28,7 @@ import java.util.List;
 public class ModelDbController extends SQLiteOpenHelper {
     private static final String TABLE = "favorites";
     private final Context mContext;
+    private boolean mEmptyDatabaseCreated;
 
     public ModelDbController(Context context) {
         super(context, "launcher.db", null, 1);
@@ -39,6 +40,14 @@ public class ModelDbController extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY, itemType INTEGER,"
                 + " container INTEGER, screen INTEGER, cellX INTEGER, cellY INTEGER,"
                 + " spanX INTEGER, spanY INTEGER, title TEXT, intent TEXT, profileId INTEGER)");
+        mEmptyDatabaseCreated = true;
+    }
+
+    /** True once after the database was made new, so the loader lays out a first desktop. */
+    public boolean takeEmptyDatabaseCreated() {
+        boolean created = mEmptyDatabaseCreated;
+        mEmptyDatabaseCreated = false;
+        return created;
     }
 
     @Override

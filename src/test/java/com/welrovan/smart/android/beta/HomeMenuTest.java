@@ -98,7 +98,7 @@ public class HomeMenuTest {
     }
 
     @Test
-    public void smartFoldersPlacedOnceOrIconsWhenFoldersOff() throws Exception {
+    public void smartFoldersPlacedOnce() throws Exception {
         CoreTestSupport.installApp(context, "com.example.chess", "Chess", ApplicationInfo.CATEGORY_GAME);
         CoreTestSupport.installApp(context, "com.example.golf", "Golf", ApplicationInfo.CATEGORY_GAME);
         CoreTestSupport.installApp(context, "com.example.maps", "Maps", ApplicationInfo.CATEGORY_MAPS);
@@ -117,15 +117,15 @@ public class HomeMenuTest {
     }
 
     @Test
-    public void noSmartFoldersWhenFoldersOff() throws Exception {
+    public void iconsInsteadOfFoldersWhenFoldersOff() throws Exception {
         CoreTestSupport.installApp(context, "com.example.chess", "Chess", ApplicationInfo.CATEGORY_GAME);
         CoreTestSupport.installApp(context, "com.example.golf", "Golf", ApplicationInfo.CATEGORY_GAME);
         // What onboarding stores when its folder box is unchecked.
         context.getSharedPreferences("smart_folder", Context.MODE_PRIVATE).edit().putBoolean("folder_added", true).commit();
         Launcher home = startHome();
         assertEquals(0, desktopFolders(home).size());
-        List<String> labels = CoreTestSupport.shownLabels(home);
-        assertTrue(labels.toString(), labels.contains("Chess") && labels.contains("Golf"));
+        List<String> titles = desktopTitles(home);
+        assertTrue(titles.toString(), titles.contains("Chess") && titles.contains("Golf"));
     }
 
     @Test
