@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.welrovan.smart.android.beta.settings.LauncherAction;
 import com.welrovan.smart.android.news.FullNewsActivity;
 import com.welrovan.smart.android.news.IOnNewsLayoutListener;
 import com.welrovan.smart.android.news.NewsLayout;
@@ -68,7 +69,8 @@ public class LeftPageLayout extends FrameLayout implements IContentLeftPage {
         return new IOnNewsLayoutListener() {
             @Override
             public void onSearchSetting() {
-                callHost(activity, "openSearchSettings");
+                LauncherAction.LauncherGestureCallback host = host(activity);
+                if (host != null) host.openSearchSettings("LeftPage");
             }
 
             @Override
@@ -82,21 +84,17 @@ public class LeftPageLayout extends FrameLayout implements IContentLeftPage {
 
             @Override
             public void onSearchClicked() {
-                callHost(activity, "openSearch");
+                LauncherAction.LauncherGestureCallback host = host(activity);
+                if (host != null) host.openSearch("LeftPage");
             }
         };
     }
 
-    /**
-     * Calls the launcher's openSearch / openSearchSettings (LauncherAction.LauncherGestureCallback)
-     * with the source "LeftPage". The call goes by name because LauncherAction is not in the build
-     * yet; a host without the method is left alone.
-     */
-    private static void callHost(Activity activity, String method) {
-        try {
-            activity.getClass().getMethod(method, String.class).invoke(activity, "LeftPage");
-        } catch (ReflectiveOperationException ignored) {
-        }
+    /** The launcher that holds the page; null in another host. */
+    @Nullable
+    private static LauncherAction.LauncherGestureCallback host(Activity activity) {
+        return activity instanceof LauncherAction.LauncherGestureCallback
+                ? (LauncherAction.LauncherGestureCallback) activity : null;
     }
 
     /** The page shown at present: the classic feed or the native list. */

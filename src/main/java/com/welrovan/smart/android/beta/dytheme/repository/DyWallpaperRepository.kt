@@ -1,198 +1,41 @@
 package com.welrovan.smart.android.beta.dytheme.repository
 
 import android.content.Context
-import com.welrovan.smart.android.beta.common.isNetworkAvailable
 import com.welrovan.smart.android.beta.dytheme.api.ApiService
-import com.welrovan.smart.android.beta.dytheme.db.DyThemesDatabase
-import com.welrovan.smart.android.beta.dytheme.db.QueryType
 import com.welrovan.smart.android.beta.dytheme.db.TagType
-import com.welrovan.smart.android.beta.dytheme.db.entity.DyCategoryEntity
-import com.welrovan.smart.android.beta.dytheme.db.entity.DyColorsEntity
-import com.welrovan.smart.android.beta.dytheme.db.entity.DyTagsEntity
 import com.welrovan.smart.android.beta.dytheme.db.entity.DyWallpaperEntity
-import com.welrovan.smart.android.beta.dytheme.model.TrendingItem
 import com.welrovan.smart.android.beta.dytheme.utils.getAppDir
 import java.io.File
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
 
-/**
- * Wallpapers of the store: pages come from the theme server and are kept in the database, which
- * serves them when offline. A wallpaper is saved under getAppDir("wallpaper")/<name>.
- */
-class DyWallpaperRepository(context: Context) : DyRepository<DyWallpaperEntity>() {
-
-    private val appContext: Context = context.applicationContext
-
-    init {
-        checkInitDb(appContext)
-    }
-
-    @JvmName("getWallpapersDatabase")
-    fun getDatabase(): DyThemesDatabase = database
+/** Wallpapers of the store. A wallpaper is saved under getAppDir("wallpaper")/<name>. */
+class DyWallpaperRepository(context: Context) : DyStoreRepository<DyWallpaperEntity>(context, TagType.Wallpaper) {
 
     private val dao get() = database.dyWallpapersDao()
-
-    suspend fun getAllWallpapersByIds(context: Context, ids: List<Int>): List<DyWallpaperEntity> =
-        if (ids.isEmpty()) emptyList() else dao.getAllWallpapersByIds(ids)
 
     /** wallpaper/<name>/wallpaper.jpg, where DyLocalPrefRepository looks for it. */
     override fun getDownloadFile(context: Context, item: DyWallpaperEntity): File? =
         context.getAppDir(WALLPAPER_PATH)?.let { File(File(it, item.name).apply { mkdirs() }, "wallpaper.jpg") }
 
+    override suspend fun fetchItems(context: Context, page: Int, filter: Map<String, String>) =
+        ApiService.getWallpapers(context, page, filter)
+
     /** Enabled wallpapers, newest local insertion first. */
-    private suspend fun allWallpapers(): List<DyWallpaperEntity> =
+    override suspend fun storedItems(): List<DyWallpaperEntity> =
         dao.getAllWallpapersByIds(dao.getWallpapersPageIds(100_000, 0))
             .filter { it.disable == 0 }.sortedByDescending { it.localCreatedAt }
 
-    override suspend fun getDownloadUrl(context: Context, item: DyWallpaperEntity): String = getDownloadUrlOnly(item)
+    override suspend fun upsert(item: DyWallpaperEntity) = dao.upsert(item)
 
-    override suspend fun getDownloadUrlOnly(item: DyWallpaperEntity): String =
-        if (item.file.startsWith("http")) item.file else getStorageUrl().trimEnd('/') + "/" + item.file.trimStart('/')
+    override suspend fun findByUuid(uuid: String): DyWallpaperEntity? = dao.getWallpaperByUUID(uuid)
 
-    /** Online: the server's page for the filter; offline: the stored wallpapers that match, as one page. */
-    private suspend fun query(context: Context, type: QueryType, id: Any, page: Int, local: (DyWallpaperEntity) -> Boolean): Pair<List<DyWallpaperEntity>, Int> {
-        if (context.isNetworkAvailable()) {
-            try {
-                val (items, total) = ApiService.getWallpapersByTypeId(context, type, id, page)
-                items.forEach { dao.upsert(it) }
-                return items to total
-            } catch (e: Exception) {
-                logMessage("query failed: ${e.message}")
-            }
-        }
-        return if (page == 1) allWallpapers().filter(local) to 1 else emptyList<DyWallpaperEntity>() to 1
-    }
+    override suspend fun findById(id: Int): DyWallpaperEntity? = dao.getWallpaperByID(id)
 
-    override suspend fun getItemsByTag(context: Context, tag: DyTagsEntity, page: Int) =
-        query(context, QueryType.TAG, tag.id, page) { it.tagIds.contains(",${tag.id},") }
+    override suspend fun creators(): List<String> = dao.getCreators()
 
-    override suspend fun getItemsByColor(context: Context, color: DyColorsEntity, page: Int) =
-        query(context, QueryType.COLOR, color.id, page) { it.colorIds.contains(",${color.id},") }
+    override suspend fun searchIndex(pattern: String): List<Any> = dao.searchWallpapersIndex(pattern)
 
-    override suspend fun getItemsByCategory(context: Context, category: DyCategoryEntity, page: Int) =
-        query(context, QueryType.CATEGORY, category.id, page) { it.categoryIds.contains(",${category.id},") }
-
-    override suspend fun getItemsByCreator(context: Context, creator: String, page: Int) =
-        query(context, QueryType.AUTHOR, creator, page) { it.creator == creator }
-
-    override suspend fun searchItems(context: Context, query: String, page: Int): Pair<List<DyWallpaperEntity>, Int> {
-        val key = query.trim().lowercase()
-        return query(context, QueryType.SEARCH, query.trim(), page) { it.localSearchKey.contains(key) }
-    }
-
-    override suspend fun getCreators(context: Context): List<String> = dao.getCreators()
-
-    override suspend fun loadItemsByCategory(context: Context, category: DyCategoryEntity, page: Int): Pair<List<DyWallpaperEntity>, Int?> =
-        getItemsByCategory(context, category, page)
-
-    override suspend fun loadTrending(context: Context): List<TrendingItem> = loadTrending(context, TagType.Wallpaper)
-
-    override suspend fun loadRelatedItems(context: Context, item: DyWallpaperEntity): List<DyWallpaperEntity> {
-        val tagId = item.tagIds.split(",").firstOrNull { it.isNotEmpty() }?.toIntOrNull() ?: return emptyList()
-        val tag = database.dyTagsDao().getTags(TagType.Wallpaper).firstOrNull { it.id == tagId }
-            ?: DyTagsEntity(tagId, TagType.Wallpaper)
-        return getItemsByTag(context, tag, 1).first.filter { it.id != item.id }
-    }
-
-    override suspend fun loadRelatedByTag(context: Context, tag: DyTagsEntity, page: Int): Pair<List<DyWallpaperEntity>, Int?>? =
-        getItemsByTag(context, tag, page)
-
-    override suspend fun loadRelatedByColor(context: Context, color: DyColorsEntity, page: Int): Pair<List<DyWallpaperEntity>, Int?>? =
-        getItemsByColor(context, color, page)
-
-    override suspend fun loadRelatedByCreator(context: Context, creator: String, page: Int): Pair<List<DyWallpaperEntity>, Int?>? =
-        getItemsByCreator(context, creator, page)
-
-    /** By uuid, then by id, from the database, else from the server. */
-    override suspend fun getItem(context: Context, uniqueKey: String, source: String): DyWallpaperEntity {
-        dao.getWallpaperByUUID(uniqueKey)?.let { return it }
-        uniqueKey.toIntOrNull()?.let { id -> dao.getWallpaperByID(id)?.let { return it } }
-        val (items, _) = ApiService.getWallpapers(context, 1, mapOf("uuid" to uniqueKey))
-        val item = items.firstOrNull() ?: throw NoSuchElementException("No wallpaper $uniqueKey ($source)")
-        dao.upsert(item)
-        return item
-    }
-
-    override suspend fun getColors(context: Context): List<DyColorsEntity> = database.dyColorsDao().getColors(TagType.Wallpaper)
-
-    override suspend fun getTags(context: Context): List<DyTagsEntity> = database.dyTagsDao().getTags(TagType.Wallpaper)
-
-    override suspend fun getCategories(context: Context): List<DyCategoryEntity> = database.dyCategoriesDao().getCategories(TagType.Wallpaper)
-
-    override suspend fun getAllCreators(context: Context): List<String> = dao.getCreators()
-
-    override suspend fun getLocalItems(context: Context): List<DyWallpaperEntity> = allWallpapers()
-
-    override suspend fun getUpdatedLocalItem(uuid: String): DyWallpaperEntity? = dao.getWallpaperByUUID(uuid)
-
-    override suspend fun loadLikedItems(context: Context): List<DyWallpaperEntity> =
-        allWallpapers().filter { DyLocalPrefRepository.isLiked(context, TagType.Wallpaper, it.id) }
-
-    /** Flips the like flag and returns the new state. */
-    override suspend fun likeItem(context: Context, item: DyWallpaperEntity): Boolean {
-        val liked = !DyLocalPrefRepository.isLiked(context, TagType.Wallpaper, item.id)
-        DyLocalPrefRepository.toggleLiked(context, TagType.Wallpaper, item.id, liked)
-        return liked
-    }
-
-    override suspend fun loadWishlistItems(context: Context): List<DyWallpaperEntity> =
-        allWallpapers().filter { DyLocalPrefRepository.isInWishList(context, TagType.Wallpaper, it.id) }
-
-    override suspend fun loadMasters(context: Context, callback: suspend (isFirst: Boolean) -> Unit) =
-        loadMasters(context, TagType.Wallpaper, callback)
-
-    override suspend fun getTopCategories(): List<DyCategoryEntity> =
-        database.dyCategoriesDao().getCategories(TagType.Wallpaper)
-
-    override suspend fun loadDownloads(context: Context): List<DyWallpaperEntity> =
-        allWallpapers().filter { DyLocalPrefRepository.isDownloadedWallpaperMain(context, it.name) }
-
-    override suspend fun searchQuery(context: Context, query: String, page: Int): Pair<List<DyWallpaperEntity>, Int?> =
-        searchItems(context, query, page)
-
-    override suspend fun searchLocalItems(query: String): List<Any> =
-        dao.searchWallpapersIndex("%${query.trim().lowercase()}%")
-
-    /** Offline, paging is over at once so the stored wallpapers are served. */
-    override suspend fun initLatestTime(context: Context, prefUpdatedTime: Long) {
-        if (!context.isNetworkAvailable()) canLoadMore = false
-    }
-
-    override suspend fun loadRemoteMaster(context: Context): String? = ApiService.loadMasters(context, TagType.Wallpaper)
-
-    override suspend fun checkShouldLoadMore(items: List<DyWallpaperEntity>) {
-        if (items.isEmpty()) canLoadMore = false
-    }
-
-    override suspend fun loadRemoteItems(
-        context: Context, page: Int,
-        onDone: suspend (items: List<DyWallpaperEntity>, total: Int, error: String?) -> Unit
-    ) {
-        val result = try {
-            ApiService.getWallpapers(context, page)
-        } catch (e: Exception) {
-            onDone(emptyList(), 0, e.message ?: e.toString())
-            return
-        }
-        result.first.forEach { dao.upsert(it) }
-        remoteItemsLoaded = true
-        onDone(result.first, result.second, null)
-    }
-
-    override fun onDownloaded(context: Context, item: DyWallpaperEntity) {
-        item.downloaded = 1
-        updateDownloaded(item)
-    }
-
-    override fun updateItem(item: DyWallpaperEntity) {
-        GlobalScope.launch(Dispatchers.IO) { dao.upsert(item) }
-    }
-
-    override fun updateDownloaded(item: DyWallpaperEntity) {
-        GlobalScope.launch(Dispatchers.IO) { dao.upsert(item) }
-    }
+    override fun isDownloadedMain(context: Context, name: String): Boolean =
+        DyLocalPrefRepository.isDownloadedWallpaperMain(context, name)
 
     companion object {
         @Volatile

@@ -11,12 +11,12 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "themes")
 data class DyThemeEntity(
     @PrimaryKey
-    @ColumnInfo(name = "id") var id: Int = 0,
+    @ColumnInfo(name = "id") override var id: Int = 0,
     @ColumnInfo(name = "uuid") var uuid: String = "",
-    @ColumnInfo(name = "name") var name: String = "",
+    @ColumnInfo(name = "name") override var name: String = "",
     @ColumnInfo(name = "package_name") var packageName: String = "",
-    @ColumnInfo(name = "creator") var creator: String = "",
-    @ColumnInfo(name = "file") var file: String = "",
+    @ColumnInfo(name = "creator") override var creator: String = "",
+    @ColumnInfo(name = "file") override var file: String = "",
     @ColumnInfo(name = "thumb") var thumb: String = "",
     @ColumnInfo(name = "version") var version: Int = 1,
     @ColumnInfo(name = "pro") var pro: Boolean = false,
@@ -26,13 +26,13 @@ data class DyThemeEntity(
     @ColumnInfo(name = "local_created_at") var localCreatedAt: Long = 0,
     @ColumnInfo(name = "local_updated_at") var localUpdatedAt: Long = 0,
     @ColumnInfo(name = "synced") var synced: Int = 0,
-    @ColumnInfo(name = "downloaded") var downloaded: Int = 0,
-    @ColumnInfo(name = "tag_ids") var tagIds: String = "",
-    @ColumnInfo(name = "color_ids") var colorIds: String = "",
-    @ColumnInfo(name = "category_ids") var categoryIds: String = "",
-    @ColumnInfo(name = "local_searchkey") var localSearchKey: String = "",
+    @ColumnInfo(name = "downloaded") override var downloaded: Int = 0,
+    @ColumnInfo(name = "tag_ids") override var tagIds: String = "",
+    @ColumnInfo(name = "color_ids") override var colorIds: String = "",
+    @ColumnInfo(name = "category_ids") override var categoryIds: String = "",
+    @ColumnInfo(name = "local_searchkey") override var localSearchKey: String = "",
     @ColumnInfo(name = "tags") var tags: MutableList<String> = mutableListOf(),
     @ColumnInfo(name = "colors") var colors: MutableList<String> = mutableListOf(),
     @ColumnInfo(name = "categories") var categories: MutableList<String> = mutableListOf(),
     @ColumnInfo(name = "screens") var screens: MutableList<String> = mutableListOf()
-)
+) : DyStoreItem
