@@ -18,6 +18,8 @@ import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.android.launcher3.BubbleTextView;
 import com.android.launcher3.InvariantDeviceProfile;
 import com.android.launcher3.LauncherAppState;
@@ -53,7 +55,8 @@ final class CoreTestSupport {
      */
     static void freshProcessState(Context context) throws Exception {
         Object[][] singletons = {{AppSettings.class, "_instance"}, {LockSetting.class, "_instance"},
-                {LockSetting.class, "_lockInstance"}, {SearchSettings.class, "_instance"}, {ThemeSettings.class, "_instance"}};
+                {LockSetting.class, "_lockInstance"}, {SearchSettings.class, "_instance"}, {ThemeSettings.class, "_instance"},
+                {LocalBroadcastManager.class, "mInstance"}};
         for (Object[] s : singletons) {
             Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
             f.setAccessible(true);

@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,6 +128,27 @@ public class HomeMenuTest {
         assertEquals(0, desktopFolders(home).size());
         List<String> titles = desktopTitles(home);
         assertTrue(titles.toString(), titles.contains("Chess") && titles.contains("Golf"));
+    }
+
+    @Test
+    public void boostToastsTwiceThenShowsTheResultOnline() throws Exception {
+        Launcher home = startHome();
+        int shown = ShadowToast.shownToastCount();
+        for (int i = 0; i < 2; i++) {
+            home.boost("Test");
+            CoreTestSupport.settle();
+        }
+        assertEquals(shown + 2, ShadowToast.shownToastCount());
+        View frame = home.findViewById(R.id.booster_frame);
+        assertTrue(frame == null || frame.getVisibility() != View.VISIBLE);
+
+        home.boost("Test");
+        CoreTestSupport.settle();
+        assertEquals(shown + 2, ShadowToast.shownToastCount());
+        frame = home.findViewById(R.id.booster_frame);
+        assertEquals(View.VISIBLE, frame.getVisibility());
+        TextView result = frame.findViewById(com.welrovan.smart.android.beta.R.id.boost_result);
+        assertTrue(String.valueOf(result.getText()).length() > 0);
     }
 
     @Test
