@@ -97,12 +97,11 @@ public class StartApp {
         System.setProperty(Crash.CRASH_URL_PROPERTY, new CrashServer().start());
     }
 
-    private static Activity launch(Class<? extends Activity> type, Intent intent) {
+    private static Activity launch(Class<? extends Activity> type, Intent intent) throws Exception {
         System.out.println("START: launching " + type.getName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().visible().get();
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        // Lets the model thread, the disk thread and the main thread finish what the start queued.
+        CoreTestSupport.settle();
         return activity;
     }
 
