@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +24,7 @@ import com.android.launcher3.model.data.FolderInfo;
 import com.android.launcher3.model.data.ItemInfo;
 import com.welrovan.smart.android.beta.settings.AppSettings;
 import com.welrovan.smart.android.beta.settings.LauncherAction;
+import com.welrovan.smart.android.beta.settings.ui.SettingsActivity;
 import com.welrovan.smart.android.beta.settings.ui.ThemesActivity;
 import com.welrovan.smart.androidx.utils.AddFolderItemsTask;
 
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -149,6 +153,24 @@ public class HomeMenuTest {
         assertEquals(View.VISIBLE, frame.getVisibility());
         TextView result = frame.findViewById(com.welrovan.smart.android.beta.R.id.boost_result);
         assertTrue(String.valueOf(result.getText()).length() > 0);
+    }
+
+    @Test
+    public void afterLoadingItAsksForNotificationsThenOffersTheLockScreen() throws Exception {
+        Launcher home = startHome();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+
+        // Notifications allowed, lock screen off, last start over 120 hours ago.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        context.getSharedPreferences("UserConfig", Context.MODE_PRIVATE).edit()
+                .putLong("last_launch_time", System.currentTimeMillis() - 121L * 3600 * 1000).commit();
+        Launcher again = startHome();
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer != null && offer.isShowing());
+        offer.findViewById(com.welrovan.smart.android.beta.R.id.dialog_ok).performClick();
+        Intent started = shadowOf(again).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
     }
 
     @Test
