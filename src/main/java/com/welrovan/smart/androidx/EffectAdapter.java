@@ -21,7 +21,6 @@ import com.welrovan.smart.android.beta.settings.AppSettings;
  * removeAnimate.
  */
 public class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.EffectHolder> {
-    private final NexusLauncherActivity mLauncher;
     private final String[] mValues;
     private final String[] mNames;
     private final int[] mIcons;
@@ -30,7 +29,6 @@ public class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.EffectHold
     private boolean mAnimate;
 
     public EffectAdapter(NexusLauncherActivity launcher) {
-        mLauncher = launcher;
         mValues = launcher.getResources().getStringArray(com.welrovan.smart.android.beta.widget.R.array.transition_effect_values);
         mNames = launcher.getResources().getStringArray(R.array.transition_effect_names);
         TypedArray icons = launcher.getResources().obtainTypedArray(com.welrovan.smart.android.beta.widget.R.array.transition_effect_drawables);

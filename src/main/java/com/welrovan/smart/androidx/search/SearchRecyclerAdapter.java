@@ -116,10 +116,6 @@ public class SearchRecyclerAdapter<T extends Context & ActivityContext> extends 
         rebuild();
     }
 
-    public String getQuery() {
-        return mQuery;
-    }
-
     /** Shows the results of the current query again, from the data as it is now. */
     public void refresh() {
         updatePredictions();
@@ -133,8 +129,7 @@ public class SearchRecyclerAdapter<T extends Context & ActivityContext> extends 
 
     /** Every pending load is over. */
     public void onLoadFinished() {
-        updatePredictions();
-        rebuild();
+        refresh();
     }
 
     /**

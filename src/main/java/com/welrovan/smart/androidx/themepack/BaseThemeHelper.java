@@ -37,19 +37,17 @@ public class BaseThemeHelper {
     protected final Context context;
     private final Context packContext;
     private final String packageName;
-    private final String type;
     private final File themeDir;
     private JSONObject themeJson;
 
-    protected BaseThemeHelper(Context context, Context packContext, String packageName, String type) {
-        this(context, packContext, packageName, type, null);
+    protected BaseThemeHelper(Context context, Context packContext, String packageName) {
+        this(context, packContext, packageName, null);
     }
 
-    private BaseThemeHelper(Context context, Context packContext, String packageName, String type, File themeDir) {
+    private BaseThemeHelper(Context context, Context packContext, String packageName, File themeDir) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.packContext = packContext;
         this.packageName = packageName;
-        this.type = type;
         this.themeDir = themeDir;
     }
 
@@ -58,7 +56,7 @@ public class BaseThemeHelper {
             File root = DyUtilsKt.getAppDir(context, DyRepository.THEME_PATH);
             File dir = root == null ? null : new File(root, pack);
             if (dir != null && new File(dir, "theme.json").isFile()) {
-                return new BaseThemeHelper(context, null, context.getPackageName(), type, dir);
+                return new BaseThemeHelper(context, null, context.getPackageName(), dir);
             }
         }
         Context packContext = null;
@@ -69,23 +67,7 @@ public class BaseThemeHelper {
                 packContext = null;
             }
         }
-        return new BaseThemeHelper(context, packContext, packContext == null ? context.getPackageName() : pack, type);
-    }
-
-    public boolean isDefault() {
-        return packContext == null && themeDir == null;
-    }
-
-    public Context getContext() {
-        return context;
-    }
-
-    public String getPackageName() {
-        return packageName;
-    }
-
-    public String getType() {
-        return type;
+        return new BaseThemeHelper(context, packContext, packContext == null ? context.getPackageName() : pack);
     }
 
     private int getIdentifier(String name, String defType) {

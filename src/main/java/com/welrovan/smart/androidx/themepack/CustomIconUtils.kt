@@ -2,7 +2,6 @@ package com.welrovan.smart.androidx.themepack
 
 import android.app.WallpaperManager
 import android.content.Context
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 
@@ -11,6 +10,7 @@ import androidx.core.graphics.ColorUtils
 import com.welrovan.smart.android.beta.settings.LockSetting
 import com.welrovan.smart.android.beta.theme.api.AppExecutors
 import com.welrovan.smart.android.beta.theme.utils.ThemeUtils
+import com.welrovan.smart.android.beta.utils.Tool
 
 /**
  * The icon pack in use (kept in LockSetting as package + type) and what follows from it:
@@ -18,11 +18,6 @@ import com.welrovan.smart.android.beta.theme.utils.ThemeUtils
  * from a new wallpaper.
  */
 object CustomIconUtils {
-
-    /** Prefs "icon_pack": the pack that was last applied, read back by applyIconPack. */
-    private const val PREFS = "icon_pack"
-    private const val KEY_APPLIED = "applied"
-    private const val KEY_APPLIED_TYPE = "applied_type"
 
     /**
      * Only when the system lets this app set a wallpaper is the wallpaper step offered.
@@ -58,10 +53,6 @@ object CustomIconUtils {
             type = "package"
             setting.setIconPack(pack, type)
         }
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-            .putString(KEY_APPLIED, pack)
-            .putString(KEY_APPLIED_TYPE, type)
-            .commit()
         // Installed theme packages are hidden from the app list, so that list is refreshed too.
         ThemeUtils.get().update(context)
         onApplied()
@@ -90,13 +81,6 @@ object CustomIconUtils {
         setting.setNotificationBackgroundColor(ColorUtils.setAlphaComponent(dark, 0xCC))
     }
 
-    private fun isInstalled(context: Context, pack: String?): Boolean {
-        if (pack.isNullOrEmpty()) return false
-        return try {
-            context.packageManager.getPackageInfo(pack, 0)
-            true
-        } catch (e: PackageManager.NameNotFoundException) {
-            false
-        }
-    }
+    private fun isInstalled(context: Context, pack: String?): Boolean =
+        !pack.isNullOrEmpty() && Tool.isPackageInstalled(context, pack)
 }

@@ -12,7 +12,6 @@ import android.widget.ImageView;
  * or (after setReversing(true)) backwards, frameDuration ms per frame. Missing frames are skipped.
  */
 public class AnimateBitmap {
-    private final Context mContext;
     private final ImageView mImageView;
     private final int mFrameCount;
     private final int mFrameDuration;
@@ -22,7 +21,6 @@ public class AnimateBitmap {
     private ValueAnimator mAnimator;
 
     public AnimateBitmap(Context context, ImageView imageView, int frameCount, int frameDuration) {
-        mContext = context;
         mImageView = imageView;
         mFrameCount = frameCount;
         mFrameDuration = frameDuration;

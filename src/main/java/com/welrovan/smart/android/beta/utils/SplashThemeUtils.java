@@ -6,18 +6,13 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Window styling of the splash/onboarding screen: content drawn behind transparent status and
- * navigation bars. Holds the styled activity weakly until destroy().
+ * navigation bars.
  */
 public class SplashThemeUtils {
 
-    private static WeakReference<Activity> current;
-
     public static void onInit(Activity activity) {
-        current = new WeakReference<>(activity);
         Window window = activity.getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(Color.TRANSPARENT);
@@ -27,10 +22,7 @@ public class SplashThemeUtils {
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
     }
 
+    /** Nothing is held, so nothing is let go. */
     public static void destroy() {
-        if (current != null) {
-            current.clear();
-            current = null;
-        }
     }
 }

@@ -26,7 +26,6 @@ public class PagedViewIcon extends TextView {
     private Drawable mIcon;
     private int mIconPercent = 100;
     private int mTextPercent = 100;
-    private boolean mShadows = true;
     private boolean mTextVisible = true;
     private CharSequence mTitle = "";
 
@@ -68,16 +67,11 @@ public class PagedViewIcon extends TextView {
     }
 
     public void setShadowsEnabled(boolean enabled) {
-        mShadows = enabled;
         if (enabled) {
             setShadowLayer(dp(2), 0, dp(1), Color.argb(0xaa, 0, 0, 0));
         } else {
             setShadowLayer(0, 0, 0, Color.TRANSPARENT);
         }
-    }
-
-    public boolean isShadowsEnabled() {
-        return mShadows;
     }
 
     public void setTwoLineLabel(boolean twoLines) {

@@ -97,12 +97,6 @@ public class LeftPageLayout extends FrameLayout implements IContentLeftPage {
                 ? (LauncherAction.LauncherGestureCallback) activity : null;
     }
 
-    /** The page shown at present: the classic feed or the native list. */
-    @Nullable
-    public FrameLayout getNewsView() {
-        return mNewsLayout != null ? mNewsLayout : mNewsListLayout;
-    }
-
     @Override
     public void onShow() {
         if (mNewsLayout != null) mNewsLayout.onShow();

@@ -5,10 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.ContentObserver;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract;
+
+import com.welrovan.smart.android.beta.common.ContextCompat;
 
 /**
  * Keeps the search data current while the search screen is in a window: app installs, removals
@@ -57,11 +58,7 @@ public class DataHandler {
         filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
         filter.addDataScheme("package");
         // Package broadcasts come from the system only.
-        if (Build.VERSION.SDK_INT >= 33) {
-            mContext.registerReceiver(mPackageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            mContext.registerReceiver(mPackageReceiver, filter);
-        }
+        ContextCompat.registerReceiver(mContext, mPackageReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         try {
             mContext.getContentResolver().registerContentObserver(
                     ContactsContract.Contacts.CONTENT_URI, true, mContactsObserver);

@@ -105,10 +105,6 @@ public class SearchFactory {
         });
     }
 
-    public List<AppInfo> getApps() {
-        return mApps;
-    }
-
     /** The searchable app for the key, or null when it is not installed or excluded. */
     public AppInfo findApp(ComponentKey key) {
         if (key == null) return null;

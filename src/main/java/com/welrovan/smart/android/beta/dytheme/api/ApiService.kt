@@ -186,9 +186,6 @@ object ApiService {
     suspend fun getThemesByTypeId(context: Context, type: QueryType, id: Any, page: Int = 1): Pair<List<DyThemeEntity>, Int> =
         getThemes(context, page, filterOf(type, id))
 
-    suspend fun getWallpapersByTypeId(context: Context, type: QueryType, id: Any, page: Int = 1): Pair<List<DyWallpaperEntity>, Int> =
-        getWallpapers(context, page, filterOf(type, id))
-
     /**
      * Blocking download of url into file. onProgress gets the bytes so far and the length (-1 when
      * the server gives none); onDone(true) once the whole body is written, onDone(false) otherwise.

@@ -2,7 +2,7 @@ package com.welrovan.smart.android.beta.dytheme.api
 
 import android.content.Context
 import com.welrovan.smart.android.beta.dytheme.db.TagType
-import com.welrovan.smart.android.beta.dytheme.utils.isNetworkAvailable
+import com.welrovan.smart.android.beta.common.isNetworkAvailable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch

@@ -198,7 +198,5 @@ abstract class DyStoreRepository<T : DyStoreItem>(context: Context, private val 
         GlobalScope.launch(Dispatchers.IO) { upsert(item) }
     }
 
-    override fun updateDownloaded(item: T) {
-        GlobalScope.launch(Dispatchers.IO) { upsert(item) }
-    }
+    override fun updateDownloaded(item: T) = updateItem(item)
 }

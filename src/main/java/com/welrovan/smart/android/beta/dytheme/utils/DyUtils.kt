@@ -6,7 +6,6 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
-import com.welrovan.smart.android.beta.common.isNetworkAvailable as commonNetworkAvailable
 
 /**
  * Folder of downloaded store content of one kind ("theme", "wallpaper", "iconPack", "font"),
@@ -44,5 +43,3 @@ fun String.toValidBaseFileUrl(): String {
     if (isEmpty() || startsWith("http://") || startsWith("https://")) return this
     return ApiService.currentFileBaseUrl().trimEnd('/') + "/" + trimStart('/')
 }
-
-fun Context.isNetworkAvailable(): Boolean = commonNetworkAvailable()

@@ -14,7 +14,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.welrovan.smart.android.beta.theme.LockInterface;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -131,14 +130,6 @@ public class LockPatternView extends View {
     public void setDisplayMode(DisplayMode mode) {
         displayMode = mode;
         invalidate();
-    }
-
-    public DisplayMode getDisplayMode() {
-        return displayMode;
-    }
-
-    public List<Cell> getPattern() {
-        return Collections.unmodifiableList(pattern);
     }
 
     public void clearPattern() {

@@ -26,16 +26,9 @@ import java.util.List;
  * launch intents of its shortcuts (calculator, clock, camera).
  */
 public class ControlPanelHandler {
-    private Service service;
-    private ScreenLock screenLock;
     private StateCheckBox torch, ring, rotate;
 
-    public ControlPanelHandler() {
-    }
-
     public void init(Service service, View controlPanel, ServiceLayout layout, ScreenLock screenLock) {
-        this.service = service;
-        this.screenLock = screenLock;
         torch = controlPanel.findViewById(R.id.check_control_torch);
         ring = controlPanel.findViewById(R.id.check_control_ring);
         rotate = controlPanel.findViewById(R.id.check_control_rotate);

@@ -37,10 +37,6 @@ public class BlurringView extends View {
         invalidate();
     }
 
-    public boolean isBlurEnabled() {
-        return blurEnabled;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

@@ -43,7 +43,6 @@ public class PasscodeLayout extends ViewGroup {
     private boolean random = false;
     private int textColor = Color.WHITE;
     private Drawable keyBackground;
-    private LockInterface lockInterface;
 
     public PasscodeLayout(Context context) {
         this(context, null);
@@ -138,13 +137,8 @@ public class PasscodeLayout extends ViewGroup {
         paused = false;
     }
 
-    public String getInput() {
-        return input.toString();
-    }
-
     public void reLoad(boolean random, LockInterface lockInterface) {
         this.random = random;
-        this.lockInterface = lockInterface;
         if (lockInterface != null) {
             textColor = lockInterface.getColor("passcode_number", Color.WHITE);
             keyBackground = lockInterface.loadDrawable("passcode_button");

@@ -39,14 +39,6 @@ public class GridSizeView extends View {
         invalidate();
     }
 
-    public int getRows() {
-        return mRows;
-    }
-
-    public int getColumns() {
-        return mColumns;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

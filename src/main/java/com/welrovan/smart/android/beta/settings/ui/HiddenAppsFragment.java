@@ -80,10 +80,9 @@ public class HiddenAppsFragment extends AppSelectFragment {
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == MENU_LOCK && getActivity() != null) {
-            getActivity().getSupportFragmentManager().beginTransaction()
-                    .add(com.welrovan.smart.android.beta.widget.R.id.content_settings, new LockHiddenFragment(), "tag_hiddenlock")
-                    .addToBackStack("tag_main")
-                    .commit();
+            SettingsFragment main = (SettingsFragment) getActivity().getSupportFragmentManager()
+                    .findFragmentByTag(SettingsFragment.TAG_SETTINGS);
+            if (main != null) main.showFragment(new LockHiddenFragment(), SettingsFragment.TAG_HIDENLOC);
             return true;
         }
         return super.onOptionsItemSelected(item);

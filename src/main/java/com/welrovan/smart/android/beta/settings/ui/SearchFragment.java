@@ -81,9 +81,8 @@ public class SearchFragment extends BaseSettingFragment implements View.OnClickL
 
     private void showExcludedApps() {
         if (getActivity() == null) return;
-        getActivity().getSupportFragmentManager().beginTransaction()
-                .add(R.id.content_settings, HiddenAppsFragment.getInstance(true), "tag_hiddenapps")
-                .addToBackStack("tag_main")
-                .commit();
+        SettingsFragment main = (SettingsFragment) getActivity().getSupportFragmentManager()
+                .findFragmentByTag(SettingsFragment.TAG_SETTINGS);
+        if (main != null) main.showFragment(HiddenAppsFragment.getInstance(true), SettingsFragment.TAG_HIDDENAPPS);
     }
 }

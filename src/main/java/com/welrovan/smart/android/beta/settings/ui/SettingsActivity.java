@@ -90,11 +90,6 @@ public class SettingsActivity extends AppCompatActivity {
                 ((PermissionsCheckFragment) f).onActivityResultHandle(requestCode, resultCode, data);
             }
         }
-        Fragment top = getSupportFragmentManager().findFragmentById(R.id.content_settings);
-        if (top instanceof SettingsFragment) {
-            // Refreshes the home, battery and permission rows.
-            updateTitle();
-        }
     }
 
     @Override

@@ -24,8 +24,4 @@ object WeatherPreference {
         WeatherApi.getWeatherPrefs(context).edit()
             .putLong(LAST_UPDATE_TIME, System.currentTimeMillis()).apply()
     }
-
-    @JvmStatic
-    fun getLastUpdateTimeMillis(context: Context): Long =
-        WeatherApi.getWeatherPrefs(context).getLong(LAST_UPDATE_TIME, 0L)
 }

@@ -6,7 +6,5 @@ package com.welrovan.smart.android.beta.widget.slidinguppanel;
 public enum PanelState {
     EXPANDED,
     COLLAPSED,
-    ANCHORED,
-    HIDDEN,
     DRAGGING
 }

@@ -38,7 +38,6 @@ public class SlidingUpPanelLayout extends ViewGroup {
     private View slideableView;
     private float slideOffset = 0f;
     private PanelState state = PanelState.COLLAPSED;
-    private PanelState lastSettledState = PanelState.COLLAPSED;
     private final Paint fadePaint = new Paint();
     private final ViewDragHelper dragHelper;
     private final CopyOnWriteArrayList<PanelSlideListener> listeners = new CopyOnWriteArrayList<>();
@@ -85,20 +84,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
         listeners.add(listener);
     }
 
-    public void removePanelSlideListener(PanelSlideListener listener) {
-        listeners.remove(listener);
-    }
-
     public void setFadeOnClickListener(OnClickListener listener) {
         fadeOnClickListener = listener;
-    }
-
-    public void setDragView(View view) {
-        dragView = view;
-    }
-
-    public PanelState getPanelState() {
-        return state;
     }
 
     public boolean isExpanded() {
@@ -137,7 +124,6 @@ public class SlidingUpPanelLayout extends ViewGroup {
         if (state == newState) return;
         PanelState old = state;
         state = newState;
-        if (newState != PanelState.DRAGGING) lastSettledState = newState;
         for (PanelSlideListener l : listeners) l.onPanelStateChanged(slideableView, old, newState);
     }
 
@@ -305,9 +291,5 @@ public class SlidingUpPanelLayout extends ViewGroup {
             int collapsed = topForOffset(0f), expanded = topForOffset(1f);
             return Math.min(Math.max(top, expanded), collapsed);
         }
-    }
-
-    public PanelState getLastSettledState() {
-        return lastSettledState;
     }
 }
