@@ -39,7 +39,7 @@ res_args+=(-R "$t/res-flat/app.zip")
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 # The R.java files kept as source hold fixed numbers: each of their names gets that number here too.
-python3 "$base/tools/pin-ids.py" "$base/src/main/java" "$app_pkg" > "$t/stable-ids.txt"
+python3 "$base/tools/pin-ids.py" "$base/src/main/java" "$app_pkg" $keep_source_r > "$t/stable-ids.txt"
 aapt2 link -o "$t/app.ap_" -I "$fw" --manifest "$base/src/main/AndroidManifest.xml" --java "$t/generated-sources/r" \
   --auto-add-overlay --stable-ids "$t/stable-ids.txt" --extra-packages "$pkgs" "${assets[@]}" "${res_args[@]}"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -1,12 +1,11 @@
 #!/usr/bin/env python3
 """Prints aapt2 stable ids that give each name of the R.java files kept as source in the tree the
 number that R.java holds, so a lookup through either R finds the same resource.
-Usage: pin-ids.py SRC_DIR APP_PACKAGE"""
+Usage: pin-ids.py SRC_DIR APP_PACKAGE R_PACKAGE..."""
 import re, sys
 from pathlib import Path
 
-SOURCE_R = ["com/welrovan/smart/android/beta/widget/R.java", "com/welrovan/smart/android/beta/wallpaperpicker/R.java",
-            "com/welrovan/smart/android/news/R.java", "androidx/recyclerview/R.java"]
+SOURCE_R = [p.replace(".", "/") + "/R.java" for p in sys.argv[3:]]
 
 pins = {}
 for r in SOURCE_R:

@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -77,7 +76,7 @@ public class CrashServer {
 
     private void handleReport(HttpExchange exchange) throws IOException {
         if (!"POST".equals(exchange.getRequestMethod())) {
-            send(exchange, 405, "{\"status\":\"error\",\"message\":\"POST only\"}");
+            WeatherServer.send(exchange, 405, "{\"status\":\"error\",\"message\":\"POST only\"}");
             return;
         }
         String body;
@@ -85,7 +84,7 @@ public class CrashServer {
             body = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
         }
         if (!body.startsWith("{") || !body.endsWith("}") || !body.contains("\"errorcontent\"")) {
-            send(exchange, 400, "{\"status\":\"error\",\"message\":\"errorcontent missing\"}");
+            WeatherServer.send(exchange, 400, "{\"status\":\"error\",\"message\":\"errorcontent missing\"}");
             return;
         }
         Report report = new Report(body, exchange.getRequestHeaders().getFirst("user"),
@@ -98,16 +97,7 @@ public class CrashServer {
         if (folder != null) {
             Files.write(new File(folder, "report-" + id + ".json").toPath(), body.getBytes(StandardCharsets.UTF_8));
         }
-        send(exchange, 200, "{\"status\":\"ok\",\"id\":" + id + "}");
-    }
-
-    static void send(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        WeatherServer.send(exchange, 200, "{\"status\":\"ok\",\"id\":" + id + "}");
     }
 
     public static void main(String[] args) throws IOException {

@@ -1,7 +1,6 @@
 // Stand-in for the IP-location server (country and rough place of the caller's IP address, not
 // served here): a small local HTTP server (JDK com.sun.net.httpserver). GET /json answers, from
-// the table below, the place of the caller's address; loopback and private addresses get the
-// home place given to the constructor (default New York).
+// the table below, the place of the caller's address; loopback and private addresses get New York.
 // Run: java server.IpLocationServer [port], then point the app at it with the system property
 // welrovan.iplocation.url=http://localhost:PORT/json.
 package server;
@@ -13,7 +12,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class IpLocationServer {
 
@@ -43,19 +41,11 @@ public class IpLocationServer {
     static final Entry NEW_YORK = new Entry("", "New York", "United States", "US", 40.7128, -74.0060);
 
     private final int port;
-    private final Entry home;
     private HttpServer server;
-    private final AtomicInteger requests = new AtomicInteger();
 
     /** port 0 picks a free port. */
     public IpLocationServer(int port) {
-        this(port, NEW_YORK.city, NEW_YORK.country, NEW_YORK.countryCode, NEW_YORK.lat, NEW_YORK.lon);
-    }
-
-    /** home: the place answered for loopback and private addresses. */
-    public IpLocationServer(int port, String city, String country, String countryCode, double lat, double lon) {
         this.port = port;
-        this.home = new Entry("", city, country, countryCode, lat, lon);
     }
 
     public IpLocationServer() {
@@ -78,12 +68,7 @@ public class IpLocationServer {
         if (server != null) server.stop(0);
     }
 
-    public int getRequests() {
-        return requests.get();
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
-        requests.incrementAndGet();
         InetAddress address = exchange.getRemoteAddress().getAddress();
         String ip = address.getHostAddress();
         Entry e = lookup(address);
@@ -96,13 +81,13 @@ public class IpLocationServer {
 
     Entry lookup(InetAddress address) {
         if (address.isLoopbackAddress() || address.isSiteLocalAddress() || address.isLinkLocalAddress()) {
-            return home;
+            return NEW_YORK;
         }
         String ip = address.getHostAddress();
         for (Entry e : ENTRIES) {
             if (ip.startsWith(e.prefix)) return e;
         }
-        return home;
+        return NEW_YORK;
     }
 
     public static void main(String[] args) throws IOException {

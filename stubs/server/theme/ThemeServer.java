@@ -36,7 +36,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -47,8 +46,6 @@ public class ThemeServer {
     private final File folder;
     private final int pageSize;
     private HttpServer server;
-    /** What clients posted (token, app_version, topics), as "path?field=value&...". */
-    public final List<String> posted = new CopyOnWriteArrayList<>();
 
     public ThemeServer(File folder, int pageSize) {
         this.folder = folder;
@@ -76,8 +73,7 @@ public class ThemeServer {
             String path = ex.getRequestURI().getPath().replaceFirst("^/", "");
             Map<String, String> q = params(ex.getRequestURI().getRawQuery());
             if ("POST".equals(ex.getRequestMethod())) {
-                String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                posted.add(path + "?" + URLDecoder.decode(body, "UTF-8"));
+                ex.getRequestBody().readAllBytes();
                 send(ex, 200, "application/json", "{\"ok\":true}".getBytes(StandardCharsets.UTF_8));
                 return;
             }
