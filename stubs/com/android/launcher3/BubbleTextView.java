@@ -15,7 +15,6 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import com.android.launcher3.model.data.ItemInfo;
 import com.android.launcher3.model.data.ItemInfoWithIcon;
 
 /** An app icon with its label below; the item is its tag. */
@@ -58,20 +57,12 @@ public class BubbleTextView extends TextView {
         setCompoundDrawables(null, icon, null, null);
     }
 
-    public ItemInfo getItemInfo() {
-        return (ItemInfo) getTag();
-    }
-
     /** Shows or hides the notification dot. */
     public void applyDotState(boolean show) {
         if (mShowDot != show) {
             mShowDot = show;
             invalidate();
         }
-    }
-
-    public boolean hasDot() {
-        return mShowDot;
     }
 
     @Override

@@ -18,8 +18,6 @@ public class DeviceProfile {
     public final InvariantDeviceProfile inv;
     public final boolean isLandscape;
     public final boolean isTablet;
-    public final int widthPx;
-    public final int heightPx;
     public final int iconSizePx;
     public final int allAppsLeftRightPadding;
     public final int numShownAllAppsColumns;
@@ -30,8 +28,6 @@ public class DeviceProfile {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         isLandscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
         isTablet = config.smallestScreenWidthDp >= 600;
-        widthPx = dm.widthPixels;
-        heightPx = dm.heightPixels;
         iconSizePx = inv.iconSizePx;
         allAppsLeftRightPadding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, dm));
         // A phone on its side has room for more columns in all apps.

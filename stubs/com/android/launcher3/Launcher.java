@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -179,7 +178,7 @@ public abstract class Launcher extends Activity implements ActivityContext, BgDa
         if (mModel != null) mModel.removeCallbacks(this);
         if (mScreenReceiver != null) unregisterReceiver(mScreenReceiver);
         if (mPackageReceiver != null) unregisterReceiver(mPackageReceiver);
-        if (mColorsListener != null && Build.VERSION.SDK_INT >= 27) {
+        if (mColorsListener != null && Utilities.ATLEAST_O_MR1) {
             WallpaperManager wm = WallpaperManager.getInstance(this);
             if (wm != null) wm.removeOnColorsChangedListener(mColorsListener);
         }
@@ -289,7 +288,7 @@ public abstract class Launcher extends Activity implements ActivityContext, BgDa
 
     /** The filters hold system broadcasts only, so nothing else needs to reach them. */
     private void registerSystemReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Utilities.ATLEAST_T) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
@@ -297,7 +296,7 @@ public abstract class Launcher extends Activity implements ActivityContext, BgDa
     }
 
     private void registerWallpaperColorsListener() {
-        if (Build.VERSION.SDK_INT < 27) return;
+        if (!Utilities.ATLEAST_O_MR1) return;
         WallpaperManager wm = WallpaperManager.getInstance(this);
         if (wm == null) return;
         mColorsListener = (colors, which) -> {

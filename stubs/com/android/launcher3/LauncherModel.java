@@ -22,7 +22,6 @@ import com.android.launcher3.model.ModelDelegate;
 import com.android.launcher3.model.ModelWriter;
 import com.android.launcher3.model.data.AppInfo;
 import com.android.launcher3.model.data.ItemInfo;
-import com.android.launcher3.model.data.ItemInfoWithIcon;
 import com.android.launcher3.model.data.WorkspaceItemInfo;
 import com.android.launcher3.util.Executors;
 import com.android.launcher3.util.IntArray;
@@ -124,12 +123,8 @@ public class LauncherModel {
         List<ItemInfo> saved = mDb.loadAll();
         synchronized (mBgDataModel) {
             mBgDataModel.clear();
-            for (ItemInfo item : saved) {
-                if (item instanceof ItemInfoWithIcon) {
-                    mIconCache.getTitleAndIcon((ItemInfoWithIcon) item, false);
-                }
-                mBgDataModel.addItem(item);
-            }
+            // Titles and icons are filled by loadAllApps, which always follows.
+            for (ItemInfo item : saved) mBgDataModel.addItem(item);
         }
     }
 

@@ -35,14 +35,6 @@ public class PageIndicatorDots extends View {
         invalidate();
     }
 
-    public int getMarkersCount() {
-        return mCount;
-    }
-
-    public int getActiveMarker() {
-        return mActive;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         if (mCount <= 1) return;

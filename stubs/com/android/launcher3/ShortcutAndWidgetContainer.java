@@ -28,14 +28,6 @@ public class ShortcutAndWidgetContainer extends ViewGroup {
         return mScreenId;
     }
 
-    public int getCountX() {
-        return mCountX;
-    }
-
-    public int getCountY() {
-        return mCountY;
-    }
-
     /** Adds the view in the cells of its item (its tag). */
     public void addItemView(View view, ItemInfo info) {
         view.setTag(info);

@@ -32,7 +32,6 @@ import java.util.function.Predicate;
  * space is a home tap and a long press there asks for the options.
  */
 public class Workspace<T extends View> extends FrameLayout {
-    public static final int CUSTOM_CONTENT_SCREEN_ID = -301;
     /** Layout (looked up by name in the app package) inflated into the custom content page. */
     public static final String CUSTOM_CONTENT_LAYOUT = "custom_content_page";
 
@@ -129,10 +128,6 @@ public class Workspace<T extends View> extends FrameLayout {
 
     public int getPageCount() {
         return mPages.size();
-    }
-
-    public int getCurrentPage() {
-        return mCurrentPage;
     }
 
     public View getPageAt(int index) {

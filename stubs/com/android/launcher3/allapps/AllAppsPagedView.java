@@ -6,7 +6,6 @@ package com.android.launcher3.allapps;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -38,10 +37,6 @@ public class AllAppsPagedView extends FrameLayout {
 
     void setStore(AllAppsStore store) {
         mStore = store;
-    }
-
-    public boolean isPaged() {
-        return mPaged;
     }
 
     public void setPaged(boolean paged) {
@@ -92,19 +87,5 @@ public class AllAppsPagedView extends FrameLayout {
         FrameLayout scroller = mPaged ? new HorizontalScrollView(getContext()) : new ScrollView(getContext());
         scroller.addView(strip);
         addView(scroller, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-    }
-
-    /** The icons currently shown, in order. */
-    public int getIconCount() {
-        return countIcons(this);
-    }
-
-    private static int countIcons(View v) {
-        if (v instanceof BubbleTextView) return 1;
-        if (!(v instanceof android.view.ViewGroup)) return 0;
-        android.view.ViewGroup g = (android.view.ViewGroup) v;
-        int n = 0;
-        for (int i = 0; i < g.getChildCount(); i++) n += countIcons(g.getChildAt(i));
-        return n;
     }
 }

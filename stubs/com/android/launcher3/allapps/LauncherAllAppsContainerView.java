@@ -69,9 +69,8 @@ public class LauncherAllAppsContainerView extends FrameLayout implements DragSou
         }
     }
 
-    /** Shows the grid again from the store. */
+    /** There is no suggestion row; the grid was already shown again by setApps. */
     public void updateSuggestions() {
-        mPagedView.resetAppList(false);
     }
 
     /** True shows pages side by side, false one long list. */

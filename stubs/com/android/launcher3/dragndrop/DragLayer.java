@@ -77,15 +77,19 @@ public class DragLayer extends FrameLayout {
                 return true;
             }
         }
-        if (mActiveController == null) {
-            for (TouchController c : mControllers) {
-                if (c.onControllerInterceptTouchEvent(ev)) {
-                    mActiveController = c;
-                    return true;
-                }
+        if (mActiveController == null && offerToControllers(ev)) return true;
+        return mActiveController != null;
+    }
+
+    /** The first controller that takes the event becomes the active one. */
+    private boolean offerToControllers(MotionEvent ev) {
+        for (TouchController c : mControllers) {
+            if (c.onControllerInterceptTouchEvent(ev)) {
+                mActiveController = c;
+                return true;
             }
         }
-        return mActiveController != null;
+        return false;
     }
 
     @Override
@@ -100,14 +104,7 @@ public class DragLayer extends FrameLayout {
         }
         // When no child took the down, onInterceptTouchEvent is not called for the rest of the
         // gesture, so the controllers are offered those events here (the down they already saw).
-        if (ev.getActionMasked() != MotionEvent.ACTION_DOWN) {
-            for (TouchController c : mControllers) {
-                if (c.onControllerInterceptTouchEvent(ev)) {
-                    mActiveController = c;
-                    return true;
-                }
-            }
-        }
+        if (ev.getActionMasked() != MotionEvent.ACTION_DOWN && offerToControllers(ev)) return true;
         return ev.getActionMasked() == MotionEvent.ACTION_DOWN;
     }
 

@@ -6,7 +6,6 @@ package com.android.launcher3.folder;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -15,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import com.android.launcher3.BubbleTextView;
 import com.android.launcher3.DropTarget;
 import com.android.launcher3.Launcher;
+import com.android.launcher3.icons.BitmapRenderUtils;
 import com.android.launcher3.model.data.AppInfo;
 import com.android.launcher3.model.data.FolderInfo;
 import com.android.launcher3.model.data.WorkspaceItemInfo;
@@ -64,27 +64,26 @@ public class FolderIcon extends BubbleTextView implements DropTarget, FolderInfo
         }
         Launcher launcher = Launcher.getLauncher(getContext());
         launcher.getModel().getWriter().addItemToDatabase(item, mInfo.id, 0, mInfo.contents.size(), 0);
-        if (!mInfo.contents.contains(item)) mInfo.add(item, true);
+        mInfo.add(item, true);
     }
 
     private Bitmap renderPreview() {
-        int size = Math.max(1, mIconSize);
-        Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(b);
-        Paint bg = new Paint(Paint.ANTI_ALIAS_FLAG);
-        bg.setColor(0x66FFFFFF);
-        c.drawOval(new RectF(0, 0, size, size), bg);
-        int half = size / 2;
-        int pad = size / 10;
-        for (int i = 0; i < Math.min(4, mInfo.contents.size()); i++) {
-            WorkspaceItemInfo item = mInfo.contents.get(i);
-            if (item.bitmap == null) continue;
-            int x = (i % 2) * half;
-            int y = (i / 2) * half;
-            c.drawBitmap(item.bitmap.icon, null,
-                    new Rect(x + pad, y + pad, x + half - pad / 2, y + half - pad / 2), null);
-        }
-        return b;
+        return BitmapRenderUtils.renderToSoftwareBitmap(mIconSize, mIconSize, c -> {
+            int size = c.getWidth();
+            Paint bg = new Paint(Paint.ANTI_ALIAS_FLAG);
+            bg.setColor(0x66FFFFFF);
+            c.drawOval(new RectF(0, 0, size, size), bg);
+            int half = size / 2;
+            int pad = size / 10;
+            for (int i = 0; i < Math.min(4, mInfo.contents.size()); i++) {
+                WorkspaceItemInfo item = mInfo.contents.get(i);
+                if (item.bitmap == null) continue;
+                int x = (i % 2) * half;
+                int y = (i / 2) * half;
+                c.drawBitmap(item.bitmap.icon, null,
+                        new Rect(x + pad, y + pad, x + half - pad / 2, y + half - pad / 2), null);
+            }
+        });
     }
 
 }

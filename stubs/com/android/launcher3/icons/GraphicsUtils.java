@@ -4,17 +4,8 @@
  */
 package com.android.launcher3.icons;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
-/** Counts the bitmaps the icon code creates. */
+/** Told of each bitmap the icon code creates; nothing here keeps count. */
 public class GraphicsUtils {
-    private static final AtomicInteger sBitmapsCreated = new AtomicInteger();
-
     public static void noteNewBitmapCreated() {
-        sBitmapsCreated.incrementAndGet();
-    }
-
-    public static int getBitmapsCreated() {
-        return sBitmapsCreated.get();
     }
 }

@@ -43,7 +43,7 @@ public class IconCache {
         ComponentKey key = info.getComponentKey();
         AppInfo entry = key == null ? null : getCacheFromComponent(key);
         if (entry == null) {
-            if (info.bitmap == null || info.bitmap.isLowRes()) info.bitmap = getDefaultIcon(info.user);
+            if (info.usingLowResIcon()) info.bitmap = getDefaultIcon(info.user);
             return;
         }
         info.title = entry.title;

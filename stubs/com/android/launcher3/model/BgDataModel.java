@@ -66,18 +66,10 @@ public class BgDataModel {
             if (!workspaceItems.contains(item)) workspaceItems.add(item);
         } else if (item instanceof WorkspaceItemInfo) {
             FolderInfo folder = folders.get(item.container);
-            if (folder != null && !folder.contents.contains(item)) {
+            if (folder != null) {
                 folder.add((WorkspaceItemInfo) item, false);
             }
         }
-    }
-
-    public synchronized void removeItem(ItemInfo item) {
-        itemsIdMap.remove(item.id);
-        workspaceItems.remove(item);
-        folders.remove(item.id);
-        FolderInfo folder = folders.get(item.container);
-        if (folder != null) folder.contents.remove(item);
     }
 
     public synchronized void clear() {

@@ -11,14 +11,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Process;
-import android.os.UserHandle;
-import android.os.UserManager;
 import android.util.Log;
 
 import com.android.launcher3.LauncherSettings.Favorites;
 import com.android.launcher3.model.data.FolderInfo;
 import com.android.launcher3.model.data.ItemInfo;
 import com.android.launcher3.model.data.WorkspaceItemInfo;
+import com.android.launcher3.util.ComponentKey;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -71,10 +70,6 @@ public class ModelDbController extends SQLiteOpenHelper {
         getWritableDatabase().insertWithOnConflict(TABLE, null, v, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    public void delete(ItemInfo item) {
-        getWritableDatabase().delete(TABLE, "_id = ?", new String[]{String.valueOf(item.id)});
-    }
-
     /** Every saved item, folders before the shortcuts they hold. */
     public List<ItemInfo> loadAll() {
         List<ItemInfo> items = new ArrayList<>();
@@ -106,20 +101,10 @@ public class ModelDbController extends SQLiteOpenHelper {
                 item.spanX = c.getInt(c.getColumnIndexOrThrow("spanX"));
                 item.spanY = c.getInt(c.getColumnIndexOrThrow("spanY"));
                 item.title = c.getString(c.getColumnIndexOrThrow("title"));
-                item.user = userFor(c.getInt(c.getColumnIndexOrThrow("profileId")));
+                item.user = ComponentKey.userFor(mContext, c.getInt(c.getColumnIndexOrThrow("profileId")));
                 if (item.user != null) items.add(item);
             }
         }
         return items;
-    }
-
-    private UserHandle userFor(int id) {
-        UserHandle me = Process.myUserHandle();
-        if (me.hashCode() == id) return me;
-        UserManager um = mContext.getSystemService(UserManager.class);
-        if (um != null) {
-            for (UserHandle profile : um.getUserProfiles()) if (profile.hashCode() == id) return profile;
-        }
-        return null;
     }
 }

@@ -35,12 +35,4 @@ public class ModelWriter {
             Executors.MODEL_EXECUTOR.execute(() -> db.save(item));
         }
     }
-
-    public void deleteItemFromDatabase(ItemInfo item) {
-        mBgDataModel.removeItem(item);
-        if (mDb != null) {
-            final ModelDbController db = mDb;
-            Executors.MODEL_EXECUTOR.execute(() -> db.delete(item));
-        }
-    }
 }

@@ -42,18 +42,21 @@ public class ComponentKey {
             } catch (NumberFormatException e) {
                 return null;
             }
-            if (user.hashCode() != id) {
-                user = null;
-                UserManager um = context.getSystemService(UserManager.class);
-                if (um != null) {
-                    for (UserHandle profile : um.getUserProfiles()) {
-                        if (profile.hashCode() == id) user = profile;
-                    }
-                }
-                if (user == null) return null;
-            }
+            user = userFor(context, id);
+            if (user == null) return null;
         }
         return new ComponentKey(cn, user);
+    }
+
+    /** The profile of this device whose hashCode (the id toString writes) is id, or null. */
+    public static UserHandle userFor(Context context, int id) {
+        UserHandle me = Process.myUserHandle();
+        if (me.hashCode() == id) return me;
+        UserManager um = context.getSystemService(UserManager.class);
+        if (um != null) {
+            for (UserHandle profile : um.getUserProfiles()) if (profile.hashCode() == id) return profile;
+        }
+        return null;
     }
 
     @Override

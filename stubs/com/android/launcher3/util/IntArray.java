@@ -15,12 +15,6 @@ public class IntArray {
         mValues = new int[8];
     }
 
-    public static IntArray wrap(int... values) {
-        IntArray a = new IntArray();
-        for (int v : values) a.add(v);
-        return a;
-    }
-
     public void add(int value) {
         if (mSize == mValues.length) mValues = Arrays.copyOf(mValues, mSize * 2 + 1);
         mValues[mSize++] = value;

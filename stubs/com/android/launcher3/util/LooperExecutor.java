@@ -33,8 +33,4 @@ public class LooperExecutor implements Executor {
     public Looper getLooper() {
         return mHandler.getLooper();
     }
-
-    public Handler getHandler() {
-        return mHandler;
-    }
 }

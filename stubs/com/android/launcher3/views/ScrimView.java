@@ -31,10 +31,6 @@ public class ScrimView extends View implements Scrim {
         invalidate();
     }
 
-    public float getProgress() {
-        return mProgress;
-    }
-
     @Override
     public void updateBitmap() {
         invalidate();

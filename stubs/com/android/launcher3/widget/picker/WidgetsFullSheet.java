@@ -65,10 +65,6 @@ public class WidgetsFullSheet extends AbstractFloatingView {
         }
     }
 
-    public int getWidgetCount() {
-        return mList.getChildCount();
-    }
-
     @Override
     protected boolean isOfType(int type) {
         return (type & TYPE_WIDGETS_FULL_SHEET) != 0;
