@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat;
 import com.akexorcist.localizationactivity.ui.LocalizationFragmentActivity;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.welrovan.smart.android.beta.blur.ProfileCropActivity;
 import com.welrovan.smart.android.beta.screenlock.widget.PasscodeLockLayout;
 import com.welrovan.smart.android.beta.settings.AppSettings;
 import com.welrovan.smart.android.beta.settings.LockSetting;
@@ -378,11 +379,10 @@ public class PasscodeActivity extends LocalizationFragmentActivity {
       }
     }
     else if(requestCode == 1 && resultCode==RESULT_OK && data != null && data.getData() != null) {
-      try (java.io.InputStream in = getContentResolver().openInputStream(data.getData());
-           java.io.FileOutputStream out = new java.io.FileOutputStream(new File(getFilesDir(), "_avatar.png"))) {
-        Bitmap picked = android.graphics.BitmapFactory.decodeStream(in);
-        if (picked != null) picked.compress(Bitmap.CompressFormat.PNG, 100, out);
-      } catch (Exception ignored) {}
+      // The picked image is cropped to the avatar; its RESULT_OK (3) reloads the avatar.
+      startActivityForResult(new Intent(this, ProfileCropActivity.class).setData(data.getData()), 3);
+    }
+    else if(requestCode == 3 && resultCode==RESULT_OK) {
       initUserImage();
     }
   }
