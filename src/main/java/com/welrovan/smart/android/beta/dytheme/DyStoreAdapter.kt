@@ -8,8 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.welrovan.smart.android.beta.R
-import com.welrovan.smart.android.beta.dytheme.db.entity.DyThemeEntity
-import com.welrovan.smart.android.beta.dytheme.db.entity.DyWallpaperEntity
+import com.welrovan.smart.android.beta.dytheme.db.entity.DyStoreItem
 import com.welrovan.smart.android.beta.dytheme.utils.toValidBaseFileUrl
 
 /** Rows of store items (themes or wallpapers): thumb, name, creator and a "PRO" mark. */
@@ -43,15 +42,11 @@ class DyStoreAdapter(private val onClick: (Any) -> Unit) : RecyclerView.Adapter<
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val item = items[position]
-        val (name, creator, thumb, pro) = when (item) {
-            is DyThemeEntity -> listOf(item.name, item.creator, item.thumb, item.pro)
-            is DyWallpaperEntity -> listOf(item.name, item.creator, item.thumb, item.pro)
-            else -> listOf(item.toString(), "", "", false)
-        }
-        holder.name.text = name as String
-        holder.creator.text = creator as String
-        holder.pro.visibility = if (pro == true) View.VISIBLE else View.GONE
-        val url = (thumb as String).toValidBaseFileUrl()
+        val store = item as? DyStoreItem
+        holder.name.text = store?.name ?: item.toString()
+        holder.creator.text = store?.creator ?: ""
+        holder.pro.visibility = if (store?.pro == true) View.VISIBLE else View.GONE
+        val url = (store?.thumb ?: "").toValidBaseFileUrl()
         if (url.isNotEmpty()) Glide.with(holder.thumb).load(url).into(holder.thumb)
         holder.itemView.setOnClickListener { onClick(item) }
     }

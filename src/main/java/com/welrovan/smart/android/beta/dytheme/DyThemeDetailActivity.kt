@@ -24,7 +24,8 @@ import com.welrovan.smart.android.beta.dytheme.repository.DyWallpaperRepository
 import com.welrovan.smart.android.beta.dytheme.repository.loadRelatedByTag
 import com.welrovan.smart.android.beta.dytheme.utils.getAppDir
 import com.welrovan.smart.android.beta.dytheme.utils.toValidBaseFileUrl
-import com.welrovan.smart.android.beta.settings.LockSetting
+import com.welrovan.smart.androidx.themepack.BaseThemeHelper
+import com.welrovan.smart.androidx.themepack.CustomIconUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -153,8 +154,6 @@ open class DyThemeDetailActivity : AppCompatActivity() {
     }
 
     companion object {
-        const val PACK_TYPE_THEME = "theme"
-
         /**
          * Makes the downloaded theme the current pack (what ThemeFactory/ThemeSettings hand out)
          * and sets its wallpaper, when it has one.
@@ -162,8 +161,7 @@ open class DyThemeDetailActivity : AppCompatActivity() {
         @JvmStatic
         fun applyTheme(context: Context, item: DyThemeEntity): Boolean {
             if (!DyLocalPrefRepository.isDownloadedThemeMain(context, item.name)) return false
-            LockSetting.init(context)
-            LockSetting.get().setIconPack(item.name, PACK_TYPE_THEME)
+            CustomIconUtils.setCurrentPack(context, item.name, BaseThemeHelper.TYPE_THEME)
             val wall = File(File(context.getAppDir(DyRepository.THEME_PATH), item.name), "wallpaper.jpg")
             if (wall.exists()) setSystemWallpaper(context, wall)
             context.sendBroadcast(Intent(ACTION_THEME_CHANGED).setPackage(context.packageName))

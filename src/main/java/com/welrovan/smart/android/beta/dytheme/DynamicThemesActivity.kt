@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.welrovan.smart.android.beta.R
 import com.welrovan.smart.android.beta.dytheme.api.RxUpdateObserver
 import com.welrovan.smart.android.beta.dytheme.db.TagType
+import com.welrovan.smart.android.beta.dytheme.db.entity.DyStoreItem
 import com.welrovan.smart.android.beta.dytheme.db.entity.DyThemeEntity
 import com.welrovan.smart.android.beta.dytheme.db.entity.DyWallpaperEntity
 import com.welrovan.smart.android.beta.dytheme.repository.DyThemeRepository
@@ -169,11 +170,10 @@ open class DynamicThemesActivity : AppCompatActivity() {
         }
 
     protected open fun openItem(item: Any) {
-        val (key, pro, type) = when (item) {
-            is DyThemeEntity -> Triple(item.uuid.ifEmpty { item.id.toString() }, item.pro, TagType.Theme)
-            is DyWallpaperEntity -> Triple(item.uuid.ifEmpty { item.id.toString() }, item.pro, TagType.Wallpaper)
-            else -> return
-        }
+        if (item !is DyStoreItem) return
+        val key = item.uuid.ifEmpty { item.id.toString() }
+        val pro = item.pro
+        val type = if (item is DyWallpaperEntity) TagType.Wallpaper else TagType.Theme
         val open = {
             startActivityForResult(
                 Intent().setClassName(this, DETAIL_ACTIVITY).putExtra(EXTRA_UUID, key).putExtra(EXTRA_TYPE, type.name)

@@ -12,14 +12,14 @@ import androidx.room.PrimaryKey
 data class DyThemeEntity(
     @PrimaryKey
     @ColumnInfo(name = "id") override var id: Int = 0,
-    @ColumnInfo(name = "uuid") var uuid: String = "",
+    @ColumnInfo(name = "uuid") override var uuid: String = "",
     @ColumnInfo(name = "name") override var name: String = "",
     @ColumnInfo(name = "package_name") var packageName: String = "",
     @ColumnInfo(name = "creator") override var creator: String = "",
     @ColumnInfo(name = "file") override var file: String = "",
-    @ColumnInfo(name = "thumb") var thumb: String = "",
+    @ColumnInfo(name = "thumb") override var thumb: String = "",
     @ColumnInfo(name = "version") var version: Int = 1,
-    @ColumnInfo(name = "pro") var pro: Boolean = false,
+    @ColumnInfo(name = "pro") override var pro: Boolean = false,
     @ColumnInfo(name = "disable") var disable: Int = 0,
     @ColumnInfo(name = "timestamp") var timestamp: Long = 0,
     @ColumnInfo(name = "updated_at") var updatedAt: Long = 0,

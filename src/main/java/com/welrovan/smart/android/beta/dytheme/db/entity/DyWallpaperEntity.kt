@@ -12,12 +12,12 @@ import androidx.room.PrimaryKey
 data class DyWallpaperEntity(
     @PrimaryKey
     @ColumnInfo(name = "id") override var id: Int = 0,
-    @ColumnInfo(name = "uuid") var uuid: String = "",
+    @ColumnInfo(name = "uuid") override var uuid: String = "",
     @ColumnInfo(name = "name") override var name: String = "",
     @ColumnInfo(name = "creator") override var creator: String = "",
     @ColumnInfo(name = "file") override var file: String = "",
-    @ColumnInfo(name = "thumb") var thumb: String = "",
-    @ColumnInfo(name = "pro") var pro: Boolean = false,
+    @ColumnInfo(name = "thumb") override var thumb: String = "",
+    @ColumnInfo(name = "pro") override var pro: Boolean = false,
     @ColumnInfo(name = "disable") var disable: Int = 0,
     @ColumnInfo(name = "timestamp") var timestamp: Long = 0,
     @ColumnInfo(name = "updated_at") var updatedAt: Long = 0,
