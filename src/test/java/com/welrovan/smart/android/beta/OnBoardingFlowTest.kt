@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.widget.CheckBox
 import android.view.View
+import com.welrovan.smart.androidx.utils.isVisible
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,10 +29,10 @@ class OnBoardingFlowTest {
     private fun walkToStep3(activity: OnBoardingActivity) {
         activity.findViewById<CheckBox>(R.id.cb_agr).isChecked = true
         activity.findViewById<View>(R.id.btn_start).performClick()
-        obSettle { activity.findViewById<View>(R.id.lin_footer_page2).obVisible() }
+        obSettle { activity.findViewById<View>(R.id.lin_footer_page2).isVisible }
         activity.findViewById<View>(R.id.btn_skip_permission).performClick()
-        obSettle { activity.findViewById<View>(R.id.page_3).obVisible() }
-        assertTrue(activity.findViewById<View>(R.id.page_3).obVisible())
+        obSettle { activity.findViewById<View>(R.id.page_3).isVisible }
+        assertTrue(activity.findViewById<View>(R.id.page_3).isVisible)
     }
 
     @Test
@@ -41,7 +42,7 @@ class OnBoardingFlowTest {
         assertTrue(SharedValues.isAppFirstLaunch(activity))
         walkToStep3(activity)
         activity.findViewById<View>(R.id.btn_skip_apps).performClick()
-        obSettle { activity.findViewById<View>(R.id.page_4).obVisible() }
+        obSettle { activity.findViewById<View>(R.id.page_4).isVisible }
         activity.findViewById<View>(R.id.btn_finish).performClick()
         obSettle { activity.isFinishing }
 
@@ -60,8 +61,8 @@ class OnBoardingFlowTest {
         activity.findViewById<View>(R.id.btn_start).performClick()
         obSettle()
         assertEquals(activity.getString(R.string.ob_toast_agreement), ShadowToast.getTextOfLatestToast())
-        assertTrue(activity.findViewById<View>(R.id.lin_footer_page1).obVisible())
-        assertFalse(activity.findViewById<View>(R.id.lin_footer_page2).obVisible())
+        assertTrue(activity.findViewById<View>(R.id.lin_footer_page1).isVisible)
+        assertFalse(activity.findViewById<View>(R.id.lin_footer_page2).isVisible)
     }
 
     @Test

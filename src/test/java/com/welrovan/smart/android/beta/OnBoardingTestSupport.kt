@@ -1,7 +1,6 @@
 package com.welrovan.smart.android.beta
 
 import android.os.Looper
-import android.view.View
 import com.welrovan.smart.android.beta.theme.api.AppExecutors
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -19,5 +18,3 @@ internal fun obSettle(done: () -> Boolean = { false }) {
         Thread.sleep(20)
     }
 }
-
-internal fun View.obVisible() = visibility == View.VISIBLE

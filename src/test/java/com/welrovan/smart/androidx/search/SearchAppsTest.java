@@ -6,19 +6,15 @@ import static org.junit.Assert.assertTrue;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Process;
-import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.android.launcher3.R;
 import com.android.launcher3.util.ComponentKey;
 import com.welrovan.smart.androidx.CMMAppFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -35,16 +31,7 @@ public class SearchAppsTest {
         SearchTestSupport.installApp(context, "com.example.maps", "Maps");
         CMMAppFilter.hideComponentSearch(context, new ComponentKey(hidden, Process.myUserHandle()), true);
 
-        ActivityController<SearchHostActivity> controller =
-                Robolectric.buildActivity(SearchHostActivity.class).setup().visible();
-        SearchHostActivity activity = controller.get();
-        SearchTestSupport.settle();
-
-        EditText input = activity.findViewById(R.id.search_input);
-        input.setText("note");
-        SearchTestSupport.settle();
-
-        List<String> shown = SearchTestSupport.shownTexts(activity);
+        List<String> shown = SearchTestSupport.type(SearchTestSupport.open(), "note");
         assertTrue(shown.toString(), shown.contains("Notes Pro"));
         assertFalse(shown.toString(), shown.contains("Notebook"));
         assertFalse(shown.toString(), shown.contains("Maps"));

@@ -12,11 +12,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.android.launcher3.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,13 +76,8 @@ public class SearchContactsTest {
     @Test
     public void contactShowsAfterPermissionIsGranted() throws Exception {
         Robolectric.setupContentProvider(OneContactProvider.class, ContactsContract.AUTHORITY);
-        SearchHostActivity activity = Robolectric.buildActivity(SearchHostActivity.class).setup().visible().get();
-        SearchTestSupport.settle();
-
-        EditText input = activity.findViewById(R.id.search_input);
-        input.setText("ali");
-        SearchTestSupport.settle();
-        List<String> before = SearchTestSupport.shownTexts(activity);
+        SearchHostActivity activity = SearchTestSupport.open();
+        List<String> before = SearchTestSupport.type(activity, "ali");
         assertFalse(before.toString(), before.contains("Alice Walker"));
         assertTrue(before.toString(), before.contains("Allow access to contacts to find people here"));
 

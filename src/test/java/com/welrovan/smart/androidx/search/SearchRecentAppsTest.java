@@ -10,15 +10,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.android.launcher3.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -33,15 +30,12 @@ public class SearchRecentAppsTest {
         Context context = RuntimeEnvironment.getApplication();
         ComponentName calc = SearchTestSupport.installApp(context, "com.example.calc", "Calculator");
         SearchTestSupport.installApp(context, "com.example.clock", "Clock");
-        SearchHostActivity activity = Robolectric.buildActivity(SearchHostActivity.class).setup().visible().get();
-        SearchTestSupport.settle();
+        SearchHostActivity activity = SearchTestSupport.open();
         ActivitySearchContainerView<SearchHostActivity> search = activity.getSearchView();
         search.onVisible();
         assertFalse(SearchTestSupport.shownTexts(activity).contains("Recent apps"));
 
-        EditText input = activity.findViewById(R.id.search_input);
-        input.setText("calc");
-        SearchTestSupport.settle();
+        SearchTestSupport.type(activity, "calc");
         View app = SearchTestSupport.findShown(activity, "Calculator");
         assertNotNull(app);
         app.performClick();

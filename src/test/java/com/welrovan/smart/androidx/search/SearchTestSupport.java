@@ -11,12 +11,15 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.launcher3.R;
 import com.welrovan.smart.android.beta.theme.api.AppExecutors;
+
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +56,20 @@ final class SearchTestSupport {
             if (!latch.await(10, TimeUnit.SECONDS)) throw new AssertionError("disk thread stuck");
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Starts the search host and lets its loads finish. */
+    static SearchHostActivity open() throws InterruptedException {
+        SearchHostActivity activity = Robolectric.buildActivity(SearchHostActivity.class).setup().visible().get();
+        settle();
+        return activity;
+    }
+
+    /** Types the query into the search box and returns the texts shown once it is handled. */
+    static List<String> type(SearchHostActivity activity, String query) throws InterruptedException {
+        ((EditText) activity.findViewById(R.id.search_input)).setText(query);
+        settle();
+        return shownTexts(activity);
     }
 
     /** Lays the results list out and returns the texts it shows, in order. */
