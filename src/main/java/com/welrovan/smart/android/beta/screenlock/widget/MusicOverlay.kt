@@ -28,6 +28,12 @@ class MusicOverlay(private val service: CallAccessibilityService) {
     private val handler = Handler(Looper.getMainLooper())
     private val views = mutableListOf<WeakReference<ViewGroup>>()
     private var controller: MediaController? = null
+        @JvmName("assignController") set(value) {
+            field = value
+            // Looked up once per player, not on every second's refresh.
+            appName = value?.packageName?.let { appLabel(it) } ?: ""
+        }
+    private var appName = ""
     private var listening = false
 
     private val sessionManager: MediaSessionManager?
@@ -119,7 +125,7 @@ class MusicOverlay(private val service: CallAccessibilityService) {
             metadata?.getString(MediaMetadata.METADATA_KEY_TITLE) ?: ""
         view.findViewById<TextView?>(R.id.artist_name)?.text =
             metadata?.getString(MediaMetadata.METADATA_KEY_ARTIST) ?: ""
-        view.findViewById<TextView?>(R.id.noti_appname)?.text = c?.packageName?.let { appLabel(it) } ?: ""
+        view.findViewById<TextView?>(R.id.noti_appname)?.text = appName
         val duration = metadata?.getLong(MediaMetadata.METADATA_KEY_DURATION) ?: 0L
         val position = state?.position ?: 0L
         view.findViewById<TextView?>(R.id.time_start)?.text = DateUtils.formatElapsedTime(position / 1000)
