@@ -8,17 +8,10 @@ import com.taboola.android.listeners.TBLClassicListener;
 
 public class TBLClassicPage {
 
-    private final String pageUrl;
-    private final String pageType;
-    private String targetType;
-
-    TBLClassicPage(String pageUrl, String pageType) {
-        this.pageUrl = pageUrl;
-        this.pageType = pageType;
+    TBLClassicPage() {
     }
 
     public void setTargetType(String targetType) {
-        this.targetType = targetType;
     }
 
     public TBLClassicUnit build(Context context, String placementName, String mode, int placementType,

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.taboola.android.listeners.TBLClassicListener;
 import com.taboola.android.tblnative.TBLRecommendationItem;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,7 +28,6 @@ public class TBLClassicUnit extends LinearLayout {
     private final String placementName;
     private final TBLClassicListener listener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final Map<String, String> unitExtraProperties = new HashMap<>();
     private final ProgressBar progressBar;
     private boolean progressBarEnabled = false;
     private long progressBarDurationMs = 0;
@@ -65,7 +63,6 @@ public class TBLClassicUnit extends LinearLayout {
     }
 
     public void setUnitExtraProperties(Map<String, String> extraProperties) {
-        unitExtraProperties.putAll(extraProperties);
     }
 
     /**

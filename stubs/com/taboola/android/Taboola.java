@@ -7,17 +7,14 @@ import com.taboola.android.tblnative.TBLNativePage;
 
 public final class Taboola {
 
-    private static TBLPublisherInfo publisherInfo;
-
     private Taboola() {
     }
 
     public static void init(TBLPublisherInfo info) {
-        publisherInfo = info;
     }
 
     public static TBLClassicPage getClassicPage(String pageUrl, String pageType) {
-        return new TBLClassicPage(pageUrl, pageType);
+        return new TBLClassicPage();
     }
 
     public static TBLNativePage getNativePage(String sourceType, String pageUrl) {

@@ -11,7 +11,6 @@ import android.widget.SeekBar;
 public class BubbleSeekBar extends SeekBar {
 
     private int min = 0;
-    private int sectionTextInterval = 1;
     private OnProgressChangedListener onProgressChangedListener;
 
     public BubbleSeekBar(Context context) {
@@ -65,7 +64,6 @@ public class BubbleSeekBar extends SeekBar {
 
     private void applyConfig(ConfigBuilder builder) {
         min = Math.round(builder.min);
-        sectionTextInterval = builder.sectionTextInterval;
         setMax(Math.round(builder.max));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setMin(min);
@@ -93,13 +91,11 @@ public class BubbleSeekBar extends SeekBar {
         private final BubbleSeekBar seekBar;
         private float min;
         private float max;
-        private int sectionTextInterval;
 
         ConfigBuilder(BubbleSeekBar seekBar) {
             this.seekBar = seekBar;
             this.min = seekBar.min;
             this.max = seekBar.getMax();
-            this.sectionTextInterval = seekBar.sectionTextInterval;
         }
 
         public ConfigBuilder min(float min) {
@@ -113,7 +109,6 @@ public class BubbleSeekBar extends SeekBar {
         }
 
         public ConfigBuilder sectionTextInterval(int interval) {
-            this.sectionTextInterval = interval;
             return this;
         }
 

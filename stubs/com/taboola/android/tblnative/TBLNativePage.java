@@ -9,20 +9,10 @@ import com.taboola.android.listeners.TBLNativeListener;
 
 public class TBLNativePage {
 
-    private final String sourceType;
-    private final String pageUrl;
-    private Drawable imagePlaceholder;
-
     public TBLNativePage(String sourceType, String pageUrl) {
-        this.sourceType = sourceType;
-        this.pageUrl = pageUrl;
     }
 
-    /**
-     * The image shown while an item's thumbnail loads.
-     */
     public void setImagePlaceholder(Drawable imagePlaceholder) {
-        this.imagePlaceholder = imagePlaceholder;
     }
 
     public TBLNativeUnit build(String placementName, TBLPublisherInfo publisherInfo,

@@ -4,26 +4,16 @@ package com.google.android.libraries.ads.mobile.sdk.banner;
 
 public final class BannerAdRequest {
 
-    private final String adUnitId;
-    private final AdSize adSize;
-
-    private BannerAdRequest(String adUnitId, AdSize adSize) {
-        this.adUnitId = adUnitId;
-        this.adSize = adSize;
+    private BannerAdRequest() {
     }
 
     public static final class Builder {
 
-        private final String adUnitId;
-        private final AdSize adSize;
-
         public Builder(String adUnitId, AdSize adSize) {
-            this.adUnitId = adUnitId;
-            this.adSize = adSize;
         }
 
         public BannerAdRequest build() {
-            return new BannerAdRequest(adUnitId, adSize);
+            return new BannerAdRequest();
         }
     }
 }
