@@ -99,18 +99,20 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             // FLAG_IMMUTABLE is required for PendingIntents from Android 12 (S) on. FLAG_ONE_SHOT
             // lets the intent be sent only once, so a second tap on the same notification does
-            // nothing.
+            // nothing. The notification id is the request code and FLAG_UPDATE_CURRENT puts this
+            // push's extras in, so each notification opens its own target.
+            val notifyId = title.hashCode()
             val pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 PendingIntent.getActivity(
                     context,
-                    0,
-                    intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
+                    notifyId,
+                    intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
             else
                 PendingIntent.getActivity(
                     context,
-                    0,
-                    intent, PendingIntent.FLAG_ONE_SHOT
+                    notifyId,
+                    intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
                 )
 
             // On Android 8 and later a channel id is required. Theme and message notifications use
@@ -166,7 +168,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // The notification id is the title's hash, so a new notification with the same title
             // replaces the earlier one, while different titles stack.
             notificationManager.notify(
-                title.hashCode(),
+                notifyId,
                 notificationBuilder.build()
             )
 

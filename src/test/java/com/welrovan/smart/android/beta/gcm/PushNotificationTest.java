@@ -24,7 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** A push message with a theme id becomes a notification that opens ThemesActivity on that theme. */
+/**
+ * Push messages with a theme id become notifications that each open ThemesActivity on their own
+ * theme, with the bundled large icon when the push brings none.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
 
@@ -34,24 +37,30 @@ public class PushNotificationTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
 
-        service.onMessageReceived(new RemoteMessage.Builder("app@push")
-                .addData("title", "New theme")
-                .addData("msg", "Try it now")
-                .addData("id", "t42")
-                .addData("type", "theme")
-                .build());
-        shadowOf(Looper.getMainLooper()).idle();
+        push(service, "New theme", "t42");
+        push(service, "Another theme", "t7");
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> all = shadowOf(nm).getAllNotifications();
-        assertEquals(1, all.size());
-        Notification n = all.get(0);
-        assertEquals("New theme", n.extras.getString(Notification.EXTRA_TITLE));
-        assertNotNull(n.contentIntent);
-        Intent opened = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(ThemesActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("t42", opened.getStringExtra("ID"));
-        assertEquals("PROMO_NOTIFICATION", opened.getStringExtra("FROM"));
+        assertEquals(2, all.size());
+        for (Notification n : all) {
+            String title = n.extras.getString(Notification.EXTRA_TITLE);
+            Intent opened = shadowOf(n.contentIntent).getSavedIntent();
+            assertEquals(ThemesActivity.class.getName(), opened.getComponent().getClassName());
+            assertEquals(title.equals("New theme") ? "t42" : "t7", opened.getStringExtra("ID"));
+            assertEquals("PROMO_NOTIFICATION", opened.getStringExtra("FROM"));
+            assertNotNull(n.getLargeIcon());
+        }
         service.onDestroy();
+    }
+
+    private static void push(MyFirebaseMessagingService service, String title, String id) {
+        service.onMessageReceived(new RemoteMessage.Builder("app@push")
+                .addData("title", title)
+                .addData("msg", "Try it now")
+                .addData("id", id)
+                .addData("type", "theme")
+                .build());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
