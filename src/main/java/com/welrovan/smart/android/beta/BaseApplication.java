@@ -13,6 +13,7 @@ import com.ironsource.adqualitysdk.sdk.IronSourceAdQuality;
 import com.unity3d.ads.UnityAds;
 import com.vungle.ads.VungleAds;
 import com.welrovan.smart.android.beta.common.ExtensionKt;
+import com.welrovan.smart.android.beta.settings.AppSettings;
 import com.welrovan.smart.android.beta.settings.LockSetting;
 import com.welrovan.smart.android.beta.utils.ResetHelper;
 import com.welrovan.smart.android.beta.utils.SdkInitOrchestrator;
@@ -41,7 +42,8 @@ public class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
         SharedValues.appLaunchTime = System.currentTimeMillis();
-        SharedValues.initAllProcess(this, SharedValues.LAUNCHER_SEND_CRASH());
+        // The stored crash choice is read before the crash code gets it.
+        SharedValues.initAllProcess(this, AppSettings.init(this).getCrash());
         LockSetting.init(getApplicationContext());
         if (ExtensionKt.isMainProcess(this)) {
             SharedValues.initAppProcess(this);

@@ -72,6 +72,11 @@ open class DynamicThemesActivity : AppCompatActivity() {
             loading.visibility = if (busy) View.VISIBLE else View.GONE
         })
         openFromIntent(intent)
+    }
+
+    /** After every subclass's onCreate, so their views (the ad container) are there. */
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
         contentLoaded()
     }
 

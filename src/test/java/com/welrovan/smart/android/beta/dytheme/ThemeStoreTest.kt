@@ -15,6 +15,13 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import android.widget.FrameLayout
+import com.google.android.libraries.ads.mobile.sdk.banner.AdView
+import com.welrovan.smart.android.beta.R
+import com.welrovan.smart.android.beta.SharedValues
+import com.welrovan.smart.android.beta.settings.ui.ThemesActivity
+import com.welrovan.smart.android.beta.utils.AppOpenManager
+import com.welrovan.smart.android.beta.utils.ConsentHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -24,6 +31,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -138,5 +146,22 @@ class ThemeStoreTest {
         val wallpaper = ThemeSettings.get(ctx).getLockPack().loadBitmap("wallpaper")
         assertNotNull(wallpaper)
         assertEquals(360 to 640, wallpaper.width to wallpaper.height)
+    }
+
+    /** With consent given, the store asks for its banner and its app-open ad as it opens. */
+    @Test
+    fun theStoreAsksForItsBannerAndOpenAd() {
+        ConsentHelper.consentGranted = true
+        SharedValues.consentGranted = true
+        SharedValues.adMobLoaded = true
+        SharedValues::class.java.getDeclaredField("appLaunchTime").apply { isAccessible = true }
+            .setLong(null, System.currentTimeMillis() - 10_000) // ads wait 5 s after launch
+        val openAdAsks = AppOpenManager::class.java.getDeclaredField("skipCount").apply { isAccessible = true }
+        val before = openAdAsks.getInt(null)
+
+        val store = Robolectric.buildActivity(ThemesActivity::class.java).create().start().postCreate(null).get()
+
+        assertTrue(store.findViewById<FrameLayout>(R.id.ad_parent).getChildAt(0) is AdView)
+        assertEquals(before + 1, openAdAsks.getInt(null))
     }
 }
