@@ -34,7 +34,7 @@ public class BubbleTextView extends TextView {
         setEllipsize(TextUtils.TruncateAt.END);
         setTextColor(Color.WHITE);
         setShadowLayer(4f, 0f, 1f, 0x88000000);
-        setTextSize(12f);
+        setTextSize(InvariantDeviceProfile.INSTANCE.get(context).iconTextSize);
         setFocusable(true);
         mDotPaint.setColor(0xFFE53935);
         mIconSize = Math.round(48 * getResources().getDisplayMetrics().density);

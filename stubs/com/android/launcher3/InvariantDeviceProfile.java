@@ -10,6 +10,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
 import com.android.launcher3.util.MainThreadInitializedObject;
+import com.welrovan.smart.android.beta.settings.AppSettings;
 
 /** The grid: rows and columns of the workspace, hotseat size and icon size. */
 public class InvariantDeviceProfile {
@@ -20,8 +21,13 @@ public class InvariantDeviceProfile {
     public final int numColumns;
     public final int numHotseatIcons;
     public final int iconSizePx;
+    /** Label size in sp. */
+    public final float iconTextSize;
 
-    /** Phones get 4 columns by 5 rows; screens 600dp wide and up get 6 by 6. */
+    /**
+     * Phones get 4 columns by 5 rows; screens 600dp wide and up get 6 by 6. Icons and labels are
+     * scaled by the icon size settings.
+     */
     public InvariantDeviceProfile(Context context) {
         Configuration config = context.getResources().getConfiguration();
         boolean large = config.smallestScreenWidthDp >= 600;
@@ -29,7 +35,10 @@ public class InvariantDeviceProfile {
         numRows = large ? 6 : 5;
         numHotseatIcons = numColumns;
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        iconSizePx = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, large ? 64 : 54, dm));
+        AppSettings settings = AppSettings.get(context);
+        iconSizePx = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, large ? 64 : 54, dm)
+                * settings.getIconSizeModifier());
+        iconTextSize = 12f * settings.getIconTextSizeModifier();
     }
 
     public static InvariantDeviceProfile getInstance(Context context) {

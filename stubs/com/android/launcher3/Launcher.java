@@ -41,6 +41,7 @@ import com.android.launcher3.views.OptionsPopupView;
 import com.android.launcher3.views.Scrim;
 import com.welrovan.smart.androidx.state.OptionStateHandler;
 import com.welrovan.smart.androidx.state.SearchTransitionController;
+import com.welrovan.smart.androidx.utils.LeanSettings;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -126,6 +127,7 @@ public abstract class Launcher extends Activity implements ActivityContext, BgDa
         mWorkspace = findViewById(R.id.workspace);
         mWorkspace.setPageIndicator(findViewById(R.id.page_indicator));
         mAppsView = findViewById(R.id.apps_view);
+        mAppsView.setDrawerMode(LeanSettings.isDrawerHorizontal(this));
         View scrim = findViewById(R.id.scrim_view);
         mScrimView = scrim instanceof Scrim ? (Scrim) scrim : null;
     }

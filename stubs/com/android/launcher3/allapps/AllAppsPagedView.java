@@ -16,12 +16,13 @@ import com.android.launcher3.DeviceProfile;
 import com.android.launcher3.InvariantDeviceProfile;
 import com.android.launcher3.Launcher;
 import com.android.launcher3.model.data.AppInfo;
+import com.welrovan.smart.android.beta.settings.AppSettings;
 
 import java.util.List;
 
 /**
  * The app grid of all apps: rows of icons that scroll down (drawer mode) or pages of rows side
- * by side that scroll across (pager mode).
+ * by side that scroll across (pager mode). Grid size and labels follow the drawer settings.
  */
 public class AllAppsPagedView extends FrameLayout {
     private boolean mPaged;
@@ -61,7 +62,8 @@ public class AllAppsPagedView extends FrameLayout {
         List<AppInfo> apps = mStore.getApps();
         DeviceProfile dp = launcher.getDeviceProfile();
         int columns = dp == null ? 4 : Math.max(1, dp.numShownAllAppsColumns);
-        int rowsPerPage = InvariantDeviceProfile.INSTANCE.get(getContext()).numRows;
+        int rowsPerPage = dp == null ? InvariantDeviceProfile.INSTANCE.get(getContext()).numRows : dp.numAllAppsRows;
+        AppSettings settings = AppSettings.get(getContext());
         int width = getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels;
         int cellHeight = Math.round(96 * getResources().getDisplayMetrics().density);
 
@@ -79,6 +81,12 @@ public class AllAppsPagedView extends FrameLayout {
                 BubbleTextView icon = new BubbleTextView(getContext());
                 if (dp != null) icon.setIconSize(dp.iconSizePx);
                 icon.applyFromItemInfo(apps.get(j));
+                if (!settings.isDrawerShowLabel()) {
+                    icon.setText(null);
+                } else if (settings.isDrawerTwoLineLabel()) {
+                    icon.setSingleLine(false);
+                    icon.setMaxLines(2);
+                }
                 icon.setOnClickListener(launcher.getItemOnClickListener());
                 row.addView(icon, new LinearLayout.LayoutParams(width / columns, cellHeight));
             }
