@@ -39,6 +39,7 @@ import com.android.launcher3.util.TouchController;
 import com.android.launcher3.views.ActivityContext;
 import com.android.launcher3.views.OptionsPopupView;
 import com.android.launcher3.views.Scrim;
+import com.welrovan.smart.androidx.CMMAppFilter;
 import com.welrovan.smart.androidx.state.OptionStateHandler;
 import com.welrovan.smart.androidx.state.SearchTransitionController;
 import com.welrovan.smart.androidx.utils.LeanSettings;
@@ -61,7 +62,7 @@ public abstract class Launcher extends Activity implements ActivityContext, BgDa
     /** Set by subclasses; told every finished state change when it is a StateHandler. */
     protected OptionStateHandler mOptionStateHandler;
     protected DeviceProfile mDeviceProfile;
-    /** The app version an upgrade came from; 0 when there was none. Subclasses set and clear it. */
+    /** The app version an upgrade came from; 0 when there was none. Set at start; subclasses clear it. */
     public int olderVersion;
     /** Set while a theme is being applied; the subclass skips its resume and stop work then. */
     protected boolean isThemeLoading;
@@ -99,6 +100,7 @@ public abstract class Launcher extends Activity implements ActivityContext, BgDa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (shouldSkip()) return;
+        olderVersion = CMMAppFilter.isNewUpdate(this);
         mApp = LauncherAppState.getInstance(this);
         mModel = mApp.getModel();
         mDeviceProfile = new DeviceProfile(this, mApp.getInvariantDeviceProfile());

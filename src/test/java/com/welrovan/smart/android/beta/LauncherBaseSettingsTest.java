@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Issue 16: the launcher base uses the drawer and icon size choices the app stores. */
+/** Issue 16: the launcher base uses the drawer, icon size and upgrade choices the app stores. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperManagerTestShadow.class)
 public class LauncherBaseSettingsTest {
@@ -73,5 +73,24 @@ public class LauncherBaseSettingsTest {
         assertEquals(Math.round(dp54 * 0.8f), first.getCompoundDrawables()[1].getBounds().width());
         float sp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12f * 1.2f, context.getResources().getDisplayMetrics());
         assertEquals(sp, first.getTextSize(), 0.01f);
+    }
+
+    @Test
+    public void upgradeFromVersion80OffersTheAccessibilityReset() throws Exception {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).setLongVersionCode(100);
+        context.getSharedPreferences("app_version", Context.MODE_PRIVATE).edit()
+                .putInt("version", 80).putBoolean("shown-lockscreen", false).commit();
+        // No start-up wizard step is due.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        context.getSharedPreferences("UserConfig", Context.MODE_PRIVATE).edit()
+                .putLong("last_launch_time", System.currentTimeMillis()).commit();
+
+        Launcher home = (Launcher) CoreTestSupport.startHome(context);
+        Dialog reset = ShadowDialog.getLatestDialog();
+        assertTrue(reset != null && reset.isShowing());
+        TextView title = reset.findViewById(com.welrovan.smart.android.beta.widget.R.id.dialog_title);
+        assertEquals(context.getString(com.welrovan.smart.android.beta.R.string.pref_accessibility_reset), title.getText().toString());
+        assertEquals(0, home.olderVersion);
+        assertEquals(100, context.getSharedPreferences("app_version", Context.MODE_PRIVATE).getInt("version", 0));
     }
 }
