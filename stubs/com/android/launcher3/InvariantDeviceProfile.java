@@ -20,6 +20,8 @@ public class InvariantDeviceProfile {
     public final int numRows;
     public final int numColumns;
     public final int numHotseatIcons;
+    /** The dock cell of the all-apps button: the middle one. */
+    public final int hotseatAllAppsCell;
     public final int iconSizePx;
     /** Label size in sp. */
     public final float iconTextSize;
@@ -34,6 +36,7 @@ public class InvariantDeviceProfile {
         numColumns = large ? 6 : 4;
         numRows = large ? 6 : 5;
         numHotseatIcons = numColumns;
+        hotseatAllAppsCell = numHotseatIcons / 2;
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         AppSettings settings = AppSettings.get(context);
         iconSizePx = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, large ? 64 : 54, dm)

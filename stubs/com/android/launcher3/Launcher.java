@@ -22,6 +22,8 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.android.launcher3.allapps.LauncherAllAppsContainerView;
@@ -73,6 +75,7 @@ public abstract class Launcher extends Activity implements ActivityContext, BgDa
     private DragLayer mDragLayer;
     private View mWorkspaceContainer;
     private Workspace<PageIndicatorDots> mWorkspace;
+    private ViewGroup mHotseat;
     private LauncherAllAppsContainerView mAppsView;
     private Scrim mScrimView;
 
@@ -128,6 +131,10 @@ public abstract class Launcher extends Activity implements ActivityContext, BgDa
         mWorkspaceContainer = findViewById(R.id.workspace_container);
         mWorkspace = findViewById(R.id.workspace);
         mWorkspace.setPageIndicator(findViewById(R.id.page_indicator));
+        mHotseat = findViewById(R.id.hotseat);
+        if (getSharedPreferences("hotseat", MODE_PRIVATE).getBoolean("no_all_apps", false)) {
+            findViewById(R.id.all_apps_button).setVisibility(View.GONE);
+        }
         mAppsView = findViewById(R.id.apps_view);
         mAppsView.setDrawerMode(LeanSettings.isDrawerHorizontal(this));
         View scrim = findViewById(R.id.scrim_view);
@@ -347,16 +354,32 @@ public abstract class Launcher extends Activity implements ActivityContext, BgDa
     public void bindItems(final List<ItemInfo> items, final boolean forceAnimateIcons) {
         if (waitUntilScreenOnAndResume(() -> bindItems(items, forceAnimateIcons))) return;
         for (ItemInfo item : items) {
-            if (!item.isOnDesktop()) continue;
+            boolean inHotseat = item.container == LauncherSettings.Favorites.CONTAINER_HOTSEAT;
+            if (!item.isOnDesktop() && !inHotseat) continue;
             View view = mWorkspace.createItemView(item, mItemClickListener);
             if (view == null) continue;
-            mWorkspace.addInScreen(view, item);
+            if (inHotseat) {
+                addToHotseat(view, item.cellX);
+            } else {
+                mWorkspace.addInScreen(view, item);
+            }
             if (forceAnimateIcons) {
                 view.setScaleX(0f);
                 view.setScaleY(0f);
                 view.animate().scaleX(1f).scaleY(1f).setDuration(250).start();
             }
         }
+    }
+
+    /** The dock (one row) keeps its icons in cell order around the all-apps button's cell. */
+    private void addToHotseat(View view, int cellX) {
+        int index = 0;
+        for (int i = 0; i < mHotseat.getChildCount(); i++) {
+            Object tag = mHotseat.getChildAt(i).getTag();
+            int cell = tag instanceof ItemInfo ? ((ItemInfo) tag).cellX : mDeviceProfile.inv.hotseatAllAppsCell;
+            if (cell < cellX) index = i + 1;
+        }
+        mHotseat.addView(view, index, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     }
 
     @Override

@@ -7,6 +7,7 @@ package com.android.launcher3;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Process;
@@ -30,6 +31,7 @@ import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -129,12 +131,13 @@ public class LauncherModel {
     }
 
     /**
-     * The first desktop of a new database. When the onboarding's smart folders were declined
-     * (its prefs "smart_folder" hold "folder_added" before the first load), every app gets its
-     * icon on the desktop; otherwise the app's smart folder task fills the desktop.
+     * The first dock and desktop of a new database. When the onboarding's smart folders were
+     * declined (its prefs "smart_folder" hold "folder_added" before the first load), every app not
+     * in the dock gets its icon on the desktop; otherwise the app's smart folder task fills it.
      */
     private void loadDefaultWorkspace() {
         Context context = mApp.getContext();
+        loadDefaultHotseat(context);
         if (!context.getSharedPreferences("smart_folder", Context.MODE_PRIVATE)
                 .getBoolean("folder_added", false)) {
             return;
@@ -144,6 +147,26 @@ public class LauncherModel {
             for (AppInfo app : mBgAllAppsList.data) icons.add(app.makeWorkspaceItem(context));
         }
         enqueueModelUpdateTask(new AddWorkspaceItemsTask(icons));
+    }
+
+    /**
+     * The dock of a new database: the apps onboarding chose (prefs "hotseat": "apps", flattened
+     * component names) in all apps' order, around the all-apps button's cell unless "no_all_apps".
+     */
+    private void loadDefaultHotseat(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("hotseat", Context.MODE_PRIVATE);
+        Set<String> chosen = prefs.getStringSet("apps", Collections.emptySet());
+        int allAppsCell = prefs.getBoolean("no_all_apps", false)
+                ? -1 : mApp.getInvariantDeviceProfile().hotseatAllAppsCell;
+        int cell = 0;
+        synchronized (mBgDataModel) {
+            for (AppInfo app : mBgAllAppsList.data) {
+                if (!chosen.contains(app.componentName.flattenToString())) continue;
+                if (cell == allAppsCell) cell++;
+                mWriter.addItemToDatabase(app.makeWorkspaceItem(context),
+                        LauncherSettings.Favorites.CONTAINER_HOTSEAT, 0, cell++, 0);
+            }
+        }
     }
 
     /** Every MAIN/LAUNCHER activity of the current user, through the filter, sorted by label. */

@@ -13,6 +13,7 @@ import com.android.launcher3.model.BgDataModel;
 public class LauncherSettings {
     public static final class Favorites {
         public static final int CONTAINER_DESKTOP = -100;
+        public static final int CONTAINER_HOTSEAT = -101;
 
         public static final int ITEM_TYPE_APPLICATION = 0;
         public static final int ITEM_TYPE_FOLDER = 2;

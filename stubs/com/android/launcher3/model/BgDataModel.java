@@ -4,6 +4,7 @@
  */
 package com.android.launcher3.model;
 
+import com.android.launcher3.LauncherSettings;
 import com.android.launcher3.model.data.AppInfo;
 import com.android.launcher3.model.data.FolderInfo;
 import com.android.launcher3.model.data.ItemInfo;
@@ -58,11 +59,11 @@ public class BgDataModel {
         return screens.get(screens.size() - 1) + 1;
     }
 
-    /** Stores an item. Desktop items and folders are listed; folder children join their folder. */
+    /** Stores an item. Desktop, dock items and folders are listed; folder children join their folder. */
     public synchronized void addItem(ItemInfo item) {
         itemsIdMap.put(item.id, item);
         if (item instanceof FolderInfo) folders.put(item.id, (FolderInfo) item);
-        if (item.isOnDesktop()) {
+        if (item.isOnDesktop() || item.container == LauncherSettings.Favorites.CONTAINER_HOTSEAT) {
             if (!workspaceItems.contains(item)) workspaceItems.add(item);
         } else if (item instanceof WorkspaceItemInfo) {
             FolderInfo folder = folders.get(item.container);

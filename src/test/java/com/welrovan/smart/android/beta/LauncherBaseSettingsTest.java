@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Issue 16: the launcher base uses the drawer, icon size and upgrade choices the app stores. */
+/** Issue 16: the launcher base uses the drawer, icon size, upgrade and dock choices the app stores. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperManagerTestShadow.class)
 public class LauncherBaseSettingsTest {
@@ -92,5 +92,30 @@ public class LauncherBaseSettingsTest {
         assertEquals(context.getString(com.welrovan.smart.android.beta.R.string.pref_accessibility_reset), title.getText().toString());
         assertEquals(0, home.olderVersion);
         assertEquals(100, context.getSharedPreferences("app_version", Context.MODE_PRIVATE).getInt("version", 0));
+    }
+
+    @Test
+    public void dockShowsTheOnboardingAppsAndATapStartsOne() throws Exception {
+        ComponentName notes = CoreTestSupport.installApp(context, "com.example.notes", "Notes", ApplicationInfo.CATEGORY_PRODUCTIVITY);
+        ComponentName radio = CoreTestSupport.installApp(context, "com.example.radio", "Radio", ApplicationInfo.CATEGORY_AUDIO);
+        CoreTestSupport.installApp(context, "com.example.clock", "Clock", ApplicationInfo.CATEGORY_UNDEFINED);
+        // What onboarding's third step stores when the chosen apps fill the dock.
+        context.getSharedPreferences("hotseat", Context.MODE_PRIVATE).edit()
+                .putStringSet("apps", new HashSet<>(Arrays.asList(radio.flattenToString(), notes.flattenToString())))
+                .putBoolean("no_all_apps", true).commit();
+
+        Launcher home = (Launcher) CoreTestSupport.startHome(context);
+        ViewGroup dock = home.findViewById(R.id.hotseat);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < dock.getChildCount(); i++) {
+            if (dock.getChildAt(i) instanceof TextView) labels.add(((TextView) dock.getChildAt(i)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Notes", "Radio"), labels);
+        assertEquals(View.GONE, home.findViewById(R.id.all_apps_button).getVisibility());
+
+        shadowOf(home).clearNextStartedActivities();
+        dock.getChildAt(0).performClick();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(notes, started.getComponent());
     }
 }
