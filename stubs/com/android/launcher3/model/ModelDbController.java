@@ -23,14 +23,14 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The placed items, saved in the database launcher.db (table favorites). */
+/** The placed items, saved in the app's launcher database cmb_launcher.db (table favorites). */
 public class ModelDbController extends SQLiteOpenHelper {
     private static final String TABLE = "favorites";
     private final Context mContext;
     private boolean mEmptyDatabaseCreated;
 
     public ModelDbController(Context context) {
-        super(context, "launcher.db", null, 1);
+        super(context, "cmb_launcher.db", null, 1);
         mContext = context;
     }
 

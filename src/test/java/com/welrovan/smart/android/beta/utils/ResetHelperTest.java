@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.android.launcher3.model.ModelDbController;
+import com.android.launcher3.util.ComponentKey;
 import com.welrovan.smart.android.beta.OnBoardingActivity;
+import com.welrovan.smart.androidx.CMMAppFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Reset wipes the launcher's preference files and databases and starts onboarding afresh. */
+/**
+ * Reset wipes the launcher's preference files and databases (the hidden apps and the desktop
+ * among them) and starts onboarding afresh.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ResetHelperTest {
 
@@ -31,9 +39,11 @@ public class ResetHelperTest {
         Context c = activity.getApplicationContext();
         c.getSharedPreferences("UserConfig", Context.MODE_PRIVATE).edit().putString("k", "v").commit();
         c.getSharedPreferences("lock_settings", Context.MODE_PRIVATE).edit().putBoolean("on", true).commit();
+        ComponentKey notes = new ComponentKey(new ComponentName("com.example.notes", "com.example.notes.Main"), Process.myUserHandle());
+        CMMAppFilter.hideComponent(c, notes, true);
+        new ModelDbController(c).getWritableDatabase().close();
         File db = c.getDatabasePath("cmb_launcher.db");
-        db.getParentFile().mkdirs();
-        assertTrue(db.createNewFile());
+        assertTrue(db.exists());
 
         ResetHelper.INSTANCE.resetLauncher(activity);
 
@@ -47,6 +57,7 @@ public class ResetHelperTest {
         assertEquals(OnBoardingActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertFalse(db.exists());
+        assertFalse(CMMAppFilter.isHiddenApp(c, notes));
         assertTrue(c.getSharedPreferences("UserConfig", Context.MODE_PRIVATE).getAll().isEmpty());
         assertTrue(c.getSharedPreferences("lock_settings", Context.MODE_PRIVATE).getAll().isEmpty());
         assertTrue(activity.isFinishing());
