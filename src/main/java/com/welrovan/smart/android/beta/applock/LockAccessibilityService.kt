@@ -32,7 +32,7 @@ class LockAccessibilityService : CallAccessibilityService() {
         AccessibilityUtils.setServiceRunningBind(true)
         super.onServiceConnected()
         register()
-        getNotificationController().pullRefreshAllNotification()
+        notificationController.pullRefreshAllNotification()
     }
 
     override fun initNotificationController(): BaseNotificationController {

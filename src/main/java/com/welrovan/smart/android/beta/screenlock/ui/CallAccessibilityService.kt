@@ -62,13 +62,13 @@ abstract class CallAccessibilityService : AccessibilityService(),
         MusicOverlay(this)
     }
 
-    override fun getMusicOverlay(): MusicOverlay {
+    override val musicOverlay: MusicOverlay get() {
         return music
     }
 
     abstract fun openLockSetting()
 
-    override fun getContainerService(): Service {
+    override val containerService: Service get() {
         return this
     }
 
@@ -80,14 +80,14 @@ abstract class CallAccessibilityService : AccessibilityService(),
         return powerManager?.isInteractive ?: true
     }
 
-    override fun getNotificationController(): BaseNotificationController {
+    override val notificationController: BaseNotificationController get() {
         // Falls back to initNotificationController while controller is unset.
         return controller ?: initNotificationController()
     }
 
     private var localContext: Context? = null
 
-    override fun getLocalizedContext(): Context {
+    override val localizedContext: Context get() {
         // Falls back to the service itself until resetLocale has run.
         return localContext ?: this
     }

@@ -50,7 +50,7 @@ class LockUI(private val context: Service, private val serviceLayout: ServiceLay
     private fun executePendingIntent() {
         // Try notification key method first
         if (notificationKey != null && context is CallAccessibilityService) {
-            context.getNotificationController().openNotification(notificationKey!!)
+            context.notificationController.openNotification(notificationKey!!)
             notificationKey = null
             return
         }

@@ -56,7 +56,7 @@ class ScreenLockImplAccess(private val lockService: ILockerService) : ScreenLock
         // Already attached: only restart notification listening, without rebuilding or re-adding.
         if (isAdded()) {
             logMessage("onnStart LockView is Not Null")
-            BaseNotificationListener.startListeningLockUI(lockService.containerService, lockService.notificationController)
+            BaseNotificationListener.startListeningLockUI(lockService.containerService, lockService.notificationController!!)
             return
         }
         BaseNotificationController.backgroundColor = LockSetting.getLock().getNotificationBackgroundColor(BaseNotificationController.backgroundColor)
@@ -67,13 +67,13 @@ class ScreenLockImplAccess(private val lockService: ILockerService) : ScreenLock
                 lockService.localizedContext,
                 this,
                  lockInterface,
-                lockService.notificationController
+                lockService.notificationController!!
             ) as ServiceLayout?
         }
         serviceLayout?.let {
-            lockService.notificationController.init(it as View, this, lockUIController)
+            lockService.notificationController!!.init(it as View, this, lockUIController)
             lockView = LockOverlay.addViewToScreen(lockService.containerService, it, windowManager)
-            BaseNotificationListener.startListeningLockUI(lockService.containerService, lockService.notificationController)
+            BaseNotificationListener.startListeningLockUI(lockService.containerService, lockService.notificationController!!)
             logMessage("onStart")
             return
         }
@@ -91,7 +91,7 @@ class ScreenLockImplAccess(private val lockService: ILockerService) : ScreenLock
         lockView = null
         // Only a destroying stop unregisters listeners, drops the layout and reports the unlock.
         if (destroy) {
-            lockService.notificationController.unregister()
+            lockService.notificationController!!.unregister()
             BaseNotificationListener.stopListeningLockUI(lockService.containerService)
             lockUIController.unregister()
             serviceLayout = null
@@ -111,7 +111,7 @@ class ScreenLockImplAccess(private val lockService: ILockerService) : ScreenLock
 
     override fun onScreenOn() {
         logMessage("onScreenOn")
-        lockService.notificationController.resetScroll()
+        lockService.notificationController!!.resetScroll()
         lockUIController.onScreenOn()
     }
 
@@ -152,12 +152,12 @@ class ScreenLockImplAccess(private val lockService: ILockerService) : ScreenLock
             when (lockMode) {
                 LockMode.AMOLED -> {
                     lockUIController.onAmoledUI()
-                    lockService.notificationController.onAmoledUI()
+                    lockService.notificationController!!.onAmoledUI()
                 }
 
                 LockMode.COLOR -> {
                     lockUIController.onColorUI()
-                    lockService.notificationController.onColorUI()
+                    lockService.notificationController!!.onColorUI()
                 }
 
                 else -> {
