@@ -20,10 +20,10 @@ import com.welrovan.smart.android.beta.settings.LauncherAction;
 import com.welrovan.smart.android.beta.widget.R;
 
 /**
- * Gestures screen: one row per home-screen gesture (the gestures GestureSwipeController runs),
- * each choosing one LauncherAction from R.array.action_gestures (indexed by the action id);
- * plus the lock permission (device admin before API 28, the accessibility service from 28) and
- * the gesture feedback switch.
+ * Gestures screen: one row per home-screen gesture (the gestures GestureSwipeController runs and
+ * the home tap of handleHomeTap), each choosing one LauncherAction from R.array.action_gestures
+ * (indexed by the action id); plus the lock permission (device admin before API 28, the
+ * accessibility service from 28) and the gesture feedback switch.
  */
 public class GestureNewSettingFragment extends BaseSettingFragment implements View.OnClickListener {
 
@@ -50,6 +50,7 @@ public class GestureNewSettingFragment extends BaseSettingFragment implements Vi
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         view.findViewById(R.id.lin_gesture_double_tap).setOnClickListener(this);
+        view.findViewById(com.welrovan.smart.android.beta.R.id.lin_gesture_home).setOnClickListener(this);
         view.findViewById(R.id.lin_gesture_up).setOnClickListener(this);
         view.findViewById(R.id.lin_gesture_up2).setOnClickListener(this);
         view.findViewById(R.id.lin_gesture_down).setOnClickListener(this);
@@ -83,6 +84,7 @@ public class GestureNewSettingFragment extends BaseSettingFragment implements Vi
         if (v == null) return;
         AppSettings s = AppSettings.get();
         setSummary(v, R.id.tv_sub_gesture_double_tap, s.getGestureDoubleTap());
+        setSummary(v, com.welrovan.smart.android.beta.R.id.tv_sub_gesture_home, s.getGestureHomeAction());
         setSummary(v, R.id.tv_sub_gesture_up, s.getGestureSwipeUp());
         setSummary(v, R.id.tv_sub_gesture_up2, s.getGestureSwipeUp2());
         setSummary(v, R.id.tv_sub_gesture_down, s.getGestureSwipeDown());
@@ -103,6 +105,8 @@ public class GestureNewSettingFragment extends BaseSettingFragment implements Vi
         AppSettings s = AppSettings.get();
         if (id == R.id.lin_gesture_double_tap) {
             chooseAction(com.welrovan.smart.android.beta.snakegame.R.string.gesture_double_tap, s.getGestureDoubleTap(), s::setGestureDoubleTap);
+        } else if (id == com.welrovan.smart.android.beta.R.id.lin_gesture_home) {
+            chooseAction(com.welrovan.smart.android.beta.snakegame.R.string.gesture_home_tap, s.getGestureHomeAction(), s::setGestureHomeAction);
         } else if (id == R.id.lin_gesture_up) {
             chooseAction(com.welrovan.smart.android.beta.snakegame.R.string.gesture_swipe_up, s.getGestureSwipeUp(), s::setGestureSwipeUp);
         } else if (id == R.id.lin_gesture_up2) {

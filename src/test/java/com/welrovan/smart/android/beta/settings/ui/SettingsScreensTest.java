@@ -1,12 +1,17 @@
 package com.welrovan.smart.android.beta.settings.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -19,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import com.akexorcist.localizationactivity.core.LanguageSetting;
 import com.welrovan.smart.android.beta.R;
 import com.welrovan.smart.android.beta.settings.AppSettings;
+import com.welrovan.smart.android.beta.settings.LauncherAction;
 import com.welrovan.smart.android.beta.settings.LockSetting;
 import com.xw.repo.BubbleSeekBar;
 
@@ -108,6 +114,44 @@ public class SettingsScreensTest {
         assertNotNull(stored);
         assertEquals("es", stored.getLanguage());
         assertEquals("es", LockSetting.get().getLocale().getLanguage());
+    }
+
+    @Test
+    public void displayAndGeneralScreensCoverTheListAndStoreTheirOption() throws Exception {
+        SettingsActivity a = SettingsTestSupport.open(context, R.id.lin_display);
+        View display = top(a).requireView();
+        // A tap below the screen's row stays on the screen instead of opening a row of the list.
+        tap(a, display.getWidth() / 2f, display.getHeight() * 0.8f);
+        assertTrue(top(a) instanceof DisplayFragment);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        display.findViewById(R.id.lin_display_left_page).performClick();
+        SettingsTestSupport.awaitWrites();
+        assertFalse(AppSettings.get().isShowLeftPage());
+
+        a = SettingsTestSupport.open(context, R.id.lin_general);
+        boolean was24 = AppSettings.get().is24Time(context);
+        top(a).requireView().findViewById(R.id.lin_general_24_time).performClick();
+        SettingsTestSupport.awaitWrites();
+        assertEquals(!was24, AppSettings.get().is24Time(context));
+    }
+
+    private static void tap(Activity a, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0);
+        a.dispatchTouchEvent(down);
+        a.dispatchTouchEvent(up);
+        SettingsTestSupport.idle();
+    }
+
+    @Test
+    public void homeTapRowStoresTheChosenAction() throws Exception {
+        SettingsActivity a = SettingsTestSupport.open(context, R.id.lin_gesture);
+        top(a).requireView().findViewById(R.id.lin_gesture_home).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(LauncherAction.ACTION_THEME);
+        SettingsTestSupport.awaitWrites();
+
+        assertEquals(LauncherAction.ACTION_THEME, AppSettings.get().getGestureHomeAction());
     }
 
     @Test
