@@ -32,8 +32,10 @@ public class GestureSwipeController implements TouchController {
         mMinSwipe = 48 * launcher.getResources().getDisplayMetrics().density;
         mDoubleTapDetector = new GestureDetector(launcher, new GestureDetector.SimpleOnGestureListener() {
             @Override
-            public boolean onDoubleTap(MotionEvent e) {
-                runAction(AppSettings.get().getGestureDoubleTap());
+            public boolean onDoubleTapEvent(MotionEvent e) {
+                // On the second tap's release, so that release does not land on what the action
+                // opens (the menu would take it as a tap on its backdrop and close).
+                if (e.getActionMasked() == MotionEvent.ACTION_UP) runAction(AppSettings.get().getGestureDoubleTap());
                 return true;
             }
         });

@@ -188,9 +188,32 @@ public class HomeMenuTest {
         assertEquals(ThemesActivity.class.getName(), started.getComponent().getClassName());
     }
 
+    @Test
+    public void doubleTapWithTheDefaultActionOpensTheMenu() throws Exception {
+        Launcher home = startHome();
+        // Opened and closed once, so the hidden menu keeps its size over the home screen.
+        home.showDefaultOptions(10f, 10f);
+        CoreTestSupport.settle();
+        home.onBackPressed();
+        CoreTestSupport.settle();
+        doubleTap(home.getDragLayer());
+        CoreTestSupport.settle();
+        // The second tap's release does not reach the menu's backdrop, whose tap closes it.
+        assertTrue(home.isInState(LauncherState.OPTION_MENU));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.option_view).getVisibility());
+    }
+
+    private static void doubleTap(View v) {
+        long t = SystemClock.uptimeMillis();
+        tap(v, t);
+        tap(v, t + 100);
+    }
+
+    /** A tap at the middle of v, on the views it shows there. */
     private static void tap(View v, long time) {
-        MotionEvent down = MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 200f, 600f, 0);
-        MotionEvent up = MotionEvent.obtain(time, time + 30, MotionEvent.ACTION_UP, 200f, 600f, 0);
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        MotionEvent down = MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(time, time + 30, MotionEvent.ACTION_UP, x, y, 0);
         v.dispatchTouchEvent(down);
         v.dispatchTouchEvent(up);
         down.recycle();
