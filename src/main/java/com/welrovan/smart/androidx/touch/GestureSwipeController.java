@@ -1,5 +1,9 @@
 package com.welrovan.smart.androidx.touch;
 
+import android.content.Context;
+import android.os.Build;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
@@ -12,8 +16,9 @@ import com.welrovan.smart.androidx.NexusLauncherActivity;
 
 /**
  * Home screen gestures: double tap, one- and two-finger vertical swipes, pinch and unpinch. Each
- * runs the action stored for it in AppSettings (0 = none) through LauncherAction. Only in the
- * NORMAL state, so the other screens keep their own touches.
+ * runs the action stored for it in AppSettings (0 = none) through LauncherAction, with a short
+ * vibration when gesture feedback is on. Only in the NORMAL state, so the other screens keep their
+ * own touches.
  */
 public class GestureSwipeController implements TouchController {
     private final NexusLauncherActivity mLauncher;
@@ -110,7 +115,17 @@ public class GestureSwipeController implements TouchController {
 
     private void runAction(int action) {
         // Action 0 means no gesture action is set.
-        if (action != 0) LauncherAction.onAction(action, mLauncher);
+        if (action == 0) return;
+        LauncherAction.onAction(action, mLauncher);
+        if (AppSettings.get().isGestureFeedback()) {
+            Vibrator vibrator = (Vibrator) mLauncher.getSystemService(Context.VIBRATOR_SERVICE);
+            if (vibrator == null || !vibrator.hasVibrator()) return;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                vibrator.vibrate(VibrationEffect.createOneShot(30, VibrationEffect.DEFAULT_AMPLITUDE));
+            } else {
+                vibrator.vibrate(30);
+            }
+        }
     }
 
     private static float span(MotionEvent ev) {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -201,6 +202,13 @@ public class HomeMenuTest {
         // The second tap's release does not reach the menu's backdrop, whose tap closes it.
         assertTrue(home.isInState(LauncherState.OPTION_MENU));
         assertEquals(View.VISIBLE, home.findViewById(R.id.option_view).getVisibility());
+    }
+
+    @Test
+    public void gestureFeedbackVibratesWhenAGestureRunsItsAction() throws Exception {
+        Launcher home = startHome(); // gesture feedback is on by default
+        doubleTap(home.getDragLayer());
+        assertTrue(shadowOf(context.getSystemService(Vibrator.class)).isVibrating());
     }
 
     private static void doubleTap(View v) {
