@@ -33,7 +33,7 @@ public class LocalizationFragmentActivity extends FragmentActivity {
         super.attachBaseContext(withLocale(newBase, appliedLocale));
     }
 
-    private static Context withLocale(Context base, Locale locale) {
+    static Context withLocale(Context base, Locale locale) {
         Configuration configuration = new Configuration(base.getResources().getConfiguration());
         // With no language picked the device's locale stays.
         if (locale != null) {

@@ -6,10 +6,10 @@ import android.view.MenuItem;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.welrovan.smart.android.beta.settings.AppSettings;
 import com.welrovan.smart.android.beta.settings.LockSetting;
 import com.welrovan.smart.android.beta.utils.PermissionUtils;
@@ -22,8 +22,9 @@ import java.util.List;
  * Host of the settings screens. SettingsFragment is the root list in content_settings; each row
  * adds its screen on top of it (SettingsFragment.showFragment), and back or up pops it again.
  * EXTRA_ID carries the view id of a row of SettingsFragment to open at start (a deep link).
+ * Shown in the language picked on the Help screen, as the app's other activities.
  */
-public class SettingsActivity extends AppCompatActivity {
+public class SettingsActivity extends LocalizationActivity {
 
     public static final String EXTRA_ID = "settings_extra_id";
 

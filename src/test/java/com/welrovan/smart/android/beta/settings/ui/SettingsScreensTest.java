@@ -99,7 +99,7 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void helpLanguageChangeStoresTheLocale() throws Exception {
+    public void helpLanguageChangeStoresTheLocaleAndSettingsShowIt() throws Exception {
         SettingsActivity a = SettingsTestSupport.open(context, R.id.lin_help);
         top(a).requireView().findViewById(R.id.lin_lang).performClick();
         SettingsTestSupport.idle();
@@ -114,6 +114,9 @@ public class SettingsScreensTest {
         assertNotNull(stored);
         assertEquals("es", stored.getLanguage());
         assertEquals("es", LockSetting.get().getLocale().getLanguage());
+        // The settings come back in the chosen language.
+        SettingsActivity again = SettingsTestSupport.open(context, R.id.lin_help);
+        assertEquals("es", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     @Test
