@@ -260,7 +260,8 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
                         return;
                     } else
                         LockSetting.get().setAppLockEnabled(true);
-                    handleLockPostVerify(LockSetting.get().isAppLockEnabled(), 2);
+                    // A switch from the passcode: the new pattern becomes the app-lock mode.
+                    LockSetting.get().setLockMode(2, true, () -> handleLockPostVerify(LockSetting.get().isAppLockEnabled(), 2));
 
                     break;
             }

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Locale;
@@ -155,6 +156,32 @@ public class SettingsScreensTest {
         SettingsTestSupport.awaitWrites();
 
         assertEquals(LauncherAction.ACTION_THEME, AppSettings.get().getGestureHomeAction());
+    }
+
+    @Test
+    public void appLockSwitchFromPasscodeToANewPatternStoresThePatternMode() throws Exception {
+        AppSettings.init(context);
+        LockSetting.init(context);
+        AppSettings.get().setRecoveryPasscode("1357", 4);
+        LockSetting.get().setAppLockEnabled(true);
+        LockSetting.get().setLockMode(1, true);
+        SettingsTestSupport.awaitWrites();
+        SettingsActivity a = SettingsTestSupport.open(context, R.id.lin_applock);
+        answerOk(a); // the passcode that opens app lock
+
+        top(a).requireView().findViewById(R.id.lin_applock_security_type).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1); // Pattern
+        answerOk(a); // the passcode again
+        answerOk(a); // the new pattern
+        SettingsTestSupport.awaitWrites();
+        assertEquals(2, LockSetting.get().getLockMode(true));
+    }
+
+    /** The lock screen the settings started reports success. */
+    private static void answerOk(SettingsActivity a) {
+        ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        SettingsTestSupport.idle();
     }
 
     @Test
