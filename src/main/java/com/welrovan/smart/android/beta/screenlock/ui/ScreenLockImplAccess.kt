@@ -35,7 +35,7 @@ class ScreenLockImplAccess(private val lockService: ILockerService) : ScreenLock
     private val flashCntrl: FlashlightController by lazy {
         FlashlightController(lockService.localizedContext)
     }
-    override fun getFlashLightController(): FlashlightController? = flashCntrl
+    override val flashLightController: FlashlightController get() = flashCntrl
     private var clickKey: String? = null
 
     override fun reset(lp: LockInterface) {
