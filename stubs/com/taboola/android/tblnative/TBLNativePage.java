@@ -2,6 +2,7 @@
 // recommendations, from which units for its placements are built.
 package com.taboola.android.tblnative;
 
+import android.app.ActivityThread;
 import android.graphics.drawable.Drawable;
 
 import com.taboola.android.TBLPublisherInfo;
@@ -15,8 +16,9 @@ public class TBLNativePage {
     public void setImagePlaceholder(Drawable imagePlaceholder) {
     }
 
+    /** The unit reads the sample feed from the application's assets. */
     public TBLNativeUnit build(String placementName, TBLPublisherInfo publisherInfo,
                                TBLRequestData requestData, TBLNativeListener listener) {
-        return new TBLNativeUnit(placementName, requestData);
+        return new TBLNativeUnit(ActivityThread.currentApplication(), placementName, requestData);
     }
 }

@@ -3,6 +3,7 @@
 // from the local sample feed (see com.taboola.android.TBLSampleFeed).
 package com.taboola.android.tblnative;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -12,18 +13,20 @@ import java.util.List;
 
 public class TBLNativeUnit {
 
+    private final Context context;
     private final String placementName;
     private final int recCount;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    TBLNativeUnit(String placementName, TBLRequestData requestData) {
+    TBLNativeUnit(Context context, String placementName, TBLRequestData requestData) {
+        this.context = context;
         this.placementName = placementName;
         this.recCount = requestData == null ? 0 : requestData.recCount;
     }
 
     public void fetchRecommendations(TBLRecommendationRequestCallback callback) {
         try {
-            List<TBLRecommendationItem> items = TBLSampleFeed.read(null);
+            List<TBLRecommendationItem> items = TBLSampleFeed.read(context);
             if (recCount > 0 && items.size() > recCount) {
                 items = items.subList(0, recCount);
             }

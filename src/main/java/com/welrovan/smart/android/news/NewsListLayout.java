@@ -43,6 +43,7 @@ public class NewsListLayout extends FrameLayout {
     private NativeFeedAdapter adapter;
     private TBLNativeUnit mNativeUnit = null;
     private FloatingActionImage imgBanner;
+    private TrendingLayout mLayout;
     private boolean isLoading = false;
     /**
      * offsetY is 100 px until create replaces it with 75dp.
@@ -104,9 +105,12 @@ public class NewsListLayout extends FrameLayout {
         btnFab = findViewById(R.id.fab_to_game);
         imgBanner = findViewById(R.id.fab_gamezop_banner);
         btnFab.setImageResource(R.drawable.ic_mt_game);
+        mLayout = findViewById(R.id.trending);
     }
 
     public void create(Activity activity, IOnNewsLayoutListener clickListener) {
+        mLayout.findViewById(R.id.btn_open_settings).setOnClickListener(v -> clickListener.onSearchSetting());
+        mLayout.create(activity);
         btnFab.setOnClickListener(v -> clickListener.onSwithToGameClicked());
         final TextView search = findViewById(R.id.mt_searchbar);
         search.setTextColor(0xFF595959);
@@ -190,6 +194,7 @@ public class NewsListLayout extends FrameLayout {
      */
     public void onShow() {
         if (adapter == null) return;
+        mLayout.update();
         if (recommendationItems.isEmpty()) {
             fetchRecommendations();
         } else {
