@@ -126,7 +126,8 @@ open class DynamicThemesActivity : AppCompatActivity() {
             viewModel.loadMore(applicationContext)
             return
         }
-        if (repository.isLoading()) return
+        // after paging ended the repository answers an empty page that would replace the catalogue
+        if (repository.isLoading() || firstPageDone && !repository.canLoadMoreItem()) return
         lifecycleScope.launch {
             repository.loadItems(applicationContext) { items, drop ->
                 runOnUiThread { showItems(items, drop) }
