@@ -52,7 +52,13 @@ open class DySearchThemeActivity : AppCompatActivity() {
         val list = findViewById<RecyclerView>(R.id.dy_search_results)
 
         results = DyStoreAdapter { item ->
-            if (item is DyThemeEntity) openDetail(item.uuid.ifEmpty { item.id.toString() })
+            if (item !is DyThemeEntity) return@DyStoreAdapter
+            val key = item.uuid.ifEmpty { item.id.toString() }
+            // a locked pro theme goes back to the list, whose startWatch gate unlocks it first
+            if (item.pro && !ProViewTracker(this).isViewed(key)) {
+                setResult(RESULT_OK, Intent().putExtra(DynamicThemesActivity.EXTRA_UUID, key))
+                finish()
+            } else openDetail(key)
         }
         list.layoutManager = LinearLayoutManager(this)
         list.adapter = results

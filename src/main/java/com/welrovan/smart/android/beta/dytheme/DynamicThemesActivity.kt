@@ -20,7 +20,9 @@ import com.welrovan.smart.android.beta.dytheme.db.entity.DyWallpaperEntity
 import com.welrovan.smart.android.beta.dytheme.repository.DyThemeRepository
 import com.welrovan.smart.android.beta.dytheme.vm.SearchViewModel
 import com.welrovan.smart.android.beta.dytheme.vm.SearchViewModelFactory
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The theme store: the catalogue page by page from the theme server (the stored themes when
@@ -63,7 +65,7 @@ open class DynamicThemesActivity : AppCompatActivity() {
             }
         })
         findViewById<View>(R.id.dy_search).setOnClickListener {
-            startActivity(Intent().setClassName(this, SEARCH_ACTIVITY))
+            startActivityForResult(Intent().setClassName(this, SEARCH_ACTIVITY), REQUEST_SEARCH)
         }
         viewModel.items.observe(this) { items ->
             if (filtered) showItems(items, true)
@@ -85,6 +87,15 @@ open class DynamicThemesActivity : AppCompatActivity() {
         if (id.isEmpty()) return
         val type = intent.getStringExtra("TYPE") ?: TagType.Theme.name
         startActivity(Intent().setClassName(this, DETAIL_ACTIVITY).putExtra(EXTRA_UUID, id).putExtra(EXTRA_TYPE, type))
+    }
+
+    /** A locked pro theme tapped in the search comes back with its key to pass the gate of openItem. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val key = data?.getStringExtra(EXTRA_UUID) ?: return
+        if (requestCode == REQUEST_SEARCH) lifecycleScope.launch {
+            openItem(withContext(Dispatchers.IO) { repository.getItem(applicationContext, key, "search") })
+        }
     }
 
     override fun onDestroy() {
@@ -192,6 +203,7 @@ open class DynamicThemesActivity : AppCompatActivity() {
         const val EXTRA_UUID = "uuid"
         const val EXTRA_TYPE = "type"
         const val REQUEST_DETAIL = 4391
+        const val REQUEST_SEARCH = 4392
         /** The app's screens built on DyThemeDetailActivity and DySearchThemeActivity. */
         const val DETAIL_ACTIVITY = "com.welrovan.smart.android.beta.settings.ui.ThemeDetailsActivity"
         const val SEARCH_ACTIVITY = "com.welrovan.smart.android.beta.settings.ui.SearchThemeActivity"
