@@ -76,6 +76,7 @@ open class DyThemeDetailActivity : AppCompatActivity() {
             try {
                 if (type == TagType.Wallpaper.name) {
                     val repo = DyWallpaperRepository.get(this@DyThemeDetailActivity)
+                    repo.loadMasters(applicationContext) { }
                     val item = withContext(Dispatchers.IO) { repo.getItem(applicationContext, key, "detail") }
                     wallpaper = item
                     bind(item.name, item.creator, item.thumb)
