@@ -149,7 +149,10 @@ open class DyThemeDetailActivity : AppCompatActivity() {
 
     private fun apply() {
         theme?.let { applyTheme(applicationContext, it) }
-        wallpaper?.let { applyWallpaper(applicationContext, it) }
+        if (wallpaper?.let { applyWallpaper(applicationContext, it) } == false) {
+            action.setText(R.string.dy_apply_failed)
+            return
+        }
         setResult(RESULT_OK)
         action.setText(R.string.dy_applied)
     }

@@ -66,8 +66,8 @@ object DyLocalPrefRepository {
         context: Context,
         iconPack: String
     ): Boolean = File(
-        context.getAppDir("wallpaper"),
-        iconPack
+        File(context.getAppDir("wallpaper"), iconPack),
+        "wallpaper.jpg"
     ).exists()
 
     suspend fun isDownloadedIconPack(
