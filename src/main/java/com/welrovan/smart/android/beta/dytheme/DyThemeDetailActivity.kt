@@ -12,6 +12,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.bumptech.glide.Glide
 import com.welrovan.smart.android.beta.R
 import com.welrovan.smart.android.beta.dytheme.db.TagType
@@ -24,6 +25,7 @@ import com.welrovan.smart.android.beta.dytheme.repository.DyWallpaperRepository
 import com.welrovan.smart.android.beta.dytheme.repository.loadRelatedByTag
 import com.welrovan.smart.android.beta.dytheme.utils.getAppDir
 import com.welrovan.smart.android.beta.dytheme.utils.toValidBaseFileUrl
+import com.welrovan.smart.android.beta.screenlock.locker.ActionConsts
 import com.welrovan.smart.androidx.themepack.BaseThemeHelper
 import com.welrovan.smart.androidx.themepack.CustomIconUtils
 import kotlinx.coroutines.Dispatchers
@@ -159,8 +161,9 @@ open class DyThemeDetailActivity : AppCompatActivity() {
 
     companion object {
         /**
-         * Makes the downloaded theme the current pack (what ThemeFactory/ThemeSettings hand out)
-         * and sets its wallpaper, when it has one.
+         * Makes the downloaded theme the current pack (what ThemeFactory/ThemeSettings hand out),
+         * re-applies the icon pack and reloads the lock screen, as ApplyThemeActivity does, and
+         * sets its wallpaper, when it has one.
          */
         @JvmStatic
         fun applyTheme(context: Context, item: DyThemeEntity): Boolean {
@@ -168,7 +171,9 @@ open class DyThemeDetailActivity : AppCompatActivity() {
             CustomIconUtils.setCurrentPack(context, item.name, BaseThemeHelper.TYPE_THEME)
             val wall = File(File(context.getAppDir(DyRepository.THEME_PATH), item.name), "wallpaper.jpg")
             if (wall.exists()) setSystemWallpaper(context, wall)
-            context.sendBroadcast(Intent(ACTION_THEME_CHANGED).setPackage(context.packageName))
+            CustomIconUtils.applyIconPackAsync(context) {
+                context.sendBroadcast(Intent(ActionConsts.ACTION_RELOAD_LOCK).setPackage(context.packageName))
+            }
             return true
         }
 
@@ -180,14 +185,13 @@ open class DyThemeDetailActivity : AppCompatActivity() {
 
         private fun setSystemWallpaper(context: Context, file: File): Boolean = try {
             file.inputStream().use { WallpaperManager.getInstance(context).setStream(it) }
-            context.sendBroadcast(Intent(ACTION_WALLPAPER_CHANGED).setPackage(context.packageName))
+            LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(ACTION_WALLPAPER_CHANGED))
             true
         } catch (e: Throwable) {
             // no wallpaper service (or a failing one): the theme is applied without its wallpaper
             false
         }
 
-        const val ACTION_THEME_CHANGED = "com.welrovan.smart.android.beta.action.ACTION_THEME_CHANGED"
         const val ACTION_WALLPAPER_CHANGED = "com.welrovan.smart.android.beta.action.ACTION_THEME_WALLPAPER_CHANGED"
     }
 }
