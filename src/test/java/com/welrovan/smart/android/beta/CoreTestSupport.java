@@ -44,7 +44,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** Shared steps of the home screen tests: made-up apps, starting home, waiting for the loads. */
-final class CoreTestSupport {
+public final class CoreTestSupport {
     private CoreTestSupport() {
     }
 
@@ -53,7 +53,7 @@ final class CoreTestSupport {
      * test gets a new application: they are dropped and made again from this test's application,
      * as a fresh process would.
      */
-    static void freshProcessState(Context context) throws Exception {
+    public static void freshProcessState(Context context) throws Exception {
         Object[][] singletons = {{AppSettings.class, "_instance"}, {LockSetting.class, "_instance"},
                 {LockSetting.class, "_lockInstance"}, {SearchSettings.class, "_instance"}, {ThemeSettings.class, "_instance"},
                 {LocalBroadcastManager.class, "mInstance"}};

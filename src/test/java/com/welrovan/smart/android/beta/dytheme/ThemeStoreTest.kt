@@ -1,17 +1,38 @@
 package com.welrovan.smart.android.beta.dytheme
 
+import android.app.Activity
+import android.app.Application
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import com.welrovan.smart.android.beta.CoreTestSupport
+import com.welrovan.smart.android.beta.R
 import com.welrovan.smart.android.beta.dytheme.api.ApiService
 import com.welrovan.smart.android.beta.dytheme.db.entity.DyThemeEntity
 import com.welrovan.smart.android.beta.dytheme.repository.DyLocalPrefRepository
 import com.welrovan.smart.android.beta.dytheme.repository.DyThemeRepository
+import com.welrovan.smart.android.beta.dytheme.utils.getAppDir
 import com.welrovan.smart.android.beta.dytheme.vm.SearchViewModel
+import com.welrovan.smart.android.beta.screenlock.locker.ActionConsts
 import com.welrovan.smart.android.beta.settings.ThemeSettings
+import com.welrovan.smart.android.beta.settings.ui.SearchThemeActivity
+import com.welrovan.smart.android.beta.settings.ui.ThemeDetailsActivity
+import com.welrovan.smart.android.beta.settings.ui.ThemesActivity
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -26,10 +47,11 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import server.theme.ThemeServer
 
-/** The theme store against the stand-in theme server (3 sample themes, 2 per page). */
+/** The theme store against the stand-in theme server (3 sample themes and 2 wallpapers, 2 per page). */
 @RunWith(RobolectricTestRunner::class)
 class ThemeStoreTest {
     @get:Rule
@@ -40,6 +62,7 @@ class ThemeStoreTest {
 
     @Before
     fun setUp() {
+        CoreTestSupport.freshProcessState(ctx)
         ThemeServer.layDownSample(folder.root)
         server = ThemeServer(folder.root, 2)
         ApiService.setServerUrl(ctx, server.start(0))
@@ -68,12 +91,43 @@ class ThemeStoreTest {
         return result!!.getOrThrow()
     }
 
+    /** Runs the main looper, frames included, until check holds. */
     private fun pumpUntil(check: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!check() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(5)
         }
+    }
+
+    /** The store opened by a push message on an item (as the notification does) and the detail it starts. */
+    private fun openFromPush(id: String, type: String): Button {
+        val store = Robolectric.buildActivity(ThemesActivity::class.java, Intent(ctx, ThemesActivity::class.java)
+            .putExtra("ID", id).putExtra("TYPE", type).putExtra("FROM", "PROMO_NOTIFICATION")).setup().get()
+        val detail = Robolectric.buildActivity(ThemeDetailsActivity::class.java,
+            startedBy(store, DynamicThemesActivity.DETAIL_ACTIVITY)).setup().get()
+        val action = detail.findViewById<Button>(R.id.dy_detail_action)
+        pumpUntil { action.visibility == View.VISIBLE }
+        return action
+    }
+
+    /** The next screen named cls that activity started, past the permission request the store makes first. */
+    private fun startedBy(activity: Activity, cls: String): Intent {
+        var found: Intent? = null
+        pumpUntil {
+            found = generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.component?.className == cls }
+            found != null
+        }
+        return found!!
+    }
+
+    /** The lock screen's reload, sent once the icon pack is applied (as after ApplyThemeActivity). */
+    private fun reloadSent() = shadowOf(ctx as Application).broadcastIntents.any { it.action == ActionConsts.ACTION_RELOAD_LOCK }
+
+    /** Taps the detail's Download and waits for its answer. */
+    private fun download(action: Button) {
+        action.performClick()
+        pumpUntil { action.isEnabled }
     }
 
     private fun loadFirstPage(repo: DyThemeRepository): List<Pair<List<DyThemeEntity>, Boolean>> = await {
@@ -131,6 +185,7 @@ class ThemeStoreTest {
         assertTrue(File(done!!.second, "preview/screen1.jpg").exists())
         assertEquals(100, progress.last())
         assertTrue(DyThemeDetailActivity.applyTheme(ctx, aurora))
+        pumpUntil { reloadSent() }
         assertEquals("Aurora", DyLocalPrefRepository.getIconPack(ctx))
         assertEquals("theme", DyLocalPrefRepository.getIconPackType(ctx))
 
@@ -138,5 +193,85 @@ class ThemeStoreTest {
         val wallpaper = ThemeSettings.get(ctx).getLockPack().loadBitmap("wallpaper")
         assertNotNull(wallpaper)
         assertEquals(360 to 640, wallpaper.width to wallpaper.height)
+    }
+
+    @Test
+    fun applyFromTheDetailReachesTheLauncherAndTheLockScreen() {
+        await { ApiService.initDy(ctx).join() }
+        var launcherHeard = 0
+        // where the home screen (NexusLauncherActivity) listens for the new wallpaper
+        LocalBroadcastManager.getInstance(ctx).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { launcherHeard++ }
+        }, IntentFilter(DyThemeDetailActivity.ACTION_WALLPAPER_CHANGED))
+        val action = openFromPush("theme-Aurora", "Theme")
+        download(action)
+        action.performClick()
+        pumpUntil { reloadSent() }
+
+        assertEquals("Applied", action.text.toString())
+        assertEquals(1, launcherHeard)
+        assertTrue(reloadSent())
+    }
+
+    @Test
+    @Config(qualifiers = "h320dp") // a page of two themes fills the screen
+    fun theListKeepsItsCatalogueAfterPagingEnded() {
+        val store = Robolectric.buildActivity(ThemesActivity::class.java).setup().get()
+        val list = store.findViewById<RecyclerView>(R.id.dy_theme_list)
+        val repo = DyThemeRepository.get(store)
+        pumpUntil { list.adapter!!.itemCount == 2 && !repo.isLoading() }
+        // to the bottom: the last page (paging ends), then once more
+        repeat(2) { list.scrollBy(0, 2000); pumpUntil { !repo.isLoading() } }
+
+        assertEquals(3, list.adapter!!.itemCount)
+        assertEquals(View.GONE, store.findViewById<View>(R.id.dy_empty).visibility)
+    }
+
+    @Test
+    fun aWallpaperFromAPushShowsItsSizeAndDownloadsFromTheStoredStorageUrl() {
+        await { ApiService.initDy(ctx).join() }
+        val action = openFromPush("wallpaper-Ocean", "Wallpaper")
+        val size = (action.rootView.findViewById<TextView>(R.id.dy_detail_size)).text.toString()
+
+        assertTrue(size, size.endsWith(" KB"))
+        download(action)
+        assertEquals("Apply", action.text.toString())
+        assertTrue(File(ctx.getAppDir("wallpaper"), "Ocean/wallpaper.jpg").isFile)
+    }
+
+    @Test
+    fun aWallpaperWhoseFileIsGoneSaysSoAndIsOfferedForDownload() {
+        await { ApiService.initDy(ctx).join() }
+        val action = openFromPush("wallpaper-Ocean", "Wallpaper")
+        download(action)
+        File(ctx.getAppDir("wallpaper"), "Ocean/wallpaper.jpg").delete()
+
+        action.performClick()
+        assertEquals("Could not apply, tap to retry", action.text.toString())
+        // opened again, its folder alone no longer counts as downloaded
+        assertEquals("Download", openFromPush("wallpaper-Ocean", "Wallpaper").text.toString())
+    }
+
+    @Test
+    fun aProThemeFoundBySearchGoesThroughTheListsGate() {
+        val info = File(folder.root, "themes/Sunrise/theme.json")
+        info.writeText(info.readText().replace("\"pro\":false", "\"pro\":true"))
+        val store = Robolectric.buildActivity(ThemesActivity::class.java).setup().get()
+        store.findViewById<View>(R.id.dy_search).performClick()
+        val asked = startedBy(store, DynamicThemesActivity.SEARCH_ACTIVITY)
+        val search = Robolectric.buildActivity(SearchThemeActivity::class.java, asked).setup().get()
+        val input = search.findViewById<EditText>(R.id.dy_search_input)
+        input.setText("sunr")
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val results = search.findViewById<RecyclerView>(R.id.dy_search_results)
+        pumpUntil { results.childCount == 1 }
+
+        results.getChildAt(0).performClick()
+        assertTrue(search.isFinishing)
+        shadowOf(store).receiveResult(asked, shadowOf(search).resultCode, shadowOf(search).resultIntent)
+        // startWatch let it through (no ads here): the list opens its detail as for a tap in the list
+        val opened = startedBy(store, DynamicThemesActivity.DETAIL_ACTIVITY)
+        assertEquals("theme-Sunrise", opened.getStringExtra(DynamicThemesActivity.EXTRA_UUID))
+        assertTrue(opened.getBooleanExtra("from_theme", false))
     }
 }
