@@ -28,8 +28,8 @@ import java.util.function.Predicate;
 
 /**
  * The home screen: pages of app icons and folders, one page shown at a time, plus an optional
- * custom content page left of the first one. A horizontal fling changes page; a tap on empty
- * space is a home tap and a long press there asks for the options.
+ * custom content page left of the first one. A horizontal fling changes page; a single tap (not a
+ * double tap) on empty space is a home tap and a long press there asks for the options.
  */
 public class Workspace<T extends View> extends FrameLayout {
     /** Layout (looked up by name in the app package) inflated into the custom content page. */
@@ -62,7 +62,8 @@ public class Workspace<T extends View> extends FrameLayout {
             }
 
             @Override
-            public boolean onSingleTapUp(MotionEvent e) {
+            public boolean onSingleTapConfirmed(MotionEvent e) {
+                // only once it is not the first tap of a double tap, which has its own action
                 if (!mDragging) Launcher.getLauncher(getContext()).handleHomeTap();
                 return true;
             }

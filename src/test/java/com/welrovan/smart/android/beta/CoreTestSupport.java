@@ -111,7 +111,7 @@ public final class CoreTestSupport {
     }
 
     /** Starts the activity the HOME intent resolves to, as the system does on the Home key. */
-    static Activity startHome(Context context) throws Exception {
+    public static Activity startHome(Context context) throws Exception {
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         ResolveInfo ri = context.getPackageManager().resolveActivity(home, 0);
         Class<? extends Activity> cls = Class.forName(ri.activityInfo.name).asSubclass(Activity.class);
@@ -152,7 +152,7 @@ public final class CoreTestSupport {
         }
     }
 
-    static void setOnboardingDone(Context context) {
+    public static void setOnboardingDone(Context context) {
         SharedValues.setAppFirstLaunch(context, false);
     }
 }

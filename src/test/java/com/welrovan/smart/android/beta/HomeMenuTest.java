@@ -190,8 +190,9 @@ public class HomeMenuTest {
     }
 
     @Test
-    public void doubleTapWithTheDefaultActionOpensTheMenu() throws Exception {
+    public void doubleTapWithTheDefaultActionOpensTheMenuAndASingleTapRunsItsOwn() throws Exception {
         Launcher home = startHome();
+        AppSettings.get().setGestureHomeAction(LauncherAction.ACTION_SHOWAPPS);
         // Opened and closed once, so the hidden menu keeps its size over the home screen.
         home.showDefaultOptions(10f, 10f);
         CoreTestSupport.settle();
@@ -202,6 +203,12 @@ public class HomeMenuTest {
         // The second tap's release does not reach the menu's backdrop, whose tap closes it.
         assertTrue(home.isInState(LauncherState.OPTION_MENU));
         assertEquals(View.VISIBLE, home.findViewById(R.id.option_view).getVisibility());
+
+        home.onBackPressed();
+        CoreTestSupport.settle();
+        tap(home.getDragLayer(), SystemClock.uptimeMillis());
+        CoreTestSupport.settle();
+        assertTrue(home.isInState(LauncherState.ALL_APPS));
     }
 
     @Test

@@ -25,7 +25,9 @@ import com.welrovan.smart.android.beta.dytheme.model.SearchModel
 import com.welrovan.smart.android.beta.dytheme.repository.DyThemeRepository
 import com.welrovan.smart.android.beta.dytheme.vm.SearchViewModel
 import com.welrovan.smart.android.beta.dytheme.vm.SearchViewModelFactory
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Theme search: type-ahead suggestions (stored names, tags and creators) while typing, a text
@@ -51,15 +53,7 @@ open class DySearchThemeActivity : AppCompatActivity() {
         val loading = findViewById<ProgressBar>(R.id.dy_search_loading)
         val list = findViewById<RecyclerView>(R.id.dy_search_results)
 
-        results = DyStoreAdapter { item ->
-            if (item !is DyThemeEntity) return@DyStoreAdapter
-            val key = item.uuid.ifEmpty { item.id.toString() }
-            // a locked pro theme goes back to the list, whose startWatch gate unlocks it first
-            if (item.pro && !ProViewTracker(this).isViewed(key)) {
-                setResult(RESULT_OK, Intent().putExtra(DynamicThemesActivity.EXTRA_UUID, key))
-                finish()
-            } else openDetail(key)
-        }
+        results = DyStoreAdapter { item -> if (item is DyThemeEntity) open(item) }
         list.layoutManager = LinearLayoutManager(this)
         list.adapter = results
         list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -104,14 +98,30 @@ open class DySearchThemeActivity : AppCompatActivity() {
         viewModel.init(this, TagType.Theme) { runOnUiThread { loadBanner() } }
     }
 
-    /** A tag filters by tag, a creator by creator, a stored theme opens its detail. */
+    /** A tag filters by tag, a creator by creator, a stored theme opens as a result does. */
     private fun pick(model: SearchModel) {
         when (val id = model.id) {
             is DyTagsEntity -> viewModel.updateByTag(applicationContext, id) { }
             QueryType.AUTHOR -> viewModel.updateByCreator(applicationContext, model.name) { }
-            is DyThemeSearchPageIndex -> openDetail(id.id.toString())
+            is DyThemeSearchPageIndex -> lifecycleScope.launch {
+                val key = id.id.toString()
+                try {
+                    open(withContext(Dispatchers.IO) { DyThemeRepository.get(this@DySearchThemeActivity).getItem(applicationContext, key, "search") })
+                } catch (e: Exception) {
+                    openDetail(key)
+                }
+            }
             else -> viewModel.searchAny(applicationContext, model.name)
         }
+    }
+
+    /** A locked pro theme goes back to the list, whose startWatch gate unlocks it first. */
+    private fun open(item: DyThemeEntity) {
+        val key = item.uuid.ifEmpty { item.id.toString() }
+        if (item.pro && !ProViewTracker(this).isViewed(key)) {
+            setResult(RESULT_OK, Intent().putExtra(DynamicThemesActivity.EXTRA_UUID, key))
+            finish()
+        } else openDetail(key)
     }
 
     private fun openDetail(key: String) {

@@ -3,6 +3,7 @@ package com.welrovan.smart.android.beta.dytheme
 import android.app.WallpaperManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -12,7 +13,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.bumptech.glide.Glide
 import com.welrovan.smart.android.beta.R
 import com.welrovan.smart.android.beta.dytheme.db.TagType
@@ -26,6 +26,7 @@ import com.welrovan.smart.android.beta.dytheme.repository.loadRelatedByTag
 import com.welrovan.smart.android.beta.dytheme.utils.getAppDir
 import com.welrovan.smart.android.beta.dytheme.utils.toValidBaseFileUrl
 import com.welrovan.smart.android.beta.screenlock.locker.ActionConsts
+import com.welrovan.smart.android.beta.theme.blur.ImageUtils
 import com.welrovan.smart.androidx.themepack.BaseThemeHelper
 import com.welrovan.smart.androidx.themepack.CustomIconUtils
 import kotlinx.coroutines.Dispatchers
@@ -185,13 +186,12 @@ open class DyThemeDetailActivity : AppCompatActivity() {
 
         private fun setSystemWallpaper(context: Context, file: File): Boolean = try {
             file.inputStream().use { WallpaperManager.getInstance(context).setStream(it) }
-            LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(ACTION_WALLPAPER_CHANGED))
+            // as the wallpaper picker: caches it and its blur, then tells home (ACTION_THEME_WALLPAPER_CHANGED)
+            ImageUtils.setWallpaperId(context, BitmapFactory.decodeFile(file.path))
             true
         } catch (e: Throwable) {
             // no wallpaper service (or a failing one): the theme is applied without its wallpaper
             false
         }
-
-        const val ACTION_WALLPAPER_CHANGED = "com.welrovan.smart.android.beta.action.ACTION_THEME_WALLPAPER_CHANGED"
     }
 }

@@ -18,6 +18,7 @@ import com.welrovan.smart.android.beta.dytheme.db.entity.DyStoreItem
 import com.welrovan.smart.android.beta.dytheme.db.entity.DyThemeEntity
 import com.welrovan.smart.android.beta.dytheme.db.entity.DyWallpaperEntity
 import com.welrovan.smart.android.beta.dytheme.repository.DyThemeRepository
+import com.welrovan.smart.android.beta.dytheme.repository.DyWallpaperRepository
 import com.welrovan.smart.android.beta.dytheme.vm.SearchViewModel
 import com.welrovan.smart.android.beta.dytheme.vm.SearchViewModelFactory
 import kotlinx.coroutines.Dispatchers
@@ -27,7 +28,7 @@ import kotlinx.coroutines.withContext
 /**
  * The theme store: the catalogue page by page from the theme server (the stored themes when
  * offline), with a tag strip that filters it, a search entry and the themes' detail screens.
- * Extras ID (theme uuid or id) and TYPE (a TagType name) open that item's detail at once.
+ * Extras ID (theme uuid or id) and TYPE (a TagType name) open that item as a tap in the list does.
  */
 open class DynamicThemesActivity : AppCompatActivity() {
 
@@ -91,7 +92,19 @@ open class DynamicThemesActivity : AppCompatActivity() {
         val id = intent?.getStringExtra("ID") ?: return
         if (id.isEmpty()) return
         val type = intent.getStringExtra("TYPE") ?: TagType.Theme.name
-        startActivity(Intent().setClassName(this, DETAIL_ACTIVITY).putExtra(EXTRA_UUID, id).putExtra(EXTRA_TYPE, type))
+        // through openItem's gate, as a tap in the list; an item that can't be had opens the detail to say so
+        lifecycleScope.launch {
+            val item = try {
+                withContext(Dispatchers.IO) {
+                    val repo = if (type == TagType.Wallpaper.name) DyWallpaperRepository.get(this@DynamicThemesActivity) else repository
+                    repo.getItem(applicationContext, id, "push")
+                }
+            } catch (e: Exception) {
+                null
+            }
+            if (item != null) openItem(item)
+            else startActivity(Intent().setClassName(this@DynamicThemesActivity, DETAIL_ACTIVITY).putExtra(EXTRA_UUID, id).putExtra(EXTRA_TYPE, type))
+        }
     }
 
     /** A locked pro theme tapped in the search comes back with its key to pass the gate of openItem. */

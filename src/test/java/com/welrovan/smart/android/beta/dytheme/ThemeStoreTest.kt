@@ -2,24 +2,25 @@ package com.welrovan.smart.android.beta.dytheme
 
 import android.app.Activity
 import android.app.Application
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import com.welrovan.smart.android.beta.CoreTestSupport
 import com.welrovan.smart.android.beta.R
+import com.welrovan.smart.android.beta.WallpaperManagerTestShadow
+import com.welrovan.smart.androidx.NexusLauncherActivity
 import com.welrovan.smart.android.beta.dytheme.api.ApiService
 import com.welrovan.smart.android.beta.dytheme.db.entity.DyThemeEntity
 import com.welrovan.smart.android.beta.dytheme.repository.DyLocalPrefRepository
@@ -53,6 +54,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import server.theme.ThemeServer
 
@@ -200,14 +202,19 @@ class ThemeStoreTest {
         assertEquals(360 to 640, wallpaper.width to wallpaper.height)
     }
 
-    /** With consent given, the store asks for its banner and its app-open ad as it opens. */
-    @Test
-    fun theStoreAsksForItsBannerAndOpenAd() {
+    /** Consent given and the ad SDKs started, as the store's consent step leaves them. */
+    private fun adsReady() {
         ConsentHelper.consentGranted = true
         SharedValues.consentGranted = true
         SharedValues.adMobLoaded = true
         SharedValues::class.java.getDeclaredField("appLaunchTime").apply { isAccessible = true }
             .setLong(null, System.currentTimeMillis() - 10_000) // ads wait 5 s after launch
+    }
+
+    /** With consent given, the store asks for its banner and its app-open ad as it opens. */
+    @Test
+    fun theStoreAsksForItsBannerAndOpenAd() {
+        adsReady()
         val openAdAsks = AppOpenManager::class.java.getDeclaredField("skipCount").apply { isAccessible = true }
         val before = openAdAsks.getInt(null)
 
@@ -218,20 +225,19 @@ class ThemeStoreTest {
     }
 
     @Test
-    fun applyFromTheDetailReachesTheLauncherAndTheLockScreen() {
+    @Config(shadows = [WallpaperManagerTestShadow::class])
+    fun applyFromTheDetailReachesHomesBlurredBackgroundAndTheLockScreen() {
         await { ApiService.initDy(ctx).join() }
-        var launcherHeard = 0
-        // where the home screen (NexusLauncherActivity) listens for the new wallpaper
-        LocalBroadcastManager.getInstance(ctx).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) { launcherHeard++ }
-        }, IntentFilter(DyThemeDetailActivity.ACTION_WALLPAPER_CHANGED))
+        CoreTestSupport.setOnboardingDone(ctx)
+        val home = CoreTestSupport.startHome(ctx) as NexusLauncherActivity
+        assertTrue(home.background!!.background !is BitmapDrawable) // no blurred wallpaper yet
         val action = openFromPush("theme-Aurora", "Theme")
         download(action)
         action.performClick()
-        pumpUntil { reloadSent() }
+        pumpUntil { reloadSent() && home.background!!.background is BitmapDrawable }
 
         assertEquals("Applied", action.text.toString())
-        assertEquals(1, launcherHeard)
+        assertTrue(home.background!!.background is BitmapDrawable)
         assertTrue(reloadSent())
     }
 
@@ -274,13 +280,37 @@ class ThemeStoreTest {
         assertEquals("Download", openFromPush("wallpaper-Ocean", "Wallpaper").text.toString())
     }
 
-    @Test
-    fun aProThemeFoundBySearchGoesThroughTheListsGate() {
+    /** Makes Sunrise a pro theme, opens the store and its search. */
+    private fun searchProSunrise(): Pair<ThemesActivity, Intent> {
         val info = File(folder.root, "themes/Sunrise/theme.json")
         info.writeText(info.readText().replace("\"pro\":false", "\"pro\":true"))
+        adsReady()
         val store = Robolectric.buildActivity(ThemesActivity::class.java).setup().get()
+        pumpUntil { store.findViewById<RecyclerView>(R.id.dy_theme_list).adapter!!.itemCount == 2 }
         store.findViewById<View>(R.id.dy_search).performClick()
-        val asked = startedBy(store, DynamicThemesActivity.SEARCH_ACTIVITY)
+        return store to startedBy(store, DynamicThemesActivity.SEARCH_ACTIVITY)
+    }
+
+    /** The search hands the locked theme back to the list, whose gate asks to watch a rewarded video first. */
+    private fun assertTheListGatesSunrise(store: ThemesActivity, asked: Intent, search: Activity) {
+        pumpUntil { search.isFinishing }
+        assertTrue(search.isFinishing)
+        shadowOf(store).receiveResult(asked, shadowOf(search).resultCode, shadowOf(search).resultIntent)
+        assertTheGateAsks(store)
+    }
+
+    /** startWatch's offer is showing and no detail was opened. */
+    private fun assertTheGateAsks(store: Activity) {
+        pumpUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.view_click) != null }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById<View>(R.id.view_click))
+        assertTrue(generateSequence { shadowOf(store).nextStartedActivity }
+            .none { it.component?.className == DynamicThemesActivity.DETAIL_ACTIVITY })
+    }
+
+    @Test
+    fun aProThemeFoundBySearchGoesThroughTheListsGate() {
+        val (store, asked) = searchProSunrise()
         val search = Robolectric.buildActivity(SearchThemeActivity::class.java, asked).setup().get()
         val input = search.findViewById<EditText>(R.id.dy_search_input)
         input.setText("sunr")
@@ -289,11 +319,30 @@ class ThemeStoreTest {
         pumpUntil { results.childCount == 1 }
 
         results.getChildAt(0).performClick()
-        assertTrue(search.isFinishing)
-        shadowOf(store).receiveResult(asked, shadowOf(search).resultCode, shadowOf(search).resultIntent)
-        // startWatch let it through (no ads here): the list opens its detail as for a tap in the list
-        val opened = startedBy(store, DynamicThemesActivity.DETAIL_ACTIVITY)
-        assertEquals("theme-Sunrise", opened.getStringExtra(DynamicThemesActivity.EXTRA_UUID))
-        assertTrue(opened.getBooleanExtra("from_theme", false))
+        assertTheListGatesSunrise(store, asked, search)
+    }
+
+    @Test
+    fun aProThemePickedFromTheSuggestionsGoesThroughTheListsGate() {
+        val (store, asked) = searchProSunrise()
+        val search = Robolectric.buildActivity(SearchThemeActivity::class.java, asked).setup().get()
+        search.findViewById<EditText>(R.id.dy_search_input).setText("sunr")
+        val suggestions = search.findViewById<ListView>(R.id.dy_search_suggestions)
+        pumpUntil { suggestions.visibility == View.VISIBLE }
+        val at = (0 until suggestions.count).first { suggestions.getItemAtPosition(it).toString().contains("sunrise", true) }
+
+        shadowOf(suggestions).performItemClick(at)
+        assertTheListGatesSunrise(store, asked, search)
+    }
+
+    @Test
+    fun aProThemeFromAPushGoesThroughTheListsGate() {
+        val info = File(folder.root, "themes/Aurora/theme.json")
+        info.writeText(info.readText().replace("\"pro\":false", "\"pro\":true"))
+        adsReady()
+        val store = Robolectric.buildActivity(ThemesActivity::class.java, Intent(ctx, ThemesActivity::class.java)
+            .putExtra("ID", "theme-Aurora").putExtra("TYPE", "Theme").putExtra("FROM", "PROMO_NOTIFICATION")).setup().get()
+
+        assertTheGateAsks(store)
     }
 }

@@ -17,6 +17,7 @@ import com.welrovan.smart.android.beta.lock.AccessibilityUtils;
 import com.welrovan.smart.android.beta.lock.DeviceAdminReceiver;
 import com.welrovan.smart.android.beta.settings.AppSettings;
 import com.welrovan.smart.android.beta.settings.LauncherAction;
+import com.welrovan.smart.android.beta.theme.api.AppExecutors;
 import com.welrovan.smart.android.beta.widget.R;
 
 /**
@@ -137,7 +138,8 @@ public class GestureNewSettingFragment extends BaseSettingFragment implements Vi
                 .setTitle(titleRes)
                 .setSingleChoiceItems(R.array.action_gestures, current, (dialog, which) -> {
                     setter.set(which);
-                    updateSummaries();
+                    // the pick is written on the disk thread: the rows are read back after it
+                    AppExecutors.INSTANCE.executeOnIoThread(() -> AppExecutors.INSTANCE.executeOnMainThread(this::updateSummaries));
                     dialog.dismiss();
                     // The lock action works only with its permission, so it is asked for at once.
                     if (which == LauncherAction.ACTION_LOCK && !LauncherAction.isDeviceAdminEnabled(activity)) {

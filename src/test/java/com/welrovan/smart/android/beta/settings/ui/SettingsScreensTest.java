@@ -149,13 +149,16 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void homeTapRowStoresTheChosenAction() throws Exception {
+    public void homeTapRowStoresAndShowsTheChosenAction() throws Exception {
         SettingsActivity a = SettingsTestSupport.open(context, R.id.lin_gesture);
-        top(a).requireView().findViewById(R.id.lin_gesture_home).performClick();
+        View screen = top(a).requireView();
+        screen.findViewById(R.id.lin_gesture_home).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(LauncherAction.ACTION_THEME);
         SettingsTestSupport.awaitWrites();
 
         assertEquals(LauncherAction.ACTION_THEME, AppSettings.get().getGestureHomeAction());
+        String[] names = context.getResources().getStringArray(com.welrovan.smart.android.beta.widget.R.array.action_gestures);
+        assertEquals(names[LauncherAction.ACTION_THEME], ((TextView) screen.findViewById(R.id.tv_sub_gesture_home)).getText().toString());
     }
 
     @Test
