@@ -109,14 +109,18 @@ class ThemeStoreTest {
 
     /** The store opened by a push message on an item (as the notification does) and the detail it starts. */
     private fun openFromPush(id: String, type: String): Button {
-        val store = Robolectric.buildActivity(ThemesActivity::class.java, Intent(ctx, ThemesActivity::class.java)
-            .putExtra("ID", id).putExtra("TYPE", type).putExtra("FROM", "PROMO_NOTIFICATION")).setup().get()
+        val store = storeFromPush(id, type)
         val detail = Robolectric.buildActivity(ThemeDetailsActivity::class.java,
             startedBy(store, DynamicThemesActivity.DETAIL_ACTIVITY)).setup().get()
         val action = detail.findViewById<Button>(R.id.dy_detail_action)
         pumpUntil { action.visibility == View.VISIBLE }
         return action
     }
+
+    /** The store as a push message on an item opens it. */
+    private fun storeFromPush(id: String, type: String): ThemesActivity =
+        Robolectric.buildActivity(ThemesActivity::class.java, Intent(ctx, ThemesActivity::class.java)
+            .putExtra("ID", id).putExtra("TYPE", type).putExtra("FROM", "PROMO_NOTIFICATION")).setup().get()
 
     /** The next screen named cls that activity started, past the permission request the store makes first. */
     private fun startedBy(activity: Activity, cls: String): Intent {
@@ -340,9 +344,6 @@ class ThemeStoreTest {
         val info = File(folder.root, "themes/Aurora/theme.json")
         info.writeText(info.readText().replace("\"pro\":false", "\"pro\":true"))
         adsReady()
-        val store = Robolectric.buildActivity(ThemesActivity::class.java, Intent(ctx, ThemesActivity::class.java)
-            .putExtra("ID", "theme-Aurora").putExtra("TYPE", "Theme").putExtra("FROM", "PROMO_NOTIFICATION")).setup().get()
-
-        assertTheGateAsks(store)
+        assertTheGateAsks(storeFromPush("theme-Aurora", "Theme"))
     }
 }
