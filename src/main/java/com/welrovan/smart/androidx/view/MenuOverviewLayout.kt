@@ -41,8 +41,10 @@ class MenuOverviewLayout @JvmOverloads constructor(context: Context, attrs: Attr
                 mAdParentLayout?.let {
                     AdMobNativeHelper.loadAdMobNative(activity,
                             it,
-                            "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX") {
-                        mAdMobNativeLayout = it
+                            "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX") { ad ->
+                        // An ad that arrives after onHidden is destroyed, not kept.
+                        if (isVisible.get()) mAdMobNativeLayout = ad
+                        else { ad.destroyNativeAd(); mAdParentLayout?.removeAllViews() }
                     }
                 }
             }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.widget.Button;
 
@@ -66,5 +67,25 @@ public class InAppUpdateTest {
         assertTrue(fake.isImmediateFlowVisible());
         assertTrue(started[0]);
         assertTrue(UpdateHelper.isUpdateAvailable(activity));
+    }
+
+    /** Once a skip's wait is over and the skipped version is installed, resume asks Play again. */
+    @Test
+    public void expiredSkipOfInstalledVersionStillAsksPlay() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.getSharedPreferences("_changes", Context.MODE_PRIVATE).edit()
+                .putLong("next_eligible", 1L).putInt("last_available_version", 1).apply();
+        FakeAppUpdateManager fake = new FakeAppUpdateManager(activity);
+        fake.setUpdateAvailable(1000, AppUpdateType.IMMEDIATE);
+        boolean[] offered = {false};
+        new UpdateHelper(activity, Launcher.class, fake).onResume(new UpdateHelper.OnUpdateAvailableCallback() {
+            @Override public void updateAvailable(boolean immediate, UpdateHelper.PromptType from) { offered[0] = true; }
+            @Override public void noUpdateAvailable() { }
+            @Override public void updateDownloaded() { }
+            @Override public void updateStarted(boolean immediate) { }
+            @Override public boolean isActivityVisible() { return true; }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(offered[0]);
     }
 }

@@ -69,8 +69,9 @@ public class DigitalClockView extends RelativeLayout {
         dot = (DigitalSwitcher) findViewById(R.id.digital_dot);
         // Digit animations are skipped on this device model
         if (!Build.MODEL.equalsIgnoreCase("Lenovo S720")) {
-            final Animation animIn = AnimationUtils.loadAnimation(getContext(), inAnim);
-            final Animation animOut = AnimationUtils.loadAnimation(getContext(), outAnim);
+            // A layout without anim_in or anim_out gives 0, which means no animation.
+            final Animation animIn = inAnim != 0 ? AnimationUtils.loadAnimation(getContext(), inAnim) : null;
+            final Animation animOut = outAnim != 0 ? AnimationUtils.loadAnimation(getContext(), outAnim) : null;
             mHour1.setInAnimation(animIn);
             mHour2.setInAnimation(animIn);
             mMin1.setInAnimation(animIn);

@@ -100,8 +100,9 @@ public class DigitalSwitcher extends TextSwitcher implements ViewSwitcher.ViewFa
 
     public void updateTypeface(Typeface tf) {
         this.mTypeface = tf;
-        if (myTextView != null) {
-            myTextView.setTypeface(tf);
+        // Both children get the face, so the digit keeps one face while it switches.
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChildAt(i) instanceof TextView) ((TextView) getChildAt(i)).setTypeface(tf);
         }
     }
 

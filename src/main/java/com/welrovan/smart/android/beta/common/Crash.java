@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.io.StringWriter;
@@ -299,7 +300,8 @@ public class Crash {
                 return;
             }
             // The counter advances whether or not a report is sent.
-            pref.edit().putLong("dbError-time", currentTime).putLong("db-error", errorCount + 1).apply();
+            pref.edit().putLong("dbError-time", currentTime).putLong("db-error", errorCount + 1)
+                    .putLong("last-db-report", currentTime).apply();
 
             StringBuilder builder = new StringBuilder();
 
@@ -495,10 +497,11 @@ public class Crash {
 
     private static void sendCrashLegacyV2(final Context c, final File f, JSONObject json) {
         new Thread(() -> {
+            HttpURLConnection con = null;
             try {
                 byte[] bytes = json.toString().getBytes("UTF-8");
                 URL url = new URL(crashBaseUrl() +  "cmm/api/beta/v1/report");
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
 
                 con.setRequestMethod("POST");
 
@@ -512,7 +515,9 @@ public class Crash {
 
                 con.setDoOutput(true);
 
-                con.getOutputStream().write(bytes);
+                try (OutputStream os = con.getOutputStream()) {
+                    os.write(bytes);
+                }
 
                 if (con.getResponseCode() == 200) {
                     lastCrash = System.currentTimeMillis();
@@ -523,6 +528,8 @@ public class Crash {
                     if (f != null && f.exists()) f.delete();
                 }
             } catch (Exception ignored) {
+            } finally {
+                if (con != null) con.disconnect();
             }
         }).start();
     }

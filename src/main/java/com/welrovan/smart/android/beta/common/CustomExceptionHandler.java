@@ -153,7 +153,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 			}
 
 		} catch (Exception e) {
-			message.append("Could not get Version information for ").append(c.getPackageName());
+			message.append("Could not get Version information for ").append(c != null ? c.getPackageName() : null);
 		}
 
 		message.append("Phone Model: ").append(Build.MODEL).append('\n');

@@ -11,15 +11,10 @@ import com.welrovan.smart.android.beta.BaseApplication;
 import com.welrovan.smart.android.beta.SharedValues;
 
 /**
- * Wraps the consent flow; the static flags are shared across the whole process.
+ * Wraps the consent flow; the static consentGranted flag is shared across the whole process.
  */
 public class ConsentHelper {
     public static boolean consentGranted = false;
-    /**
-     * Ensures the callback fires at most once per initConsentForm call, even though three paths
-     * can report.
-     */
-    public static boolean callbackDone = false;
 
     public static boolean checkOnlyConsent(Activity activity) {
         // With Google disabled, reports false without touching consent information.
@@ -44,6 +39,9 @@ public class ConsentHelper {
             callback.onConsentSuccess(true);
             return;
         }
+        // Ensures the callback fires at most once for this call, even though three paths can
+        // report. Each call has its own flag, so one call's result cannot silence another.
+        final boolean[] callbackDone = {false};
         try {
 
             ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(activity.getApplicationContext());
@@ -54,9 +52,6 @@ public class ConsentHelper {
                             .build();
 
             // Request information update
-            callbackDone = false;
-            // callbackDone is reset just before this, so a flag left over from an earlier call
-            // cannot silence this one.
             consentInformation.requestConsentInfoUpdate(activity, params,
                     () -> {
                         // The consent information state was updated.
@@ -77,10 +72,10 @@ public class ConsentHelper {
                                         }
                                         // The synchronous check after the request may already have
                                         // reported.
-                                        if (callbackDone) {
+                                        if (callbackDone[0]) {
                                             return;
                                         }
-                                        callbackDone = true;
+                                        callbackDone[0] = true;
                                         // The outcome follows canRequestAds even after a form
                                         // error, so consent stored earlier still succeeds.
                                         if (consentInformation.canRequestAds()) {
@@ -104,20 +99,20 @@ public class ConsentHelper {
                                         "%s: %s",
                                         requestConsentError.getErrorCode(),
                                         requestConsentError.getMessage()));
-                        if (callbackDone) {
+                        if (callbackDone[0]) {
                             return;
                         }
-                        callbackDone = true;
+                        callbackDone[0] = true;
                         callback.onConsentSuccess(false);
                     });
 
             // When consent is already stored, success is reported at once without waiting for the
             // update; later callbacks then return early.
             if (consentInformation.canRequestAds()) {
-                if (callbackDone) {
+                if (callbackDone[0]) {
                     return;
                 }
-                callbackDone = true;
+                callbackDone[0] = true;
                 consentGranted(activity, consentInformation.getConsentStatus());
                 callback.onConsentSuccess(true);
             }
@@ -125,7 +120,7 @@ public class ConsentHelper {
             e.printStackTrace();
             callback.onConsentSuccess(false);
             // Marks the flow done so any asynchronous callback stays silent.
-            callbackDone = true;
+            callbackDone[0] = true;
         }
 
 

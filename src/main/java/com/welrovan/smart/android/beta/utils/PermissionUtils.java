@@ -1127,8 +1127,9 @@ public class PermissionUtils {
 
 
     /**
-     * Returns false when overlay access is already granted. true only means the launch was posted
-     * to the main thread; an exception thrown inside that task is not caught here.
+     * Returns false when overlay access is already granted or no overlay screen resolves. true
+     * only means the launch was posted to the main thread; an exception thrown inside that task is
+     * not caught here.
      */
     public static boolean startOverdraw(Activity activity) {
         if (canDraw(activity)) {
@@ -1136,7 +1137,9 @@ public class PermissionUtils {
         }
 
         try {
-            AppExecutors.INSTANCE.executeOnMainThread(() -> activity.startActivityForResult(getScreenOverlayIntent(activity), IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_OVERLAY));
+            Intent intent = getScreenOverlayIntent(activity);
+            if (intent == null) return false;
+            AppExecutors.INSTANCE.executeOnMainThread(() -> activity.startActivityForResult(intent, IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_OVERLAY));
             return true;
         } catch (Exception exception) {
         }

@@ -81,8 +81,8 @@ public final class SdkInitOrchestrator {
                     });
                 } catch (Throwable t) {
                     Log.e(TAG, "Error while running step: " + next.name, t);
-                    // continue even if a step throws
-                    runNextOnMain();
+                    // continue even if a step throws, unless it already called onDone
+                    if (doneCalled.compareAndSet(false, true)) runNextOnMain();
                 }
             }
         });

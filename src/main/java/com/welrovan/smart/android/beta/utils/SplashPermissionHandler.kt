@@ -159,11 +159,12 @@ class SplashPermissionHandler(
    }
 
    fun onActivityResult(requestCode: Int): Boolean {
-        // Runs the deferred storage action first, then continues if every step is already
-        // satisfied.
+        // Runs the deferred storage action if one waits; otherwise continues if every step is
+        // already satisfied.
         if (requestCode == 998) {
+            val deferred = permissionRequestedForStorage
             handlePostStorageIfNeeded()
-            if (nextMissingStep() == Step.DONE) continueInternal()
+            if (!deferred && nextMissingStep() == Step.DONE) continueInternal()
             return true
         }
         return when (requestCode) {

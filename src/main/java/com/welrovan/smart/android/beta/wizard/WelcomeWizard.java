@@ -181,8 +181,8 @@ public class WelcomeWizard {
             main.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             main.putExtra("setDefault", 1);
 
-            // Request code 3 is also used by showKilledNotification. With the same homeActivity
-            // the two intents match, so the later post replaces the earlier one's PendingIntent.
+            // showKilledNotification uses request code 5, so its post leaves this PendingIntent
+            // and its setDefault extra in place.
             PendingIntent resultPendingIntent =
                     PendingIntent.getActivity(activity, 3, main, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -224,7 +224,7 @@ public class WelcomeWizard {
             Intent main = new Intent(context, homeActivity);
             main.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             PendingIntent resultPendingIntent =
-                    PendingIntent.getActivity(context, 3, main, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getActivity(context, 5, main, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
             mBuilder.setContentIntent(resultPendingIntent);
             Notification note = mBuilder.build();

@@ -2,6 +2,7 @@ package com.welrovan.smart.android.beta.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,5 +130,32 @@ public class CrashReportTest {
         assertEquals(1, reports.size());
         assertTrue(reports.get(0).json.contains("boom in test"));
         assertFalse(written.exists());
+    }
+
+    /** A database error is reported; a second one within 30 minutes is only counted. */
+    @Test
+    public void secondDbErrorWithinHalfAnHourIsNotReported() throws Exception {
+        online();
+        Crash.sendNonFatalReport(app, "db error");
+        for (int i = 0; i < 100 && server.getReports().isEmpty(); i++) Thread.sleep(100);
+        Crash.sendNonFatalReport(app, "db error");
+        Thread.sleep(1000);
+        assertEquals(1, server.getReports().size());
+    }
+
+    /** Without a context the crash still reaches the handler that was there before. */
+    @Test
+    public void handlerWithoutContextPassesCrashOn() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] passed = {null};
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passed[0] = e);
+        try {
+            dir.mkdirs();
+            IllegalStateException boom = new IllegalStateException("boom in test");
+            new CustomExceptionHandler(null, dir.getAbsolutePath(), "1.0").uncaughtException(Thread.currentThread(), boom);
+            assertSame(boom, passed[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }

@@ -1,15 +1,21 @@
 package com.welrovan.smart.android.beta.screenlock.ui
 
+import android.graphics.Typeface
 import android.widget.TextView
+import com.welrovan.smart.android.beta.booster.DigitalClockView
+import com.welrovan.smart.android.beta.booster.DigitalSwitcher
 import com.welrovan.smart.android.beta.screenlock.widget.PasscodeLayout
 import com.welrovan.smart.android.beta.settings.LockSetting
 import com.welrovan.smart.android.beta.widget.R
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class LockOverlayPasscodeTest {
@@ -54,5 +60,15 @@ class LockOverlayPasscodeTest {
         assertTrue(title, title.contains("Try again in"))
         type(pad, "2580")
         assertNotNull("locked out: the right code is ignored", LockTestSupport.overlay(service))
+    }
+
+    /** A clock laid out without anim_in/anim_out builds, and a new face reaches both views of a digit. */
+    @Test
+    fun clockWithoutAnimationsBuilds_typefaceReachesBothViewsOfADigit() {
+        val clock = DigitalClockView(RuntimeEnvironment.getApplication())
+        clock.updateTypeface(Typeface.MONOSPACE)
+        val hour = clock.findViewById<DigitalSwitcher>(R.id.digital_hour1)
+        assertEquals(2, hour.childCount)
+        (0 until hour.childCount).forEach { assertSame(Typeface.MONOSPACE, (hour.getChildAt(it) as TextView).typeface) }
     }
 }
