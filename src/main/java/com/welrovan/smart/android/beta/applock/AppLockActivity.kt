@@ -150,7 +150,7 @@ class AppLockActivity : LocalizationFragmentActivity() {
      */
     private fun buildBiometricPrompt(requestCode: Int) : BiometricPrompt.PromptInfo {
         val builder = BiometricPrompt.PromptInfo.Builder()
-                .setTitle(if (requestCode == CODE_AUTHENTICATION_UNLOCK) getString(SnakeR.string.fp_applock_title_unlock) else getString(SnakeR.string.fp_applock_msg_unlock))
+                .setTitle(if (requestCode == CODE_AUTHENTICATION_UNLOCK) getString(SnakeR.string.fp_applock_title_unlock) else getString(SnakeR.string.reset_lock_title_passcode))
                 .setDescription(if (requestCode == CODE_AUTHENTICATION_UNLOCK) getString(SnakeR.string.fp_applock_msg_unlock) else getString(SnakeR.string.reset_lock_msg_passcode))
                 .setConfirmationRequired(true)
         // "Forgot" was let in by a usable device credential, so the prompt must accept it too (a

@@ -132,7 +132,7 @@ public class PasscodeActivity extends LocalizationFragmentActivity {
    */
   private BiometricPrompt.PromptInfo buildBiometricPrompt() {
     return new BiometricPrompt.PromptInfo.Builder()
-      .setTitle(getString(unlockScreen ? com.welrovan.smart.android.beta.snakegame.R.string.fp_applock_title_unlock: com.welrovan.smart.android.beta.snakegame.R.string.fp_applock_msg_unlock))
+      .setTitle(getString(unlockScreen ? com.welrovan.smart.android.beta.snakegame.R.string.fp_applock_title_unlock: com.welrovan.smart.android.beta.snakegame.R.string.reset_lock_title_passcode))
       .setDescription(getString(unlockScreen ? com.welrovan.smart.android.beta.snakegame.R.string.fp_applock_msg_unlock : com.welrovan.smart.android.beta.snakegame.R.string.reset_lock_msg_passcode))
       .setNegativeButtonText(getString(com.welrovan.smart.android.beta.snakegame.R.string.btn_cancel))
       .build();

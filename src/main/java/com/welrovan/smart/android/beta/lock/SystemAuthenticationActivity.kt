@@ -30,7 +30,8 @@ class SystemAuthenticationActivity : FragmentActivity() {
         val isPasscode = intent.getBooleanExtra("passcode", false)
         // Uses uptime for the one-second check in onActivityResult. For example, created at 5000
         // ms with a result at 5600 ms gives 600 < 1000, so ERROR is sent whatever the resultCode.
-        createTime = SystemClock.uptimeMillis()
+        // A recreated activity keeps the time of its first launch.
+        createTime = savedInstanceState?.getLong("createTime") ?: SystemClock.uptimeMillis()
         try {
             val keyguardManager =
                 getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
@@ -41,9 +42,10 @@ class SystemAuthenticationActivity : FragmentActivity() {
                         getString(if (isPasscode) R.string.reset_lock_msg_passcode else R.string.reset_lock_msg_pattern)
                     )
                 // A null intent means no credential screen is available, so the code falls through
-                // to biometrics.
+                // to biometrics. After a recreation the credential screen is still up and its result
+                // comes back here, so it is not launched again.
                 if (intent != null) {
-                    startActivityForResult(intent, CODE_AUTHENTICATION_VERIFICATION)
+                    if (savedInstanceState == null) startActivityForResult(intent, CODE_AUTHENTICATION_VERIFICATION)
                     return
                 }
             }
@@ -129,6 +131,11 @@ class SystemAuthenticationActivity : FragmentActivity() {
          */if (SystemClock.uptimeMillis() - createTime < 1000) sendResult("com.welrovan.smart.android.beta.action.SYSTEM_AUTH_ERROR") else sendResult(
             if (resultCode == RESULT_OK) "com.welrovan.smart.android.beta.action.SYSTEM_AUTH_SUCCESS" else "com.welrovan.smart.android.beta.action.SYSTEM_AUTH_FAILED"
         )
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong("createTime", createTime)
     }
 
     private fun sendResult(action: String) {

@@ -3,14 +3,20 @@ package com.welrovan.smart.android.beta.screenlock
 import android.app.Notification
 import android.app.PendingIntent
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.os.Process
 import android.provider.Settings
 import android.service.notification.StatusBarNotification
+import android.view.WindowManager
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.welrovan.smart.android.beta.R
+import com.welrovan.smart.android.beta.lock.PasscodeActivity
+import com.welrovan.smart.android.beta.screenlock.locker.ServiceLayout
+import com.welrovan.smart.android.beta.screenlock.ui.LockOverlay
 import com.welrovan.smart.android.beta.screenlock.ui.LockTestSupport
+import com.welrovan.smart.android.beta.screenlock.ui.TestLockService
 import com.welrovan.smart.android.beta.settings.LockSetting
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -71,5 +77,21 @@ class NLServiceTest {
         assertNull("tap unlocks the overlay", LockTestSupport.overlay(service))
         val started = shadowOf(app).nextStartedActivity
         assertEquals(open.action, started?.action)
+    }
+
+    @Test
+    fun immutableClickStartsItsActivityOnce() {
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.setupService(TestLockService::class.java)
+        val wm = service.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val ui = LockOverlay.addViewToScreen(service, ServiceLayout(service), wm)!!
+        val pi = PendingIntent.getActivity(app, 0, Intent(app, PasscodeActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
+        ui.setNotificationClick(null, pi)
+        ui.onRemove(wm)
+        // The system reports the finished send with the intent it started.
+        shadowOf(pi).callLastOnFinished(shadowOf(pi).savedIntent, 0, null, null)
+        LockTestSupport.idle()
+        assertEquals(PasscodeActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
+        assertNull("started once", shadowOf(app).nextStartedActivity)
     }
 }

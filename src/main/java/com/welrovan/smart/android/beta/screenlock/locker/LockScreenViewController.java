@@ -608,12 +608,15 @@ public class LockScreenViewController {
             } catch (Exception ignored) {
                 BaseNotificationController.backgroundColor = 0xFF0A45A8;
                 Bitmap bitmap = BitmapFactory.decodeResource(localizedContext.getResources(), R.drawable.single_wallpaper);
-                if (bitmap != null && !bitmap.isRecycled()) {
-                    setImage(bitmap);
-                }
-                Drawable slideBg = li.loadDrawable("slide_bg");
-                slideBackground.setImageDrawable(slideBg);
-                li.setImageDrawable(imageAvatar, "avatar", R.drawable.lock_profile_avatar);
+                // The fallback images are set on the main thread too.
+                AppExecutors.INSTANCE.executeOnMainThread(() -> {
+                    if (bitmap != null && !bitmap.isRecycled()) {
+                        setImage(bitmap);
+                    }
+                    Drawable slideBg = li.loadDrawable("slide_bg");
+                    if (slideBackground != null) slideBackground.setImageDrawable(slideBg);
+                    li.setImageDrawable(imageAvatar, "avatar", R.drawable.lock_profile_avatar);
+                });
             }
         });
         // Runs right away on the calling thread, before the background wallpaper work finishes.

@@ -710,6 +710,11 @@ abstract class CallAccessibilityService : AccessibilityService(),
                 screenLock?.hide()
             }
 
+            TelephonyManager.CALL_STATE_OFFHOOK -> {
+                // A call was placed or answered
+                isOnCall = true
+            }
+
             TelephonyManager.CALL_STATE_IDLE -> {
                 // Call ended or no call
                 if (isOnCall) {

@@ -63,26 +63,11 @@ class LockUI(private val context: Service, private val serviceLayout: ServiceLay
                 // inside that callback, so they stay set until the send completes.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && it.isImmutable) {
                     it.send(context, 2, null, { _: PendingIntent, intent: Intent?, _: Int, _: String?, _: Bundle? ->
-                        // Handle the callback when PendingIntent is executed
+                        // Handle the callback when PendingIntent is executed; send has already
+                        // started a resolvable activity, so only an unresolved one falls back
                         intent?.let { returnedIntent ->
                             val component = returnedIntent.resolveActivity(context.packageManager)
-                            if (component != null) {
-                                // Launch the activity with FLAG_ACTIVITY_NEW_TASK if starting from service
-                                try {
-                                    returnedIntent.flags = returnedIntent.flags or Intent.FLAG_ACTIVITY_NEW_TASK
-                                    context.startActivity(returnedIntent)
-                                } catch (e: Exception) {
-                                    Log.e("LockUI", "Failed to start activity: ${e.message}", e)
-                                    // Try alternative approach
-                                    try {
-                                        val packageName = component.packageName
-                                        val fallbackIntent = getMainIntent(packageName)
-                                        fallbackIntent?.send()
-                                    } catch (e2: Exception) {
-                                        Log.e("LockUI", "Fallback intent failed: ${e2.message}", e2)
-                                    }
-                                }
-                            } else {
+                            if (component == null) {
                                 // If activity can't be resolved, try to get the package name and use main intent
                                 try {
                                     val packageName = returnedIntent.getPackage() ?: ""

@@ -42,6 +42,7 @@ class ScreenLockImplAccess(private val lockService: ILockerService) : ScreenLock
         lockView?.let {
             LockOverlay.removeViewFromScreen(windowManager, it)
         }
+        lockView = null
         serviceLayout = null
     }
     

@@ -1,15 +1,22 @@
 package com.welrovan.smart.android.beta.screenlock.ui
 
+import android.content.ComponentName
+import android.provider.Settings
+import android.telephony.TelephonyManager
+import android.view.View
 import android.widget.TextView
+import com.welrovan.smart.android.beta.screenlock.NLService
 import com.welrovan.smart.android.beta.screenlock.widget.PasscodeLayout
 import com.welrovan.smart.android.beta.settings.LockSetting
 import com.welrovan.smart.android.beta.widget.R
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LockOverlayPasscodeTest {
@@ -54,5 +61,34 @@ class LockOverlayPasscodeTest {
         assertTrue(title, title.contains("Try again in"))
         type(pad, "2580")
         assertNotNull("locked out: the right code is ignored", LockTestSupport.overlay(service))
+    }
+
+    @Test
+    fun notificationAreaBackAfterIncomingCall() {
+        LockTestSupport.resetSettings()
+        LockSetting.getLock().setNotificationEnabled(true)
+        LockTestSupport.awaitIo()
+        val app = LockTestSupport.app
+        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
+            ComponentName(app, NLService::class.java).flattenToString())
+        val service = LockTestSupport.startLockService()
+        LockTestSupport.screenOff()
+        val phone = shadowOf(service.getSystemService(TelephonyManager::class.java))
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING)
+        LockTestSupport.idle()
+        assertNull("a ringing call hides the lock", LockTestSupport.overlay(service))
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        LockTestSupport.idle()
+        val area = LockTestSupport.overlay(service)!!.findViewById<View>(R.id.notification_container)
+        assertEquals(View.VISIBLE, area.visibility)
+    }
+
+    @Test
+    fun noLockOverOutgoingCall() {
+        LockTestSupport.resetSettings()
+        val service = LockTestSupport.startLockService()
+        shadowOf(service.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
+        LockTestSupport.screenOff()
+        assertNull("no lock over the call", LockTestSupport.overlay(service))
     }
 }
