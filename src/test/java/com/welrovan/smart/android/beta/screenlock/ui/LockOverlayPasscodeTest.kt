@@ -1,9 +1,14 @@
 package com.welrovan.smart.android.beta.screenlock.ui
 
+import android.content.ComponentName
 import android.graphics.Typeface
+import android.provider.Settings
+import android.telephony.TelephonyManager
+import android.view.View
 import android.widget.TextView
 import com.welrovan.smart.android.beta.booster.DigitalClockView
 import com.welrovan.smart.android.beta.booster.DigitalSwitcher
+import com.welrovan.smart.android.beta.screenlock.NLService
 import com.welrovan.smart.android.beta.screenlock.widget.PasscodeLayout
 import com.welrovan.smart.android.beta.settings.LockSetting
 import com.welrovan.smart.android.beta.widget.R
@@ -16,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LockOverlayPasscodeTest {
@@ -70,5 +76,34 @@ class LockOverlayPasscodeTest {
         val hour = clock.findViewById<DigitalSwitcher>(R.id.digital_hour1)
         assertEquals(2, hour.childCount)
         (0 until hour.childCount).forEach { assertSame(Typeface.MONOSPACE, (hour.getChildAt(it) as TextView).typeface) }
+    }
+
+    @Test
+    fun notificationAreaBackAfterIncomingCall() {
+        LockTestSupport.resetSettings()
+        LockSetting.getLock().setNotificationEnabled(true)
+        LockTestSupport.awaitIo()
+        val app = LockTestSupport.app
+        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
+            ComponentName(app, NLService::class.java).flattenToString())
+        val service = LockTestSupport.startLockService()
+        LockTestSupport.screenOff()
+        val phone = shadowOf(service.getSystemService(TelephonyManager::class.java))
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING)
+        LockTestSupport.idle()
+        assertNull("a ringing call hides the lock", LockTestSupport.overlay(service))
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        LockTestSupport.idle()
+        val area = LockTestSupport.overlay(service)!!.findViewById<View>(R.id.notification_container)
+        assertEquals(View.VISIBLE, area.visibility)
+    }
+
+    @Test
+    fun noLockOverOutgoingCall() {
+        LockTestSupport.resetSettings()
+        val service = LockTestSupport.startLockService()
+        shadowOf(service.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
+        LockTestSupport.screenOff()
+        assertNull("no lock over the call", LockTestSupport.overlay(service))
     }
 }
