@@ -132,7 +132,7 @@ public class SharedValues {
 
     public static Uri getCMMSearchUri(String query) {
         String url = "http://search.example/yhs.php?c=YOUR_PARTNER_ID&surl=https://launcher.example&kw=";
-        return Uri.parse(url + query);
+        return Uri.parse(url + Uri.encode(query));
     }
 
     public static boolean isAppFirstLaunch(Context context) {

@@ -303,7 +303,7 @@ public class SearchRecyclerAdapter<T extends Context & ActivityContext> extends 
     /** Opens the web search for the query; an empty query opens nothing. */
     public void openWebSearch(String query) {
         if (query == null || query.trim().isEmpty()) return;
-        startSafely(new Intent(Intent.ACTION_VIEW, SharedValues.getCMMSearchUri(Uri.encode(query.trim()))));
+        startSafely(new Intent(Intent.ACTION_VIEW, SharedValues.getCMMSearchUri(query.trim())));
     }
 
     private void requestContactsPermission() {
