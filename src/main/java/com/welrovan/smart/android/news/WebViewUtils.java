@@ -13,8 +13,8 @@ public class WebViewUtils {
     private static final int MIN_SUPPORTED_WEBVIEW_VERSION = 88;
 
     /**
-     * Prefers the WebView package versionName, then WebView.getVersion by reflection. Returns an
-     * empty string if neither gives a value.
+     * Prefers the WebView package versionName, then WebView.getCurrentWebViewPackage by
+     * reflection. Returns an empty string if neither gives a value.
      */
     public static String initCurrentWebViewVersion(Context context) {
 
@@ -72,12 +72,13 @@ public class WebViewUtils {
     }
 
     /**
-     * Any reflection failure returns null.
+     * The current WebView package's versionName (API 26+). Any reflection failure returns null.
      */
     private static String getWebViewVersion() {
         try {
             final Class<?> webView = Class.forName("android.webkit.WebView");
-            return (String) webView.getMethod("getVersion").invoke(null);
+            PackageInfo info = (PackageInfo) webView.getMethod("getCurrentWebViewPackage").invoke(null);
+            return info != null ? info.versionName : null;
         } catch (Exception e) {
             return null;
         }

@@ -6,7 +6,10 @@ import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import com.welrovan.smart.android.beta.dytheme.utils.getAppDir
+import com.welrovan.smart.android.beta.theme.blur.BlurImageTask
+import com.welrovan.smart.android.beta.theme.blur.ImageUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -49,5 +52,14 @@ class WallpaperActivityTest {
         activity.windowManager.defaultDisplay.getRealSize(display)
         assertEquals(display.x, set!!.width)
         assertEquals(display.y, set.height)
+    }
+
+    /** A blur with no usable bitmap (recycled, and none to read from the system) ends at once. */
+    @Test
+    fun aBlurWithNoBitmapEnds() {
+        val gone = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { recycle() }
+        BlurImageTask.updateWallpaper(org.robolectric.RuntimeEnvironment.getApplication(), gone)
+        obSettle { !ImageUtils.isWallpaperBlurInProgress }
+        assertFalse(ImageUtils.isWallpaperBlurInProgress)
     }
 }

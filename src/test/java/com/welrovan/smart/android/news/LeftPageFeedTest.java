@@ -2,6 +2,7 @@ package com.welrovan.smart.android.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,10 +35,7 @@ public class LeftPageFeedTest {
 
     @Test
     public void leftPageShowsFeedAndTapOpensArticle() throws Exception {
-        PackageInfo webView = new PackageInfo();
-        webView.packageName = "com.android.webview";
-        webView.versionName = "120.0.6099.0";
-        ShadowWebView.setCurrentWebViewPackage(webView);
+        installWebView();
         LeftPageLayout page = showLeftPage();
 
         TextView row = waitForText(page, "How to keep your phone's battery healthy for longer");
@@ -60,6 +58,20 @@ public class LeftPageFeedTest {
         assertNotNull("feed item shown", waitForText(page, "How to keep your phone's battery healthy for longer"));
         assertEquals("52°F", ((TextView) page.findViewById(
                 com.welrovan.smart.android.beta.snakegame.R.id.left_weather_temp)).getText().toString());
+    }
+
+    @Test
+    public void aCurrentWebViewPassesTheVersionChecks() {
+        installWebView();
+        assertTrue(WebViewUtils.isWebViewVersionValid());
+        assertTrue(WebViewUtils.disableWebDirectory());
+    }
+
+    private static void installWebView() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.android.webview";
+        webView.versionName = "120.0.6099.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
     }
 
     /** Online, with a stored place and an hour-fresh weather cache, so the weather line asks no server. */

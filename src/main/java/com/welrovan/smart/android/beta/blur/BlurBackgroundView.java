@@ -22,7 +22,6 @@ import com.welrovan.smart.android.beta.theme.api.AppExecutors;
 import com.welrovan.smart.android.beta.theme.blur.ImageUtils;
 
 import java.lang.ref.WeakReference;
-import java.util.concurrent.Executors;
 
 /**
  * Shows the blurred wallpaper with a dark overlay. When no blur bitmap is available on API 33+, it
@@ -63,9 +62,8 @@ public class BlurBackgroundView extends View implements Scrim {
 
     @RequiresApi(api = Build.VERSION_CODES.TIRAMISU)
     private void loadColors() {
-        // Each call creates its own single-thread executor. mBackgroundColor is written from that
-        // thread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // Runs on the shared IO executor. mBackgroundColor is written from that thread.
+        AppExecutors.INSTANCE.executeOnIoThread(() -> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (isWallpaperAllowed(getContext())) {
                     try {

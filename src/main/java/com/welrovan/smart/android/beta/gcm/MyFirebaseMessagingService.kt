@@ -30,12 +30,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
     /**
-     * This scope lives as long as the service. onDestroy cancels it, which stops bitmap loads and
-     * token uploads still in progress.
+     * This scope lives as long as the service. onDestroy cancels it, which stops token uploads
+     * still in progress.
      */
     private val serviceScope = CoroutineScope(Dispatchers.IO)
 
@@ -294,11 +295,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     "PushNotification",
                     "MyFirebaseMessagingService",
                     id.ifEmpty { "no_id" })
-                // With an image or icon to fetch, loading and posting run in serviceScope on the
-                // IO dispatcher. Otherwise the notification is posted right away with the default
-                // icon.
+                // With an image or icon to fetch, loading and posting finish before this returns
+                // (the service may be stopped right after), with the loads on the IO dispatcher.
+                // Otherwise the notification is posted right away with the default icon.
                 if (image.isNotEmpty() || icon.isNotEmpty()) {
-                    serviceScope.launch {
+                    runBlocking {
                         try {
 
                             val icBitmap = loadBitmap( icon, 96, 96)

@@ -88,10 +88,9 @@ public class DyThemeWallpaperListAdapter extends BaseAdapter implements ListAdap
 
         @Override
         public void onSave(WallpaperPickerActivity a) {
-            // If decoding fails nothing is set and the activity stays open.
+            // If decoding or setting fails, the activity stays open.
             Bitmap b = getWallpaper();
-            if (b != null) {
-                setWallpaper(a, b);
+            if (b != null && setWallpaper(a, b)) {
                 a.onSetResult();
                 a.finish();
             }
@@ -182,12 +181,12 @@ public class DyThemeWallpaperListAdapter extends BaseAdapter implements ListAdap
 
     /**
      * Sets the given Bitmap, cropped to the real display size, as the system wallpaper.
-     * Failures are only printed.
+     * Failures are printed and return false.
      */
-    public static void setWallpaper(Activity activity, Bitmap b) {
-        // A null bitmap is ignored without reporting anything.
+    public static boolean setWallpaper(Activity activity, Bitmap b) {
+        // A null bitmap is ignored and returns false.
         if (b == null) {
-            return;
+            return false;
         }
         try {
             Point displaySize = new Point();
@@ -208,8 +207,10 @@ public class DyThemeWallpaperListAdapter extends BaseAdapter implements ListAdap
             // scrolling.
             wallpaperManager.suggestDesiredDimensions(displayWidth, displayHeight);
             ImageUtils.setWallpaperId(activity, wallpaper);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 

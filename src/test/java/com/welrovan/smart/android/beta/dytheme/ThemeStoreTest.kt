@@ -179,6 +179,36 @@ class ThemeStoreTest {
     }
 
     @Test
+    fun aCreatorsThemesPageOnByThatCreator() {
+        server.stop()
+        server = ThemeServer(folder.root, 1) // one theme a page: Lumen's two take two pages
+        ApiService.setServerUrl(ctx, server.start(0))
+        await { ApiService.initDy(ctx).join() }
+        val vm = SearchViewModel(DyThemeRepository(ctx))
+        vm.updateByCreator(ctx, "Lumen") { }
+        pumpUntil { vm.items.value != null && vm.loadingState.value == false }
+
+        vm.loadMore(ctx)
+        pumpUntil { vm.items.value!!.size == 2 && vm.loadingState.value == false }
+        assertEquals(listOf("Midnight", "Aurora"), vm.items.value!!.map { it.name })
+    }
+
+    @Test
+    fun aDownloadTheServerCannotServeEndsAsFailed() {
+        val repo = DyThemeRepository(ctx)
+        val aurora = await {
+            ApiService.initDy(ctx).join()
+            repo.loadMasters(ctx) { }
+            repo.searchItems(ctx, "aurora", 1).first.single()
+        }
+        File(folder.root, "themes/Aurora").deleteRecursively()
+        var done: Boolean? = null
+        repo.download(ctx, aurora, true, { }, { ok, _ -> done = ok })
+        pumpUntil { done != null }
+        assertEquals(false, done)
+    }
+
+    @Test
     fun aThemeDownloadsUnpacksAndApplies() {
         val repo = DyThemeRepository(ctx)
         val aurora = await {

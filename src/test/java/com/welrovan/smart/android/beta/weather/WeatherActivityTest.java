@@ -13,6 +13,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.welrovan.smart.android.beta.snakegame.R;
+import com.welrovan.smart.android.beta.weather.common.WeatherApi;
 import com.welrovan.smart.android.beta.weather.util.APIService;
 
 import org.junit.After;
@@ -22,6 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import server.WeatherServer;
 
@@ -72,6 +77,38 @@ public class WeatherActivityTest {
         assertEquals("Cachetown", text(activity, R.id.weather_city));
         assertEquals("70°F", text(activity, R.id.weather_temp));
         assertEquals(0, server.getWeatherRequests());
+    }
+
+    /** A caller that waits on a running request is answered once, and not again by later requests. */
+    @Test
+    public void aWaitingCallerIsAnsweredOnce() throws Exception {
+        List<WeatherApi.WeatherResult> waiting = new ArrayList<>(), later = new ArrayList<>();
+        WeatherApi.INSTANCE.fetchWeather(context, false, 51.5, -0.12, "", null, r -> { });
+        WeatherApi.INSTANCE.fetchWeather(context, false, 51.5, -0.12, "", null, waiting::add);
+        pump(250, () -> !waiting.isEmpty());
+        WeatherApi.INSTANCE.fetchWeather(context, false, 51.5, -0.12, "", null, later::add);
+        pump(250, () -> !later.isEmpty());
+        pump(10, () -> false); // the wake-up that follows a fresh answer
+        assertEquals(1, waiting.size());
+        assertEquals(2, server.getWeatherRequests());
+    }
+
+    /** A caller that waits on a request that fails (server unreachable) is answered too. */
+    @Test
+    public void aWaitingCallerIsAnsweredWhenTheRequestFails() throws Exception {
+        System.setProperty(APIService.WEATHER_URL_PROPERTY, "http://localhost:1/");
+        List<WeatherApi.WeatherResult> waiting = new ArrayList<>();
+        WeatherApi.INSTANCE.fetchWeather(context, false, 51.5, -0.12, "", null, r -> { });
+        WeatherApi.INSTANCE.fetchWeather(context, false, 51.5, -0.12, "", null, waiting::add);
+        pump(250, () -> !waiting.isEmpty());
+        assertEquals(1, waiting.size());
+    }
+
+    private static void pump(int tries, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < tries && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     /** The progress bar goes once the answer (cache or server) is shown. */

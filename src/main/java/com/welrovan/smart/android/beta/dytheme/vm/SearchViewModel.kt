@@ -342,6 +342,11 @@ class SearchViewModel<T>(val repository: IDyRepository<T>) : ViewModel() {
                     } else Pair(emptyList<T>(), page)
                 }
 
+                QueryType.AUTHOR -> {
+                    page++
+                    withContext(IO) { repository.getItemsByCreator(context, currentAuthor, page) }
+                }
+
                 else -> {
                     // Default: continue the text search
                     if (currentQuery.trim().length < 3) Pair(emptyList<T>(), page)

@@ -42,8 +42,8 @@ class BlurImageTask private constructor(context: Context) {
     }
 
     fun execute() {
-        // The flag is set before the work starts and cleared here only when it fails; on success
-        // it stays set while applyBlurredWallpaper runs.
+        // The flag is set before the work starts and cleared when there is no bitmap or the work
+        // fails; on success it stays set while applyBlurredWallpaper runs.
         ImageUtils.isWallpaperBlurInProgress = true
         GlobalScope.launch(Dispatchers.IO) {
             val success = try {
@@ -56,8 +56,11 @@ class BlurImageTask private constructor(context: Context) {
                         mBitmap = loadWallpaper()
                     }
                 }
-                if (mBitmap == null) return@launch
-                if (mBitmap?.isRecycled == true) return@launch
+                // With no usable bitmap there is nothing to blur, so the flag is cleared here.
+                if (mBitmap == null || mBitmap?.isRecycled == true) {
+                    ImageUtils.isWallpaperBlurInProgress = false
+                    return@launch
+                }
 
                 ImageUtils.removeWallpaperFilePath(context.get())
                 ImageUtils.removeBlurFilePath(context.get())

@@ -74,6 +74,10 @@ object WeatherApi {
                             callback.onDone(addresses!!)
                         }
                     }catch (e: Exception){
+                        // An I/O error (e.g. no network) also answers with an empty list.
+                        AppExecutors.executeOnMainThread {
+                            callback.onDone(ArrayList())
+                        }
                     }
                 }
             }
@@ -366,6 +370,7 @@ object WeatherApi {
             } else {
                 listener.onResult(WeatherResult.Error("Network error: ${t.message}"))
             }
+            runnable?.run()
         }
     }
 
@@ -580,8 +585,10 @@ object WeatherApi {
         // A request is already running; answer from the cache once it finishes
         if (loadingWeatherApi) {
             // Only one waiting listener is kept, and a later call replaces an earlier one. If the
-            // refreshed cache is an hour old or more, this listener receives no result.
+            // refreshed cache is an hour old or more, this listener receives no result. It is woken
+            // once: running it clears it.
             runnable = Runnable {
+                runnable = null
                 val freshCache = getCachedWeather(context)
                 if (freshCache != null) {
                     if (isCacheValid(freshCache)) {
