@@ -170,7 +170,7 @@ public class AppSettings extends AppSettingsBase {
     }
 
     public long getDesktopHomeId(long defId) {
-        return getLong(R.string.pref_key__desktop_home_id, -1L);
+        return getLong(R.string.pref_key__desktop_home_id, defId);
     }
 
     public void setDesktopHomeId(long homeId) {

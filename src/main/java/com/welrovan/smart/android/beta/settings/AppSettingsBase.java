@@ -194,11 +194,16 @@ public class AppSettingsBase {
 	}
 
 	private String[] getStringArray(String name, SharedPreferences... sharedPrefs) {
-		// A missing key reads as the bare separator, which becomes an empty array below.
-		String str = getPrefOrDefault(sharedPrefs).getString(name, ARRAY_SEPARATOR)
-				.replace(ARRAY_SEPARATOR_SUBSTITUTE, ARRAY_SEPARATOR);
+		// A missing key reads as the bare separator, and an empty list is stored as "": both
+		// become an empty array below.
+		String str = getPrefOrDefault(sharedPrefs).getString(name, ARRAY_SEPARATOR);
 		// split drops trailing empty strings, so empty elements at the end are not returned.
-		return str.equals(ARRAY_SEPARATOR) ? new String[0] : str.split(ARRAY_SEPARATOR);
+		String[] values = str.isEmpty() || str.equals(ARRAY_SEPARATOR) ? new String[0] : str.split(ARRAY_SEPARATOR);
+		// Substitutes turn back into separators only inside each element, after the split.
+		for (int i = 0; i < values.length; i++) {
+			values[i] = values[i].replace(ARRAY_SEPARATOR_SUBSTITUTE, ARRAY_SEPARATOR);
+		}
+		return values;
 	}
 
 	public void setStringList(int nameResId, List<String> values,
@@ -280,10 +285,11 @@ public class AppSettingsBase {
 	}
 
 	private Integer[] getIntArray(String name, SharedPreferences... sharedPrefs) {
-		// A missing key reads as the bare separator and gives an empty array.
+		// A missing key reads as the bare separator, and an empty list is stored as "": both give
+		// an empty array.
 		String str = getPrefOrDefault(sharedPrefs).getString(name, ARRAY_SEPARATOR);
 
-		if (str.equals(ARRAY_SEPARATOR)) {
+		if (str.isEmpty() || str.equals(ARRAY_SEPARATOR)) {
 			return new Integer[0];
 		}
 

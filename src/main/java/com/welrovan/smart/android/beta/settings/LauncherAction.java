@@ -206,7 +206,7 @@ public class LauncherAction {
 
             case ACTION_SHOWMENU:
                 callback.showMenu("Gesture");
-                return false;
+                return true;
             case ACTION_SYSTEM_SETTINGS:
                 callback.startSettings();
                 return true;
@@ -225,7 +225,9 @@ public class LauncherAction {
     public static void lockScreen(Activity c) {
         // Hold a partial wake lock for five seconds, then release it
         PowerManager.WakeLock screenLock = ((PowerManager) c.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CMMLauncher2.0::TurnOffScreen");
-        // The acquire timeout and the delayed release both end the lock after five seconds.
+        // The acquire timeout and the delayed release both end the lock after five seconds. Not
+        // reference counted, so whichever comes second does not release an already freed lock.
+        screenLock.setReferenceCounted(false);
         screenLock.acquire(5000);
 
         final Handler handler = new Handler();

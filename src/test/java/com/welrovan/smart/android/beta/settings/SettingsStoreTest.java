@@ -12,12 +12,14 @@ import com.welrovan.smart.android.beta.theme.api.AppExecutors;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -85,5 +87,34 @@ public class SettingsStoreTest {
         // A new AppSettings instance reads the list back from its file.
         forgetInstance(AppSettings.class, "_instance");
         assertEquals(Arrays.asList("x/y", "z/w"), AppSettings.get(context).getHiddenAppsList());
+    }
+
+    @Test
+    public void emptyListsComeBackEmptyAndAnUnsetHomeIdGivesTheCallersDefault() throws Exception {
+        AppSettings settings = AppSettings.get(context);
+        settings.setHiddenAppsList(new ArrayList<>());
+        settings.setIntList("widget_ids", new ArrayList<>());
+        awaitWrites();
+
+        assertEquals(Collections.emptyList(), settings.getHiddenAppsList());
+        assertEquals(Collections.emptyList(), settings.getIntList("widget_ids"));
+        assertEquals(7L, settings.getDesktopHomeId(7L));
+    }
+
+    @Test
+    public void migrationCopiesTheLockedApps() {
+        migrate("a/b§§§c/d");
+        assertEquals(Arrays.asList("a/b", "c/d"), LockSetting.get().getStringList("locked_apps"));
+        // A single locked app has no separator.
+        migrate("e/f");
+        assertEquals(Collections.singletonList("e/f"), LockSetting.get().getStringList("locked_apps"));
+    }
+
+    /** An update from a version without the provider: the provider starts and copies lock_settings. */
+    private void migrate(String lockedApps) {
+        context.getSharedPreferences("app_version", Context.MODE_PRIVATE).edit()
+                .putInt("version", 1).remove(UserPreferenceProvider.MIGRATION_DONE_KEY).commit();
+        context.getSharedPreferences("lock_settings", Context.MODE_PRIVATE).edit().putString("locked_apps", lockedApps).commit();
+        Robolectric.setupContentProvider(UserPreferenceProvider.class, context.getPackageName() + ".user_preference");
     }
 }

@@ -223,9 +223,9 @@ class UserPreferenceProvider : ContentProvider() {
                                 val set = if (hasOldSeparator) {
                                     value.split("%%%")
                                 } else {
-                                    // A locked_apps value with neither separator is not copied at
-                                    // all.
-                                    if (!value.contains("§§§")) continue
+                                    // A locked_apps value with neither separator holds a single
+                                    // app and is copied as it is; only an empty one is skipped.
+                                    if (value.isEmpty()) continue
                                     value.split("§§§")
                                 }.mapNotNull { applicant ->
                                     if (hasOldSeparator) {

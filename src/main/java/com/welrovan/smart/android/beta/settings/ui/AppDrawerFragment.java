@@ -116,6 +116,8 @@ public class AppDrawerFragment extends BaseSettingFragment
 
         mCbTwoLineLabel.setOnCheckedChangeListener(null);
         mCbTwoLineLabel.setChecked(AppSettings.get().isDrawerTwoLineLabel());
+        icon1.setTwoLineLabel(mCbTwoLineLabel.isChecked());
+        icon2.setTwoLineLabel(mCbTwoLineLabel.isChecked());
         mCbTwoLineLabel.setOnCheckedChangeListener((btn, checked) -> {
             AppSettings.get().setDrawerTwoLineLabel(checked);
             icon1.setTwoLineLabel(checked);
@@ -236,10 +238,12 @@ public class AppDrawerFragment extends BaseSettingFragment
         // on the pickers is therefore saved even without pressing Confirm.
         dialog.setOnDismissListener(dialog13 -> {
             // A -1 row count is the Reset marker. Both counts are replaced by the base size before
-            // saving, so -1 never reaches AppSettings.
+            // saving, so -1 never reaches AppSettings or the live grid.
             if (mCustomGridRows == -1) {
                 mCustomGridRows = base_nr;
                 mCustomGridColumns = base_nc;
+                SharedValues.allAppsNumCols = mCustomGridColumns;
+                SharedValues.allAppsNumRows = mCustomGridRows;
                 AppSettings.get().setDrawerRowCount(mCustomGridRows);
                 AppSettings.get().setDrawerColumnCount(mCustomGridColumns);
             } else {

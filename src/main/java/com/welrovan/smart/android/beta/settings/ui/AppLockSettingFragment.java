@@ -546,7 +546,8 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
     protected void onInit() {
 
 
-        //Register observer
+        //Register observer; the one of a previous view is released first
+        if (mIconBadgingObserver != null) mIconBadgingObserver.unregister();
         mIconBadgingObserver = new IconBadgingObserver(requireActivity().getContentResolver(), AppLockSettingFragment.this);
         mIconBadgingObserver.register(NOTIFICATION_BADGING, NOTIFICATION_ENABLED_LISTENERS);
 

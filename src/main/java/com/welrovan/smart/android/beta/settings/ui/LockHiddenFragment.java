@@ -123,7 +123,10 @@ public class LockHiddenFragment extends BaseSettingFragment implements View.OnCl
             if (getView() == null) {
                 return;
             }
-            ((CheckBox) getView().findViewById(R.id.cb__hiddenlock_enable)).setChecked(false);
+            // setCheck, as the flag written above may not read back yet and the listener would
+            // ask for verification again.
+            setCheck(R.id.cb__hiddenlock_enable, false);
+            tvHiddenLockSummary.setText(com.welrovan.smart.android.beta.snakegame.R.string.applock_summary_enable_off);
             getView().findViewById(R.id.lin_lock_passcode).setVisibility(View.GONE);
             getView().findViewById(R.id.lin_lock_pattern).setVisibility(View.GONE);
             tvSecureType.setText(getResources().getStringArray(R.array.lock_type)[0]);
@@ -239,6 +242,8 @@ public class LockHiddenFragment extends BaseSettingFragment implements View.OnCl
                 getView().findViewById(R.id.lin_lock_security_type).performClick();
                 return;
             } else if (!isChecked && LockSetting.get().isLockHiddenEnabled() && lockMode > 0) {
+                // The box stays ticked until the verification succeeds.
+                setCheck(buttonView.getId(), true);
                 openVerify(REQUEST_VERIFY_NONE);
                 return;
             }
@@ -338,9 +343,9 @@ public class LockHiddenFragment extends BaseSettingFragment implements View.OnCl
         mBuilder.setTitle(com.welrovan.smart.android.beta.snakegame.R.string.lock_title_select_style);
         mBuilder.setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_cancel, null);
         mBuilder.setSingleChoiceItems(getResources().getStringArray(R.array.lock_type), lastType, (dialog, which) -> {
-            // Leaving an active mode for "none" requires verification; the result arrives as
-            // REQUEST_VERIFY_NONE.
-            if (lastType > 0 && which == 0) {
+            // Leaving an active mode for another one, or for "none", requires verification; the
+            // result arrives as REQUEST_VERIFY_NONE plus the picked index.
+            if (lastType > 0 && which != lastType) {
                 dialog.dismiss();
                 openVerify(REQUEST_VERIFY_NONE + which);
                 return;
@@ -357,8 +362,8 @@ public class LockHiddenFragment extends BaseSettingFragment implements View.OnCl
                     return;
                 }
             }
-            // Reached for "none" with no active mode, or for a mode whose credential already
-            // exists. Choosing "none" keeps the stored mode and only clears the enabled flag.
+            // Reached with no active mode, or for the active one. Choosing "none" keeps the
+            // stored mode and only clears the enabled flag.
             LockSetting.get().setLockHiddenEnable(which > 0);
             // setCheck keeps onCheckedChanged from reopening the picker or asking for
             // verification.

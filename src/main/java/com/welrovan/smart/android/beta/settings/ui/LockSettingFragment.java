@@ -111,7 +111,10 @@ public class LockSettingFragment extends BaseLockSettingFragment {
             return;
         }
         // Observers are created here and released in onDestroy. If there is no activity, the
-        // fields stay null, which onDestroy's null checks handle.
+        // fields stay null, which onDestroy's null checks handle. A recreated view runs this again,
+        // so the observers of the previous view are released first.
+        if (mIconBadgingObserver != null) mIconBadgingObserver.unregister();
+        if (accessibilityServiceObserver != null) accessibilityServiceObserver.unregister();
         mIconBadgingObserver = new IconBadgingObserver(act.getContentResolver(), this);
         mIconBadgingObserver.register(NOTIFICATION_BADGING, NOTIFICATION_ENABLED_LISTENERS);
 

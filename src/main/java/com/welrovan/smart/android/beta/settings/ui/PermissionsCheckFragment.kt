@@ -56,8 +56,11 @@ class PermissionsCheckFragment : BaseSettingFragment() {
 
         // At most one observer is registered. The accessibility observer wins when the service is
         // off. The notification-listener observer is used only when accessibility is on and
-        // notification access is missing. None is registered when both are granted.
+        // notification access is missing. None is registered when both are granted. A recreated
+        // view first releases the observer of the previous one.
         activity?.let { act ->
+            accessibilityServiceObserver?.unregister()
+            mIconBadgingObserver?.unregister()
             if (!AccessibilityUtils.isAccessibilityServiceEnabled(act)) {
                 accessibilityServiceObserver =
                     AccessibilityServiceObserver(act, this).also { it.register(ACCESSIBILITY_KEY) }
@@ -136,8 +139,8 @@ class PermissionsCheckFragment : BaseSettingFragment() {
             else -> {
                 print("ActivityResult index")
                 val index = (requestCode - 991)
-                // Codes below 991 or past the last map position fall through with no effect. For
-                // example, 995 gives index 4, which is read from the map's current key order.
+                // Codes below 991 or past the last key fall through with no effect. For example,
+                // 995 gives index 4, the ordinal of Write.
                 if (index >= 0 && index < PermissionKey.values().size) {
                     val key = PermissionKey.values()[index]
                     print("\t $key ")

@@ -37,8 +37,11 @@ class SearchThemeActivity : DySearchThemeActivity() {
     }
     private fun loadAdBanner() {
         val anchor = bannerParent ?: return
-        // Clearing first keeps repeated calls from stacking a second banner in the slot.
+        // Clearing first keeps repeated calls from stacking a second banner in the slot; the old
+        // banner is destroyed with it.
         anchor.removeAllViews()
+        mBannerAdmob?.destroy()
+        mBannerAdmob = null
         // Checked again after clearing, so with ads off the slot ends up empty rather than holding
         // an old banner.
         if(!SharedValues.SHOW_ADMOB()) return

@@ -353,6 +353,7 @@ class ThemesActivity : DynamicThemesActivity() {
             super.onAdLoaded(interstitialAd)
             setAdMobInterstitialLoaded()
             mInterstitialAdMob = interstitialAd
+            isAdMobClosed = false
             mInterstitialAdMob?.adEventCallback =
               object : InterstitialAdEventCallback {
                 override fun onAdDismissedFullScreenContent() {
@@ -362,6 +363,8 @@ class ThemesActivity : DynamicThemesActivity() {
                     mInterstitialAdMob = null
                   } catch (ignored: Exception) {
                   }
+                  // The next one is loaded for later results.
+                  loadInterstitials()
                 }
               }
           }
@@ -381,8 +384,8 @@ class ThemesActivity : DynamicThemesActivity() {
     // instances in the process.
     if (System.currentTimeMillis() - lastInterstitialTime < 30_000L) return false
 
-    // After dismissal isAdMobClosed is true and mInterstitialAdMob is null, so the same
-    // interstitial is not shown twice.
+    // After dismissal isAdMobClosed is true and mInterstitialAdMob is null until the next one
+    // loads, so the same interstitial is not shown twice.
     if (!isAdMobClosed && mInterstitialAdMob != null) {
       mInterstitialAdMob?.show(this)
       lastInterstitialTime = System.currentTimeMillis()

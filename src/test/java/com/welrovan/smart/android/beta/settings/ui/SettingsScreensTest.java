@@ -8,12 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -23,6 +28,7 @@ import androidx.fragment.app.Fragment;
 
 import com.akexorcist.localizationactivity.core.LanguageSetting;
 import com.welrovan.smart.android.beta.R;
+import com.welrovan.smart.android.beta.SharedValues;
 import com.welrovan.smart.android.beta.settings.AppSettings;
 import com.welrovan.smart.android.beta.settings.LauncherAction;
 import com.welrovan.smart.android.beta.settings.LockSetting;
@@ -35,7 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.Locale;
 
 /** The settings screens as the launcher opens them: SettingsActivity, then a row of the list. */
@@ -77,6 +85,13 @@ public class SettingsScreensTest {
         assertEquals(4, AppSettings.get().getDrawerColumnCount());
         TextView sub = top(a).requireView().findViewById(R.id.tv_sub_gridsize);
         assertEquals("4X6", sub.getText().toString());
+
+        // Reset brings the drawer's live grid back to the base size too.
+        top(a).requireView().findViewById(R.id.lin_drawer_gridsize).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        SettingsTestSupport.awaitWrites();
+        assertEquals(SharedValues.mBaseAllAppsNumRows, SharedValues.allAppsNumRows);
+        assertEquals(SharedValues.mBaseAllAppsNumCols, SharedValues.allAppsNumCols);
     }
 
     /** As a user turns the wheel: the value changes and the picker tells its listener. */
@@ -178,6 +193,51 @@ public class SettingsScreensTest {
         answerOk(a); // the new pattern
         SettingsTestSupport.awaitWrites();
         assertEquals(2, LockSetting.get().getLockMode(true));
+    }
+
+    @Test
+    public void hiddenLockSwitchFromPasscodeToPatternAsksForThePasscodeFirst() throws Exception {
+        AppSettings.init(context);
+        LockSetting.init(context);
+        AppSettings.get().setRecoveryPasscode("1357", 4);
+        AppSettings.get().setRecoveryPattern("0124");
+        LockSetting.get().setLockHiddenEnable(true);
+        LockSetting.get().setLockMode(1, true);
+        SettingsTestSupport.awaitWrites();
+        SettingsActivity a = SettingsTestSupport.open(context, null);
+        a.getSupportFragmentManager().beginTransaction().add(R.id.content_settings, new LockHiddenFragment()).commitNow();
+
+        top(a).requireView().findViewById(R.id.lin_lock_security_type).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(2); // Pattern
+        SettingsTestSupport.awaitWrites();
+        assertEquals(1, LockSetting.get().getLockMode(true));
+        answerOk(a); // the passcode
+        SettingsTestSupport.awaitWrites();
+        assertEquals(2, LockSetting.get().getLockMode(true));
+    }
+
+    @Test
+    public void lockerScreenFollowsTheAccessibilityServiceWithOneObserver() throws Exception {
+        String service = "com.welrovan.smart.android.beta.applock.LockAccessibilityService";
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, context.getPackageName() + "/" + service);
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(context, service);
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        SettingsActivity a = SettingsTestSupport.open(context, R.id.lin_locker);
+        Fragment f = top(a);
+        // The view is made again, as when the screen comes back from the back stack.
+        a.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+        Uri key = Settings.Secure.getUriFor(Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
+        assertEquals(1, shadowOf(context.getContentResolver()).getContentObservers(key).size());
+
+        // The service is turned off: the lock box stays unticked and no permission is asked for.
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "");
+        context.getContentResolver().notifyChange(key, null);
+        SettingsTestSupport.awaitWrites();
+        assertFalse(((CheckBox) f.requireView().findViewById(R.id.cb__lock_enable)).isChecked());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     /** The lock screen the settings started reports success. */
