@@ -141,6 +141,12 @@ class ThemeStoreTest {
         pumpUntil { action.isEnabled }
     }
 
+    private fun findAurora(repo: DyThemeRepository): DyThemeEntity = await {
+        ApiService.initDy(ctx).join()
+        repo.loadMasters(ctx) { }
+        repo.searchItems(ctx, "aurora", 1).first.single()
+    }
+
     private fun loadFirstPage(repo: DyThemeRepository): List<Pair<List<DyThemeEntity>, Boolean>> = await {
         val pages = mutableListOf<Pair<List<DyThemeEntity>, Boolean>>()
         repo.loadMasters(ctx) { }
@@ -196,11 +202,7 @@ class ThemeStoreTest {
     @Test
     fun aDownloadTheServerCannotServeEndsAsFailed() {
         val repo = DyThemeRepository(ctx)
-        val aurora = await {
-            ApiService.initDy(ctx).join()
-            repo.loadMasters(ctx) { }
-            repo.searchItems(ctx, "aurora", 1).first.single()
-        }
+        val aurora = findAurora(repo)
         File(folder.root, "themes/Aurora").deleteRecursively()
         var done: Boolean? = null
         repo.download(ctx, aurora, true, { }, { ok, _ -> done = ok })
@@ -211,11 +213,7 @@ class ThemeStoreTest {
     @Test
     fun aThemeDownloadsUnpacksAndApplies() {
         val repo = DyThemeRepository(ctx)
-        val aurora = await {
-            ApiService.initDy(ctx).join()
-            repo.loadMasters(ctx) { }
-            repo.searchItems(ctx, "aurora", 1).first.single()
-        }
+        val aurora = findAurora(repo)
         var done: Pair<Boolean, File?>? = null
         val progress = mutableListOf<Int>()
         repo.download(ctx, aurora, true, { progress.add(it) }, { ok, file -> done = ok to file })
