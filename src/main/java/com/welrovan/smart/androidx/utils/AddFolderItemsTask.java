@@ -162,8 +162,9 @@ public class AddFolderItemsTask extends AddWorkspaceItemsTask {
 
                 if (itemInfo instanceof FolderInfo) {
                     FolderInfo folderInfo = (FolderInfo) itemInfo;
+                    // Each app takes its place inside the folder, not the folder's cell.
                     for (ItemInfo info : folderInfo.contents) {
-                        getModelWriter().addItemToDatabase(info, folderInfo.id, screenId, entry[1], entry[2]);
+                        getModelWriter().addItemToDatabase(info, folderInfo.id, 0, folderInfo.contents.indexOf(info), 0);
                     }
                 }
 
