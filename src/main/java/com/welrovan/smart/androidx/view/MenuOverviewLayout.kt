@@ -42,9 +42,9 @@ class MenuOverviewLayout @JvmOverloads constructor(context: Context, attrs: Attr
                     AdMobNativeHelper.loadAdMobNative(activity,
                             it,
                             "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX") { ad ->
-                        // An ad that arrives after onHidden is destroyed, not kept.
-                        if (isVisible.get()) mAdMobNativeLayout = ad
-                        else { ad.destroyNativeAd(); mAdParentLayout?.removeAllViews() }
+                        mAdMobNativeLayout = ad
+                        // An ad that arrives after onHidden is released by it, not kept.
+                        if (!isVisible.get()) onHidden()
                     }
                 }
             }
