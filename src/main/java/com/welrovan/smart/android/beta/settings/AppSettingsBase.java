@@ -138,8 +138,8 @@ public class AppSettingsBase {
 		getPrefOrDefault(sharedPrefs).edit().putString(rstr(nameResId), rstr(valueResId)).apply();
 	}
 
-	public String getString(String nameResId, int defaultResId, SharedPreferences... sharedPrefs) {
-		return getPrefOrDefault(sharedPrefs).getString(nameResId, rstr(defaultResId));
+	public String getString(String name, int defaultResId, SharedPreferences... sharedPrefs) {
+		return getPrefOrDefault(sharedPrefs).getString(name, rstr(defaultResId));
 	}
 
 	public String getString(int nameResId, String defaultStr, SharedPreferences... sharedPrefs) {
@@ -394,18 +394,18 @@ public class AppSettingsBase {
 		return getPrefOrDefault(sharedPrefs).getBoolean(rstr(nameResId), defaultValue);
 	}
 
-	public boolean getBool(String nameResId, boolean defaultValue, SharedPreferences... sharedPrefs) {
-		return getPrefOrDefault(sharedPrefs).getBoolean(nameResId, defaultValue);
+	public boolean getBool(String name, boolean defaultValue, SharedPreferences... sharedPrefs) {
+		return getPrefOrDefault(sharedPrefs).getBoolean(name, defaultValue);
 	}
 
-	public boolean getBool(String nameResId, int defaultResId, SharedPreferences... sharedPrefs) {
+	public boolean getBool(String name, int defaultResId, SharedPreferences... sharedPrefs) {
 		// The default is the value of a bool resource, not a literal.
-		return getPrefOrDefault(sharedPrefs).getBoolean(nameResId, rbool(defaultResId));
+		return getPrefOrDefault(sharedPrefs).getBoolean(name, rbool(defaultResId));
 	}
 
 	// setter/getter for color
-	public int getColor(String nameResId, int defaultResId, SharedPreferences... sharedPrefs) {
-		return getPrefOrDefault(sharedPrefs).getInt(nameResId, rcolor(defaultResId));
+	public int getColor(String name, int defaultResId, SharedPreferences... sharedPrefs) {
+		return getPrefOrDefault(sharedPrefs).getInt(name, rcolor(defaultResId));
 	}
 
 	/**

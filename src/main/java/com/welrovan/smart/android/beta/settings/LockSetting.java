@@ -93,11 +93,12 @@ public class LockSetting extends AppSettingsBaseDB
 
 
   /**
-   * r runs on the main thread after the write attempt, whether or not the write succeeded.
+   * onComplete runs on the main thread after the write attempt, whether or not the write
+   * succeeded.
    */
-  public void setLockMode(int value, boolean isHide, Runnable r)
+  public void setLockMode(int value, boolean isHide, Runnable onComplete)
   {
-    setInt(isHide ? "hide_pref_lock_mode" : "_pref_lock_mode", value, r);
+    setInt(isHide ? "hide_pref_lock_mode" : "_pref_lock_mode", value, onComplete);
   }
 
   public int getLockMode(boolean isHide)
@@ -274,13 +275,13 @@ public class LockSetting extends AppSettingsBaseDB
 
   }
 
-  public void setLocale(String pattern){
-    setString("locale_language", pattern);
+  public void setLocale(String language){
+    setString("locale_language", language);
   }
 
-  public void setRecoveryPasscodeDigit(int in)
+  public void setRecoveryPasscodeDigit(int digit)
   {
-    setInt("pref_passcode_digit", in);
+    setInt("pref_passcode_digit", digit);
   }
 
   public int getRecoveryPasscodeDigit()
@@ -297,14 +298,14 @@ public class LockSetting extends AppSettingsBaseDB
     return getString("pref_passcode_" + getRecoveryPasscodeDigit(), "");
   }
 
-  public String getRecoveryPasscode(int number)
+  public String getRecoveryPasscode(int digit)
   {
-    return getString("pref_passcode_" + number, "");
+    return getString("pref_passcode_" + digit, "");
   }
 
-  public void setRecoveryPasscode(String pattern, int number)
+  public void setRecoveryPasscode(String passcode, int digit)
   {
-    setString("pref_passcode_" + number, pattern);
+    setString("pref_passcode_" + digit, passcode);
   }
 
   public String getIconPack()
@@ -317,10 +318,10 @@ public class LockSetting extends AppSettingsBaseDB
     return getString(R.string.pref_key__icon_pack_type ,"package" );
   }
 
-  public void setIconPack(String icon_pack, String type)
+  public void setIconPack(String iconPack, String type)
   {
-    Log.d("setIconPack:",icon_pack + " type:" + type);
-    setString(R.string.pref_key__icon_pack, icon_pack);
+    Log.d("setIconPack:",iconPack + " type:" + type);
+    setString(R.string.pref_key__icon_pack, iconPack);
     setString(R.string.pref_key__icon_pack_type, type);
   }
 
@@ -355,13 +356,13 @@ public class LockSetting extends AppSettingsBaseDB
    * trims them.
    */
   public void setLockedApps(List<String> lockedApps){
-    List<String> _lockedApps = new ArrayList<>();
+    List<String> nonBlankApps = new ArrayList<>();
     for(String pkg: lockedApps){
       if(!pkg.trim().isEmpty()){
-        _lockedApps.add(pkg);
+        nonBlankApps.add(pkg);
       }
     }
-    setStringList("locked_apps", _lockedApps);
+    setStringList("locked_apps", nonBlankApps);
   }
   public List<String> getLockedApps(){
 

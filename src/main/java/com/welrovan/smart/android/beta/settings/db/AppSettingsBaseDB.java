@@ -173,9 +173,9 @@ public class AppSettingsBaseDB
                 }
             }
         }
-        catch (SecurityException s)
+        catch (SecurityException e)
         {
-            Log.e("TAG", "Error while get security " + key, s);
+            Log.e("TAG", "Error while get security " + key, e);
             if(ExtensionKt.isMainProcess(_context)){
                 switch (expectedType)
                 {

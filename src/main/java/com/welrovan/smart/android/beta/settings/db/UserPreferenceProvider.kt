@@ -227,11 +227,11 @@ class UserPreferenceProvider : ContentProvider() {
                                     // app and is copied as it is; only an empty one is skipped.
                                     if (value.isEmpty()) continue
                                     value.split("§§§")
-                                }.mapNotNull { applicant ->
+                                }.mapNotNull { item ->
                                     if (hasOldSeparator) {
-                                        applicant.replace("%%%", "§§§")
+                                        item.replace("%%%", "§§§")
                                     } else {
-                                        applicant
+                                        item
                                     }
                                 }
                                 putValue(
@@ -248,9 +248,9 @@ class UserPreferenceProvider : ContentProvider() {
                             // {"a","b"} becomes "a§§§b". A non-String element throws, and that
                             // rolls back the whole file.
                             @Suppress("UNCHECKED_CAST")
-                            val set = value.mapNotNull { applicant ->
-                                applicant as String
-                                applicant.replace("%%%", "§§§")
+                            val set = value.mapNotNull { item ->
+                                item as String
+                                item.replace("%%%", "§§§")
                             }
                             putValue(key, set.joinToString("§§§"), KeyType.StringList)
                             continue
