@@ -377,7 +377,7 @@ public class AppSettings extends AppSettingsBase {
         setStringList(R.string.pref_key__hidden_apps, hiddenApps);
     }
 
-    public void setSeachBarEnabled(boolean state) {
+    public void setSearchBarEnabled(boolean state) {
         setBool(R.string.pref_key__search_bar_enable, state);
     }
 
