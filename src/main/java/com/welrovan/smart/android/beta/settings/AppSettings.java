@@ -213,8 +213,7 @@ public class AppSettings extends AppSettingsBase {
     public int getDrawerStyle() {
         // Returns the raw stored int, Pager (1) if nothing is stored. Use
         // DrawerType.getModeForValue to turn it into a mode.
-        int style = getInt(R.string.pref_key__drawer_style, DrawerType.Pager.getValue());
-        return style;
+        return getInt(R.string.pref_key__drawer_style, DrawerType.Pager.getValue());
     }
 
     public void setDrawerStyle(DrawerType style) {
