@@ -278,11 +278,11 @@ public class AppSettings extends AppSettingsBase {
     public int getGestureDoubleTap() {
         // Gesture settings hold action codes as plain ints, and each has its own default code when
         // unset.
-        return getInt(R.string.pref_key__gesture_double_tap, 8);
+        return getInt(R.string.pref_key__gesture_double_tap, LauncherAction.ACTION_SHOWMENU);
     }
 
     public int getGestureHomeAction() {
-        return getInt(R.string.pref_key__gesture_home_action, 0);
+        return getInt(R.string.pref_key__gesture_home_action, LauncherAction.ACTION_NONE);
     }
 
     public void setGestureHomeAction(int action) {
@@ -290,27 +290,27 @@ public class AppSettings extends AppSettingsBase {
     }
 
     public int getGestureSwipeUp() {
-        return getInt(R.string.pref_key__gesture_swipe_up, 4);
+        return getInt(R.string.pref_key__gesture_swipe_up, LauncherAction.ACTION_SHOWAPPS);
     }
 
     public int getGestureSwipeUp2() {
-        return getInt(R.string.pref_key__gesture_swipe_up2, 0);
+        return getInt(R.string.pref_key__gesture_swipe_up2, LauncherAction.ACTION_NONE);
     }
 
     public int getGestureSwipeDown() {
-        return getInt(R.string.pref_key__gesture_swipe_down, 5);
+        return getInt(R.string.pref_key__gesture_swipe_down, LauncherAction.ACTION_NOTIFICATION);
     }
 
     public int getGestureSwipeDown2() {
-        return getInt(R.string.pref_key__gesture_swipe_down2, 11);
+        return getInt(R.string.pref_key__gesture_swipe_down2, LauncherAction.ACTION_NOTIFICATION_SWITCH);
     }
 
     public int getGesturePinch() {
-        return getInt(R.string.pref_key__gesture_pinch, 0);
+        return getInt(R.string.pref_key__gesture_pinch, LauncherAction.ACTION_NONE);
     }
 
     public int getGestureUnpinch() {
-        return getInt(R.string.pref_key__gesture_unpinch, 0);
+        return getInt(R.string.pref_key__gesture_unpinch, LauncherAction.ACTION_NONE);
     }
 
     public void setGestureDoubleTap(int value) {
