@@ -47,13 +47,13 @@ public class LauncherAction {
             if (Build.VERSION.SDK_INT >= 28)
                 return true;
 
-            DevicePolicyManager deviceManger = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+            DevicePolicyManager deviceManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
             ComponentName compName = new ComponentName(context, DeviceAdminReceiver.class);
-            boolean mAdminActive = deviceManger.isAdminActive(compName);
+            boolean adminActive = deviceManager.isAdminActive(compName);
 
-            if (mAdminActive) {
+            if (adminActive) {
 
-                deviceManger.removeActiveAdmin(compName);
+                deviceManager.removeActiveAdmin(compName);
                 return true;
             }
         } catch (Exception e) {
@@ -79,10 +79,10 @@ public class LauncherAction {
 
     public static boolean isDeviceAdminEnabledOnly(Context context) {
         try {
-            DevicePolicyManager deviceManger = (DevicePolicyManager) context.getSystemService(
+            DevicePolicyManager deviceManager = (DevicePolicyManager) context.getSystemService(
                     Context.DEVICE_POLICY_SERVICE);
             ComponentName compName = new ComponentName(context, DeviceAdminReceiver.class);
-            return deviceManger.isAdminActive(compName);
+            return deviceManager.isAdminActive(compName);
         } catch (Exception e) {
         }
         return false;
@@ -106,14 +106,14 @@ public class LauncherAction {
 
         switch (action) {
             case ACTION_LOCK:
-                Activity c = callback.activity();
+                Activity activity = callback.activity();
 
-                if (isDeviceAdminEnabled(c)) {
+                if (isDeviceAdminEnabled(activity)) {
                     try {
                         if (Build.VERSION.SDK_INT < 28) {
 
-                            DevicePolicyManager mDPM = (DevicePolicyManager) callback.activity().getSystemService(Context.DEVICE_POLICY_SERVICE);
-                            mDPM.lockNow();
+                            DevicePolicyManager devicePolicyManager = (DevicePolicyManager) callback.activity().getSystemService(Context.DEVICE_POLICY_SERVICE);
+                            devicePolicyManager.lockNow();
                             return true;
 
                         } else {
@@ -135,25 +135,25 @@ public class LauncherAction {
                 // Reached when locking is not enabled, the lock call threw, or the service process
                 // was reported killed. The user is asked for the missing permission instead.
                 if (Build.VERSION.SDK_INT >= 28) {
-                    AccessibilityUtils.handleAccessibility(c, R.string.pref_accessibility_alert_message, null);
+                    AccessibilityUtils.handleAccessibility(activity, R.string.pref_accessibility_alert_message, null);
                     return true;
                 }
 
                 // Ask the user to grant device admin rights needed for locking
-                new AlertDialog.Builder(c)
+                new AlertDialog.Builder(activity)
                         .setTitle(R.string.pref_dm_alert_title)
                         .setMessage(R.string.pref_dm_alert_message)
-                        .setPositiveButton(R.string.btn_allow, (a, b) -> {
+                        .setPositiveButton(R.string.btn_allow, (dialog, which) -> {
                             try {
-                                Intent i = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
-                                i.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, callback.activity().getString(R.string.pref_dm_explanation));
-                                i.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN,
-                                        new ComponentName(c, DeviceAdminReceiver.class));
+                                Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+                                intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, callback.activity().getString(R.string.pref_dm_explanation));
+                                intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN,
+                                        new ComponentName(activity, DeviceAdminReceiver.class));
 
-                                // Request code 12 is what c's onActivityResult receives for this
-                                // request.
-                                c.startActivityForResult(i, 12);
-                                new CustomToast.Builder(c)
+                                // Request code 12 is what the activity's onActivityResult receives
+                                // for this request.
+                                activity.startActivityForResult(intent, 12);
+                                new CustomToast.Builder(activity)
                                         .setMessage(R.string.toast_device_admin_required)
                                         .center()
                                         .show();
@@ -222,9 +222,9 @@ public class LauncherAction {
      * Must be called on a thread with a Looper, since new Handler() binds to the current thread's
      * Looper.
      */
-    public static void lockScreen(Activity c) {
+    public static void lockScreen(Activity activity) {
         // Hold a partial wake lock for five seconds, then release it
-        PowerManager.WakeLock screenLock = ((PowerManager) c.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CMMLauncher2.0::TurnOffScreen");
+        PowerManager.WakeLock screenLock = ((PowerManager) activity.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CMMLauncher2.0::TurnOffScreen");
         // The acquire timeout and the delayed release both end the lock after five seconds. Not
         // reference counted, so whichever comes second does not release an already freed lock.
         screenLock.setReferenceCounted(false);
