@@ -44,7 +44,7 @@ public class LauncherAction {
      */
     public static boolean setDeviceAdminDeactivated(Activity context) {
         try {
-            if (Build.VERSION.SDK_INT >= 28)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 return true;
 
             DevicePolicyManager deviceManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -68,7 +68,7 @@ public class LauncherAction {
      */
     public static boolean isDeviceAdminEnabled(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 28)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 return AccessibilityUtils.isAccessibilityServiceEnabled(context);
             else
                 return isDeviceAdminEnabledOnly(context);
@@ -110,7 +110,7 @@ public class LauncherAction {
 
                 if (isDeviceAdminEnabled(activity)) {
                     try {
-                        if (Build.VERSION.SDK_INT < 28) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 
                             DevicePolicyManager devicePolicyManager = (DevicePolicyManager) callback.activity().getSystemService(Context.DEVICE_POLICY_SERVICE);
                             devicePolicyManager.lockNow();
@@ -134,7 +134,7 @@ public class LauncherAction {
 
                 // Reached when locking is not enabled, the lock call threw, or the service process
                 // was reported killed. The user is asked for the missing permission instead.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     AccessibilityUtils.handleAccessibility(activity, R.string.pref_accessibility_alert_message, null);
                     return true;
                 }
