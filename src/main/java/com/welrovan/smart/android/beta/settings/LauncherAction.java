@@ -231,8 +231,7 @@ public class LauncherAction {
         screenLock.acquire(5000);
 
         final Handler handler = new Handler();
-        final Runnable runnable = screenLock::release;
-        handler.postDelayed(runnable, 5000);
+        handler.postDelayed(screenLock::release, 5000);
     }
 
     /**
