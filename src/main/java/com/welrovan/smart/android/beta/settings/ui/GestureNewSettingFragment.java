@@ -81,17 +81,17 @@ public class GestureNewSettingFragment extends BaseSettingFragment implements Vi
     }
 
     private void updateSummaries() {
-        View v = getView();
-        if (v == null) return;
-        AppSettings s = AppSettings.get();
-        setSummary(v, R.id.tv_sub_gesture_double_tap, s.getGestureDoubleTap());
-        setSummary(v, com.welrovan.smart.android.beta.R.id.tv_sub_gesture_home, s.getGestureHomeAction());
-        setSummary(v, R.id.tv_sub_gesture_up, s.getGestureSwipeUp());
-        setSummary(v, R.id.tv_sub_gesture_up2, s.getGestureSwipeUp2());
-        setSummary(v, R.id.tv_sub_gesture_down, s.getGestureSwipeDown());
-        setSummary(v, R.id.tv_sub_gesture_down2, s.getGestureSwipeDown2());
-        setSummary(v, R.id.tv_sub_gesture_pinch, s.getGesturePinch());
-        setSummary(v, R.id.tv_sub_gesture_unpinch, s.getGestureUnpinch());
+        View root = getView();
+        if (root == null) return;
+        AppSettings settings = AppSettings.get();
+        setSummary(root, R.id.tv_sub_gesture_double_tap, settings.getGestureDoubleTap());
+        setSummary(root, com.welrovan.smart.android.beta.R.id.tv_sub_gesture_home, settings.getGestureHomeAction());
+        setSummary(root, R.id.tv_sub_gesture_up, settings.getGestureSwipeUp());
+        setSummary(root, R.id.tv_sub_gesture_up2, settings.getGestureSwipeUp2());
+        setSummary(root, R.id.tv_sub_gesture_down, settings.getGestureSwipeDown());
+        setSummary(root, R.id.tv_sub_gesture_down2, settings.getGestureSwipeDown2());
+        setSummary(root, R.id.tv_sub_gesture_pinch, settings.getGesturePinch());
+        setSummary(root, R.id.tv_sub_gesture_unpinch, settings.getGestureUnpinch());
     }
 
     private void setSummary(View root, int id, int action) {
@@ -103,23 +103,23 @@ public class GestureNewSettingFragment extends BaseSettingFragment implements Vi
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        AppSettings s = AppSettings.get();
+        AppSettings settings = AppSettings.get();
         if (id == R.id.lin_gesture_double_tap) {
-            chooseAction(com.welrovan.smart.android.beta.snakegame.R.string.gesture_double_tap, s.getGestureDoubleTap(), s::setGestureDoubleTap);
+            chooseAction(com.welrovan.smart.android.beta.snakegame.R.string.gesture_double_tap, settings.getGestureDoubleTap(), settings::setGestureDoubleTap);
         } else if (id == com.welrovan.smart.android.beta.R.id.lin_gesture_home) {
-            chooseAction(com.welrovan.smart.android.beta.snakegame.R.string.gesture_home_tap, s.getGestureHomeAction(), s::setGestureHomeAction);
+            chooseAction(com.welrovan.smart.android.beta.snakegame.R.string.gesture_home_tap, settings.getGestureHomeAction(), settings::setGestureHomeAction);
         } else if (id == R.id.lin_gesture_up) {
-            chooseAction(com.welrovan.smart.android.beta.snakegame.R.string.gesture_swipe_up, s.getGestureSwipeUp(), s::setGestureSwipeUp);
+            chooseAction(com.welrovan.smart.android.beta.snakegame.R.string.gesture_swipe_up, settings.getGestureSwipeUp(), settings::setGestureSwipeUp);
         } else if (id == R.id.lin_gesture_up2) {
-            chooseAction(com.welrovan.smart.android.beta.snakegame.R.string.gesture_swipe_up2, s.getGestureSwipeUp2(), s::setGestureSwipeUp2);
+            chooseAction(com.welrovan.smart.android.beta.snakegame.R.string.gesture_swipe_up2, settings.getGestureSwipeUp2(), settings::setGestureSwipeUp2);
         } else if (id == R.id.lin_gesture_down) {
-            chooseAction(com.welrovan.smart.android.beta.snakegame.R.string.gesture_swipe_down, s.getGestureSwipeDown(), s::setGestureSwipeDown);
+            chooseAction(com.welrovan.smart.android.beta.snakegame.R.string.gesture_swipe_down, settings.getGestureSwipeDown(), settings::setGestureSwipeDown);
         } else if (id == R.id.lin_gesture_down2) {
-            chooseAction(com.welrovan.smart.android.beta.snakegame.R.string.gesture_swipe_down2, s.getGestureSwipeDown2(), s::setGestureSwipeDown2);
+            chooseAction(com.welrovan.smart.android.beta.snakegame.R.string.gesture_swipe_down2, settings.getGestureSwipeDown2(), settings::setGestureSwipeDown2);
         } else if (id == R.id.lin_gesture_pinch) {
-            chooseAction(com.welrovan.smart.android.beta.snakegame.R.string.gesture_pinch, s.getGesturePinch(), s::setGesturePinch);
+            chooseAction(com.welrovan.smart.android.beta.snakegame.R.string.gesture_pinch, settings.getGesturePinch(), settings::setGesturePinch);
         } else if (id == R.id.lin_gesture_unpinch) {
-            chooseAction(com.welrovan.smart.android.beta.snakegame.R.string.gesture_unpinch, s.getGestureUnpinch(), s::setGestureUnpinch);
+            chooseAction(com.welrovan.smart.android.beta.snakegame.R.string.gesture_unpinch, settings.getGestureUnpinch(), settings::setGestureUnpinch);
         } else if (id == R.id.lin_gesture_feedback) {
             swFeedback.toggle();
         } else if (id == R.id.lin_gesture_dm) {
@@ -164,11 +164,11 @@ public class GestureNewSettingFragment extends BaseSettingFragment implements Vi
         } else if (Build.VERSION.SDK_INT >= 28) {
             AccessibilityUtils.handleAccessibility(activity, com.welrovan.smart.android.beta.snakegame.R.string.pref_accessibility_alert_message, null);
         } else {
-            Intent i = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
-            i.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getString(com.welrovan.smart.android.beta.snakegame.R.string.pref_dm_explanation));
-            i.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, new ComponentName(activity, DeviceAdminReceiver.class));
+            Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+            intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getString(com.welrovan.smart.android.beta.snakegame.R.string.pref_dm_explanation));
+            intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, new ComponentName(activity, DeviceAdminReceiver.class));
             try {
-                startActivityForResult(i, REQUEST_DEVICE_ADMIN);
+                startActivityForResult(intent, REQUEST_DEVICE_ADMIN);
             } catch (Exception ignored) {
             }
         }
