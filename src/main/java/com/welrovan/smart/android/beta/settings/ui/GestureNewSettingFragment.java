@@ -154,14 +154,14 @@ public class GestureNewSettingFragment extends BaseSettingFragment implements Vi
         Activity activity = getActivity();
         if (activity == null) return;
         if (LauncherAction.isDeviceAdminEnabled(activity)) {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // From API 28 the lock comes from the accessibility service, which only the
                 // system screen can turn off.
                 AccessibilityUtils.Companion.openAccessibilitySettings(activity);
             } else {
                 LauncherAction.setDeviceAdminDeactivated(activity);
             }
-        } else if (Build.VERSION.SDK_INT >= 28) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             AccessibilityUtils.handleAccessibility(activity, com.welrovan.smart.android.beta.snakegame.R.string.pref_accessibility_alert_message, null);
         } else {
             Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
