@@ -43,15 +43,15 @@ public class AppDrawerFragment extends BaseSettingFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         View im_search = view.findViewById(R.id.im_search);
-        mCbLabel = (CheckBox) view.findViewById(R.id.cb_drawer__show_label);
-        mCbTwoLineLabel = (CheckBox) view.findViewById(R.id.cb_drawer__two_line_label);
-        mCbLabelShadow = (CheckBox) view.findViewById(R.id.cb_drawer__shadow);
-        mCbRemeberPos = (CheckBox) view.findViewById(R.id.cb_drawer__rememberpos);
-        mGridSize = (GridSizeView) view.findViewById(R.id.gridsizeView);
-        tvSubGridsize = (TextView) view.findViewById(R.id.tv_sub_gridsize);
-        mCbSuggestedApps = (CheckBox) view.findViewById(R.id.cb_drawer__suggested_apps);
-        icon1 = (PagedViewIcon) view.findViewById(R.id.icon1);
-        icon2 = (PagedViewIcon) view.findViewById(R.id.icon2);
+        mCbLabel = view.findViewById(R.id.cb_drawer__show_label);
+        mCbTwoLineLabel = view.findViewById(R.id.cb_drawer__two_line_label);
+        mCbLabelShadow = view.findViewById(R.id.cb_drawer__shadow);
+        mCbRemeberPos = view.findViewById(R.id.cb_drawer__rememberpos);
+        mGridSize = view.findViewById(R.id.gridsizeView);
+        tvSubGridsize = view.findViewById(R.id.tv_sub_gridsize);
+        mCbSuggestedApps = view.findViewById(R.id.cb_drawer__suggested_apps);
+        icon1 = view.findViewById(R.id.icon1);
+        icon2 = view.findViewById(R.id.icon2);
         linShadow = view.findViewById(R.id.lin_drawer__shadow);
 
         view.findViewById(R.id.lin_drawer_gridsize).setOnClickListener(this);
