@@ -23,7 +23,7 @@ import com.welrovan.smart.android.beta.widget.R;
 
 public class AppDrawerFragment extends BaseSettingFragment
         implements View.OnClickListener {
-    private CheckBox mCbLabel, mCbLabelShadow, mCbRemeberPos,mCbSuggestedApps,mCbTwoLineLabel;
+    private CheckBox mCbLabel, mCbLabelShadow, mCbRememberPos,mCbSuggestedApps,mCbTwoLineLabel;
     private GridSizeView mGridSize;
     private TextView tvSubGridsize;
     private View linShadow;
@@ -42,11 +42,11 @@ public class AppDrawerFragment extends BaseSettingFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        View im_search = view.findViewById(R.id.im_search);
+        View imSearch = view.findViewById(R.id.im_search);
         mCbLabel = view.findViewById(R.id.cb_drawer__show_label);
         mCbTwoLineLabel = view.findViewById(R.id.cb_drawer__two_line_label);
         mCbLabelShadow = view.findViewById(R.id.cb_drawer__shadow);
-        mCbRemeberPos = view.findViewById(R.id.cb_drawer__rememberpos);
+        mCbRememberPos = view.findViewById(R.id.cb_drawer__rememberpos);
         mGridSize = view.findViewById(R.id.gridsizeView);
         tvSubGridsize = view.findViewById(R.id.tv_sub_gridsize);
         mCbSuggestedApps = view.findViewById(R.id.cb_drawer__suggested_apps);
@@ -62,11 +62,11 @@ public class AppDrawerFragment extends BaseSettingFragment
         linShadow.setOnClickListener(this);
 
         // Seeds the picker fields from the live grid so the dialog opens at the current size.
-        int nr = mCustomGridRows = SharedValues.allAppsNumRows;
-        int nc = mCustomGridColumns = SharedValues.allAppsNumCols;
+        int rows = mCustomGridRows = SharedValues.allAppsNumRows;
+        int columns = mCustomGridColumns = SharedValues.allAppsNumCols;
         // Shown as columns X rows, e.g. 5X4 for 4 rows and 5 columns. setMetrics takes rows first.
         tvSubGridsize.setText(mCustomGridColumns+"X"+mCustomGridRows);
-        mGridSize.setMetrics(nr, nc);
+        mGridSize.setMetrics(rows, columns);
 
         final View image2 = view.findViewById(R.id.image2);
         // Posted so it runs after layout. Before that, getWidth() returns 0 and the width would go
@@ -74,15 +74,15 @@ public class AppDrawerFragment extends BaseSettingFragment
         image2.post(new Runnable() {
             @Override
             public void run() {
-                int v = image2.getWidth();
+                int width = image2.getWidth();
                 FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) mGridSize.getLayoutParams();
                 flp.gravity = Gravity.CENTER_HORIZONTAL;
-                flp.width = v-10;
+                flp.width = width-10;
                 mGridSize.setLayoutParams(flp);
-                flp = (FrameLayout.LayoutParams) im_search.getLayoutParams();
+                flp = (FrameLayout.LayoutParams) imSearch.getLayoutParams();
                 flp.gravity = Gravity.CENTER_HORIZONTAL;
-                flp.width = v-Tool.dp2px(8,im_search.getContext());
-                im_search.setLayoutParams(flp);
+                flp.width = width-Tool.dp2px(8,imSearch.getContext());
+                imSearch.setLayoutParams(flp);
             }
         });
 
@@ -150,10 +150,10 @@ public class AppDrawerFragment extends BaseSettingFragment
             SharedValues.mShouldRestart = true;
         });
 
-        mCbRemeberPos.setOnCheckedChangeListener(null);
-        mCbRemeberPos.setChecked(AppSettings.get().getPagerRememberPosition());
+        mCbRememberPos.setOnCheckedChangeListener(null);
+        mCbRememberPos.setChecked(AppSettings.get().getPagerRememberPosition());
 
-        mCbRemeberPos.setOnCheckedChangeListener((btn, checked) -> {
+        mCbRememberPos.setOnCheckedChangeListener((btn, checked) -> {
             AppSettings.get().setPagerRememberPosition(checked);
         });
     }
@@ -181,7 +181,7 @@ public class AppDrawerFragment extends BaseSettingFragment
         } else if (vId == R.id.lin_drawer__two_line_label) {
             mCbTwoLineLabel.toggle();
         }  else if (vId == R.id.lin_drawer__rememberpos) {
-            mCbRemeberPos.toggle();
+            mCbRememberPos.toggle();
         } else if (vId == R.id.lin_drawer__suggested_apps) {
             mCbSuggestedApps.toggle();
         }
@@ -191,57 +191,57 @@ public class AppDrawerFragment extends BaseSettingFragment
         Activity activity = getActivity();
         // getActivity() is null once the fragment is detached. In that case no dialog is shown.
         if (activity==null) return;
-        int base_nr = SharedValues.mBaseAllAppsNumRows;
-        int base_nc = SharedValues.mBaseAllAppsNumCols;
+        int baseRows = SharedValues.mBaseAllAppsNumRows;
+        int baseColumns = SharedValues.mBaseAllAppsNumCols;
         LayoutInflater inflater = activity.getLayoutInflater();
         View view = inflater.inflate(R.layout.custom_grid_size_dialog, null);
 
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(com.welrovan.smart.android.beta.snakegame.R.string.desktop_title_gridSize)
                 .setView(view)
-                .setPositiveButton("Confirm", (dialog12, which) -> {
+                .setPositiveButton("Confirm", (dialogInterface, which) -> {
                     // The positive button only closes the dialog. Saving happens in the dismiss
                     // listener.
-                    if (dialog12 != null) {
-                        dialog12.dismiss();
+                    if (dialogInterface != null) {
+                        dialogInterface.dismiss();
                     }
                 })
-                .setNegativeButton("Reset", (dialog1, which) -> {
+                .setNegativeButton("Reset", (dialogInterface, which) -> {
                     // -1 marks a reset to the base grid size
                     mCustomGridRows = -1;
                     mCustomGridColumns = -1;
-                    if (dialog1 != null) {
-                        dialog1.dismiss();
+                    if (dialogInterface != null) {
+                        dialogInterface.dismiss();
                     }
                 })
                 .create();
 
-        NumberPicker npr = view.findViewById(R.id.custom_rows);
-        NumberPicker npc= view.findViewById(R.id.custom_columns);
+        NumberPicker rowPicker = view.findViewById(R.id.custom_rows);
+        NumberPicker columnPicker = view.findViewById(R.id.custom_columns);
         // The range is base ± 2, floored at 3. For example, base 5 gives 3..7 and base 4 gives
         // 3..6.
-        npr.setMinValue(Math.max(MIN_DYNAMIC_GRID_ROWS, base_nr - GRID_SIZE_MIN));
-        npr.setMaxValue(base_nr + GRID_SIZE_MAX );
-        npr.setValue(mCustomGridRows);
-        npr.setWrapSelectorWheel(false);
-        npr.setOnValueChangedListener(listener);
-        npr.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+        rowPicker.setMinValue(Math.max(MIN_DYNAMIC_GRID_ROWS, baseRows - GRID_SIZE_MIN));
+        rowPicker.setMaxValue(baseRows + GRID_SIZE_MAX );
+        rowPicker.setValue(mCustomGridRows);
+        rowPicker.setWrapSelectorWheel(false);
+        rowPicker.setOnValueChangedListener(listener);
+        rowPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
-        npc.setMinValue(Math.max(MIN_DYNAMIC_GRID_COLUMNS, base_nc - GRID_SIZE_MIN));
-        npc.setMaxValue(base_nc + GRID_SIZE_MAX );
-        npc.setValue(mCustomGridColumns);
-        npc.setWrapSelectorWheel(false);
-        npc.setOnValueChangedListener(listener);
-        npc.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+        columnPicker.setMinValue(Math.max(MIN_DYNAMIC_GRID_COLUMNS, baseColumns - GRID_SIZE_MIN));
+        columnPicker.setMaxValue(baseColumns + GRID_SIZE_MAX );
+        columnPicker.setValue(mCustomGridColumns);
+        columnPicker.setWrapSelectorWheel(false);
+        columnPicker.setOnValueChangedListener(listener);
+        columnPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
         // Runs on every dismissal: Confirm, Reset, and also back or outside taps. Any value turned
         // on the pickers is therefore saved even without pressing Confirm.
-        dialog.setOnDismissListener(dialog13 -> {
+        dialog.setOnDismissListener(dialogInterface -> {
             // A -1 row count is the Reset marker. Both counts are replaced by the base size before
             // saving, so -1 never reaches AppSettings or the live grid.
             if (mCustomGridRows == -1) {
-                mCustomGridRows = base_nr;
-                mCustomGridColumns = base_nc;
+                mCustomGridRows = baseRows;
+                mCustomGridColumns = baseColumns;
                 SharedValues.allAppsNumCols = mCustomGridColumns;
                 SharedValues.allAppsNumRows = mCustomGridRows;
                 AppSettings.get().setDrawerRowCount(mCustomGridRows);
