@@ -46,8 +46,7 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_applock, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_applock, container, false);
     }
 
     @Override
@@ -72,16 +71,16 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        tvAppLockSummary = (TextView) view.findViewById(R.id.tv_applock_enable_summery);
-        tvAppLockNote= (TextView) view.findViewById(R.id.tv_applock_note);
-        tvAppLockFpSummary = (TextView) view.findViewById(R.id.tv_applock_fp_summery);
-        tvSecureType = (TextView) view.findViewById(R.id.tvsub_applock_security_type);
-        tvPasscodeLength = (TextView) view.findViewById(R.id.tvsub_applock_passcode_length);
+        tvAppLockSummary = view.findViewById(R.id.tv_applock_enable_summery);
+        tvAppLockNote= view.findViewById(R.id.tv_applock_note);
+        tvAppLockFpSummary = view.findViewById(R.id.tv_applock_fp_summery);
+        tvSecureType = view.findViewById(R.id.tvsub_applock_security_type);
+        tvPasscodeLength = view.findViewById(R.id.tvsub_applock_passcode_length);
         tvPasscodeLength.setText(AppSettings.get().getRecoveryPasscodeDigit() + " "
                 + getString(com.welrovan.smart.android.beta.snakegame.R.string.lock_title_digit));
-        tvNotificationLockSummary = (TextView) view.findViewById(R.id.tv_applock_notification_summary);
+        tvNotificationLockSummary = view.findViewById(R.id.tv_applock_notification_summary);
         applockCard=view.findViewById(R.id.lin_applock_card);
-        cbLockEnable = (CheckBox) view.findViewById(R.id.cb__applock_enable);
+        cbLockEnable = view.findViewById(R.id.cb__applock_enable);
 
         view.findViewById(R.id.lin_applock_enable).setOnClickListener(this);
         view.findViewById(R.id.lin_applist).setOnClickListener(this);
@@ -417,7 +416,7 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
      */
     public void setCheck(int id, boolean check) {
         if (getView() == null) return;
-        CheckBox cb = ((CheckBox) getView().findViewById(id));
+        CheckBox cb = getView().findViewById(id);
         cb.setOnCheckedChangeListener(null);
         cb.setChecked(check);
         cb.setOnCheckedChangeListener(this);
@@ -597,9 +596,8 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
 
                 // The listener list can hold the component in either flattened form, so both are
                 // checked. A null list counts as not enabled.
-                boolean _serviceEnabled = (enabledListeners != null) && (enabledListeners.contains(cn.flattenToString())
+                serviceEnabled = (enabledListeners != null) && (enabledListeners.contains(cn.flattenToString())
                         || enabledListeners.contains(cn.flattenToShortString()));
-                serviceEnabled = _serviceEnabled;
                 fragment.onNotificationSettingChanged(serviceEnabled);
             } else {
                 serviceEnabled = false;
