@@ -101,7 +101,7 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
         view.findViewById(R.id.lin_applock_pattern_change).setOnClickListener(this);
         view.findViewById(R.id.lin_applock_pattern_hide).setOnClickListener(this);
         // While a lock is active the header toggles the note. Otherwise it toggles the setup card.
-        view.findViewById(R.id.tv_applock_header).setOnClickListener(view1 -> {
+        view.findViewById(R.id.tv_applock_header).setOnClickListener(v -> {
             int mode=LockSetting.get().getLockMode(true);
             if(!(LockSetting.get().isAppLockEnabled()&&mode>0)) {
                 if(applockCard.getVisibility()==View.VISIBLE )
@@ -115,7 +115,7 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
                     tvAppLockNote.setVisibility(View.VISIBLE);
             }
         });
-        view.findViewById(R.id.tv_applock_info_header).setOnClickListener(view1 -> {
+        view.findViewById(R.id.tv_applock_info_header).setOnClickListener(v -> {
             if(applockCard.getVisibility()==View.VISIBLE )
                 applockCard.setVisibility(View.GONE);
         });
@@ -331,7 +331,7 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
             // The access prompt is shown only when turning the option on without notification
             // access. Turning it off, or turning it on with access granted, is stored directly.
             if (!PermissionUtils.hasNotification(getActivity()) && isChecked) {
-                handlerNotificationAlert();
+                handleNotificationAlert();
             } else {
                 tvNotificationLockSummary.setText(isChecked
                         ? com.welrovan.smart.android.beta.snakegame.R.string.applock_summary_noty_on
@@ -347,7 +347,7 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
 
     }
 
-    private void handlerNotificationAlert() {
+    private void handleNotificationAlert() {
 
         if (!PermissionUtils.hasNotification(getActivity())) {
             // Not cancelable, so the user has to choose Allow or Later. Later unchecks the box
@@ -424,22 +424,22 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
 
     private void onPasswordLength(View view) {
         // The digit counts 4, 5 and 6 map to items 0, 1 and 2. For example, a stored 6 preselects
-        // item 2, and picking item 1 gives code 5.
-        int i = AppSettings.get().getRecoveryPasscodeDigit() - 4;
+        // item 2, and picking item 1 gives length 5.
+        int index = AppSettings.get().getRecoveryPasscodeDigit() - 4;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(com.welrovan.smart.android.beta.snakegame.R.string.lock_title_passcode_digit);
         builder.setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_cancel, null);
-        String str = getResources().getString(com.welrovan.smart.android.beta.snakegame.R.string.lock_title_digit);
-        builder.setSingleChoiceItems(new String[]{"4 " + str, "5 " + str, "6 " + str}, i, (dialog, which) -> {
-            int code = which + 4;
-            String recovery = AppSettings.get().getRecoveryPasscode(code);
+        String digitText = getResources().getString(com.welrovan.smart.android.beta.snakegame.R.string.lock_title_digit);
+        builder.setSingleChoiceItems(new String[]{"4 " + digitText, "5 " + digitText, "6 " + digitText}, index, (dialog, which) -> {
+            int length = which + 4;
+            String recovery = AppSettings.get().getRecoveryPasscode(length);
             // A length with no stored passcode first opens the create screen. The new length comes
             // back through the "length" extra in REQUEST_CREATE_PASSCODE.
             if (recovery.isEmpty()) startActivityForResult(PasscodeActivity.getIntent(getActivity(), true)
-                    .putExtra("length", code), REQUEST_CREATE_PASSCODE);
+                    .putExtra("length", length), REQUEST_CREATE_PASSCODE);
             else {
-                AppSettings.get().setRecoveryPasscodeDigit(code);
-                tvPasscodeLength.setText(code + " " + str);
+                AppSettings.get().setRecoveryPasscodeDigit(length);
+                tvPasscodeLength.setText(length + " " + digitText);
             }
             dialog.dismiss();
         });
@@ -474,11 +474,11 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
     private void onLockType(View view) {
         // applock_type starts at passcode, so its index is mode - 1. With mode 0 this gives -1,
         // which leaves no item selected.
-        int i = LockSetting.get().getLockMode(true) - 1;
+        int index = LockSetting.get().getLockMode(true) - 1;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(com.welrovan.smart.android.beta.snakegame.R.string.lock_title_select_style);
         builder.setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_cancel, null);
-        builder.setSingleChoiceItems(getResources().getStringArray(R.array.applock_type), i, (dialog, which) -> {
+        builder.setSingleChoiceItems(getResources().getStringArray(R.array.applock_type), index, (dialog, which) -> {
             // which + 1 is always 1 or more, so this dialog can never set mode 0. It changes only
             // the mode; the app lock enabled flag stays as it is.
             int mode = which + 1;
@@ -579,17 +579,17 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
         private boolean serviceEnabled;
         final AppLockSettingFragment fragment;
 
-        public IconBadgingObserver(ContentResolver resolver, AppLockSettingFragment act) {
+        public IconBadgingObserver(ContentResolver resolver, AppLockSettingFragment fragment) {
             super(resolver);
             this.mResolver = resolver;
-            this.fragment = act;
-            serviceEnabled = Tool.isNotificationEnabled(act.getActivity());
+            this.fragment = fragment;
+            serviceEnabled = Tool.isNotificationEnabled(fragment.getActivity());
         }
 
         @Override
-        public void onSettingChanged(boolean isNotificationDotOnChange) {
+        public void onSettingChanged(boolean enabled) {
 
-            if (isNotificationDotOnChange) {
+            if (enabled) {
                 String enabledListeners = Settings.Secure.getString(mResolver, NOTIFICATION_ENABLED_LISTENERS);
 
                 final ComponentName cn = new ComponentName(fragment.getActivity(), NLService.class);
