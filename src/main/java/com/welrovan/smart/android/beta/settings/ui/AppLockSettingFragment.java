@@ -392,8 +392,8 @@ public class AppLockSettingFragment extends BaseSettingFragment implements View.
             cbLockEnable.toggle();
         } else if (id == R.id.lin_applist) {
             requireActivity().getSupportFragmentManager().beginTransaction()
-                    .add(R.id.content_settings, LockedAppsFragment.getInstance(), "tag_applocked")
-                    .addToBackStack("tag_applock").commit();
+                    .add(R.id.content_settings, LockedAppsFragment.getInstance(), SettingsFragment.TAG_LOCKED_APPS)
+                    .addToBackStack(SettingsFragment.TAG_APPLOCK).commit();
         } else if (id == R.id.lin_applock_security_type) {
             onLockType(view);
         } else if (id == R.id.lin_applock_passcode_change) {
