@@ -681,7 +681,7 @@ public abstract class BaseLockSettingFragment extends BaseSettingFragment implem
     @Override
     public boolean onRequestPermissionsResultHandle(int requestCode, String[] permissions, int[] grantResults) {
         // Only request 989 is handled. The method returns false in every case.
-        if (requestCode == 989) {
+        if (requestCode == REQUEST_CODE_PERMISSIONS_LOCK) {
             final Activity activity = getActivity();
             if(activity == null){
                 return false;
@@ -729,18 +729,18 @@ public abstract class BaseLockSettingFragment extends BaseSettingFragment implem
         // Each code re-checks only the steps from its own onward, because the later conditions
         // compare against it. A return with 996 skips the write prompt (996 > 994) but can still
         // show accessibility. A return with 998 checks only overlay and then enables.
-        if (requestCode == 993 || requestCode == 994 || requestCode == 998 || requestCode == 997 || requestCode == 996) {
+        if (requestCode == REQUEST_CODE_PERMISSIONS_OVERLAY || requestCode == REQUEST_CODE_PERMISSIONS_WRITE || requestCode == REQUEST_CODE_PERMISSIONS_APPSETTING || requestCode == REQUEST_CODE_PERMISSIONS_NOTIFICATION || requestCode == REQUEST_CODE_PERMISSIONS_ACCESSIBILITY) {
             AppExecutors.INSTANCE.executeOnIoThread(() -> {
                 if (PermissionUtils.hasLockerPermission(getActivity())) {
                     if (!PermissionUtils.canDraw(getActivity())) {
                         PermissionUtils.showAlertForLockScreenOverlay(getActivity());
-                    } else if (!PermissionUtils.canWrite(getActivity()) && requestCode <= 994) {
+                    } else if (!PermissionUtils.canWrite(getActivity()) && requestCode <= REQUEST_CODE_PERMISSIONS_WRITE) {
                         PermissionUtils.showAlertForLockScreenWrite(getActivity());
-                    } else if (!PermissionUtils.hasAccessibility(getActivity()) && requestCode <= 996) {
+                    } else if (!PermissionUtils.hasAccessibility(getActivity()) && requestCode <= REQUEST_CODE_PERMISSIONS_ACCESSIBILITY) {
                         PermissionUtils.showAccessibilityDialog(getActivity(), null);
-                    } else if (!PermissionUtils.hasNotification(getActivity()) && requestCode < 997) {
+                    } else if (!PermissionUtils.hasNotification(getActivity()) && requestCode < REQUEST_CODE_PERMISSIONS_NOTIFICATION) {
                         PermissionUtils.showNotificationDialog(getActivity());
-                    } else if (!hasPermissions() && requestCode < 998) {
+                    } else if (!hasPermissions() && requestCode < REQUEST_CODE_PERMISSIONS_APPSETTING) {
                         PermissionUtils.showAlertForLockScreenOther(getActivity());
                     } else if (hasPermissions()) {
                         AppExecutors.INSTANCE.executeOnMainThread(this::enableLock);
