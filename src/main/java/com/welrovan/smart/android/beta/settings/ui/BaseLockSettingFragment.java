@@ -87,10 +87,10 @@ public abstract class BaseLockSettingFragment extends BaseSettingFragment implem
             // Item ids 2 and 3 must match the checks in the listener below.
             popupMenu.getMenu().add(0, 2, 2, R.string.lock_change_photo);
             popupMenu.getMenu().add(0, 3, 3, R.string.lock_remove_photo);
-            popupMenu.setOnMenuItemClickListener((menu) -> {
-                if (menu.getItemId() == 2) {
+            popupMenu.setOnMenuItemClickListener((item) -> {
+                if (item.getItemId() == 2) {
                     pickImage();
-                } else if (menu.getItemId() == 3) {
+                } else if (item.getItemId() == 3) {
                     try {
                         if (imgFile.exists()) {
                             // Any failure to delete is ignored. The avatar is reloaded either way
@@ -391,7 +391,7 @@ public abstract class BaseLockSettingFragment extends BaseSettingFragment implem
         context.sendBroadcast(new Intent(enable ? "com.welrovan.smart.android.beta.ScreenRecieverService.ENABLE" : "com.welrovan.smart.android.beta.ScreenRecieverService.DISABLE").setPackage(context.getPackageName()));
     }
 
-    private void handlerNotificationAlert() {
+    private void handleNotificationAlert() {
         Activity activity = getActivity();
         if (activity == null) return;
         new AlertDialog.Builder(activity)
@@ -517,7 +517,7 @@ public abstract class BaseLockSettingFragment extends BaseSettingFragment implem
                             && (isChecked || lockSetting().isNotificationMusicOnlyEnabled()));
                 }
             } else {
-                handlerNotificationAlert();
+                handleNotificationAlert();
             }
         }
     }
@@ -530,9 +530,9 @@ public abstract class BaseLockSettingFragment extends BaseSettingFragment implem
         if (v instanceof LinearLayout) {
             LinearLayout layout = (LinearLayout) v;
             if (layout.getChildCount() == 2) {
-                View mCb = layout.getChildAt(1);
-                if (mCb instanceof CheckBox) {
-                    ((CheckBox) mCb).toggle();
+                View childView = layout.getChildAt(1);
+                if (childView instanceof CheckBox) {
+                    ((CheckBox) childView).toggle();
                     return;
                 }
             }
@@ -580,33 +580,33 @@ public abstract class BaseLockSettingFragment extends BaseSettingFragment implem
         // Passcode lengths 4 to 6 map to list positions 0 to 2. A stored 5 preselects index 1, and
         // which + 4 turns the choice back into a length.
         int index = lockSetting().getRecoveryPasscodeDigit() - 4;
-        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-        b.setTitle(R.string.lock_title_passcode_digit);
-        b.setPositiveButton(R.string.btn_cancel, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.lock_title_passcode_digit);
+        builder.setPositiveButton(R.string.btn_cancel, null);
         String digit = getResources().getString(R.string.lock_title_digit);
-        b.setSingleChoiceItems(new String[]{"4 " + digit, "5 " + digit, "6 " + digit}, index, (dialog, which) -> {
-            final int mLength = which + 4;
+        builder.setSingleChoiceItems(new String[]{"4 " + digit, "5 " + digit, "6 " + digit}, index, (dialog, which) -> {
+            final int length = which + 4;
             // Each length keeps its own recovery passcode. If the chosen length has none, one is
             // created, and its result path saves the length from the "length" extra. Otherwise the
             // switch takes effect at once.
-            if (lockSetting().getRecoveryPasscode(mLength).isEmpty()) {
-                startActivityForResult(PasscodeActivity.getIntent(getActivity(), false).putExtra("length", mLength), REQUEST_CREATE_PASSCODE);
+            if (lockSetting().getRecoveryPasscode(length).isEmpty()) {
+                startActivityForResult(PasscodeActivity.getIntent(getActivity(), false).putExtra("length", length), REQUEST_CREATE_PASSCODE);
             } else {
-                lockSetting().setRecoveryPasscodeDigit(mLength);
-                tvPasscodeLength.setText(mLength + " " + digit);
+                lockSetting().setRecoveryPasscodeDigit(length);
+                tvPasscodeLength.setText(length + " " + digit);
             }
             dialog.dismiss();
         });
-        b.create().show();
+        builder.create().show();
     }
 
     private void onLockType(View view) {
         int mode = lockSetting().getLockMode(false);
 
-        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-        b.setTitle(R.string.lock_title_select_style);
-        b.setPositiveButton(R.string.btn_cancel, null);
-        b.setSingleChoiceItems(getResources().getStringArray(com.welrovan.smart.android.beta.widget.R.array.lock_type), mode, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.lock_title_select_style);
+        builder.setPositiveButton(R.string.btn_cancel, null);
+        builder.setSingleChoiceItems(getResources().getStringArray(com.welrovan.smart.android.beta.widget.R.array.lock_type), mode, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 int mode = lockSetting().getLockMode(false);
@@ -648,7 +648,7 @@ public abstract class BaseLockSettingFragment extends BaseSettingFragment implem
                 dialog.dismiss();
             }
         });
-        b.create().show();
+        builder.create().show();
     }
 
     public void requestPermission() {
