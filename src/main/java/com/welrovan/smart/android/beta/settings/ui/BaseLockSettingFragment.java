@@ -331,8 +331,8 @@ public abstract class BaseLockSettingFragment extends BaseSettingFragment implem
             // RESULT_OK means the user confirmed the current lock, so the box stays unchecked and
             // the lock is turned off. Any other result puts the box back to checked and keeps the
             // lock on.
-            setCheck(com.welrovan.smart.android.beta.widget.R.id.cb__lock_enable, resultCode == Activity.RESULT_OK ? false : true);
-            handleLockPostVerify(resultCode == Activity.RESULT_OK ? false : true);
+            setCheck(com.welrovan.smart.android.beta.widget.R.id.cb__lock_enable, resultCode != Activity.RESULT_OK);
+            handleLockPostVerify(resultCode != Activity.RESULT_OK);
             return;
         } else if (requestCode == REQUEST_OPEN_NOTIFICATION_SETTINGS) {
             boolean enabled = PermissionUtils.hasNotification(activity);
