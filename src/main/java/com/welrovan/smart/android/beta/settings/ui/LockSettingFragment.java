@@ -51,9 +51,9 @@ public class LockSettingFragment extends BaseLockSettingFragment {
         }
 
         @Override
-        public void onSettingChanged(boolean v) {
+        public void onSettingChanged(boolean enabled) {
             // Callbacks whose flag is false are ignored.
-            if (v) {
+            if (enabled) {
                 boolean newServiceEnabled = Tool.isNotificationEnabled(fragment.getActivity());
                 if (newServiceEnabled != serviceEnabled) {
                     fragment.onNotificationSettingChanged(newServiceEnabled);
@@ -121,10 +121,10 @@ public class LockSettingFragment extends BaseLockSettingFragment {
         accessibilityServiceObserver = new AccessibilityServiceObserver(act.getContentResolver(), this);
         accessibilityServiceObserver.register((ACCESSIBILITY_KEY));
 
-        int lm = LockSetting.get().getLockMode(false);
+        int lockMode = LockSetting.get().getLockMode(false);
         // A "reset_auth" extra with an active mode discards the current credential and asks for a
         // new one.
-        if (act.getIntent().hasExtra("reset_auth") && lm > 0) {
+        if (act.getIntent().hasExtra("reset_auth") && lockMode > 0) {
             if (getView() == null) {
                 return;
             }
@@ -137,12 +137,12 @@ public class LockSettingFragment extends BaseLockSettingFragment {
             tvSecureType.setText(getResources().getStringArray(R.array.lock_type)[0]);
             // setPackage limits the reload broadcast to this app.
             act.getApplicationContext().sendBroadcast(new Intent("com.welrovan.smart.android.beta.ScreenRecieverService.RELOAD").setPackage(act.getPackageName()));
-            if (lm == 1) {
+            if (lockMode == 1) {
                 LockSetting.get().clearPasscode();
                 // Codes 3 and 5 match LockHiddenFragment's create-passcode and create-pattern
                 // request codes.
                 startActivityForResult(new Intent(act, PasscodeActivity.class).putExtra("length", LockSetting.get().getRecoveryPasscodeDigit()), 3);
-            } else if (lm == 2) {
+            } else if (lockMode == 2) {
                 // The pattern branch also sets mode 0 before creation starts. The passcode branch
                 // keeps the mode.
                 LockSetting.get().setRecoveryPattern("");
