@@ -139,15 +139,13 @@ public class LockSettingFragment extends BaseLockSettingFragment {
             act.getApplicationContext().sendBroadcast(new Intent("com.welrovan.smart.android.beta.ScreenRecieverService.RELOAD").setPackage(act.getPackageName()));
             if (lockMode == 1) {
                 LockSetting.get().clearPasscode();
-                // Codes 3 and 5 match LockHiddenFragment's create-passcode and create-pattern
-                // request codes.
-                startActivityForResult(new Intent(act, PasscodeActivity.class).putExtra("length", LockSetting.get().getRecoveryPasscodeDigit()), 3);
+                startActivityForResult(new Intent(act, PasscodeActivity.class).putExtra("length", LockSetting.get().getRecoveryPasscodeDigit()), REQUEST_CREATE_PASSCODE);
             } else if (lockMode == 2) {
                 // The pattern branch also sets mode 0 before creation starts. The passcode branch
                 // keeps the mode.
                 LockSetting.get().setRecoveryPattern("");
                 LockSetting.get().setLockMode(0, false);
-                startActivityForResult(new Intent(act, PatternActivity.class).putExtra("create_only", true), 5);
+                startActivityForResult(new Intent(act, PatternActivity.class).putExtra("create_only", true), REQUEST_CREATE_PATTERN);
             }
         }
     }
