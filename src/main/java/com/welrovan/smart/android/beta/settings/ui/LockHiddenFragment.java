@@ -278,14 +278,14 @@ public class LockHiddenFragment extends BaseSettingFragment implements View.OnCl
                 return;
             }
         }
-        int res = v.getId();
-        if (res == R.id.lin_lock_security_type) {
+        int id = v.getId();
+        if (id == R.id.lin_lock_security_type) {
             onLockType(v);
-        } else if (res == R.id.lin_lock_passcode_change) {
+        } else if (id == R.id.lin_lock_passcode_change) {
             startActivityForResult(PasscodeActivity.getIntent(getActivity(), true).putExtra("verify_n_create", true), REQUEST_CHANGE_PASSCODE);
-        } else if (res == R.id.lin_lock_passcode_length) {
+        } else if (id == R.id.lin_lock_passcode_length) {
             onPasswordLength(v);
-        } else if (res == R.id.lin_lock_pattern_change) {
+        } else if (id == R.id.lin_lock_pattern_change) {
             startActivityForResult(PatternActivity.getIntent(getActivity(), true).putExtra("verify_n_create", true), REQUEST_CHANGE_PATTERN);
         }
     }
@@ -294,17 +294,17 @@ public class LockHiddenFragment extends BaseSettingFragment implements View.OnCl
      * Sets a box without notifying onCheckedChanged. It does nothing if the view or the box is
      * missing.
      */
-    public void setCheck(int res, boolean b) {
+    public void setCheck(int id, boolean checked) {
         if (getView() == null) {
             return;
         }
-        CheckBox mCheck = getView().findViewById(res);
-        if (mCheck == null) {
+        CheckBox checkBox = getView().findViewById(id);
+        if (checkBox == null) {
             return;
         }
-        mCheck.setOnCheckedChangeListener(null);
-        mCheck.setChecked(b);
-        mCheck.setOnCheckedChangeListener(this);
+        checkBox.setOnCheckedChangeListener(null);
+        checkBox.setChecked(checked);
+        checkBox.setOnCheckedChangeListener(this);
     }
 
     private void onPasswordLength(View anchor) {
@@ -314,11 +314,11 @@ public class LockHiddenFragment extends BaseSettingFragment implements View.OnCl
         // Stored digit counts 4 to 6 map to dialog indices 0 to 2. For example, 6 digits
         // preselects index 2.
         int lastLength = AppSettings.get().getRecoveryPasscodeDigit() - 4;
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
-        mBuilder.setTitle(com.welrovan.smart.android.beta.snakegame.R.string.lock_title_passcode_digit);
-        mBuilder.setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_cancel, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(com.welrovan.smart.android.beta.snakegame.R.string.lock_title_passcode_digit);
+        builder.setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_cancel, null);
         String digitText = getResources().getString(com.welrovan.smart.android.beta.snakegame.R.string.lock_title_digit);
-        mBuilder.setSingleChoiceItems(new String[]{"4 " + digitText, "5 " + digitText, "6 " + digitText}, lastLength, (dialog, which) -> {
+        builder.setSingleChoiceItems(new String[]{"4 " + digitText, "5 " + digitText, "6 " + digitText}, lastLength, (dialog, which) -> {
             int length = (which + 4);
             // A length with no saved passcode needs one created first. The "length" extra makes
             // the result branch store the digit count.
@@ -330,7 +330,7 @@ public class LockHiddenFragment extends BaseSettingFragment implements View.OnCl
             }
             dialog.dismiss();
         });
-        mBuilder.create().show();
+        builder.create().show();
     }
 
     private void onLockType(View anchor) {
@@ -339,10 +339,10 @@ public class LockHiddenFragment extends BaseSettingFragment implements View.OnCl
         }
         // When the hidden lock is off, "none" is preselected whatever mode is stored.
         int lastType = (LockSetting.get().isLockHiddenEnabled() ? LockSetting.get().getLockMode(true) : 0);
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
-        mBuilder.setTitle(com.welrovan.smart.android.beta.snakegame.R.string.lock_title_select_style);
-        mBuilder.setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_cancel, null);
-        mBuilder.setSingleChoiceItems(getResources().getStringArray(R.array.lock_type), lastType, (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(com.welrovan.smart.android.beta.snakegame.R.string.lock_title_select_style);
+        builder.setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_cancel, null);
+        builder.setSingleChoiceItems(getResources().getStringArray(R.array.lock_type), lastType, (dialog, which) -> {
             // Leaving an active mode for another one, or for "none", requires verification; the
             // result arrives as REQUEST_VERIFY_NONE plus the picked index.
             if (lastType > 0 && which != lastType) {
@@ -379,7 +379,7 @@ public class LockHiddenFragment extends BaseSettingFragment implements View.OnCl
             tvSecureType.setText(getResources().getStringArray(R.array.lock_type)[which]);
             dialog.dismiss();
         });
-        mBuilder.create().show();
+        builder.create().show();
     }
 
 
