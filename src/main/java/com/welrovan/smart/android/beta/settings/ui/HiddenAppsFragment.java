@@ -82,7 +82,7 @@ public class HiddenAppsFragment extends AppSelectFragment {
         if (item.getItemId() == MENU_LOCK && getActivity() != null) {
             SettingsFragment main = (SettingsFragment) getActivity().getSupportFragmentManager()
                     .findFragmentByTag(SettingsFragment.TAG_SETTINGS);
-            if (main != null) main.showFragment(new LockHiddenFragment(), SettingsFragment.TAG_HIDENLOC);
+            if (main != null) main.showFragment(new LockHiddenFragment(), SettingsFragment.TAG_HIDDENLOCK);
             return true;
         }
         return super.onOptionsItemSelected(item);

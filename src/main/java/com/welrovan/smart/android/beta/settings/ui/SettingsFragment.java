@@ -57,7 +57,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
     public static final String TAG_APPLOCK = "tag_applock";
     public static final String TAG_GENERAL = "tag_general";
     public static final String TAG_HIDEAPPS = "tag_hideapps";
-    public static final String TAG_HIDENLOC = "tag_hiddenlock";
+    public static final String TAG_HIDDENLOCK = "tag_hiddenlock";
     public static final String TAG_GESTURE = "tag_gesture";
     public static final String TAG_LOCKED_APPS = "tag_applocked";
     public static final String TAG_HELP = "tag_help";
