@@ -223,9 +223,9 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
         // Runs only on first creation, so a recreated fragment does not open the sub-screen again.
         // EXTRA_ID must be the id of a clickable view in this layout. 0 means none.
         if (requireActivity().getIntent().hasExtra(SettingsActivity.EXTRA_ID) && savedInstanceState == null) {
-            int exrta = requireActivity().getIntent().getIntExtra(SettingsActivity.EXTRA_ID, 0);
-            if (exrta != 0) {
-                rootView.findViewById(exrta).performClick();
+            int extraId = requireActivity().getIntent().getIntExtra(SettingsActivity.EXTRA_ID, 0);
+            if (extraId != 0) {
+                rootView.findViewById(extraId).performClick();
             }
         }
     }
@@ -314,7 +314,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
                             // list.
                             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                             startActivityForResult(intent, 113);
-                        } catch (Exception ignored1) {
+                        } catch (Exception ignored) {
                         }
                     })
                     .setNegativeButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_cancel, null)
@@ -523,12 +523,12 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
             if (view == null)
                 return;
             if (intent.hasExtra(SettingsActivity.EXTRA_ID)) {
-                int exrta = intent.getIntExtra(SettingsActivity.EXTRA_ID, 0);
-                Log.d("TAG", "onNewIntent: " + exrta);
-                if (exrta != 0) {
-                    view.findViewById(exrta).performClick();
+                int extraId = intent.getIntExtra(SettingsActivity.EXTRA_ID, 0);
+                Log.d("TAG", "onNewIntent: " + extraId);
+                if (extraId != 0) {
+                    view.findViewById(extraId).performClick();
                 } else
-                    Log.d("TAG", "onNewIntent: " + exrta);
+                    Log.d("TAG", "onNewIntent: " + extraId);
             }
         } catch (Exception e) {
             e.printStackTrace();
