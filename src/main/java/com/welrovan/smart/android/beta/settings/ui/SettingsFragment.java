@@ -499,7 +499,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
         if (ThemeUtils.get().getVersionCode(context,context.getPackageName()) < 95){
             return false;
         }
-        return context.getSharedPreferences("_changes", 0).getBoolean("perm_lockscreen", true);
+        return context.getSharedPreferences("_changes", Context.MODE_PRIVATE).getBoolean("perm_lockscreen", true);
     }
 
     public static void markReadLayoutIcon(Context context) {
@@ -508,7 +508,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
         }
         // commit writes synchronously, so a later newLayoutIcon call sees false. This does nothing
         // when newLayoutIcon is already false.
-        context.getSharedPreferences("_changes", 0).edit().putBoolean("perm_lockscreen", false).commit();
+        context.getSharedPreferences("_changes", Context.MODE_PRIVATE).edit().putBoolean("perm_lockscreen", false).commit();
     }
 
 
