@@ -108,28 +108,28 @@ class PermissionsCheckFragment : BaseSettingFragment() {
 
         when (requestCode) {
             // battery optimization
-            113 -> {
+            PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_BATTERY -> {
                 permissionMap[PermissionKey.Battery]?.let {
                     it.updateUI(it.updateState(activity))
                 }
             }
 
             // write settings
-            994 -> {
+            PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_WRITE -> {
                 permissionMap[PermissionKey.Write]?.let {
                     it.updateUI(it.updateState(activity))
                 }
             }
 
             // accessibility
-            996 -> {
+            PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_ACCESSIBILITY -> {
                 permissionMap[PermissionKey.Accessibility]?.let {
                     it.updateUI(it.updateState(activity))
                 }
             }
 
             // notification access
-            997 -> {
+            PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_NOTIFICATION -> {
                 permissionMap[PermissionKey.Notification]?.let {
                     it.updateUI(it.updateState(activity))
                 }
@@ -138,7 +138,7 @@ class PermissionsCheckFragment : BaseSettingFragment() {
             // runtime permissions are requested with code 991 + key index
             else -> {
                 print("ActivityResult index")
-                val index = (requestCode - 991)
+                val index = (requestCode - PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_CHECK)
                 // Codes below 991 or past the last key fall through with no effect. For example,
                 // 995 gives index 4, the ordinal of Write.
                 if (index >= 0 && index < PermissionKey.values().size) {
@@ -170,35 +170,35 @@ class PermissionsCheckFragment : BaseSettingFragment() {
         val activity = activity ?: return
         when (requestCode) {
             // battery optimization
-            113 -> {
+            PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_BATTERY -> {
                 permissionMap[PermissionKey.Battery]?.let {
                     it.updateUI(it.updateState(activity))
                 }
             }
 
             // write settings
-            994 -> {
+            PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_WRITE -> {
                 permissionMap[PermissionKey.Write]?.let {
                     it.updateUI(it.updateState(activity))
                 }
             }
 
             // accessibility
-            996 -> {
+            PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_ACCESSIBILITY -> {
                 permissionMap[PermissionKey.Accessibility]?.let {
                     it.updateUI(it.updateState(activity))
                 }
             }
 
             // notification access
-            997 -> {
+            PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_NOTIFICATION -> {
                 permissionMap[PermissionKey.Notification]?.let {
                     it.updateUI(it.updateState(activity))
                 }
             }
 
             // all permissions
-            998 -> {
+            PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_APPSETTING -> {
                 permissionMap.forEach { entry ->
                     print("\t ${entry.key} ")
                     entry.value.let {
@@ -410,7 +410,7 @@ class PermissionsCheckFragment : BaseSettingFragment() {
                         // granted at install.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // request code is 991 + key index
-                            fragment.requestPermissions(arrayOf(this.permission), req + 991)
+                            fragment.requestPermissions(arrayOf(this.permission), req + PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_CHECK)
                         }
                     }
                 })

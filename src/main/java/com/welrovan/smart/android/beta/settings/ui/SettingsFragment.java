@@ -237,7 +237,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
         // 113 is the request code of both battery-optimisation launches. Its result is ignored
         // here because getTitleRes re-reads the optimisation state and hides the row once it is
         // off.
-        if (requestCode == 113) {
+        if (requestCode == PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_BATTERY) {
             //do nothing
         } else if (requestCode == REQUEST_VERIFY_LOCK_HIDDEN && Activity.RESULT_OK == resultCode) {
             Crash.logScreenView(Crash.Screens.HiddenAppsSetting, "Settings", HiddenAppsFragment.class);
@@ -299,7 +299,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
                     // Started through the activity, so the result goes to the activity's
                     // onActivityResult and not to this fragment's. When the request intent can't
                     // be resolved or throws, control falls through to the dialog below.
-                    ac.startActivityForResult(intent, 113);
+                    ac.startActivityForResult(intent, PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_BATTERY);
                     return;
                 }
             } catch (Exception ignored) {
@@ -313,7 +313,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
                             // The system settings screen is kept out of history and the recents
                             // list.
                             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                            startActivityForResult(intent, 113);
+                            startActivityForResult(intent, PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_BATTERY);
                         } catch (Exception ignored) {
                         }
                     })
