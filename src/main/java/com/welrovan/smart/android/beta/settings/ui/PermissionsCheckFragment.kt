@@ -471,7 +471,7 @@ class PermissionsCheckFragment : BaseSettingFragment() {
             // The Storage_PNotification key is shared: below API 33 it holds
             // READ_EXTERNAL_STORAGE, and from API 33 it holds POST_NOTIFICATIONS, which exists
             // only from that level.
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 permissionMap[PermissionKey.Storage_PNotification] = Permission(
                     R.string.permission_title_storage,
                     WidgetR.drawable.ic_folder_black_24dp,
