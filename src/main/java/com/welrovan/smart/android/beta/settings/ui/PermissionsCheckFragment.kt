@@ -146,10 +146,10 @@ class PermissionsCheckFragment : BaseSettingFragment() {
                     print("\t $key ")
                     permissionMap[key]?.let {
                         print("\t ${it.permission}")
-                        val res = it.updateState(activity)
-                        println("\t $res")
-                        it.updateUI(res)
-                        if (res) { // allow permission
+                        val granted = it.updateState(activity)
+                        println("\t $granted")
+                        it.updateUI(granted)
+                        if (granted) { // allow permission
                             if (key == PermissionKey.Contacts) {
                                 // reload contacts if perm allowed
                                 SearchFactory.getInstance(activity).reloadAllContacts()
@@ -203,10 +203,10 @@ class PermissionsCheckFragment : BaseSettingFragment() {
                     print("\t ${entry.key} ")
                     entry.value.let {
                         print("\t ${it.permission}")
-                        val res = it.updateState(activity)
-                        println("\t $res")
-                        it.updateUI(res)
-                        if (res) { // allow permission
+                        val granted = it.updateState(activity)
+                        println("\t $granted")
+                        it.updateUI(granted)
+                        if (granted) { // allow permission
                             if (entry.key == PermissionKey.Contacts) {
                                 // reload contacts if perm allowed
                                 SearchFactory.getInstance(activity).reloadAllContacts()
@@ -357,7 +357,7 @@ class PermissionsCheckFragment : BaseSettingFragment() {
             return check
         }
 
-        fun onClick(fragment: Fragment, req: Int) {
+        fun onClick(fragment: Fragment, keyIndex: Int) {
             val activity = fragment.activity ?: return
             // State is refreshed first, so a permission granted elsewhere shows a toast instead of
             // prompting again.
@@ -410,7 +410,7 @@ class PermissionsCheckFragment : BaseSettingFragment() {
                         // granted at install.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // request code is 991 + key index
-                            fragment.requestPermissions(arrayOf(this.permission), req + PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_CHECK)
+                            fragment.requestPermissions(arrayOf(this.permission), keyIndex + PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_CHECK)
                         }
                     }
                 })
@@ -418,7 +418,7 @@ class PermissionsCheckFragment : BaseSettingFragment() {
         }
     }
 
-    private fun initLayout(permission: Permission, i: Int) {
+    private fun initLayout(permission: Permission, keyIndex: Int) {
         // Special-access rows go into specialView and the rest into mainView. If the chosen
         // container is null, the row is not built.
         val root = (if (permission.specialAccess) specialView else mainView) ?: return
@@ -439,7 +439,7 @@ class PermissionsCheckFragment : BaseSettingFragment() {
         icon.setImageResource(permission.iconId)
         permission.updateUI(state)
         item.findViewById<View>(WidgetR.id.lin_click).setOnClickListener {
-            permission.onClick(this, i)
+            permission.onClick(this, keyIndex)
         }
     }
 
@@ -522,9 +522,9 @@ class PermissionsCheckFragment : BaseSettingFragment() {
 
         // Rows appear in HashMap iteration order, not enum order. Each row's click passes its
         // key's ordinal, not its position.
-        permissionMap.keys.forEach { k ->
-            permissionMap[k]?.let {
-                initLayout(it, k.ordinal)
+        permissionMap.keys.forEach { key ->
+            permissionMap[key]?.let {
+                initLayout(it, key.ordinal)
             }
         }
     }
