@@ -73,19 +73,19 @@ public class HelpFragment extends BaseSettingFragment implements View.OnClickLis
         mCbCrash.setOnCheckedChangeListener(null);
         mCbAnalytics.setChecked(SharedValues.LAUNCHER_SEND_STATS);
         mCbCrash.setChecked(SharedValues.LAUNCHER_SEND_CRASH);
-        mCbAnalytics.setOnCheckedChangeListener((compoundButton, b) -> {
+        mCbAnalytics.setOnCheckedChangeListener((compoundButton, checked) -> {
             // A restart is flagged only when stats go from off to on. This check must read the old
             // flag, so it has to run before the flag is overwritten below.
-            if (!SharedValues.LAUNCHER_SEND_STATS && b) {
+            if (!SharedValues.LAUNCHER_SEND_STATS && checked) {
                 SharedValues.mShouldRestart = true;
             }
-            AppSettings.get().setAnalytics(b);
-            SharedValues.LAUNCHER_SEND_STATS = b;
+            AppSettings.get().setAnalytics(checked);
+            SharedValues.LAUNCHER_SEND_STATS = checked;
         });
 
-        mCbCrash.setOnCheckedChangeListener((compoundButton, b) -> {
-            AppSettings.get().setCrash(b);
-            SharedValues.LAUNCHER_SEND_CRASH = b;
+        mCbCrash.setOnCheckedChangeListener((compoundButton, checked) -> {
+            AppSettings.get().setCrash(checked);
+            SharedValues.LAUNCHER_SEND_CRASH = checked;
         });
     }
 
@@ -141,11 +141,11 @@ public class HelpFragment extends BaseSettingFragment implements View.OnClickLis
             // the stored one equals the default, or its code is not listed.
             int selectIndex = 0;
             Locale locale = LanguageSetting.getLanguage(context.getApplicationContext());
-            final String[] local_code = context.getResources().getStringArray(R.array.languages_locale);
+            final String[] localeCodes = context.getResources().getStringArray(R.array.languages_locale);
             if (locale != null && !LanguageSetting.INSTANCE.isSameAsDefaultLocale(locale)) {
                 String localeLang = locale.getLanguage();
                 int index = 0;
-                for (String code: local_code)
+                for (String code: localeCodes)
                 {
                     if (code.equals(localeLang)) {
                         break;
@@ -154,7 +154,7 @@ public class HelpFragment extends BaseSettingFragment implements View.OnClickLis
                 }
                 // The loop leaves index equal to the array length when nothing matched. For
                 // example, three codes with no match give 3, which is rejected here.
-                if (index < local_code.length) {
+                if (index < localeCodes.length) {
                     selectIndex = index;
                 }
             }
@@ -194,12 +194,12 @@ public class HelpFragment extends BaseSettingFragment implements View.OnClickLis
 
                         // This relies on languages and languages_locale being parallel arrays, so
                         // that entry i of one matches code i of the other.
-                        String language = local_code[which];
+                        String language = localeCodes[which];
 
                         // The locale is built from a language code only, with no region.
-                        Locale locale2 = new Locale(language);
-                        LanguageSetting.setLanguage(context, locale2);
-                        LockSetting.get().setLocale(locale2.toLanguageTag());
+                        Locale pickedLocale = new Locale(language);
+                        LanguageSetting.setLanguage(context, pickedLocale);
+                        LockSetting.get().setLocale(pickedLocale.toLanguageTag());
                         try {
                             appContext.sendBroadcast(new Intent("com.welrovan.smart.android.beta.lock_action.ACTION_RELOAD_LOCALE").setPackage(appContext.getPackageName()));
                         }
@@ -227,8 +227,8 @@ public class HelpFragment extends BaseSettingFragment implements View.OnClickLis
         if (locale != null && !LanguageSetting.INSTANCE.isSameAsDefaultLocale(locale)) {
             String localeLang = locale.getLanguage();
             int index = 0;
-            final String[] local_code = context.getResources().getStringArray(R.array.languages_locale);
-            for (String code: local_code)
+            final String[] localeCodes = context.getResources().getStringArray(R.array.languages_locale);
+            for (String code: localeCodes)
             {
                 if (code.equals(localeLang)) {
                     break;
