@@ -167,7 +167,7 @@ public abstract class AppSelectFragment extends BaseSettingFragment {
             name.setText(item.label);
             cb.setOnCheckedChangeListener(null);
             cb.setChecked(item.checked);
-            cb.setOnCheckedChangeListener((b, checked) -> {
+            cb.setOnCheckedChangeListener((button, checked) -> {
                 item.checked = checked;
                 Context context = getContext();
                 if (context != null) onChecked(context.getApplicationContext(), item.key, checked);

@@ -32,7 +32,7 @@ public class DisplayFragment extends BaseSettingFragment {
         CheckBox cbLeftPage = view.findViewById(R.id.cb_display_left_page);
         view.findViewById(R.id.lin_display_left_page).setOnClickListener(v -> cbLeftPage.toggle());
         cbLeftPage.setChecked(AppSettings.get().isShowLeftPage());
-        cbLeftPage.setOnCheckedChangeListener((b, checked) -> {
+        cbLeftPage.setOnCheckedChangeListener((button, checked) -> {
             AppSettings.get().setShowLeftPage(checked);
             SharedValues.mShouldRestart = true;
         });

@@ -35,6 +35,6 @@ public class GeneralSettingFragment extends BaseSettingFragment {
         CheckBox cb24Time = view.findViewById(R.id.cb_general_24_time);
         view.findViewById(R.id.lin_general_24_time).setOnClickListener(v -> cb24Time.toggle());
         cb24Time.setChecked(AppSettings.get().is24Time(requireContext()));
-        cb24Time.setOnCheckedChangeListener((b, checked) -> AppSettings.get().set24Time(checked));
+        cb24Time.setOnCheckedChangeListener((button, checked) -> AppSettings.get().set24Time(checked));
     }
 }

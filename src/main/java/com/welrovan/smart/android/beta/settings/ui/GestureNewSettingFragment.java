@@ -64,7 +64,7 @@ public class GestureNewSettingFragment extends BaseSettingFragment implements Vi
         swLock = view.findViewById(R.id.sw_gesture_dm);
         swFeedback = view.findViewById(R.id.sw_gesture_feedback);
         swFeedback.setChecked(AppSettings.get().isGestureFeedback());
-        swFeedback.setOnCheckedChangeListener((b, checked) -> AppSettings.get().setGestureFeedback(checked));
+        swFeedback.setOnCheckedChangeListener((button, checked) -> AppSettings.get().setGestureFeedback(checked));
         updateSummaries();
     }
 

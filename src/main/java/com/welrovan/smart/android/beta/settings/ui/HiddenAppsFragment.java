@@ -31,11 +31,11 @@ public class HiddenAppsFragment extends AppSelectFragment {
     }
 
     public static HiddenAppsFragment getInstance(boolean searchOnly) {
-        HiddenAppsFragment f = new HiddenAppsFragment();
-        Bundle b = new Bundle();
-        b.putBoolean(ARG_SEARCH, searchOnly);
-        f.setArguments(b);
-        return f;
+        HiddenAppsFragment fragment = new HiddenAppsFragment();
+        Bundle args = new Bundle();
+        args.putBoolean(ARG_SEARCH, searchOnly);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private boolean isSearchOnly() {

@@ -41,10 +41,10 @@ public class LockSettingFragment extends BaseLockSettingFragment {
         private boolean serviceEnabled;
         final LockSettingFragment fragment;
 
-        public IconBadgingObserver(ContentResolver resolver, LockSettingFragment f) {
+        public IconBadgingObserver(ContentResolver resolver, LockSettingFragment fragment) {
             super(resolver);
             mResolver = resolver;
-            fragment = f;
+            this.fragment = fragment;
             // The baseline is read at construction, so the first callback reports only a real
             // change.
             serviceEnabled = Tool.isNotificationEnabled(fragment.getActivity());
@@ -71,10 +71,10 @@ public class LockSettingFragment extends BaseLockSettingFragment {
         final BaseLockSettingFragment fragment;
         private boolean oldValue = false;
 
-        AccessibilityServiceObserver(ContentResolver resolver, BaseLockSettingFragment f) {
+        AccessibilityServiceObserver(ContentResolver resolver, BaseLockSettingFragment fragment) {
             super(resolver);
-            this.fragment = f;
-            oldValue = AccessibilityUtils.isAccessibilityServiceEnabled(f.getActivity());
+            this.fragment = fragment;
+            oldValue = AccessibilityUtils.isAccessibilityServiceEnabled(fragment.getActivity());
         }
 
         @Override

@@ -45,7 +45,7 @@ public class SearchFragment extends BaseSettingFragment implements View.OnClickL
         cbMergeHidden.setChecked(merged);
         // While hidden apps stand for the search list, the separate list has no effect.
         setExcludeRowsEnabled(view, !merged);
-        cbMergeHidden.setOnCheckedChangeListener((b, checked) -> {
+        cbMergeHidden.setOnCheckedChangeListener((button, checked) -> {
             AppSettings.get().setHiddenAppInSearch(checked);
             setExcludeRowsEnabled(view, !checked);
             SharedValues.mShouldReloadSearch = true;
@@ -70,7 +70,7 @@ public class SearchFragment extends BaseSettingFragment implements View.OnClickL
             new AlertDialog.Builder(activity)
                     .setTitle(com.welrovan.smart.android.beta.snakegame.R.string.search_title_reset_excluded)
                     .setMessage(com.welrovan.smart.android.beta.snakegame.R.string.search_msg_reset_excluded)
-                    .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.reset_btn_yes, (d, w) -> {
+                    .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.reset_btn_yes, (dialog, which) -> {
                         CMMAppFilter.resetAppFilterSearch(activity);
                         SharedValues.mShouldReloadSearch = true;
                     })
