@@ -98,8 +98,8 @@ public class AppSettings extends AppSettingsBase {
         return getInt(R.string.pref_key__pager_order, 0);
     }
 
-    public void setPagerRememberPosition(boolean newOffset) {
-        setBool(R.string.pref_key__drawer_remember_position, newOffset);
+    public void setPagerRememberPosition(boolean remember) {
+        setBool(R.string.pref_key__drawer_remember_position, remember);
     }
 
     public boolean getPagerRememberPosition() {

@@ -214,9 +214,9 @@ public class AppSettingsBaseDB
     }
 
 
-    public boolean rbool(int stringKeyResourceId)
+    public boolean rbool(int boolResourceId)
     {
-        return _context.getResources().getBoolean(stringKeyResourceId);
+        return _context.getResources().getBoolean(boolResourceId);
     }
 
 
