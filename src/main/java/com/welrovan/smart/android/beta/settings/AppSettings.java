@@ -98,8 +98,8 @@ public class AppSettings extends AppSettingsBase {
         return getInt(R.string.pref_key__pager_order, 0);
     }
 
-    public void setPagerRememberPosition(boolean newOffset) {
-        setBool(R.string.pref_key__drawer_remember_position, newOffset);
+    public void setPagerRememberPosition(boolean remember) {
+        setBool(R.string.pref_key__drawer_remember_position, remember);
     }
 
     public boolean getPagerRememberPosition() {
@@ -213,8 +213,7 @@ public class AppSettings extends AppSettingsBase {
     public int getDrawerStyle() {
         // Returns the raw stored int, Pager (1) if nothing is stored. Use
         // DrawerType.getModeForValue to turn it into a mode.
-        int style = getInt(R.string.pref_key__drawer_style, DrawerType.Pager.getValue());
-        return style;
+        return getInt(R.string.pref_key__drawer_style, DrawerType.Pager.getValue());
     }
 
     public void setDrawerStyle(DrawerType style) {
@@ -279,11 +278,11 @@ public class AppSettings extends AppSettingsBase {
     public int getGestureDoubleTap() {
         // Gesture settings hold action codes as plain ints, and each has its own default code when
         // unset.
-        return getInt(R.string.pref_key__gesture_double_tap, 8);
+        return getInt(R.string.pref_key__gesture_double_tap, LauncherAction.ACTION_SHOWMENU);
     }
 
     public int getGestureHomeAction() {
-        return getInt(R.string.pref_key__gesture_home_action, 0);
+        return getInt(R.string.pref_key__gesture_home_action, LauncherAction.ACTION_NONE);
     }
 
     public void setGestureHomeAction(int action) {
@@ -291,27 +290,27 @@ public class AppSettings extends AppSettingsBase {
     }
 
     public int getGestureSwipeUp() {
-        return getInt(R.string.pref_key__gesture_swipe_up, 4);
+        return getInt(R.string.pref_key__gesture_swipe_up, LauncherAction.ACTION_SHOWAPPS);
     }
 
     public int getGestureSwipeUp2() {
-        return getInt(R.string.pref_key__gesture_swipe_up2, 0);
+        return getInt(R.string.pref_key__gesture_swipe_up2, LauncherAction.ACTION_NONE);
     }
 
     public int getGestureSwipeDown() {
-        return getInt(R.string.pref_key__gesture_swipe_down, 5);
+        return getInt(R.string.pref_key__gesture_swipe_down, LauncherAction.ACTION_NOTIFICATION);
     }
 
     public int getGestureSwipeDown2() {
-        return getInt(R.string.pref_key__gesture_swipe_down2, 11);
+        return getInt(R.string.pref_key__gesture_swipe_down2, LauncherAction.ACTION_NOTIFICATION_SWITCH);
     }
 
     public int getGesturePinch() {
-        return getInt(R.string.pref_key__gesture_pinch, 0);
+        return getInt(R.string.pref_key__gesture_pinch, LauncherAction.ACTION_NONE);
     }
 
     public int getGestureUnpinch() {
-        return getInt(R.string.pref_key__gesture_unpinch, 0);
+        return getInt(R.string.pref_key__gesture_unpinch, LauncherAction.ACTION_NONE);
     }
 
     public void setGestureDoubleTap(int value) {
@@ -377,7 +376,7 @@ public class AppSettings extends AppSettingsBase {
         setStringList(R.string.pref_key__hidden_apps, hiddenApps);
     }
 
-    public void setSeachBarEnabled(boolean state) {
+    public void setSearchBarEnabled(boolean state) {
         setBool(R.string.pref_key__search_bar_enable, state);
     }
 

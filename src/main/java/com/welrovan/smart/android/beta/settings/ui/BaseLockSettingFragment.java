@@ -87,10 +87,10 @@ public abstract class BaseLockSettingFragment extends BaseSettingFragment implem
             // Item ids 2 and 3 must match the checks in the listener below.
             popupMenu.getMenu().add(0, 2, 2, R.string.lock_change_photo);
             popupMenu.getMenu().add(0, 3, 3, R.string.lock_remove_photo);
-            popupMenu.setOnMenuItemClickListener((menu) -> {
-                if (menu.getItemId() == 2) {
+            popupMenu.setOnMenuItemClickListener((item) -> {
+                if (item.getItemId() == 2) {
                     pickImage();
-                } else if (menu.getItemId() == 3) {
+                } else if (item.getItemId() == 3) {
                     try {
                         if (imgFile.exists()) {
                             // Any failure to delete is ignored. The avatar is reloaded either way
@@ -331,8 +331,8 @@ public abstract class BaseLockSettingFragment extends BaseSettingFragment implem
             // RESULT_OK means the user confirmed the current lock, so the box stays unchecked and
             // the lock is turned off. Any other result puts the box back to checked and keeps the
             // lock on.
-            setCheck(com.welrovan.smart.android.beta.widget.R.id.cb__lock_enable, resultCode == Activity.RESULT_OK ? false : true);
-            handleLockPostVerify(resultCode == Activity.RESULT_OK ? false : true);
+            setCheck(com.welrovan.smart.android.beta.widget.R.id.cb__lock_enable, resultCode != Activity.RESULT_OK);
+            handleLockPostVerify(resultCode != Activity.RESULT_OK);
             return;
         } else if (requestCode == REQUEST_OPEN_NOTIFICATION_SETTINGS) {
             boolean enabled = PermissionUtils.hasNotification(activity);
@@ -391,7 +391,7 @@ public abstract class BaseLockSettingFragment extends BaseSettingFragment implem
         context.sendBroadcast(new Intent(enable ? "com.welrovan.smart.android.beta.ScreenRecieverService.ENABLE" : "com.welrovan.smart.android.beta.ScreenRecieverService.DISABLE").setPackage(context.getPackageName()));
     }
 
-    private void handlerNotificationAlert() {
+    private void handleNotificationAlert() {
         Activity activity = getActivity();
         if (activity == null) return;
         new AlertDialog.Builder(activity)
@@ -517,7 +517,7 @@ public abstract class BaseLockSettingFragment extends BaseSettingFragment implem
                             && (isChecked || lockSetting().isNotificationMusicOnlyEnabled()));
                 }
             } else {
-                handlerNotificationAlert();
+                handleNotificationAlert();
             }
         }
     }
@@ -530,9 +530,9 @@ public abstract class BaseLockSettingFragment extends BaseSettingFragment implem
         if (v instanceof LinearLayout) {
             LinearLayout layout = (LinearLayout) v;
             if (layout.getChildCount() == 2) {
-                View mCb = layout.getChildAt(1);
-                if (mCb instanceof CheckBox) {
-                    ((CheckBox) mCb).toggle();
+                View childView = layout.getChildAt(1);
+                if (childView instanceof CheckBox) {
+                    ((CheckBox) childView).toggle();
                     return;
                 }
             }
@@ -580,33 +580,33 @@ public abstract class BaseLockSettingFragment extends BaseSettingFragment implem
         // Passcode lengths 4 to 6 map to list positions 0 to 2. A stored 5 preselects index 1, and
         // which + 4 turns the choice back into a length.
         int index = lockSetting().getRecoveryPasscodeDigit() - 4;
-        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-        b.setTitle(R.string.lock_title_passcode_digit);
-        b.setPositiveButton(R.string.btn_cancel, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.lock_title_passcode_digit);
+        builder.setPositiveButton(R.string.btn_cancel, null);
         String digit = getResources().getString(R.string.lock_title_digit);
-        b.setSingleChoiceItems(new String[]{"4 " + digit, "5 " + digit, "6 " + digit}, index, (dialog, which) -> {
-            final int mLength = which + 4;
+        builder.setSingleChoiceItems(new String[]{"4 " + digit, "5 " + digit, "6 " + digit}, index, (dialog, which) -> {
+            final int length = which + 4;
             // Each length keeps its own recovery passcode. If the chosen length has none, one is
             // created, and its result path saves the length from the "length" extra. Otherwise the
             // switch takes effect at once.
-            if (lockSetting().getRecoveryPasscode(mLength).isEmpty()) {
-                startActivityForResult(PasscodeActivity.getIntent(getActivity(), false).putExtra("length", mLength), REQUEST_CREATE_PASSCODE);
+            if (lockSetting().getRecoveryPasscode(length).isEmpty()) {
+                startActivityForResult(PasscodeActivity.getIntent(getActivity(), false).putExtra("length", length), REQUEST_CREATE_PASSCODE);
             } else {
-                lockSetting().setRecoveryPasscodeDigit(mLength);
-                tvPasscodeLength.setText(mLength + " " + digit);
+                lockSetting().setRecoveryPasscodeDigit(length);
+                tvPasscodeLength.setText(length + " " + digit);
             }
             dialog.dismiss();
         });
-        b.create().show();
+        builder.create().show();
     }
 
     private void onLockType(View view) {
         int mode = lockSetting().getLockMode(false);
 
-        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-        b.setTitle(R.string.lock_title_select_style);
-        b.setPositiveButton(R.string.btn_cancel, null);
-        b.setSingleChoiceItems(getResources().getStringArray(com.welrovan.smart.android.beta.widget.R.array.lock_type), mode, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.lock_title_select_style);
+        builder.setPositiveButton(R.string.btn_cancel, null);
+        builder.setSingleChoiceItems(getResources().getStringArray(com.welrovan.smart.android.beta.widget.R.array.lock_type), mode, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 int mode = lockSetting().getLockMode(false);
@@ -648,7 +648,7 @@ public abstract class BaseLockSettingFragment extends BaseSettingFragment implem
                 dialog.dismiss();
             }
         });
-        b.create().show();
+        builder.create().show();
     }
 
     public void requestPermission() {
@@ -681,7 +681,7 @@ public abstract class BaseLockSettingFragment extends BaseSettingFragment implem
     @Override
     public boolean onRequestPermissionsResultHandle(int requestCode, String[] permissions, int[] grantResults) {
         // Only request 989 is handled. The method returns false in every case.
-        if (requestCode == 989) {
+        if (requestCode == REQUEST_CODE_PERMISSIONS_LOCK) {
             final Activity activity = getActivity();
             if(activity == null){
                 return false;
@@ -729,18 +729,18 @@ public abstract class BaseLockSettingFragment extends BaseSettingFragment implem
         // Each code re-checks only the steps from its own onward, because the later conditions
         // compare against it. A return with 996 skips the write prompt (996 > 994) but can still
         // show accessibility. A return with 998 checks only overlay and then enables.
-        if (requestCode == 993 || requestCode == 994 || requestCode == 998 || requestCode == 997 || requestCode == 996) {
+        if (requestCode == REQUEST_CODE_PERMISSIONS_OVERLAY || requestCode == REQUEST_CODE_PERMISSIONS_WRITE || requestCode == REQUEST_CODE_PERMISSIONS_APPSETTING || requestCode == REQUEST_CODE_PERMISSIONS_NOTIFICATION || requestCode == REQUEST_CODE_PERMISSIONS_ACCESSIBILITY) {
             AppExecutors.INSTANCE.executeOnIoThread(() -> {
                 if (PermissionUtils.hasLockerPermission(getActivity())) {
                     if (!PermissionUtils.canDraw(getActivity())) {
                         PermissionUtils.showAlertForLockScreenOverlay(getActivity());
-                    } else if (!PermissionUtils.canWrite(getActivity()) && requestCode <= 994) {
+                    } else if (!PermissionUtils.canWrite(getActivity()) && requestCode <= REQUEST_CODE_PERMISSIONS_WRITE) {
                         PermissionUtils.showAlertForLockScreenWrite(getActivity());
-                    } else if (!PermissionUtils.hasAccessibility(getActivity()) && requestCode <= 996) {
+                    } else if (!PermissionUtils.hasAccessibility(getActivity()) && requestCode <= REQUEST_CODE_PERMISSIONS_ACCESSIBILITY) {
                         PermissionUtils.showAccessibilityDialog(getActivity(), null);
-                    } else if (!PermissionUtils.hasNotification(getActivity()) && requestCode < 997) {
+                    } else if (!PermissionUtils.hasNotification(getActivity()) && requestCode < REQUEST_CODE_PERMISSIONS_NOTIFICATION) {
                         PermissionUtils.showNotificationDialog(getActivity());
-                    } else if (!hasPermissions() && requestCode < 998) {
+                    } else if (!hasPermissions() && requestCode < REQUEST_CODE_PERMISSIONS_APPSETTING) {
                         PermissionUtils.showAlertForLockScreenOther(getActivity());
                     } else if (hasPermissions()) {
                         AppExecutors.INSTANCE.executeOnMainThread(this::enableLock);

@@ -31,11 +31,11 @@ public class HiddenAppsFragment extends AppSelectFragment {
     }
 
     public static HiddenAppsFragment getInstance(boolean searchOnly) {
-        HiddenAppsFragment f = new HiddenAppsFragment();
-        Bundle b = new Bundle();
-        b.putBoolean(ARG_SEARCH, searchOnly);
-        f.setArguments(b);
-        return f;
+        HiddenAppsFragment fragment = new HiddenAppsFragment();
+        Bundle args = new Bundle();
+        args.putBoolean(ARG_SEARCH, searchOnly);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private boolean isSearchOnly() {
@@ -82,7 +82,7 @@ public class HiddenAppsFragment extends AppSelectFragment {
         if (item.getItemId() == MENU_LOCK && getActivity() != null) {
             SettingsFragment main = (SettingsFragment) getActivity().getSupportFragmentManager()
                     .findFragmentByTag(SettingsFragment.TAG_SETTINGS);
-            if (main != null) main.showFragment(new LockHiddenFragment(), SettingsFragment.TAG_HIDENLOC);
+            if (main != null) main.showFragment(new LockHiddenFragment(), SettingsFragment.TAG_HIDDENLOCK);
             return true;
         }
         return super.onOptionsItemSelected(item);

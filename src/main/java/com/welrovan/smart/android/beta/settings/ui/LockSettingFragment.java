@@ -41,19 +41,19 @@ public class LockSettingFragment extends BaseLockSettingFragment {
         private boolean serviceEnabled;
         final LockSettingFragment fragment;
 
-        public IconBadgingObserver(ContentResolver resolver, LockSettingFragment f) {
+        public IconBadgingObserver(ContentResolver resolver, LockSettingFragment fragment) {
             super(resolver);
             mResolver = resolver;
-            fragment = f;
+            this.fragment = fragment;
             // The baseline is read at construction, so the first callback reports only a real
             // change.
             serviceEnabled = Tool.isNotificationEnabled(fragment.getActivity());
         }
 
         @Override
-        public void onSettingChanged(boolean v) {
+        public void onSettingChanged(boolean enabled) {
             // Callbacks whose flag is false are ignored.
-            if (v) {
+            if (enabled) {
                 boolean newServiceEnabled = Tool.isNotificationEnabled(fragment.getActivity());
                 if (newServiceEnabled != serviceEnabled) {
                     fragment.onNotificationSettingChanged(newServiceEnabled);
@@ -71,10 +71,10 @@ public class LockSettingFragment extends BaseLockSettingFragment {
         final BaseLockSettingFragment fragment;
         private boolean oldValue = false;
 
-        AccessibilityServiceObserver(ContentResolver resolver, BaseLockSettingFragment f) {
+        AccessibilityServiceObserver(ContentResolver resolver, BaseLockSettingFragment fragment) {
             super(resolver);
-            this.fragment = f;
-            oldValue = AccessibilityUtils.isAccessibilityServiceEnabled(f.getActivity());
+            this.fragment = fragment;
+            oldValue = AccessibilityUtils.isAccessibilityServiceEnabled(fragment.getActivity());
         }
 
         @Override
@@ -121,10 +121,10 @@ public class LockSettingFragment extends BaseLockSettingFragment {
         accessibilityServiceObserver = new AccessibilityServiceObserver(act.getContentResolver(), this);
         accessibilityServiceObserver.register((ACCESSIBILITY_KEY));
 
-        int lm = LockSetting.get().getLockMode(false);
+        int lockMode = LockSetting.get().getLockMode(false);
         // A "reset_auth" extra with an active mode discards the current credential and asks for a
         // new one.
-        if (act.getIntent().hasExtra("reset_auth") && lm > 0) {
+        if (act.getIntent().hasExtra("reset_auth") && lockMode > 0) {
             if (getView() == null) {
                 return;
             }
@@ -137,17 +137,15 @@ public class LockSettingFragment extends BaseLockSettingFragment {
             tvSecureType.setText(getResources().getStringArray(R.array.lock_type)[0]);
             // setPackage limits the reload broadcast to this app.
             act.getApplicationContext().sendBroadcast(new Intent("com.welrovan.smart.android.beta.ScreenRecieverService.RELOAD").setPackage(act.getPackageName()));
-            if (lm == 1) {
+            if (lockMode == 1) {
                 LockSetting.get().clearPasscode();
-                // Codes 3 and 5 match LockHiddenFragment's create-passcode and create-pattern
-                // request codes.
-                startActivityForResult(new Intent(act, PasscodeActivity.class).putExtra("length", LockSetting.get().getRecoveryPasscodeDigit()), 3);
-            } else if (lm == 2) {
+                startActivityForResult(new Intent(act, PasscodeActivity.class).putExtra("length", LockSetting.get().getRecoveryPasscodeDigit()), REQUEST_CREATE_PASSCODE);
+            } else if (lockMode == 2) {
                 // The pattern branch also sets mode 0 before creation starts. The passcode branch
                 // keeps the mode.
                 LockSetting.get().setRecoveryPattern("");
                 LockSetting.get().setLockMode(0, false);
-                startActivityForResult(new Intent(act, PatternActivity.class).putExtra("create_only", true), 5);
+                startActivityForResult(new Intent(act, PatternActivity.class).putExtra("create_only", true), REQUEST_CREATE_PATTERN);
             }
         }
     }

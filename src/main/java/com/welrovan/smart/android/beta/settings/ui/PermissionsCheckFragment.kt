@@ -108,28 +108,28 @@ class PermissionsCheckFragment : BaseSettingFragment() {
 
         when (requestCode) {
             // battery optimization
-            113 -> {
+            PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_BATTERY -> {
                 permissionMap[PermissionKey.Battery]?.let {
                     it.updateUI(it.updateState(activity))
                 }
             }
 
             // write settings
-            994 -> {
+            PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_WRITE -> {
                 permissionMap[PermissionKey.Write]?.let {
                     it.updateUI(it.updateState(activity))
                 }
             }
 
             // accessibility
-            996 -> {
+            PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_ACCESSIBILITY -> {
                 permissionMap[PermissionKey.Accessibility]?.let {
                     it.updateUI(it.updateState(activity))
                 }
             }
 
             // notification access
-            997 -> {
+            PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_NOTIFICATION -> {
                 permissionMap[PermissionKey.Notification]?.let {
                     it.updateUI(it.updateState(activity))
                 }
@@ -138,7 +138,7 @@ class PermissionsCheckFragment : BaseSettingFragment() {
             // runtime permissions are requested with code 991 + key index
             else -> {
                 print("ActivityResult index")
-                val index = (requestCode - 991)
+                val index = (requestCode - PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_CHECK)
                 // Codes below 991 or past the last key fall through with no effect. For example,
                 // 995 gives index 4, the ordinal of Write.
                 if (index >= 0 && index < PermissionKey.values().size) {
@@ -146,10 +146,10 @@ class PermissionsCheckFragment : BaseSettingFragment() {
                     print("\t $key ")
                     permissionMap[key]?.let {
                         print("\t ${it.permission}")
-                        val res = it.updateState(activity)
-                        println("\t $res")
-                        it.updateUI(res)
-                        if (res) { // allow permission
+                        val granted = it.updateState(activity)
+                        println("\t $granted")
+                        it.updateUI(granted)
+                        if (granted) { // allow permission
                             if (key == PermissionKey.Contacts) {
                                 // reload contacts if perm allowed
                                 SearchFactory.getInstance(activity).reloadAllContacts()
@@ -170,43 +170,43 @@ class PermissionsCheckFragment : BaseSettingFragment() {
         val activity = activity ?: return
         when (requestCode) {
             // battery optimization
-            113 -> {
+            PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_BATTERY -> {
                 permissionMap[PermissionKey.Battery]?.let {
                     it.updateUI(it.updateState(activity))
                 }
             }
 
             // write settings
-            994 -> {
+            PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_WRITE -> {
                 permissionMap[PermissionKey.Write]?.let {
                     it.updateUI(it.updateState(activity))
                 }
             }
 
             // accessibility
-            996 -> {
+            PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_ACCESSIBILITY -> {
                 permissionMap[PermissionKey.Accessibility]?.let {
                     it.updateUI(it.updateState(activity))
                 }
             }
 
             // notification access
-            997 -> {
+            PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_NOTIFICATION -> {
                 permissionMap[PermissionKey.Notification]?.let {
                     it.updateUI(it.updateState(activity))
                 }
             }
 
             // all permissions
-            998 -> {
+            PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_APPSETTING -> {
                 permissionMap.forEach { entry ->
                     print("\t ${entry.key} ")
                     entry.value.let {
                         print("\t ${it.permission}")
-                        val res = it.updateState(activity)
-                        println("\t $res")
-                        it.updateUI(res)
-                        if (res) { // allow permission
+                        val granted = it.updateState(activity)
+                        println("\t $granted")
+                        it.updateUI(granted)
+                        if (granted) { // allow permission
                             if (entry.key == PermissionKey.Contacts) {
                                 // reload contacts if perm allowed
                                 SearchFactory.getInstance(activity).reloadAllContacts()
@@ -357,7 +357,7 @@ class PermissionsCheckFragment : BaseSettingFragment() {
             return check
         }
 
-        fun onClick(fragment: Fragment, req: Int) {
+        fun onClick(fragment: Fragment, keyIndex: Int) {
             val activity = fragment.activity ?: return
             // State is refreshed first, so a permission granted elsewhere shows a toast instead of
             // prompting again.
@@ -410,7 +410,7 @@ class PermissionsCheckFragment : BaseSettingFragment() {
                         // granted at install.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // request code is 991 + key index
-                            fragment.requestPermissions(arrayOf(this.permission), req + 991)
+                            fragment.requestPermissions(arrayOf(this.permission), keyIndex + PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_CHECK)
                         }
                     }
                 })
@@ -418,7 +418,7 @@ class PermissionsCheckFragment : BaseSettingFragment() {
         }
     }
 
-    private fun initLayout(permission: Permission, i: Int) {
+    private fun initLayout(permission: Permission, keyIndex: Int) {
         // Special-access rows go into specialView and the rest into mainView. If the chosen
         // container is null, the row is not built.
         val root = (if (permission.specialAccess) specialView else mainView) ?: return
@@ -439,7 +439,7 @@ class PermissionsCheckFragment : BaseSettingFragment() {
         icon.setImageResource(permission.iconId)
         permission.updateUI(state)
         item.findViewById<View>(WidgetR.id.lin_click).setOnClickListener {
-            permission.onClick(this, i)
+            permission.onClick(this, keyIndex)
         }
     }
 
@@ -471,7 +471,7 @@ class PermissionsCheckFragment : BaseSettingFragment() {
             // The Storage_PNotification key is shared: below API 33 it holds
             // READ_EXTERNAL_STORAGE, and from API 33 it holds POST_NOTIFICATIONS, which exists
             // only from that level.
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 permissionMap[PermissionKey.Storage_PNotification] = Permission(
                     R.string.permission_title_storage,
                     WidgetR.drawable.ic_folder_black_24dp,
@@ -522,9 +522,9 @@ class PermissionsCheckFragment : BaseSettingFragment() {
 
         // Rows appear in HashMap iteration order, not enum order. Each row's click passes its
         // key's ordinal, not its position.
-        permissionMap.keys.forEach { k ->
-            permissionMap[k]?.let {
-                initLayout(it, k.ordinal)
+        permissionMap.keys.forEach { key ->
+            permissionMap[key]?.let {
+                initLayout(it, key.ordinal)
             }
         }
     }

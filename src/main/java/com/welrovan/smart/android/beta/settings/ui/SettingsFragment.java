@@ -57,7 +57,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
     public static final String TAG_APPLOCK = "tag_applock";
     public static final String TAG_GENERAL = "tag_general";
     public static final String TAG_HIDEAPPS = "tag_hideapps";
-    public static final String TAG_HIDENLOC = "tag_hiddenlock";
+    public static final String TAG_HIDDENLOCK = "tag_hiddenlock";
     public static final String TAG_GESTURE = "tag_gesture";
     public static final String TAG_LOCKED_APPS = "tag_applocked";
     public static final String TAG_HELP = "tag_help";
@@ -223,9 +223,9 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
         // Runs only on first creation, so a recreated fragment does not open the sub-screen again.
         // EXTRA_ID must be the id of a clickable view in this layout. 0 means none.
         if (requireActivity().getIntent().hasExtra(SettingsActivity.EXTRA_ID) && savedInstanceState == null) {
-            int exrta = requireActivity().getIntent().getIntExtra(SettingsActivity.EXTRA_ID, 0);
-            if (exrta != 0) {
-                rootView.findViewById(exrta).performClick();
+            int extraId = requireActivity().getIntent().getIntExtra(SettingsActivity.EXTRA_ID, 0);
+            if (extraId != 0) {
+                rootView.findViewById(extraId).performClick();
             }
         }
     }
@@ -237,7 +237,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
         // 113 is the request code of both battery-optimisation launches. Its result is ignored
         // here because getTitleRes re-reads the optimisation state and hides the row once it is
         // off.
-        if (requestCode == 113) {
+        if (requestCode == PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_BATTERY) {
             //do nothing
         } else if (requestCode == REQUEST_VERIFY_LOCK_HIDDEN && Activity.RESULT_OK == resultCode) {
             Crash.logScreenView(Crash.Screens.HiddenAppsSetting, "Settings", HiddenAppsFragment.class);
@@ -299,7 +299,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
                     // Started through the activity, so the result goes to the activity's
                     // onActivityResult and not to this fragment's. When the request intent can't
                     // be resolved or throws, control falls through to the dialog below.
-                    ac.startActivityForResult(intent, 113);
+                    ac.startActivityForResult(intent, PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_BATTERY);
                     return;
                 }
             } catch (Exception ignored) {
@@ -313,8 +313,8 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
                             // The system settings screen is kept out of history and the recents
                             // list.
                             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                            startActivityForResult(intent, 113);
-                        } catch (Exception ignored1) {
+                            startActivityForResult(intent, PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_BATTERY);
+                        } catch (Exception ignored) {
                         }
                     })
                     .setNegativeButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_cancel, null)
@@ -499,7 +499,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
         if (ThemeUtils.get().getVersionCode(context,context.getPackageName()) < 95){
             return false;
         }
-        return context.getSharedPreferences("_changes", 0).getBoolean("perm_lockscreen", true);
+        return context.getSharedPreferences("_changes", Context.MODE_PRIVATE).getBoolean("perm_lockscreen", true);
     }
 
     public static void markReadLayoutIcon(Context context) {
@@ -508,7 +508,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
         }
         // commit writes synchronously, so a later newLayoutIcon call sees false. This does nothing
         // when newLayoutIcon is already false.
-        context.getSharedPreferences("_changes", 0).edit().putBoolean("perm_lockscreen", false).commit();
+        context.getSharedPreferences("_changes", Context.MODE_PRIVATE).edit().putBoolean("perm_lockscreen", false).commit();
     }
 
 
@@ -523,12 +523,12 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
             if (view == null)
                 return;
             if (intent.hasExtra(SettingsActivity.EXTRA_ID)) {
-                int exrta = intent.getIntExtra(SettingsActivity.EXTRA_ID, 0);
-                Log.d("TAG", "onNewIntent: " + exrta);
-                if (exrta != 0) {
-                    view.findViewById(exrta).performClick();
+                int extraId = intent.getIntExtra(SettingsActivity.EXTRA_ID, 0);
+                Log.d("TAG", "onNewIntent: " + extraId);
+                if (extraId != 0) {
+                    view.findViewById(extraId).performClick();
                 } else
-                    Log.d("TAG", "onNewIntent: " + exrta);
+                    Log.d("TAG", "onNewIntent: " + extraId);
             }
         } catch (Exception e) {
             e.printStackTrace();
