@@ -241,7 +241,7 @@ public class PasscodeActivity extends LocalizationFragmentActivity {
 
     setContentView(com.welrovan.smart.android.beta.widget.R.layout.activity_passcode);
 
-    mPasscodeLayout = (PasscodeLockLayout) findViewById(com.welrovan.smart.android.beta.widget.R.id.passlock_layout);
+    mPasscodeLayout = findViewById(com.welrovan.smart.android.beta.widget.R.id.passlock_layout);
     isForHidden = getIntent().hasExtra("hide");
     mPasscodeLayout.setForHidden(isForHidden);
     mPasscodeLayout.setListener(mListener);
@@ -314,7 +314,7 @@ public class PasscodeActivity extends LocalizationFragmentActivity {
     }
   }
   private void initUserImage() {
-    ImageView cover = (ImageView) findViewById(com.welrovan.smart.android.beta.widget.R.id.image_avatar);
+    ImageView cover = findViewById(com.welrovan.smart.android.beta.widget.R.id.image_avatar);
     File file = new File(getFilesDir(), "_avatar.png");
     if(file.exists()){
       // Both caches are skipped so a replaced or removed avatar file shows immediately.

@@ -159,7 +159,7 @@ abstract class BaseNotificationListener : NotificationListenerService() {
             // From API 26, the label is looked up for the notification's user through
             // LauncherApps. Older versions use the package manager, which ignores user.
             val info: ApplicationInfo = if (Build.VERSION.SDK_INT >= 26) {
-                val launcherApps = getSystemService(LauncherApps::class.java) as LauncherApps
+                val launcherApps = getSystemService(LauncherApps::class.java)
                 launcherApps.getApplicationInfo(pname, 0, user)!!
             } else {
                 packageManager.getApplicationInfo(pname, 0)

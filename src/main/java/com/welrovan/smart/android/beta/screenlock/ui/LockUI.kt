@@ -9,7 +9,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
-import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import com.welrovan.smart.android.beta.screenlock.locker.ServiceLayout
@@ -24,7 +23,7 @@ class LockUI(private val context: Service, private val serviceLayout: ServiceLay
     private val handler = Handler(Looper.getMainLooper())
 
     override fun getView(): ViewGroup {
-        return serviceLayout as ViewGroup
+        return serviceLayout
     }
 
     /**
@@ -33,7 +32,7 @@ class LockUI(private val context: Service, private val serviceLayout: ServiceLay
      */
     override fun onRemove(windowManager: WindowManager) {
         try {
-            windowManager.removeView(serviceLayout as View)
+            windowManager.removeView(serviceLayout)
             if (pendingIntent != null || notificationKey != null) {
                 executePendingIntent()
             }

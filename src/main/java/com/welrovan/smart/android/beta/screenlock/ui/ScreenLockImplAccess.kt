@@ -3,7 +3,6 @@ package com.welrovan.smart.android.beta.screenlock.ui
 import android.app.PendingIntent
 import android.content.Context
 import android.util.Log
-import android.view.View
 import android.view.WindowManager
 import com.welrovan.smart.android.beta.screenlock.BaseNotificationListener
 import com.welrovan.smart.android.beta.screenlock.ILockerService
@@ -72,7 +71,7 @@ class ScreenLockImplAccess(private val lockService: ILockerService) : ScreenLock
             ) as ServiceLayout?
         }
         serviceLayout?.let {
-            lockService.notificationController!!.init(it as View, this, lockUIController)
+            lockService.notificationController!!.init(it, this, lockUIController)
             lockView = LockOverlay.addViewToScreen(lockService.containerService, it, windowManager)
             BaseNotificationListener.startListeningLockUI(lockService.containerService, lockService.notificationController!!)
             logMessage("onStart")
