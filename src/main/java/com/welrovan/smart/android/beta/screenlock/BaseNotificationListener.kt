@@ -158,7 +158,7 @@ abstract class BaseNotificationListener : NotificationListenerService() {
         return try {
             // From API 26, the label is looked up for the notification's user through
             // LauncherApps. Older versions use the package manager, which ignores user.
-            val info: ApplicationInfo = if (Build.VERSION.SDK_INT >= 26) {
+            val info: ApplicationInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val launcherApps = getSystemService(LauncherApps::class.java)
                 launcherApps.getApplicationInfo(pname, 0, user)!!
             } else {

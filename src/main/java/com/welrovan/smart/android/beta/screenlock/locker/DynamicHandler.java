@@ -69,7 +69,7 @@ public class DynamicHandler {
     private LockInterface lockInterface;
 
     /**
-     * Status 2 is BatteryManager.BATTERY_STATUS_CHARGING and always shows the charging icon.
+     * BATTERY_STATUS_CHARGING always shows the charging icon.
      * Otherwise the ranges 1–10, 11–30, 31–50, 51–70, 71–90 and above 90 pick battery_1 to
      * battery_6; a level of 75, for example, gives battery_5. A level of 0 or below leaves the
      * previous icon in place. tvBattery must be set whenever imageBattery is.
@@ -79,7 +79,7 @@ public class DynamicHandler {
             return;
         }
         tvBattery.setText(level + "%");
-        if (status == 2) {
+        if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
             setImage(imageBattery, "battery_0", R.drawable.lock_battery_charging);
         } else {
             if (level > 0 && level <= 10) {
@@ -203,7 +203,7 @@ public class DynamicHandler {
             // With a null receiver, registerReceiver registers nothing and only returns the last
             // sticky battery intent. This allows the icon to be drawn at once instead of waiting
             // for the next change.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 batteryIntent = context.registerReceiver(null, temp, Context.RECEIVER_EXPORTED);
             } else {
                 batteryIntent = context.registerReceiver(null, temp);

@@ -74,8 +74,7 @@ suspend fun StatusBarNotification.toNotificationBeanData(
         val groupKey = key
         val hasContentIntent = notification.contentIntent != null
         val id1 = id
-        // True only for visibility -1, which is Notification.VISIBILITY_SECRET.
-        val isAppForeground = (notification.visibility == -1)
+        val isAppForeground = (notification.visibility == Notification.VISIBILITY_SECRET)
 
         // collect all data into NotificationBeanData data class
         var data = NotificationBeanData(

@@ -98,7 +98,7 @@ public class PatternLockLayout extends FrameLayout implements LockPatternView.On
     }
     private Button btnForgot;
     public void enableForgot() {
-        if (btnForgot != null && Build.VERSION.SDK_INT >= 22)
+        if (btnForgot != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
             btnForgot.setVisibility(View.VISIBLE);
     }
 
