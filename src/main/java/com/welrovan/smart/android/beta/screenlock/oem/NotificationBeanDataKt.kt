@@ -68,18 +68,14 @@ suspend fun StatusBarNotification.toNotificationBeanData(
         // render the view when there is no text content
         val rvData = if(content!=null) null else notification.toRVByArray(context, appName, title)
         val isCustom = content == null
-        val packageName = packageName
-        val isClearable = isClearable
         val number = notification.number
-        val groupKey = key
         val hasContentIntent = notification.contentIntent != null
-        val id1 = id
-        val isAppForeground = (notification.visibility == Notification.VISIBILITY_SECRET)
+        val isSecret = (notification.visibility == Notification.VISIBILITY_SECRET)
 
         // collect all data into NotificationBeanData data class
         var data = NotificationBeanData(
-            id1, packageName, appName, isAppForeground, title, content ?: "",
-            0L, hasContentIntent, groupKey, isCustom, isClearable, false, number,
+            id, packageName, appName, isSecret, title, content ?: "",
+            0L, hasContentIntent, key, isCustom, isClearable, false, number,
             null, null, rvData, postTime
         )
 
@@ -91,20 +87,14 @@ suspend fun StatusBarNotification.toNotificationBeanData(
             return null
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !data.isCustom && content != null) {
             // extract icon with OS and verify has content
-            val content2 = content
-            val postTime2 = if (notification.extras.containsKey(Notification.EXTRA_SHOW_WHEN)) {
-                if (notification.extras.getBoolean(Notification.EXTRA_SHOW_WHEN, false))
-                    notification.`when`
-                else 0L
-            } else 0L
             val iconBig = notification.getLargeIcon()
                 ?.loadDrawable(context)?.drawableToByteArr()
             val iconSmall = notification.smallIcon
                 ?.loadDrawable(context)?.drawableToByteArr()
 
             data = data.copy(
-                content = content2,
-                postTime = postTime2,
+                content = content,
+                postTime = postTime,
                 largeIcon = iconBig,
                 appIcon = iconSmall
             )
@@ -230,11 +220,11 @@ fun isAppName(text: String, appName: String, title: String): Boolean {
     return text == appName && appName != title
 }
 
-fun reduceImageQuality(imageBytes: ByteArray, quality: Int, png: Boolean = true): ByteArray {
+fun reduceImageQuality(imageBytes: ByteArray, quality: Int, jpeg: Boolean = true): ByteArray {
     val original = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
         ?: return imageBytes
     return ByteArrayOutputStream().also {
-        original.compress(if(png) Bitmap.CompressFormat.JPEG else Bitmap.CompressFormat.PNG , quality, it) }.toByteArray()
+        original.compress(if(jpeg) Bitmap.CompressFormat.JPEG else Bitmap.CompressFormat.PNG , quality, it) }.toByteArray()
 }
 
 fun NotificationBeanData.adjustForSizeLimit(limitKB: Int = 300): NotificationBeanData {
