@@ -19,17 +19,17 @@ class FileHelper(suffix: String) {
 
     // Writes to a temporary file first, then replaces the target file with it.
     fun write(context: Context, list: List<NotificationBeanData>) {
-        val b = Cbor.encodeToByteArray(NotificationListParcel(list))
+        val bytes = Cbor.encodeToByteArray(NotificationListParcel(list))
         val tmpFile = File(context.filesDir, TMP_FILE)
         val targetFile = File(context.filesDir, FILE_NAME)
 
         RandomAccessFile(tmpFile, "rw").use { raf ->
-            raf.setLength(b.size.toLong())
+            raf.setLength(bytes.size.toLong())
             val channel = raf.channel
-            val buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, b.size.toLong())
+            val buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, bytes.size.toLong())
 
             buffer.apply {
-                put(b)
+                put(bytes)
             }
             cleanMappedBuffer(buffer)
             channel.close()
@@ -40,10 +40,10 @@ class FileHelper(suffix: String) {
     }
 
     fun read(context: Context): List<NotificationBeanData> {
-        val b = readMMap(context) ?: return emptyList()
-        val n = Cbor.decodeFromByteArray<NotificationListParcel>(b)
+        val bytes = readMMap(context) ?: return emptyList()
+        val parcel = Cbor.decodeFromByteArray<NotificationListParcel>(bytes)
         deleteFile(context)
-        return n.list
+        return parcel.list
     }
 
     private fun readMMap(context: Context): ByteArray? {
