@@ -134,12 +134,12 @@ abstract class BaseNotificationListener : NotificationListenerService() {
             try {
                 // A removal is reported only for notifications that pass the same filters as
                 // posts. Filtered ones produce no broadcast.
-                val id: NotificationBeanData = fromStatusNotification(
+                val bean: NotificationBeanData = fromStatusNotification(
                     notification, true
                 )
                     ?: return@launch
                 val intent = Intent(ACTION_NOTIFICATION_REMOVED)
-                intent.putExtra(EXTRA_NOTIFICATION_DATA, id)
+                intent.putExtra(EXTRA_NOTIFICATION_DATA, bean)
                 intent.setPackage(packageName)
                 sendBroadcast(intent)
             } catch (_: Exception) {
@@ -341,14 +341,14 @@ abstract class BaseNotificationListener : NotificationListenerService() {
             // remembered. An ongoing call without one is ignored and not recorded.
             if (sbn.isOngoing) {//call on
                 return if (sbn.notification.fullScreenIntent != null) {
-                    mapKeys[sbn.packageName] = true
+                    callPackages[sbn.packageName] = true
                     Pair(sbn.packageName, true)
                 } else {
                     //is not call
                     null
                 }
-            } else if (mapKeys.containsKey(sbn.packageName)) {
-                mapKeys.remove(sbn.packageName)
+            } else if (callPackages.containsKey(sbn.packageName)) {
+                callPackages.remove(sbn.packageName)
                 return Pair(sbn.packageName, false)
             }
             return null
@@ -521,7 +521,7 @@ abstract class BaseNotificationListener : NotificationListenerService() {
          * Keyed by package name, so two calls from one app share a single entry. The map lives in
          * the companion and is shared by every instance.
          */
-        private val mapKeys = mutableMapOf<String, Boolean>()
+        private val callPackages = mutableMapOf<String, Boolean>()
 
         const val ACTION_REQUEST_FULL_REFRESH =
             "com.welrovan.smart.android.beta.notification.ACTION_REQUEST_FULL_REFRESH"

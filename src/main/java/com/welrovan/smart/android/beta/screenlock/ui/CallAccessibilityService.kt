@@ -273,7 +273,7 @@ abstract class CallAccessibilityService : AccessibilityService(),
      * Packages with an active VoIP call, in insertion order. Cleared when the device locks, on any
      * phone call state change and on destroy.
      */
-    private val mapKeys: MutableMap<String, Boolean> = LinkedHashMap()
+    private val voipCallPackages: MutableMap<String, Boolean> = LinkedHashMap()
 
     // Receiver for screen on/off events
     private val screenReceiver = object : BroadcastReceiver() {
@@ -339,7 +339,7 @@ abstract class CallAccessibilityService : AccessibilityService(),
                     // Only a screen-off while locked discards VoIP tracking; turning off an
                     // unlocked screen keeps the current call state.
                     if (isDeviceLocked()) {
-                        mapKeys.clear()
+                        voipCallPackages.clear()
                         isVoipCall = false
                         inCallApp = null
                         logMessage("Device locked Screen OFF")
@@ -354,9 +354,9 @@ abstract class CallAccessibilityService : AccessibilityService(),
                         screenLock?.let {
                             reloadLockPack(runnable = {
                                 if (!isVoipCall) {
-                                    lockPack?.let { nnLockPack ->
+                                    lockPack?.let { pack ->
                                         it.onStart(
-                                            nnLockPack
+                                            pack
                                         )
                                         music.onPaused()
                                     }
@@ -437,11 +437,11 @@ abstract class CallAccessibilityService : AccessibilityService(),
                     // so bypassing the AMOLED throttle in updateMode.
                     reloadLockPack(runnable = {
                         lockPack?.let {
-                            screenLock?.let { scrLock ->
+                            screenLock?.let { lock ->
                                 lockMode = LockMode.COLOR
-                                scrLock.onStart(it)
-                                if (scrLock is ScreenLockImplAccess) {
-                                    scrLock.updateMode(lockMode)
+                                lock.onStart(it)
+                                if (lock is ScreenLockImplAccess) {
+                                    lock.updateMode(lockMode)
                                 }
                             }
                         }
@@ -469,7 +469,7 @@ abstract class CallAccessibilityService : AccessibilityService(),
         enabled = false
         isOnCall = false
         isVoipCall = false
-        mapKeys.clear()
+        voipCallPackages.clear()
         try {
             unregisterReceiver(screenReceiver)
             unregisterReceiver(lockControlReceiver)
@@ -566,13 +566,13 @@ abstract class CallAccessibilityService : AccessibilityService(),
                 }
 
                 reloadLockPack(runnable = {
-                    screenLock?.let { nnScreenLock ->
-                        lockPack?.let { nnLockPack -> nnScreenLock.onStart(nnLockPack) }
+                    screenLock?.let { lock ->
+                        lockPack?.let { pack -> lock.onStart(pack) }
                     }
                 })
 
             } else {
-                logMessage("Device not locked , No lock screen " + packageName + "/" + className +" voip=> "+ isVoipCall+" "+mapKeys)
+                logMessage("Device not locked , No lock screen " + packageName + "/" + className +" voip=> "+ isVoipCall+" "+voipCallPackages)
             }
 
         }
@@ -699,7 +699,7 @@ abstract class CallAccessibilityService : AccessibilityService(),
     private fun onCall(state: Int) {
         // Any phone call state change drops VoIP tracking; a phone call takes precedence.
         if (!enabled) return
-        mapKeys.clear()
+        voipCallPackages.clear()
         isVoipCall = false
         logMessage("Call state changed: $state $lockMode")
         when (state) {
@@ -721,8 +721,8 @@ abstract class CallAccessibilityService : AccessibilityService(),
                     // Only show lock if we were previously on a call and lock is not disabled
                     if (lockMode != LockMode.NONE && enabled) {
                         reloadLockPack(runnable = {
-                            screenLock?.let { nnScreenLock ->
-                                lockPack?.let { nnLockPack -> nnScreenLock.show(nnLockPack) }
+                            screenLock?.let { lock ->
+                                lockPack?.let { pack -> lock.show(pack) }
                             }
                         })
 
@@ -800,17 +800,17 @@ abstract class CallAccessibilityService : AccessibilityService(),
             isVoipCall = true
 
             screenLock?.hide()
-            mapKeys[pack] = true
-        } else if (mapKeys.keys.contains(pack)) {
+            voipCallPackages[pack] = true
+        } else if (voipCallPackages.keys.contains(pack)) {
 
             if (isVoipCall && lockMode != LockMode.NONE)
                 lockPack?.let { screenLock?.show(it) }
             isVoipCall = false
-            mapKeys.remove(pack)
+            voipCallPackages.remove(pack)
 
         }
 
-        println(mapKeys)
+        println(voipCallPackages)
     }
 
 
