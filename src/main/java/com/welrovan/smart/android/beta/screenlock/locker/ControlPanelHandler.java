@@ -83,7 +83,7 @@ public class ControlPanelHandler {
         return toPendingIntent(service, getIntentByTag(service, "app_calculator"));
     }
 
-    public static PendingIntent getCock(Service service) {
+    public static PendingIntent getClock(Service service) {
         return toPendingIntent(service, getIntentByTag(service, "app_clock"));
     }
 

@@ -155,7 +155,7 @@ public class LockScreenViewController {
     }
 
     public ViewGroup initView(Service service, Context localizedContext, ScreenLock screenLock
-            , LockInterface li, BaseNotificationController blurController) {
+            , LockInterface li, BaseNotificationController notificationController) {
         this.holderService = service;
         this.localizedContext = localizedContext;
         // Resets lockout state for a fresh view. The lock layouts are nulled so the branches below
@@ -176,7 +176,7 @@ public class LockScreenViewController {
                 panelLayout.collapsePane();
             }
         });
-        FrameLayout paternFrame = view.findViewById(com.welrovan.smart.android.beta.widget.R.id.securiy_container);
+        FrameLayout patternFrame = view.findViewById(com.welrovan.smart.android.beta.widget.R.id.securiy_container);
         mUnlockBar = view.findViewById(com.welrovan.smart.android.beta.widget.R.id.slide_lock_text);
         mPager = view.findViewById(com.welrovan.smart.android.beta.widget.R.id.pager_lock);
 
@@ -205,8 +205,7 @@ public class LockScreenViewController {
             public Object instantiateItem(@NonNull ViewGroup container, int position) {
                 // Pages are the pager's own existing children, not inflated views. destroyItem
                 // leaves them attached, and the offscreen limit of 3 keeps all three alive.
-                View pagerView = mPager.getChildAt(position);
-                return pagerView;
+                return mPager.getChildAt(position);
             }
 
             @Override
@@ -276,8 +275,8 @@ public class LockScreenViewController {
             mPatternLockLayout = new PatternLockLayout(localizedContext);
             // Clears any earlier lock layout before adding the new one, since initView can run
             // again on the same container.
-            paternFrame.removeAllViews();
-            paternFrame.addView(mPatternLockLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            patternFrame.removeAllViews();
+            patternFrame.addView(mPatternLockLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             mPatternLockLayout.setIOnPatternListener(LockSetting.getLock().getRecoveryPattern(), new PatternLockLayout.IOnPatternListener() {
                 @Override
@@ -308,8 +307,8 @@ public class LockScreenViewController {
         } else if (lockMode == 1 && !LockSetting.getLock().getRecoveryPasscode().isEmpty()) {
             isSecured = true;
             mPasscodeLockLayout = new PasscodeLockLayout(localizedContext);
-            paternFrame.removeAllViews();
-            paternFrame.addView(mPasscodeLockLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            patternFrame.removeAllViews();
+            patternFrame.addView(mPasscodeLockLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             mPasscodeLockLayout.loadForgot();
             mPasscodeLockLayout.reloadLock(LockSetting.getLock().isRandomKeyboardEnabled(false), li);
 
@@ -356,7 +355,7 @@ public class LockScreenViewController {
             isSecured = false;
             view.setListener(screenLock);
         }
-        blurController.reset();
+        notificationController.reset();
 
         View camera = view.findViewById(com.welrovan.smart.android.beta.widget.R.id.image_camera);
         camera.setOnClickListener(v -> {
@@ -408,14 +407,14 @@ public class LockScreenViewController {
 
         mArgbEvaluator = new ArgbEvaluator();
 
-        int mControlBg = li.getColor("lock_control_bg", 0xFF0A45A8);
-        int mControlArrow = li.getColor("lock_control_arrow", 0xFFFFFFFF);
+        int controlBg = li.getColor("lock_control_bg", 0xFF0A45A8);
+        int controlArrow = li.getColor("lock_control_arrow", 0xFFFFFFFF);
 
         // Channels are split once so each slide frame only rescales alpha.
-        int mContorlDesAlpha = Color.alpha(mControlBg);
-        int mControlDesRed = Color.red(mControlBg);
-        int mControlDesGreen = Color.green(mControlBg);
-        int mContorlDesBlue = Color.blue(mControlBg);
+        int controlBgAlpha = Color.alpha(controlBg);
+        int controlBgRed = Color.red(controlBg);
+        int controlBgGreen = Color.green(controlBg);
+        int controlBgBlue = Color.blue(controlBg);
 
         mDynamicView.setDoubleTap(() -> {
             if (service instanceof CallAccessibilityService) {
@@ -448,10 +447,10 @@ public class LockScreenViewController {
                 // below 0.25.
                 float slide = 1 - slideOffset;
                 float ratio = 1 - slide;
-                int argb = Color.argb((int) (mContorlDesAlpha * ratio), mControlDesRed, mControlDesGreen, mContorlDesBlue);
+                int argb = Color.argb((int) (controlBgAlpha * ratio), controlBgRed, controlBgGreen, controlBgBlue);
                 mControlPanel.setBackgroundColor(argb);
                 float dynamicAlpha = Math.max(0.25f, slide);
-                updateHandleIcon(ratio, mControlArrow);
+                updateHandleIcon(ratio, controlArrow);
                 mBlurView.setAlpha(ratio);
                 mDynamicView.setAlpha(dynamicAlpha);
                 bottom.setAlpha(slide);
@@ -483,7 +482,7 @@ public class LockScreenViewController {
         });
         View btnClock = mControlPanel.findViewById(com.welrovan.smart.android.beta.widget.R.id.btn_control_clock);
         btnClock.setOnClickListener(v -> {
-            PendingIntent intent = ControlPanelHandler.getCock(service);
+            PendingIntent intent = ControlPanelHandler.getClock(service);
             if (intent == null) return;
             screenLock.setNotificationClick(null, intent);
             if (isSecured) {
@@ -559,11 +558,11 @@ public class LockScreenViewController {
         return ControlPanelHandler.getIntentByTag(context, "app_camera");
     }
 
-    private void updateHandleIcon(float ratio, int toRotate) {
+    private void updateHandleIcon(float ratio, int arrowColor) {
         // The arrow rotates 0 to -180 degrees, and its tint goes from 0 to the theme's arrow color
         // as the panel opens.
         handleCp.setRotation(-180 * ratio);
-        int argb = (int) mArgbEvaluator.evaluate(ratio, 0, toRotate);
+        int argb = (int) mArgbEvaluator.evaluate(ratio, 0, arrowColor);
         handleCp.setColorFilter(argb, PorterDuff.Mode.SRC_ATOP);
     }
 
