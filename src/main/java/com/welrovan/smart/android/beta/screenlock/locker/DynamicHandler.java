@@ -63,7 +63,7 @@ public class DynamicHandler {
     private TextView tvDate;
     private TextView tvBattery;
     private ImageView imageBattery;
-    private ImageButton btn;
+    private ImageButton cameraButton;
     private boolean registered = false;
     private final UpdateHandler mHandler = new UpdateHandler(this);
     private LockInterface lockInterface;
@@ -105,10 +105,10 @@ public class DynamicHandler {
     public void setImage(ImageView view, String key, int def) {
         if (lockInterface != null) {
             AppExecutors.INSTANCE.executeOnIoThread(() -> {
-                Bitmap drawable = lockInterface.loadBitmap(key);
+                Bitmap bitmap = lockInterface.loadBitmap(key);
                 AppExecutors.INSTANCE.executeOnMainThread(() -> {
-                    if (drawable != null && !drawable.isRecycled()) {
-                        view.setImageBitmap(drawable);
+                    if (bitmap != null && !bitmap.isRecycled()) {
+                        view.setImageBitmap(bitmap);
                     } else {
                         view.setImageResource(def);
                     }
@@ -134,7 +134,7 @@ public class DynamicHandler {
         tvAm.setTextColor(Color.WHITE);
         tvBattery.setTextColor(Color.WHITE);
         imageBattery.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
-        btn.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+        cameraButton.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         mClockView.toAmoledUI();
         isAmoled = true;
     }
@@ -146,7 +146,7 @@ public class DynamicHandler {
         tvAm.setTextColor(lockInterface.getColor("clock_am", 0xFFFAFAFA));
         tvBattery.setTextColor(lockInterface.getColor("battery_text", 0xFFFAFAFA));
         isAmoled = false;
-        btn.clearColorFilter();
+        cameraButton.clearColorFilter();
         imageBattery.clearColorFilter();
         mClockView.toColorUI();
     }
@@ -159,7 +159,7 @@ public class DynamicHandler {
         tvAm = view.findViewById(com.welrovan.smart.android.beta.widget.R.id.am_view);
         tvBattery = view.findViewById(com.welrovan.smart.android.beta.widget.R.id.text_battery_value);
         imageBattery = view.findViewById(com.welrovan.smart.android.beta.widget.R.id.image_battery_indicator);
-        btn = view.findViewById(com.welrovan.smart.android.beta.widget.R.id.image_camera);
+        cameraButton = view.findViewById(com.welrovan.smart.android.beta.widget.R.id.image_camera);
         if (lockInterface != null) {
             try {
                 AppExecutors.INSTANCE.executeOnIoThread(() -> {
@@ -171,8 +171,8 @@ public class DynamicHandler {
                     }
                     Typeface finalTypeFace = typeFace;
                     AppExecutors.INSTANCE.executeOnMainThread(() -> {
-                        if (drawable != null && btn != null) {
-                            btn.setImageDrawable(drawable);
+                        if (drawable != null && cameraButton != null) {
+                            cameraButton.setImageDrawable(drawable);
                         }
                         if (finalTypeFace != null) {
                             tvAm.setTypeface(finalTypeFace);
@@ -198,15 +198,15 @@ public class DynamicHandler {
                 return;
             }
 
-            IntentFilter temp = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+            IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             Intent batteryIntent;
             // With a null receiver, registerReceiver registers nothing and only returns the last
             // sticky battery intent. This allows the icon to be drawn at once instead of waiting
             // for the next change.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                batteryIntent = context.registerReceiver(null, temp, Context.RECEIVER_EXPORTED);
+                batteryIntent = context.registerReceiver(null, batteryFilter, Context.RECEIVER_EXPORTED);
             } else {
-                batteryIntent = context.registerReceiver(null, temp);
+                batteryIntent = context.registerReceiver(null, batteryFilter);
             }
             // A level of -1 means there was no sticky intent or no level extra, and then the first
             // draw is skipped.
@@ -214,12 +214,12 @@ public class DynamicHandler {
             if (batteryIntent != null) {
                 level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             }
-            int scale = -1;
+            int status = -1;
             if (batteryIntent != null) {
-                scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
+                status = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
             }
             if (level != -1) {
-                handleBatteryUpdate(scale, level);
+                handleBatteryUpdate(status, level);
             }
 
             IntentFilter filter = new IntentFilter();
