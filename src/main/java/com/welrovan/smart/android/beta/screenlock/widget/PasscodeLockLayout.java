@@ -310,9 +310,9 @@ public class PasscodeLockLayout extends FrameLayout {
         animateToLeft();
     }
 
-    public void reloadLock(boolean onlyImage, LockInterface lockInterface) {
+    public void reloadLock(boolean randomKeys, LockInterface lockInterface) {
         if (lockInterface == null) return;
-        mPadLayout.reLoad(onlyImage, lockInterface);
+        mPadLayout.reLoad(randomKeys, lockInterface);
         ((TextView) findViewById(R.id.passcode_lock_title)).setTextColor(lockInterface.getColor("passcode_title", Color.WHITE));
 
         Drawable drawableNormal = lockInterface.loadDrawable("indicator_normal");
@@ -320,19 +320,19 @@ public class PasscodeLockLayout extends FrameLayout {
 
         if (drawableNormal == null || drawableSelected == null) {
 
-            int intNormal = lockInterface.getColor("indicator_normal", 0x00dfdfdf),
-                    intSelected = lockInterface.getColor("indicator_selected", 0xffffffff);
+            int normalColor = lockInterface.getColor("indicator_normal", 0x00dfdfdf),
+                    selectedColor = lockInterface.getColor("indicator_selected", 0xffffffff);
 
             ShapeDrawable normal = new ShapeDrawable(new OvalShape());
-            Paint prefP = normal.getPaint();
-            prefP.setColor(intNormal);
+            Paint normalPaint = normal.getPaint();
+            normalPaint.setColor(normalColor);
             drawableNormal = new LayerDrawable(new Drawable[]{normal});
             int dp4 = Tool.dp2px(4, getContext());
             ((LayerDrawable) drawableNormal).setLayerInset(0, dp4, dp4, dp4, dp4);
 
             ShapeDrawable selected = new ShapeDrawable(new OvalShape());
-            Paint prefPS = selected.getPaint();
-            prefPS.setColor(intSelected);
+            Paint selectedPaint = selected.getPaint();
+            selectedPaint.setColor(selectedColor);
             int dp2 = Tool.dp2px(2, getContext());
             drawableSelected = new LayerDrawable(new Drawable[]{selected});
             ((LayerDrawable) drawableSelected).setLayerInset(0, dp2, dp2, dp2, dp2);
@@ -383,8 +383,8 @@ public class PasscodeLockLayout extends FrameLayout {
 
         final int textId;
 
-        MODE(int str) {
-            textId = str;
+        MODE(int textId) {
+            this.textId = textId;
         }
     }
 }

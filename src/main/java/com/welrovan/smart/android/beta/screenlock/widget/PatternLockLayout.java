@@ -92,8 +92,8 @@ public class PatternLockLayout extends FrameLayout implements LockPatternView.On
         LockInterface lock = ThemeSettings.get(getContext()).getLockPack();
         if (lock != null) {
             mPatternView.loadTheme(lock);
-            int pattern_title = lock.getColor("pattern_title", Color.WHITE);
-            mMessageText.setTextColor(pattern_title);
+            int titleColor = lock.getColor("pattern_title", Color.WHITE);
+            mMessageText.setTextColor(titleColor);
         }
     }
     private Button btnForgot;
@@ -116,8 +116,8 @@ public class PatternLockLayout extends FrameLayout implements LockPatternView.On
         mPatternView.setInStealthMode(LockSetting.getLock().isPatternHidden(forHidden));
         if (lock != null) {
             mPatternView.loadTheme(lock);
-            int pattern_title = lock.getColor("pattern_title", Color.WHITE);
-            mMessageText.setTextColor(pattern_title);
+            int titleColor = lock.getColor("pattern_title", Color.WHITE);
+            mMessageText.setTextColor(titleColor);
         }
     }
 
@@ -272,8 +272,8 @@ public class PatternLockLayout extends FrameLayout implements LockPatternView.On
         mPatternView.setViewPager(viewPager);
     }
 
-    public void setEnable(boolean val) {
-        mPatternView.setInputEnabled(val);
+    public void setEnable(boolean enabled) {
+        mPatternView.setInputEnabled(enabled);
     }
 
     public enum Stage {
