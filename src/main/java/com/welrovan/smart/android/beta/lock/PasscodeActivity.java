@@ -46,7 +46,7 @@ public class PasscodeActivity extends LocalizationFragmentActivity {
   private PasscodeLockLayout mPasscodeLayout;
 
   private boolean createNew = false;
-  private boolean showRestOption = false;
+  private boolean showResetOption = false;
   private boolean isForHidden = false;
   private boolean unlockScreen = false;
   /**
@@ -71,14 +71,14 @@ public class PasscodeActivity extends LocalizationFragmentActivity {
     finish();
   }
   /**
-   * The reset item's visibility follows showRestOption, so every change to that flag needs
+   * The reset item's visibility follows showResetOption, so every change to that flag needs
    * invalidateOptionsMenu() before it shows.
    */
   @Override public boolean onPrepareOptionsMenu(Menu menu) {
     MenuItem menuItem = menu.findItem(com.welrovan.smart.android.beta.widget.R.id.reset_lock);
     if (menuItem!=null) {
       menuItem.setTitle(com.welrovan.smart.android.beta.snakegame.R.string.menu_reset_passcode);
-      menuItem.setVisible(showRestOption);
+      menuItem.setVisible(showResetOption);
     }
     return super.onPrepareOptionsMenu(menu);
   }
@@ -120,9 +120,9 @@ public class PasscodeActivity extends LocalizationFragmentActivity {
       BiometricPrompt biometricPrompt = new BiometricPrompt(PasscodeActivity.this, executor, getAuthenticationCallback());
       biometricPrompt.authenticate(buildBiometricPrompt());
     } else {
-      KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-      if (mKeyguardManager.isKeyguardSecure()){
-        Intent intent = mKeyguardManager.createConfirmDeviceCredentialIntent(getString(com.welrovan.smart.android.beta.snakegame.R.string.reset_lock_title_passcode), getString(com.welrovan.smart.android.beta.snakegame.R.string.reset_lock_msg_passcode));
+      KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+      if (keyguardManager.isKeyguardSecure()){
+        Intent intent = keyguardManager.createConfirmDeviceCredentialIntent(getString(com.welrovan.smart.android.beta.snakegame.R.string.reset_lock_title_passcode), getString(com.welrovan.smart.android.beta.snakegame.R.string.reset_lock_msg_passcode));
         startActivityForResult(intent, requestCode);
       }
     }
@@ -256,17 +256,17 @@ public class PasscodeActivity extends LocalizationFragmentActivity {
       createNew = true;
       mPasscodeLayout.init(PasscodeLockLayout.MODE.MODE_VERIFY);
       setTitle(com.welrovan.smart.android.beta.snakegame.R.string.passcode_title_create);
-      showRestOption = isSecured();
+      showResetOption = isSecured();
       invalidateOptionsMenu();
       return;
     }
-    String p = isForHidden ? AppSettings.get().getRecoveryPasscode() : LockSetting.get().getRecoveryPasscode();
+    String stored = isForHidden ? AppSettings.get().getRecoveryPasscode() : LockSetting.get().getRecoveryPasscode();
     // With no stored passcode there is nothing to verify, so the screen goes straight to create
     // mode and hides reset.
-    if (p == null || p.isEmpty()) {
+    if (stored == null || stored.isEmpty()) {
       mPasscodeLayout.init(PasscodeLockLayout.MODE.MODE_CREATE);
       setTitle(com.welrovan.smart.android.beta.snakegame.R.string.passcode_title_create);
-      showRestOption = false;
+      showResetOption = false;
       createNew = true;
     } else {
       // createNew is overridden only when "verify_n_create" is present; otherwise it keeps its
@@ -275,12 +275,12 @@ public class PasscodeActivity extends LocalizationFragmentActivity {
         createNew = getIntent().getBooleanExtra("verify_n_create", false);
       }
       mPasscodeLayout.init(PasscodeLockLayout.MODE.MODE_VERIFY);
-      showRestOption = isSecured();
+      showResetOption = isSecured();
       setTitle(createNew ? com.welrovan.smart.android.beta.snakegame.R.string.passcode_title_change : com.welrovan.smart.android.beta.snakegame.R.string.passcode_title_verify_);
       // Verifying a hidden lock is treated as an unlock. Reset is hidden, and the biometric prompt
       // opens only if it is both available and enabled in settings.
       if (!createNew && isForHidden) {
-        showRestOption = false;
+        showResetOption = false;
         unlockScreen = true;
         if (PasscodeActivity.hasFingerMode(this)) {
           if (LockSetting.get().isFingerprintEnabled()) {
