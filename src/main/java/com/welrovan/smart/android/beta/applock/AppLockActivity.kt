@@ -214,17 +214,17 @@ class AppLockActivity : LocalizationFragmentActivity() {
         if (!LockSetting.get().isVibrationEnabled(true)) {
             return
         }
-        var vb: Vibrator? = null
+        var vibrator: Vibrator? = null
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            vb = getSystemService(Vibrator::class.java)
+            vibrator = getSystemService(Vibrator::class.java)
         } else {
-            vb = getSystemService(VIBRATOR_SERVICE) as Vibrator?
+            vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator?
         }
-        if (vb != null && vb.hasVibrator()) {
+        if (vibrator != null && vibrator.hasVibrator()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                vb.vibrate(VibrationEffect.createOneShot(value, VibrationEffect.DEFAULT_AMPLITUDE))
+                vibrator.vibrate(VibrationEffect.createOneShot(value, VibrationEffect.DEFAULT_AMPLITUDE))
             } else {
-                vb.vibrate(value)
+                vibrator.vibrate(value)
             }
         }
     }
@@ -288,24 +288,24 @@ class AppLockActivity : LocalizationFragmentActivity() {
         val label : TextView = findViewById(R.id.tv_app_name)
         val avatar : ImageView = findViewById(R.id.image_avatar)
         btnForgot.setOnClickListener(View.OnClickListener { initLock(CODE_AUTHENTICATION_VERIFICATION) })
-        val mBgLock = findViewById<View>(R.id.main_bg)
+        val mainBg = findViewById<View>(R.id.main_bg)
         // The theme wallpaper is loaded and blurred (radius 20) off the main thread. If the lock
         // or the wallpaper is missing, the default background and title colour stay.
         AppExecutors.executeOnIoThread {
             val lock: LockInterface = ThemeFactory.get(applicationContext).getLock() ?: return@executeOnIoThread
-            val bmBg = lock.getWallpaper(applicationContext) ?: return@executeOnIoThread
+            val wallpaper = lock.getWallpaper(applicationContext) ?: return@executeOnIoThread
             val bgBlurDrawable: Drawable? =
-                BlurKit.toBlurDrawable(applicationContext, bmBg, 20)
-            val strColor: Int = lock.getColor("passcode_title", Color.WHITE)
+                BlurKit.toBlurDrawable(applicationContext, wallpaper, 20)
+            val labelColor: Int = lock.getColor("passcode_title", Color.WHITE)
             AppExecutors.executeOnMainThread {
                 // The activity may have closed while the background work ran, so its views are
                 // left alone.
                 if (isFinishing || isDestroyed) {
                     return@executeOnMainThread
                 }
-                label.setTextColor(strColor)
+                label.setTextColor(labelColor)
                 if (bgBlurDrawable != null) {
-                    mBgLock.setBackground(bgBlurDrawable)
+                    mainBg.setBackground(bgBlurDrawable)
                 }
             }
         }
@@ -320,9 +320,9 @@ class AppLockActivity : LocalizationFragmentActivity() {
                 if(componentKey != null){
                     // Only uses launcher state that already exists; the lock screen never creates
                     // it.
-                    val iconCaches = LauncherAppState.getInstanceNoCreate()
-                    if (iconCaches != null) {
-                        val iconCache = iconCaches.iconCache
+                    val appState = LauncherAppState.getInstanceNoCreate()
+                    if (appState != null) {
+                        val iconCache = appState.iconCache
                         if (iconCache != null) {
                             val appInfo = iconCache.getCacheFromComponent(componentKey)
                             if(appInfo != null){
