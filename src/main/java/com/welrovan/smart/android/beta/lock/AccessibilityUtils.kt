@@ -46,11 +46,11 @@ class AccessibilityUtils {
         const val ACTION_LOCK: String = "com.welrovan.smart.android.beta.lock.ACTION_LOCK_SCREEN"
 
         fun openAccessibilitySettings(context: Activity) {
-            val intentt = Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
-            intentt.flags =
+            val intent = Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
+            intent.flags =
                 Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
             // The result comes back to the caller's onActivityResult with request code 996.
-            context.startActivityForResult(intentt, 996)
+            context.startActivityForResult(intent, 996)
         }
 
         @JvmStatic
@@ -62,12 +62,12 @@ class AccessibilityUtils {
         }
 
         @JvmStatic
-        fun handleAccessibility(ac: Activity?, messageId: Int, runnable: Runnable?) {
-            if (ac == null) return
+        fun handleAccessibility(activity: Activity?, messageId: Int, runnable: Runnable?) {
+            if (activity == null) return
             // Below API 22 this method does nothing: no dialog is shown and the runnable never
             // runs.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                val inflater = ac.getLayoutInflater()
+                val inflater = activity.getLayoutInflater()
                 val alertView: View = inflater.inflate(R.layout.alert_checkbox_message, null)
                 val txtMessage = alertView.findViewById(R.id.txt_message) as TextView
                 val linCheck = alertView.findViewById(R.id.lin_check_yes) as LinearLayout
@@ -84,11 +84,11 @@ class AccessibilityUtils {
                 val butYes = alertView.findViewById(R.id.btn_yes) as Button
                 val butNo = alertView.findViewById(R.id.btn_no) as Button
                 val builder =
-                    AlertDialog.Builder(ac).setView(alertView)
+                    AlertDialog.Builder(activity).setView(alertView)
                 val alertDialog = builder.create()
                 // Showing is posted to the main thread, so this method may be called from a
                 // background thread.
-                AppExecutors.executeOnMainThread { ac.runOnUiThread(Runnable { alertDialog.show() }) }
+                AppExecutors.executeOnMainThread { activity.runOnUiThread(Runnable { alertDialog.show() }) }
 
                 butNo.setOnClickListener {
                     alertDialog.cancel()
@@ -105,8 +105,8 @@ class AccessibilityUtils {
                             if (runnable != null) {
                                 runnable.run()
                             } else
-                                openAccessibilitySettings(ac)
-                            ac.let {
+                                openAccessibilitySettings(activity)
+                            activity.let {
                                 CustomToast.Builder(it)
                                     .setMessage(com.welrovan.smart.android.beta.snakegame.R.string.toast_accessibility_required)
                                     .center()
@@ -119,7 +119,7 @@ class AccessibilityUtils {
                         }
 
                     } else Toast.makeText(
-                        ac,
+                        activity,
                         com.welrovan.smart.android.beta.snakegame.R.string.toast_accessibility,
                         Toast.LENGTH_LONG
                     ).show()
