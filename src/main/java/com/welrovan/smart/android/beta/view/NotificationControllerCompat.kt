@@ -183,15 +183,15 @@ class NotificationControllerCompat(context: Service) :
             seekBar.getThumb().setColorFilter(LockNotificationAdapter.textColor, PorterDuff.Mode.SRC_IN)
         }
 
-        val dr: Drawable =
+        val drawable: Drawable =
             musicParent!!.getContext().getResources()
                 .getDrawable(com.welrovan.smart.android.beta.R.drawable.bg_lock_noty_music)
         // The background is tinted (alpha 150) only when the resource inflates as a
         // GradientDrawable; otherwise the existing background is kept.
-        if (dr is GradientDrawable) {
-            dr.setColor(LockNotificationAdapter.backgroundColor)
-            dr.setAlpha(150)
-            musicParent!!.setBackground(dr)
+        if (drawable is GradientDrawable) {
+            drawable.setColor(LockNotificationAdapter.backgroundColor)
+            drawable.setAlpha(150)
+            musicParent!!.setBackground(drawable)
         }
     }
 
@@ -205,10 +205,10 @@ class NotificationControllerCompat(context: Service) :
             return musicParent!!
         }
         container.removeAllViews()
-        val container = LayoutInflater.from(root.context)
+        val musicLayout = LayoutInflater.from(root.context)
             .inflate(R.layout.layout_music_noty, this.container, false) as ViewGroup
 
-        this.container.addView(container)
+        this.container.addView(musicLayout)
         val clockContainer: View = root.findViewById(R.id.clock_container)
 
         // Top padding is set after layout: clock height plus 100dp, so the player sits below the
@@ -221,14 +221,14 @@ class NotificationControllerCompat(context: Service) :
         }
         if (clearNotification != null) clearNotification!!.setVisibility(View.INVISIBLE)
         adapter = null
-        musicParent = container
+        musicParent = musicLayout
 
         // The music overlay is only obtained when the holder service implements ILockerService.
         if (mHolderService is ILockerService) {
             val headerLayout = musicParent!!.findViewById<MotionLayout?>(R.id.music_header)
             musicOverlay = (mHolderService as ILockerService).musicOverlay
             if (musicOverlay != null) {
-                musicOverlay!!.addOverlay(container)
+                musicOverlay!!.addOverlay(musicLayout)
             }
             if (musicParent != null) {
                 val infoDropdown = musicParent!!.findViewById<ImageButton?>(R.id.toggle)
@@ -249,7 +249,7 @@ class NotificationControllerCompat(context: Service) :
             }
         }
 
-        return container
+        return musicLayout
     }
 
     /**
@@ -286,16 +286,16 @@ class NotificationControllerCompat(context: Service) :
             listRecyclerView?.setAdapter(null)
         }
         adapter = null
-        val container: View = LayoutInflater.from(root.context)
+        val listLayout: View = LayoutInflater.from(root.context)
             .inflate(com.welrovan.smart.android.beta.R.layout.layout_notification_compat, this.container, false)
 
-        this.container.addView(container)
+        this.container.addView(listLayout)
         // The clear-all button is looked up in root, not in the inflated list.
         clearNotification = root.findViewById(R.id.im_clear_all_notification)
 
         if (clearNotification != null) clearNotification!!.setVisibility(View.INVISIBLE)
 
-        val recyclerView = container.findViewById<RecyclerView>(com.welrovan.smart.android.beta.R.id.recycler_lock_notifications)
+        val recyclerView = listLayout.findViewById<RecyclerView>(com.welrovan.smart.android.beta.R.id.recycler_lock_notifications)
 
         // The music layout is inflated as the list's header row, not as a sibling of the list.
         val musicContainer = LayoutInflater.from(root.context)
@@ -346,7 +346,7 @@ class NotificationControllerCompat(context: Service) :
         lastLoadingTimeMS = 0
         pullRefreshAllNotification()
 
-        return container
+        return listLayout
     }
 
     /**
@@ -522,7 +522,7 @@ class NotificationControllerCompat(context: Service) :
             }
         }
 
-        logMessage("notificationMap=> " + notificationMap.values.map { v -> v.map { v1 -> v1.mKey } })
+        logMessage("notificationMap=> " + notificationMap.values.map { group -> group.map { it.mKey } })
         updateUI()
     }
 
