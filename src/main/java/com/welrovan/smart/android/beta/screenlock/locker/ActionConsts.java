@@ -15,5 +15,5 @@ public interface ActionConsts {
 
     String ACTION_RELOAD_LOCALE = "com.welrovan.smart.android.beta.lock_action.ACTION_RELOAD_LOCALE";
 
-    String KEYGAURD_NAME = "GESTURE_LOCK_KEYGAURD";
+    String KEYGUARD_NAME = "GESTURE_LOCK_KEYGAURD";
 }
