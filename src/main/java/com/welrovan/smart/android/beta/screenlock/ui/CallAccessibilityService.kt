@@ -256,7 +256,7 @@ abstract class CallAccessibilityService : AccessibilityService(),
                 screenLock?.onStop(false)
                 runnable?.let { handler.removeCallbacks(it) }
                 isInAuthMode = true
-                if (!hasSystemLockDeviceLocked()) {
+                if (!hasSecureKeyguard()) {
                     hasErrorAuth=true
                 } else {
                     val intent = Intent(this, SystemAuthenticationActivity::class.java).putExtra("passcode", passcode)
@@ -599,7 +599,7 @@ abstract class CallAccessibilityService : AccessibilityService(),
      * True when a PIN, pattern or password is set, whether or not the device is locked now. Any
      * exception counts as no secure lock.
      */
-    private fun hasSystemLockDeviceLocked(): Boolean {
+    private fun hasSecureKeyguard(): Boolean {
         try {
             val km = getSystemService(KEYGUARD_SERVICE) as KeyguardManager?
             return km != null && km.isKeyguardSecure
