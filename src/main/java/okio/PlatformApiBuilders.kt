@@ -8,7 +8,7 @@ import android.net.http.QuicOptions
 import java.util.StringJoiner
 
 /** Static factories for builders of platform APIs that may be missing on older devices. */
-object `NioSystemFileSystem$$ExternalSyntheticApiModelOutline0` {
+object PlatformApiBuilders {
 
     @JvmStatic
     fun newConnectionMigrationOptionsBuilder(): ConnectionMigrationOptions.Builder {
