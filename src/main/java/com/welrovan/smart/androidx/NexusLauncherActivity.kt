@@ -114,7 +114,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         // requires it even when the activity is finishing. isSkip makes onReadyState, onResume,
         // onDestroy and shouldSkip skip their launcher work.
         if (SharedValues.isAppFirstLaunch(context)
-            || (Build.VERSION.SDK_INT < 33) && !PermissionUtils.hasPermission(
+            || (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) && !PermissionUtils.hasPermission(
                 context, permission.READ_EXTERNAL_STORAGE
             )
         ) {
@@ -161,7 +161,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         // picks up the flag later.
         if (ImageUtils.isWallpaperBlurInProgress) {
             wallpaperLoadingPending = true
-        } else if (Build.VERSION.SDK_INT >= 27) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             var background = this.background
             if (background != null) background.onWallpaperColorsChanged(wallpaperColors)
             var scrimView = this.scrimView

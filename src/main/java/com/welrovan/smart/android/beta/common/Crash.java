@@ -428,7 +428,7 @@ public class Crash {
         }
 
         // Old devices post through HttpURLConnection instead of Retrofit/OkHttp
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             sendCrashLegacyV2(c, f, jsonObject);
             return;
         }

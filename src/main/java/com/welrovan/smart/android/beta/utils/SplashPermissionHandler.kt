@@ -199,7 +199,7 @@ class SplashPermissionHandler(
             Manifest.permission.READ_CONTACTS
         )
         // On API 33 and above, POST_NOTIFICATIONS takes the place of the two storage permissions.
-        if (Build.VERSION.SDK_INT >= 33) list.add(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) list.add(Manifest.permission.POST_NOTIFICATIONS)
         else {
             list.add(Manifest.permission.READ_EXTERNAL_STORAGE)
             list.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -213,7 +213,7 @@ class SplashPermissionHandler(
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.READ_CONTACTS
         )
-        if (Build.VERSION.SDK_INT >= 33) list.add(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) list.add(Manifest.permission.POST_NOTIFICATIONS)
         else {
             list.add(Manifest.permission.READ_EXTERNAL_STORAGE)
             list.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -265,7 +265,7 @@ class SplashPermissionHandler(
     ) {
         // Below API 23 permissions are granted at install, so nothing is requested and no callback
         // runs.
-        if (Build.VERSION.SDK_INT < 23) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
         val plan = buildPlan(permissions)
         if (plan.ask.isNotEmpty()) {
             PermissionUtils.requestPermissionsTracked(activity, plan.ask.toTypedArray(), requestCode)
@@ -345,7 +345,7 @@ class SplashPermissionHandler(
     }
 
     private fun showStorageDialog() {
-        if (Build.VERSION.SDK_INT < 23) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
         val view = AlertDialog.Builder(
             ContextThemeWrapper(activity, com.welrovan.smart.android.beta.theme.R.style.ConsentDialogTheme)
         )
@@ -406,7 +406,7 @@ class SplashPermissionHandler(
          * Matches the runtime lists: the storage section is shown only where storage is requested,
          * and it starts expanded.
          */
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             val storage = ExpandableLayout.Section<Permission, Int>()
             storage.parent = Permission(
                 R.string.permission_title_storage,

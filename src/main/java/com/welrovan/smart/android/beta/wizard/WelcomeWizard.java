@@ -87,7 +87,7 @@ public class WelcomeWizard {
             NotificationCompat.Builder mBuilder;
             String name;
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 name = WelcomeWizard.getNotificationDefaultChannelIdSound(activity, "app_update", "App updates");
                 mBuilder = new NotificationCompat.Builder(activity, name);
             } else {
@@ -106,7 +106,7 @@ public class WelcomeWizard {
             // do not count in intent matching. Each post therefore cancels (31+) or overwrites the
             // extras of (older APIs) the other's PendingIntent.
             PendingIntent resultPendingIntent =
-                    PendingIntent.getActivity(activity, 4, main, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getActivity(activity, 4, main, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
             mBuilder.setContentIntent(resultPendingIntent);
             Notification note = mBuilder.build();
@@ -122,7 +122,7 @@ public class WelcomeWizard {
             NotificationCompat.Builder mBuilder;
             String name;
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 name = WelcomeWizard.getNotificationDefaultChannelIdSound(activity, "app_update", "App updates");
                 mBuilder = new NotificationCompat.Builder(activity, name);
             } else {
@@ -138,7 +138,7 @@ public class WelcomeWizard {
             main.putExtra("EXTRA_INSTALL_COMPLETE", true);
 
             PendingIntent resultPendingIntent =
-                    PendingIntent.getActivity(activity, 4, main, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getActivity(activity, 4, main, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
             mBuilder.setContentIntent(resultPendingIntent);
             Notification note = mBuilder.build();
@@ -166,7 +166,7 @@ public class WelcomeWizard {
             NotificationCompat.Builder mBuilder;
             String name;
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 name = WelcomeWizard.getNotificationDefaultChannelId(activity, "set_default_channel", "Set Default Reminder");
                 mBuilder = new NotificationCompat.Builder(activity, name);
             } else {
@@ -184,7 +184,7 @@ public class WelcomeWizard {
             // showKilledNotification uses request code 5, so its post leaves this PendingIntent
             // and its setDefault extra in place.
             PendingIntent resultPendingIntent =
-                    PendingIntent.getActivity(activity, 3, main, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getActivity(activity, 3, main, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
             mBuilder.setContentIntent(resultPendingIntent);
             Notification note = mBuilder.build();
@@ -202,7 +202,7 @@ public class WelcomeWizard {
      */
     public static void showKilledNotification(Context context, Class<?> homeActivity, boolean isNotification) {
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 boolean isNotificationPer = PermissionUtils.hasPermission(context, Manifest.permission.POST_NOTIFICATIONS);
                 if (!isNotificationPer) return;
             }
@@ -210,7 +210,7 @@ public class WelcomeWizard {
             NotificationCompat.Builder mBuilder;
             String name;
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 name = WelcomeWizard.getNotificationDefaultChannelId(context, "Other", "Miscellaneous");
                 mBuilder = new NotificationCompat.Builder(context, name);
             } else {
@@ -224,7 +224,7 @@ public class WelcomeWizard {
             Intent main = new Intent(context, homeActivity);
             main.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             PendingIntent resultPendingIntent =
-                    PendingIntent.getActivity(context, 5, main, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getActivity(context, 5, main, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
             mBuilder.setContentIntent(resultPendingIntent);
             Notification note = mBuilder.build();
