@@ -93,8 +93,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
     private var isSkip = false
 
     override fun handleHomeTap() {
-        // Action 0 means no home-tap gesture is set.
-        if (AppSettings.get().getGestureHomeAction() != 0) {
+        if (AppSettings.get().getGestureHomeAction() != LauncherAction.ACTION_NONE) {
             LauncherAction.onAction(AppSettings.get().getGestureHomeAction(), this)
         }
     }
@@ -399,12 +398,12 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: kotlin.IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         PermissionUtils.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
-        // 988 is the search permission request. 984 opens weather, but only when fine location was
-        // granted, after marking weather changed and asking for an update.
-        if (requestCode == 988) {
+        // The location request opens weather, but only when fine location was granted, after
+        // marking weather changed and asking for an update.
+        if (requestCode == PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_SEARCH) {
             val s = searchView
             if (s != null) s.onRequestPermissionsResultHandle()
-        } else if (requestCode == 984) {
+        } else if (requestCode == PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_LOCATION) {
             if (PermissionUtils.hasPermission(getApplicationContext(), permission.ACCESS_FINE_LOCATION)) {
                 WeatherActivity.isWeatherChanged = true
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(Intent("com.welrovan.smart.android.beta.action.UPDATE_WEATHER").setPackage(getPackageName()))
@@ -731,8 +730,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
      * nothing when no folder is open or it has no info.
      */
     fun addItemsToFolder(hidden: List<AppInfo>) {
-        // 1 is the floating view type of a folder
-        val openFolder: Folder? = AbstractFloatingView.getOpenView(this, 1)
+        val openFolder: Folder? = AbstractFloatingView.getOpenView(this, AbstractFloatingView.TYPE_FOLDER)
         if (openFolder != null && openFolder.mInfo != null) {
             val icon = openFolder.getFolderIcon()
             for (info in hidden) {
@@ -970,14 +968,14 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
     }
 
     /**
-     * 997 and 990 are returns from overlay permission screens. They enable the matching setting
-     * only if drawing is now allowed, and never reach super.
+     * The notification and notification-lock requests return from overlay permission screens.
+     * They enable the matching setting only if drawing is now allowed, and never reach super.
      */
     open override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 997) {
+        if (requestCode == PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_NOTIFICATION) {
             if (PermissionUtils.canDrawLock(this)) LockSetting.get().setNotificationEnabled(true)
             return
-        } else if (requestCode == 990) {
+        } else if (requestCode == PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_NOTIFICATION_LOCK) {
             if (PermissionUtils.canDrawLock(this)) AppSettings.get().setLockScreenEnable(true)
             return
         }

@@ -114,8 +114,7 @@ public class GestureSwipeController implements TouchController {
     }
 
     private void runAction(int action) {
-        // Action 0 means no gesture action is set.
-        if (action == 0) return;
+        if (action == LauncherAction.ACTION_NONE) return;
         LauncherAction.onAction(action, mLauncher);
         if (AppSettings.get().isGestureFeedback()) {
             Vibrator vibrator = (Vibrator) mLauncher.getSystemService(Context.VIBRATOR_SERVICE);

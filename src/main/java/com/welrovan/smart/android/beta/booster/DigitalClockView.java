@@ -159,9 +159,8 @@ public class DigitalClockView extends RelativeLayout {
         setTime(hour, min);
         tvAm.setVisibility(mIs24Time ? INVISIBLE : VISIBLE);
         if (!mIs24Time) {
-            // Calendar.AM is 0 and Calendar.PM is 1.
             int amPm = Calendar.getInstance().get(Calendar.AM_PM);
-            tvAm.setText(amPm == 0 ? "AM" : "PM");
+            tvAm.setText(amPm == Calendar.AM ? "AM" : "PM");
         }
         String strDate;
         // The lock format spells out names, e.g. "Saturday,July 12"; the other one abbreviates

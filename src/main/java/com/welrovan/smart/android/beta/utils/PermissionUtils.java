@@ -936,8 +936,7 @@ public class PermissionUtils {
     /**
      * Opens the direct "ignore battery optimizations" request for this package when that screen
      * resolves. Otherwise it shows an explanatory dialog that leads to the general list. The
-     * fallback dialog is built and shown on the calling thread. The request code 113 equals
-     * REQUEST_CODE_PERMISSIONS_BATTERY.
+     * fallback dialog is built and shown on the calling thread.
      */
     public static void openBatteryOptimization(final Activity activity) {
         if (!ATLEAST_M || activity == null) {
@@ -949,7 +948,7 @@ public class PermissionUtils {
 
 
             if (isCallable(activity, intent)) {
-                activity.startActivityForResult(intent, 113);
+                activity.startActivityForResult(intent, IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_BATTERY);
                 return;
             }
         } catch (Exception ignored) {
@@ -1176,7 +1175,7 @@ public class PermissionUtils {
 
             final Intent intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-            activity.startActivityForResult(intent, 113);
+            activity.startActivityForResult(intent, IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_BATTERY);
 
         } catch (Exception e) {
         }
@@ -1314,8 +1313,8 @@ public class PermissionUtils {
                 // 24 is the system alert window app op
                 int mode = (Integer) dispatchMethod.invoke(manager, 24, Binder.getCallingUid(),
                         appContext.getPackageName());
-                // AppOpsManager.MODE_ALLOWED is 0; every other mode counts as not allowed.
-                return (mode == 0);
+                // Every mode other than MODE_ALLOWED counts as not allowed.
+                return (mode == AppOpsManager.MODE_ALLOWED);
 
             } catch (NoSuchMethodException e) {
 
@@ -1414,8 +1413,7 @@ public class PermissionUtils {
 
     /**
      * Each flow uses its own request code so the activity can route results. Keep the values
-     * distinct; BATTERY must stay 113 to match the literal in openBatteryOptimization and
-     * startBattery.
+     * distinct.
      */
     public interface IOnPermissionActivity {
 

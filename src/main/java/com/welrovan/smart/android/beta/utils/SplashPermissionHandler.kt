@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat
 import com.welrovan.smart.android.beta.lock.AccessibilityUtils
 import com.welrovan.smart.android.beta.settings.AppSettings
 import com.welrovan.smart.android.beta.snakegame.R
+import com.welrovan.smart.android.beta.utils.PermissionUtils.IOnPermissionActivity
 import com.welrovan.smart.android.beta.widget.ExpandableLayout
 
 /**
@@ -58,9 +59,9 @@ class SplashPermissionHandler(
             Step.DONE -> continueInternal()
             Step.RUNTIME -> {
                 val runtime = if (cbLockScreen.isChecked) runtimePermissionsLock() else runtimePermissionsNoLock()
-                // 987 for the lock list and 986 for the no-lock list. onRequestPermissionsResult
-                // handles both the same way.
-                val code = if (cbLockScreen.isChecked) 987 else 986
+                // The lock list and the no-lock list have their own codes.
+                // onRequestPermissionsResult handles both the same way.
+                val code = if (cbLockScreen.isChecked) IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_ALL else IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_ALL_NOLOCK
                 requestRuntimePermissionsOnce(runtime, code) {
                     if (cbLockScreen.isChecked) {
                         PermissionUtils.showAlertToDisabled(activity)
@@ -123,13 +124,12 @@ class SplashPermissionHandler(
        println("PermissionsResult : $requestCode next: ${nextMissingStep()}")
        PermissionUtils.onRequestPermissionsResult(activity, requestCode, permissions, grantResults)
        when (requestCode) {
-           // 985 comes from the storage request. It releases the deferred action if storage is now
-           // granted.
-           985 -> {
+           // The storage request releases the deferred action if storage is now granted.
+           IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_WALL -> {
                handlePostStorageIfNeeded()
                return true
            }
-           986, 987 -> {
+           IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_ALL_NOLOCK, IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_ALL -> {
                when (val next = nextMissingStep()) {
                    Step.DONE -> {
                        continueInternal(); return true
@@ -161,14 +161,17 @@ class SplashPermissionHandler(
    fun onActivityResult(requestCode: Int): Boolean {
         // Runs the deferred storage action if one waits; otherwise continues if every step is
         // already satisfied.
-        if (requestCode == 998) {
+        if (requestCode == IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_APPSETTING) {
             val deferred = permissionRequestedForStorage
             handlePostStorageIfNeeded()
             if (!deferred && nextMissingStep() == Step.DONE) continueInternal()
             return true
         }
         return when (requestCode) {
-            993, 994, 996, 997 -> {
+            IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_OVERLAY,
+            IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_WRITE,
+            IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_ACCESSIBILITY,
+            IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_NOTIFICATION -> {
                 val next = nextMissingStep()
                 if (next == Step.DONE) {
                     continueInternal()
