@@ -179,7 +179,7 @@ public class CMMAppFilter extends AppFilter {
                 // migration is attempted at most once per upgrade, even if it fails.
                 prefs.edit().putInt("version", currentVersion).putBoolean("update_needed", true).commit();
                 if(saved<=53 && saved>=27) {
-                    updateTov54(context);
+                    updateToV54(context);
                 }
                 if(saved<95){
                     prefs.edit().remove("show-applock").apply();
@@ -202,7 +202,7 @@ public class CMMAppFilter extends AppFilter {
     }
 
 
-    private static void updateTov54(Context context) {
+    private static void updateToV54(Context context) {
         try {
             File dataDir = null;
             // Before API 24 there is no getDataDir, so the data directory is taken as the parent
@@ -341,7 +341,7 @@ public class CMMAppFilter extends AppFilter {
                         File file = new File(dataDir, "shared_prefs/" + pref + ".xml");
                         Log.e("FILE", pref + " => " + file.exists() + " => " + file.getAbsolutePath());
                         if (file.exists()) {
-                            // Same order as in updateTov54: clear the cached preferences, then
+                            // Same order as in updateToV54: clear the cached preferences, then
                             // delete the file.
                             context.getSharedPreferences(pref, Context.MODE_PRIVATE).edit().clear().commit();
                             file.delete();

@@ -1003,8 +1003,8 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
          */
         var wallpaperLoadingPending:Boolean = false
 
-        private fun checkServiceKilled2(launcher: NexusLauncherActivity) {
-            var context: Context = launcher;
+        private fun checkServiceKilled(launcher: NexusLauncherActivity) {
+            var context: Context = launcher
             // Only checked once uptime passes 60 000 ms (1000 * 60), and only with lock screen
             // enabled and overlay permission. A killed lock service is reported ahead of a
             // disconnected notification listener.

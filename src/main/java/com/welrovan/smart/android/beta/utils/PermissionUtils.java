@@ -1046,7 +1046,7 @@ public class PermissionUtils {
     public static Intent getScreenOverlayIntent(Context context) {
 
         if (ATLEAST_M) {
-            Intent intent = getOverayIntentMarshMallow(context);
+            Intent intent = getOverlayIntentMarshMallow(context);
             if (isCallable(context, intent)) {
                 return intent;
             }
@@ -1085,7 +1085,7 @@ public class PermissionUtils {
     }
 
 
-    public static Intent getOverayIntentMarshMallow(Context context) {
+    public static Intent getOverlayIntentMarshMallow(Context context) {
         Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                 Uri.parse("package:" + context.getPackageName()));
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
