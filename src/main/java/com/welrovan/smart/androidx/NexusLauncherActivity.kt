@@ -22,7 +22,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.launcher3.AbstractFloatingView
-import com.android.launcher3.DragSource
 import com.android.launcher3.DropTarget
 import com.android.launcher3.Launcher
 import com.android.launcher3.LauncherState
@@ -217,10 +216,8 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
                     val launcher = launcherRef.get()
                     if (launcher != null) {
                         wallpaperLoadingPending = false
-                        val b = launcher.background
-                        if (b != null) b.updateBitmap()
-                        val s = launcher.scrimView
-                        if (s != null) s.updateBitmap()
+                        launcher.background?.updateBitmap()
+                        launcher.scrimView?.updateBitmap()
                     }
                 }
             }
@@ -276,8 +273,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
             // After 800 ms searchView is read again, so a view cleared or replaced in the meantime
             // is handled.
             vs.postDelayed({
-                val s = this.searchView
-                if (s != null) s.resetBuildUI()
+                this.searchView?.resetBuildUI()
             }, 800)
         }
 
@@ -351,8 +347,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         addToCustomContentPage(object : CustomContentCallbacks {
             override fun onScrollProgressChanged(progress: Float) {
                 if (isInState(LauncherState.NORMAL)) {
-                    val b = background
-                    if (b != null) b.setProgress(progress)
+                    background?.setProgress(progress)
                 }
             }
 
@@ -365,20 +360,15 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
             // Background progress goes to 1 while the left page is shown and back to 0 when
             // hidden.
             override fun onShow(fromResume: Boolean) {
-                val l = leftPage
-                if (l != null) l.onShow()
-                val b = background
-                if (b != null) b.setProgress(1f)
+                leftPage?.onShow()
+                background?.setProgress(1f)
             }
 
             override fun onHide() {
-                val l = leftPage
                 // Scroll is reset before onHide, so the page is hidden from its top.
-                if (l != null) l.resetScroll()
-                val l1 = leftPage
-                if (l1 != null) l1.onHide()
-                val b = background
-                if (b != null) b.setProgress(0f)
+                leftPage?.resetScroll()
+                leftPage?.onHide()
+                background?.setProgress(0f)
             }
         },"custom")
     }
@@ -387,7 +377,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         val page = getWorkspace().addToCustomContentPage(callbacks, description)
         // The workspace may return no page, in which case leftPage becomes null and nothing is
         // created.
-        leftPage = (page)
+        leftPage = page
         if(page != null) page.onCreate(this)
     }
 
@@ -401,8 +391,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         // The location request opens weather, but only when fine location was granted, after
         // marking weather changed and asking for an update.
         if (requestCode == PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_SEARCH) {
-            val s = searchView
-            if (s != null) s.onRequestPermissionsResultHandle()
+            searchView?.onRequestPermissionsResultHandle()
         } else if (requestCode == PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_LOCATION) {
             if (PermissionUtils.hasPermission(getApplicationContext(), permission.ACCESS_FINE_LOCATION)) {
                 WeatherActivity.isWeatherChanged = true
@@ -420,15 +409,12 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         if (shouldRestart()) return
         if (wallpaperLoadingPending) {
             wallpaperLoadingPending = false
-            val b = background
-            if (b != null) b.updateBitmap()
-            val s = scrimView
-            if (s != null) s.updateBitmap()
+            background?.updateBitmap()
+            scrimView?.updateBitmap()
         }
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(Intent("com.welrovan.smart.android.beta.action.ON_RESUME"))
-        val w = getWorkspace()
         // Only dots whose package key is this app's package are updated.
-        if (w != null) w.updateNotificationDots { k -> k.mPackageName == getPackageName() }
+        getWorkspace()?.updateNotificationDots { k -> k.mPackageName == getPackageName() }
         AllAppsFakeQsbLayout.dismissOptions()
         WelcomeWizard.showNotification(this, activityClass)
         // onResumeX is a subclass hook that runs only once the workspace has finished loading.
@@ -492,8 +478,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
 
     private fun shouldRestart(): Boolean {
         if (SharedValues.mShouldRestart || SharedValues.mShouldUpdateGrid) {
-            val d = "RESTARTING ----1 " + SharedValues.mShouldRestart + " " + SharedValues.mShouldUpdateGrid
-            println(d)
+            println("RESTARTING ----1 " + SharedValues.mShouldRestart + " " + SharedValues.mShouldUpdateGrid)
             restart()
             return true
         }
@@ -508,8 +493,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
     protected fun restart() {
         try {
             SharedValues.mShouldRestart = false
-            val w = getWorkspace()
-            if (w != null) w.resetTouchState()
+            getWorkspace()?.resetTouchState()
             ModelDelegate.modelLoaded = true
             if (leftPage != null) leftPage!!.destroy()
             println("RESTARTING ----2")
@@ -736,7 +720,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
             for (info in hidden) {
                 val dragObject = DropTarget.DragObject(getApplicationContext())
                 dragObject.dragInfo = info
-                dragObject.dragSource = (getAppsView() as DragSource)
+                dragObject.dragSource = getAppsView()
                 icon.onDrop(dragObject, false)
             }
         }

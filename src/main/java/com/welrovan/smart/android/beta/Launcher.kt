@@ -18,7 +18,6 @@ import android.widget.Button
 import android.widget.TextView
 
 import com.android.launcher3.LauncherState
-import com.android.launcher3.Workspace
 import com.android.launcher3.model.data.ItemInfo
 import com.android.launcher3.util.ComponentKey
 import com.android.launcher3.util.RunnableList
@@ -43,7 +42,6 @@ import com.welrovan.smart.android.beta.wizard.WelcomeWizard
 import com.welrovan.smart.android.news.BaseWebLauncher
 import com.welrovan.smart.androidx.CMMAppFilter
 import com.welrovan.smart.androidx.NexusLauncherActivity
-import com.welrovan.smart.androidx.search.ActivitySearchContainerView
 import com.welrovan.smart.androidx.utils.UpdateHelper
 import com.welrovan.smart.androidx.view.MenuOverviewLayout
 import com.android.launcher3.R as LauncherR
@@ -101,16 +99,14 @@ class Launcher : NexusLauncherActivity(), BaseWebLauncher, UpdateHelper.OnUpdate
         }
         val state = stateManager.state
         if (state == LauncherState.SEARCH) {
-            val searchView: ActivitySearchContainerView<com.android.launcher3.Launcher>? = this.searchView
             searchView?.onHidden()
         } else if (state == LauncherState.OPTION_MENU) {
             val menuView = findViewById<MenuOverviewLayout>(LauncherR.id.option_view)
             menuView?.onHidden()
         } else if (state == LauncherState.NORMAL) {
-            val workSpace: Workspace<*>? = workspace
             // Leaving the launcher from the normal state returns the workspace to its default home
             // page.
-            workSpace?.moveToDefaultHome()
+            workspace?.moveToDefaultHome()
         }
         super.onStop()
     }

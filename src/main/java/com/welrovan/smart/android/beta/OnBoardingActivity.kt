@@ -197,7 +197,7 @@ open class OnBoardingActivity : LocalizationFragmentActivity() {
         }
 
         val dialog = AlertDialog.Builder(
-            android.view.ContextThemeWrapper(
+            ContextThemeWrapper(
                 this,
                 R.style.SplashListTheme
             )
@@ -479,7 +479,7 @@ open class OnBoardingActivity : LocalizationFragmentActivity() {
         skipFinish.visibility = View.GONE
         // Step 4 buttons and previews are set up only on the first inflation. Later visits just
         // toggle visibility.
-        val inflated = inflateViewStub(findViewById<View>(R.id.vs_page4) as ViewStub?)
+        val inflated = inflateViewStub(findViewById<ViewStub>(R.id.vs_page4))
         loader.visibility = View.GONE
         awaitingLoadingPackageToAnimate = false
         currentStep = 4
@@ -578,7 +578,7 @@ open class OnBoardingActivity : LocalizationFragmentActivity() {
                 skipFinish.alpha = 1f
                 skipFinish.visibility = View.INVISIBLE
                 openApplyActivity()
-            };
+            }
             animateBitmap.start()
             return
         }
@@ -873,10 +873,10 @@ open class OnBoardingActivity : LocalizationFragmentActivity() {
                                 Manifest.permission.READ_EXTERNAL_STORAGE
                             ) == PackageManager.PERMISSION_GRANTED
                         ) {
-                            bitmap = Tool.drawableToBitmap(wallpaperManager.drawable) as Bitmap
+                            bitmap = Tool.drawableToBitmap(wallpaperManager.drawable)
                         }
                     } else {
-                        bitmap = Tool.drawableToBitmap(wallpaperManager.drawable) as Bitmap
+                        bitmap = Tool.drawableToBitmap(wallpaperManager.drawable)
                     }
                 } catch (ex: Exception) {
                     bitmap = Tool.drawableToBitmap(

@@ -267,7 +267,6 @@ public class AddFolderItemsTask extends AddWorkspaceItemsTask {
 
     private boolean findNextAvailableIconSpaceInScreen(LauncherAppState app, ArrayList<ItemInfo> screenItems, int[] tmpCoordinates, int spanX, int spanY) {
         InvariantDeviceProfile profile = app.getInvariantDeviceProfile();
-        boolean found;
         // The grid is sized from the device profile's columns and rows. A null item list means an
         // empty screen.
         GridOccupancy occupied = new GridOccupancy(profile.numColumns, profile.numRows);
@@ -277,8 +276,7 @@ public class AddFolderItemsTask extends AddWorkspaceItemsTask {
             }
         }
         // On success, tmpCoordinates holds the vacant cell's x and y.
-        found = occupied.findVacantCell(tmpCoordinates, spanX, spanY);
-        return found;
+        return occupied.findVacantCell(tmpCoordinates, spanX, spanY);
     }
 
 }

@@ -111,10 +111,7 @@ object ListUtils {
         }
 
         // Convert the drawable to a bitmap
-        val bitmap = drawableToBitmap(originalDrawable!!)
-
-        // Define the target size
-        val targetSize = size
+        val bitmap = drawableToBitmap(originalDrawable)
 
         // Get the original bitmap dimensions
         var width = bitmap.width
@@ -125,8 +122,8 @@ object ListUtils {
         if (height <= 0) height = 92
 
         // Calculate the scaling factors based on width and height
-        val scaleWidth = targetSize.toFloat() / width
-        val scaleHeight = targetSize.toFloat() / height
+        val scaleWidth = size.toFloat() / width
+        val scaleHeight = size.toFloat() / height
 
         // Create a Matrix for scaling
         val matrix = Matrix()
@@ -145,10 +142,7 @@ object ListUtils {
     fun resizeDrawableToBitmap(originalDrawable: Drawable, size: Int): Bitmap {
 
         // Convert the drawable to a bitmap
-        val bitmap = drawableToBitmap(originalDrawable!!)
-
-        // Define the target size
-        val targetSize = size
+        val bitmap = drawableToBitmap(originalDrawable)
 
         // Get the original bitmap dimensions
         var width = bitmap.width
@@ -159,18 +153,15 @@ object ListUtils {
         if (height <= 0) height = 92
 
         // Calculate the scaling factors based on width and height
-        val scaleWidth = targetSize.toFloat() / width
-        val scaleHeight = targetSize.toFloat() / height
+        val scaleWidth = size.toFloat() / width
+        val scaleHeight = size.toFloat() / height
 
         // Create a Matrix for scaling
         val matrix = Matrix()
         matrix.postScale(scaleWidth, scaleHeight)
 
         // Resize the bitmap
-        val resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true)
-
-        // Return the resized bitmap
-        return resizedBitmap
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true)
     }
 
     private fun drawableToBitmap(drawable: Drawable?): Bitmap {
@@ -200,8 +191,7 @@ object ListUtils {
 
 
     fun List<GridSizeMigrationUtil.DbEntry>.filterScreen(screenId: Int): List<GridSizeMigrationUtil.DbEntry> {
-        val returnList = this.filter { it.screenId == screenId }.toList()
-        return  returnList
+        return this.filter { it.screenId == screenId }.toList()
     }
 
     fun isSameList(l1: List<AppInfo>, l2: List<AppInfo>): Boolean {

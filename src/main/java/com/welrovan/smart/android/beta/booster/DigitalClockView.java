@@ -62,11 +62,11 @@ public class DigitalClockView extends RelativeLayout {
         final int outAnim = a.getResourceId(R.styleable.DigitalClockView_anim_out, 0);
         a.recycle();
         inflate(getContext(), mLayoutId, this);
-        mHour1 = (DigitalSwitcher) findViewById(R.id.digital_hour1);
-        mHour2 = (DigitalSwitcher) findViewById(R.id.digital_hour2);
-        mMin1 = (DigitalSwitcher) findViewById(R.id.digital_min1);
-        mMin2 = (DigitalSwitcher) findViewById(R.id.digital_min2);
-        dot = (DigitalSwitcher) findViewById(R.id.digital_dot);
+        mHour1 = findViewById(R.id.digital_hour1);
+        mHour2 = findViewById(R.id.digital_hour2);
+        mMin1 = findViewById(R.id.digital_min1);
+        mMin2 = findViewById(R.id.digital_min2);
+        dot = findViewById(R.id.digital_dot);
         // Digit animations are skipped on this device model
         if (!Build.MODEL.equalsIgnoreCase("Lenovo S720")) {
             // A layout without anim_in or anim_out gives 0, which means no animation.
@@ -84,8 +84,8 @@ public class DigitalClockView extends RelativeLayout {
         }
 
 
-        tvAm = (TextView) findViewById(R.id.am_view);
-        tvDate = (TextView) findViewById(R.id.date_view);
+        tvAm = findViewById(R.id.am_view);
+        tvDate = findViewById(R.id.date_view);
 
         // Sample time 12:59 for the layout editor preview.
         if (isInEditMode()) {

@@ -577,9 +577,8 @@ public class Crash {
         return new String(bytes);
     }
 
-    private static void writeInstallationFile(File installation, String s) throws IOException {
+    private static void writeInstallationFile(File installation, String id) throws IOException {
         FileOutputStream out = new FileOutputStream(installation);
-        String id = s;
         out.write(id.getBytes());
         out.close();
     }

@@ -62,7 +62,7 @@ fun Context.isDarkTheme(): Boolean {
 }
 
 fun Context.dip2px(dpValue: Float): Int {
-    val scale = this.resources.displayMetrics.density;
+    val scale = this.resources.displayMetrics.density
     // Adding 0.5 rounds positive results to the nearest pixel: 10dp at density 2.625 gives 26.25 +
     // 0.5, which truncates to 26.
     return (dpValue * scale + 0.5f).toInt()

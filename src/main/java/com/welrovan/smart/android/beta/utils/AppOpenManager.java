@@ -109,7 +109,6 @@ public class AppOpenManager {
                 }
             };
             appOpenAd.setAdEventCallback(adEventCallback);
-            appOpenAd.setAdEventCallback(adEventCallback);
             appOpenAd.show(currentActivity);
         } else {
             Log.d(LOG_TAG, "Can not show ad.");

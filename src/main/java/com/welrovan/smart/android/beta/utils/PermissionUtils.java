@@ -21,7 +21,6 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -598,7 +597,7 @@ public class PermissionUtils {
                  dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
              }
 
-             View view = activity.getLayoutInflater().inflate(R.layout.dialog_layout_enable_lock, (ViewGroup) null);
+             View view = activity.getLayoutInflater().inflate(R.layout.dialog_layout_enable_lock, null);
 
              dialog.setContentView(view);
              View finalLinCheckYes = view.findViewById(R.id.lin_check_yes);
@@ -646,7 +645,7 @@ public class PermissionUtils {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        View view = activity.getLayoutInflater().inflate(R.layout.dialog_layout_enable_lock, (ViewGroup) null);
+        View view = activity.getLayoutInflater().inflate(R.layout.dialog_layout_enable_lock, null);
 
         dialog.setContentView(view);
 
@@ -686,7 +685,7 @@ public class PermissionUtils {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            View view = activity.getLayoutInflater().inflate(R.layout.dialog_notification_layout, (ViewGroup) null);
+            View view = activity.getLayoutInflater().inflate(R.layout.dialog_notification_layout, null);
             dialog.setContentView(view);
             TextView msgView = view.findViewById(R.id.dialog_cancel);
             msgView.setText(com.welrovan.smart.android.beta.snakegame.R.string.btn_later);
@@ -709,7 +708,7 @@ public class PermissionUtils {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        View view = activity.getLayoutInflater().inflate(R.layout.dialog_notification_restart, (ViewGroup) null);
+        View view = activity.getLayoutInflater().inflate(R.layout.dialog_notification_restart, null);
         dialog.setContentView(view);
         TextView msgView = view.findViewById(R.id.dialog_theme_name);
         if (isChange) {
@@ -1213,7 +1212,7 @@ public class PermissionUtils {
 
         int resource = R.layout.layout_parent_perm;
         int itemResource = R.layout.layout_child_perm;
-        final ExpandableLayout el = (ExpandableLayout) customView.findViewById(R.id.el);
+        final ExpandableLayout el = customView.findViewById(R.id.el);
 
         el.setRenderer(resource, itemResource, new ExpandableLayout.Renderer<Permission, Integer>() {
 
@@ -1486,7 +1485,7 @@ public class PermissionUtils {
 
         private static Intent systemMngrIntent(Context context) {
             Intent intent = context.getPackageManager().getLaunchIntentForPackage("com.huawei.systemmanager");
-            return intent == null ? null : intent;
+            return intent;
         }
 
         public static Intent startupListIntent() {

@@ -265,7 +265,7 @@ public class DialogUtils {
         editor.putLong("time_" + packageName, System.currentTimeMillis()).putInt("count" + packageName, count + 1).apply();
         Dialog dialog = new Dialog(activity);
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_rate_theme_layout, null);
@@ -315,7 +315,7 @@ public class DialogUtils {
                                Runnable onDone) {
         Dialog dialog = new Dialog(activity);
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_two_button, null);
@@ -369,8 +369,7 @@ public class DialogUtils {
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        View view;
-        view = activity.getLayoutInflater().inflate(R.layout.dialog_newtheme_layout, null);
+        View view = activity.getLayoutInflater().inflate(R.layout.dialog_newtheme_layout, null);
         dialog.setContentView(view);
         ImageView promoImage = view.findViewById(R.id.image_promo);
         // Glide.with(activity) ties the load to the activity's lifecycle, so the load stops when

@@ -270,7 +270,7 @@ public class WelcomeWizard {
             }
             return true;
         } else if (System.currentTimeMillis() - launchedTime > 4 * 3600 * 1000 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                !PermissionUtils.hasPermission(activity, android.Manifest.permission.POST_NOTIFICATIONS)) {
+                !PermissionUtils.hasPermission(activity, Manifest.permission.POST_NOTIFICATIONS)) {
             result = PermissionUtils.onApplyPostNotificationPermission(activity);
         } else if (System.currentTimeMillis() - launchedTime > 120 * 3600 * 1000 && !AppSettings.get().isLockScreenEnable()) {
             //lock screen
