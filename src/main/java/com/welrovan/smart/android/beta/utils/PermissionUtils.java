@@ -759,7 +759,7 @@ public class PermissionUtils {
         Bundle bundle = new Bundle();
         bundle.putString(":settings:fragment_args_key", scheme);
         intent.putExtra(":settings:show_fragment_args", bundle);
-        // This replaces the value set at 656. The replacement string is the same: ComponentName
+        // This replaces the value set above. The replacement string is the same: ComponentName
         // built from a Context uses getPackageName(), so both read
         // "<package>/com.welrovan.smart.android.beta.screenlock.NLService".
         intent.putExtra(":settings:fragment_args_key", cn.flattenToString());
