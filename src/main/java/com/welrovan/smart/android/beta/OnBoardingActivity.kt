@@ -110,8 +110,8 @@ open class OnBoardingActivity : LocalizationFragmentActivity() {
         dialogBuilder.setPositiveButton(
             R.string.btn_continue
         ) { _, _ ->
-            PermissionUtils.onWallpaperPermission(this@OnBoardingActivity) { e ->
-                if (e) {
+            PermissionUtils.onWallpaperPermission(this@OnBoardingActivity) { asked ->
+                if (asked) {
                     permissionRequested = true
                     cbLockScreen.isChecked = false
                 } else {
@@ -451,9 +451,9 @@ open class OnBoardingActivity : LocalizationFragmentActivity() {
                 .putBoolean("folder_added", true)
                 .apply()
         }
-        var isPkg = themePackage
+        var pkg = themePackage
         // A queued theme from another package goes to ApplyThemeActivity instead of step 4.
-        if (!isPkg.isNullOrEmpty() && isPkg != packageName) {
+        if (!pkg.isNullOrEmpty() && pkg != packageName) {
             startActivity(
                 Intent(this, ApplyThemeActivity::class.java)
                     .putExtra("package", themePackage)
@@ -709,8 +709,8 @@ open class OnBoardingActivity : LocalizationFragmentActivity() {
      * An empty icon pack, or this app's own package, counts as the default theme.
      */
     private fun isDefaultTheme(): Boolean {
-        val isPkg = LockSetting.get().iconPack
-        return isPkg.isNullOrEmpty() || isPkg == packageName
+        val iconPack = LockSetting.get().iconPack
+        return iconPack.isNullOrEmpty() || iconPack == packageName
     }
 
     private fun open() {

@@ -57,11 +57,11 @@ public class DigitalClockView extends RelativeLayout {
         // The layout must contain all the digit, dot, AM and date ids, or the casts and calls
         // below fail.
         @SuppressLint("CustomViewStyleable") TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DigitalClockView);
-        final int mLayoutId = a.getResourceId(R.styleable.DigitalClockView_digital_layout, R.layout.digital_clock_widget_);
+        final int layoutId = a.getResourceId(R.styleable.DigitalClockView_digital_layout, R.layout.digital_clock_widget_);
         final int inAnim = a.getResourceId(R.styleable.DigitalClockView_anim_in, 0);
         final int outAnim = a.getResourceId(R.styleable.DigitalClockView_anim_out, 0);
         a.recycle();
-        inflate(getContext(), mLayoutId, this);
+        inflate(getContext(), layoutId, this);
         mHour1 = findViewById(R.id.digital_hour1);
         mHour2 = findViewById(R.id.digital_hour2);
         mMin1 = findViewById(R.id.digital_min1);
@@ -150,15 +150,15 @@ public class DigitalClockView extends RelativeLayout {
     }
 
     public void setCurrentTime(boolean lock) {
-        boolean mIs24Time = AppSettings.get().is24Time(getContext());
+        boolean is24Time = AppSettings.get().is24Time(getContext());
         Calendar c = Calendar.getInstance();
         // In 12-hour mode HOUR gives 0..11, so midnight and noon become 12 below.
-        int hour = c.get(mIs24Time ? Calendar.HOUR_OF_DAY : Calendar.HOUR);
-        if (hour == 0 && !mIs24Time) hour = 12;
+        int hour = c.get(is24Time ? Calendar.HOUR_OF_DAY : Calendar.HOUR);
+        if (hour == 0 && !is24Time) hour = 12;
         int min = c.get(Calendar.MINUTE);
         setTime(hour, min);
-        tvAm.setVisibility(mIs24Time ? INVISIBLE : VISIBLE);
-        if (!mIs24Time) {
+        tvAm.setVisibility(is24Time ? INVISIBLE : VISIBLE);
+        if (!is24Time) {
             int amPm = Calendar.getInstance().get(Calendar.AM_PM);
             tvAm.setText(amPm == Calendar.AM ? "AM" : "PM");
         }
@@ -180,42 +180,42 @@ public class DigitalClockView extends RelativeLayout {
      */
     public void setTime(int hour24, int minute) {
         if (hour24 != mCurrHourNum1 * 10 + mCurrHourNum2) {
-            int old10_hour = mCurrHourNum1;
-            int old_hour = mCurrHourNum2;
-            int new10_hour = hour24 / 10;
-            int new_hour = hour24 % 10;
+            int old10Hour = mCurrHourNum1;
+            int oldHour = mCurrHourNum2;
+            int new10Hour = hour24 / 10;
+            int newHour = hour24 % 10;
 
             // A digit is only set when it changes, because each setText plays the switch
             // animation.
-            if (new10_hour != old10_hour) {
-                mHour1.setText(String.valueOf(new10_hour));
-                mCurrHourNum1 = new10_hour;
+            if (new10Hour != old10Hour) {
+                mHour1.setText(String.valueOf(new10Hour));
+                mCurrHourNum1 = new10Hour;
             }
 
-            if (new_hour != old_hour) {
-                mHour2.setText(String.valueOf(new_hour));
-                mCurrHourNum2 = new_hour;
+            if (newHour != oldHour) {
+                mHour2.setText(String.valueOf(newHour));
+                mCurrHourNum2 = newHour;
             }
         }
 
         if (minute != mCurrMinNum1 * 10 + mCurrMinNum2) {
-            int old10_min = mCurrMinNum1;
-            int old_min = mCurrMinNum2;
-            int new10_min = minute / 10;
-            int new_min = minute % 10;
+            int old10Min = mCurrMinNum1;
+            int oldMin = mCurrMinNum2;
+            int new10Min = minute / 10;
+            int newMin = minute % 10;
 
-            if (new10_min != old10_min) {
-                mMin1.setText(String.valueOf(new10_min));
-                mCurrMinNum1 = new10_min;
+            if (new10Min != old10Min) {
+                mMin1.setText(String.valueOf(new10Min));
+                mCurrMinNum1 = new10Min;
             }
 
-            if (new_min != old_min) {
+            if (newMin != oldMin) {
                 // The text is only set when a next view exists, but the stored digit still
                 // advances.
                 if (mMin2.getNextView() != null) {
-                    mMin2.setText(String.valueOf(new_min));
+                    mMin2.setText(String.valueOf(newMin));
                 }
-                mCurrMinNum2 = new_min;
+                mCurrMinNum2 = newMin;
             }
         }
     }

@@ -75,16 +75,16 @@ public class Crash {
     public static FirebaseAnalytics mFirebaseAnalytics;
 
     /**
-     * The same bundle is logged twice: once under event name s and once under the item id s2
-     * itself.
+     * The same bundle is logged twice: once under event name event and once under the item id
+     * itemId itself.
      */
-    public static void logEventTheme(String s, String s1, String s2) {
+    public static void logEventTheme(String event, String source, String itemId) {
         if (mFirebaseAnalytics != null) {
             Bundle bundle = new Bundle();
-            bundle.putString("item_id", s2);
-            bundle.putString("source", s1);
-            mFirebaseAnalytics.logEvent(s, bundle);
-            mFirebaseAnalytics.logEvent(s2, bundle);
+            bundle.putString("item_id", itemId);
+            bundle.putString("source", source);
+            mFirebaseAnalytics.logEvent(event, bundle);
+            mFirebaseAnalytics.logEvent(itemId, bundle);
         }
     }
 
@@ -125,11 +125,11 @@ public class Crash {
             return;
         }
         GameZopUtils.isRunning = true;
-        TrendsApiFactory.INSTANCE.loadCountry(c, (b, s) -> {
+        TrendsApiFactory.INSTANCE.loadCountry(c, (loaded, json) -> {
             GameZopUtils.isRunning = false;
-            GameZopUtils.loadJSON(c, s);
+            GameZopUtils.loadJSON(c, json);
             if (callback != null) {
-                callback.onLoaded(b);
+                callback.onLoaded(loaded);
             }
         });
 
@@ -384,14 +384,14 @@ public class Crash {
      */
     private static void sendCrashV2(final Context c, final File f, String content) {
 
-        int app_version;
+        int appVersion;
         final String installTime;
         final String updateTime;
         try {
             //Get Application Version
             PackageManager pm = c.getPackageManager();
             PackageInfo pi = pm.getPackageInfo(c.getPackageName(), 0);
-            app_version = pi.versionCode;
+            appVersion = pi.versionCode;
             long firstInstallTime = pi.firstInstallTime;
             long lastUpdate = pi.lastUpdateTime;
             // Empty when the app has not been updated since install, i.e. lastUpdateTime is not
@@ -412,7 +412,7 @@ public class Crash {
             jsonObject.put("userid", getUserid(c))
                     .put("installtime", installTime)
                     .put("updatetime", updateTime)
-                    .put("appversion", "" + app_version)
+                    .put("appversion", "" + appVersion)
                     .put("androidversion", "" + Build.VERSION.RELEASE)
                     .put("device", Build.DEVICE)
                     .put("model", Build.MODEL)
@@ -669,6 +669,6 @@ public class Crash {
         String BANNER = "/uploads/cmmconfig/appconfig_beta.json";
 
         @POST("cmm/api/beta/v1/report")
-        Call<ResponseBody> sendCrashV2(@Body RequestBody t);
+        Call<ResponseBody> sendCrashV2(@Body RequestBody body);
     }
 }

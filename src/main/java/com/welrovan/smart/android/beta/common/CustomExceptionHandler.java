@@ -121,10 +121,10 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     private void writeToFile(String stacktrace, String filename) {
 		try {
-            BufferedWriter bos = new BufferedWriter(new FileWriter( localPath+"/" + filename));
-			bos.write(stacktrace);
-			bos.flush();
-			bos.close();
+            BufferedWriter writer = new BufferedWriter(new FileWriter( localPath+"/" + filename));
+			writer.write(stacktrace);
+			writer.flush();
+			writer.close();
         } catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -164,10 +164,10 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 		message.append("Model: ").append(Build.MODEL).append('\n');
 		message.append("Product: ").append(Build.PRODUCT).append('\n');
 		message.append("Type: ").append(Build.TYPE).append('\n');
-		long ss = SharedValues.sinceLaunch();
+		long seconds = SharedValues.sinceLaunch();
 		// Values of 2 or less are left out of the report.
-		if(ss > 2){
-            message.append("Launch Since: ").append( ss + " sec" ).append('\n');
+		if(seconds > 2){
+            message.append("Launch Since: ").append( seconds + " sec" ).append('\n');
         }
 
 	}

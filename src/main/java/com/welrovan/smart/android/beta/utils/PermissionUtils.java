@@ -84,13 +84,13 @@ public class PermissionUtils {
     }
 
 
-    private static boolean shouldAskPermission(Context context, String string) {
+    private static boolean shouldAskPermission(Context context, String perm) {
         if (!ATLEAST_M) return false;
         boolean flag = false;
 
         // Activity.checkSelfPermission exists only from API 23, which the ATLEAST_M check above
         // guarantees. Other contexts go through ContextCompat.
-        int permissionResult = (context instanceof Activity) ? context.checkSelfPermission(string) : ContextCompat.checkSelfPermission(context, string);
+        int permissionResult = (context instanceof Activity) ? context.checkSelfPermission(perm) : ContextCompat.checkSelfPermission(context, perm);
         if (permissionResult != PackageManager.PERMISSION_GRANTED) {
             flag = true;
         }
@@ -172,12 +172,12 @@ public class PermissionUtils {
     /**
      * Passing false clears the flag; checkPermission relies on this when asking works again.
      */
-    public static void disabledPermission(Context context, String str, boolean flag) {
-        context.getSharedPreferences("UserPermission", Context.MODE_PRIVATE).edit().putBoolean("disabled_" + str, flag).apply();
+    public static void disabledPermission(Context context, String perm, boolean disabled) {
+        context.getSharedPreferences("UserPermission", Context.MODE_PRIVATE).edit().putBoolean("disabled_" + perm, disabled).apply();
     }
 
-    public static boolean isDisabledPermission(Context context, String str) {
-        return context.getSharedPreferences("UserPermission", Context.MODE_PRIVATE).getBoolean("disabled_" + str, false);
+    public static boolean isDisabledPermission(Context context, String perm) {
+        return context.getSharedPreferences("UserPermission", Context.MODE_PRIVATE).getBoolean("disabled_" + perm, false);
     }
 
     private PermissionUtils() {
@@ -310,21 +310,21 @@ public class PermissionUtils {
             String[] allPermissions = getAllPermissions();
             int length = allPermissions.length;
             for (int i = 0; i < length; ++i) {
-                String permission1 = allPermissions[i];
+                String name = allPermissions[i];
                 // A permission is exempt from the check when its counterpart already covers it.
                 // Fine location is exempt if checkWriteSettings is set and coarse is granted.
                 // WRITE storage is exempt if READ is granted, and READ is exempt if WRITE is
                 // granted. Example: READ granted and WRITE denied gives a result of true.
                 if ((!checkWriteSettings ||
-                        !permission1.equals(Manifest.permission.ACCESS_FINE_LOCATION) ||
+                        !name.equals(Manifest.permission.ACCESS_FINE_LOCATION) ||
                         !hasPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION))
                         && (
-                        !permission1.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
+                        !name.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
                                 !hasPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
                 ) && (
-                        !permission1.equals(Manifest.permission.READ_EXTERNAL_STORAGE) ||
+                        !name.equals(Manifest.permission.READ_EXTERNAL_STORAGE) ||
                                 !hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
-                    if (!hasPermission(activity, permission1)) {
+                    if (!hasPermission(activity, name)) {
                         result = false;
                         break;
                     }
@@ -333,11 +333,11 @@ public class PermissionUtils {
 
 
             // Lambdas can capture only effectively final locals, so the loop result is copied into
-            // r.
-            boolean r = result;
+            // allGranted.
+            boolean allGranted = result;
             AppExecutors.INSTANCE.executeOnMainThread(() -> {
 
-                permission.onAllowed(r);
+                permission.onAllowed(allGranted);
             });
         });
 
@@ -600,9 +600,9 @@ public class PermissionUtils {
              View view = activity.getLayoutInflater().inflate(R.layout.dialog_layout_enable_lock, null);
 
              dialog.setContentView(view);
-             View finalLinCheckYes = view.findViewById(R.id.lin_check_yes);
-             CheckBox finalCheckBox = view.findViewById(R.id.check_yes);
-             finalLinCheckYes.setOnClickListener((v) -> {finalCheckBox.toggle();});
+             View linCheckYes = view.findViewById(R.id.lin_check_yes);
+             CheckBox checkYes = view.findViewById(R.id.check_yes);
+             linCheckYes.setOnClickListener((v) -> {checkYes.toggle();});
 
              view.findViewById(R.id.dialog_cancel).setOnClickListener((v) -> {
                  dialog.dismiss();
@@ -612,7 +612,7 @@ public class PermissionUtils {
 
              });
              view.findViewById(R.id.dialog_ok).setOnClickListener((v) -> {
-                 if (!finalCheckBox.isChecked()) {
+                 if (!checkYes.isChecked()) {
                      Toast.makeText(activity, com.welrovan.smart.android.beta.snakegame.R.string.toast_accessibility, Toast.LENGTH_LONG)
                              .show();
                      return;
@@ -649,9 +649,9 @@ public class PermissionUtils {
 
         dialog.setContentView(view);
 
-        View finalLinCheckYes = view.findViewById(R.id.lin_check_yes);
-        CheckBox finalCheckBox = view.findViewById(R.id.check_yes);
-        finalLinCheckYes.setOnClickListener((v) -> {finalCheckBox.toggle();});
+        View linCheckYes = view.findViewById(R.id.lin_check_yes);
+        CheckBox checkYes = view.findViewById(R.id.check_yes);
+        linCheckYes.setOnClickListener((v) -> {checkYes.toggle();});
         ((TextView) view.findViewById(R.id.dialog_title)).setText(com.welrovan.smart.android.beta.snakegame.R.string.pref_accessibility_reset);
         ((TextView) view.findViewById(R.id.dialog_message)).setText(com.welrovan.smart.android.beta.snakegame.R.string.pref_accessibility_reset_message);
 
@@ -659,7 +659,7 @@ public class PermissionUtils {
             dialog.dismiss();
         });
         view.findViewById(R.id.dialog_ok).setOnClickListener((v) -> {
-            if (!finalCheckBox.isChecked()) {
+            if (!checkYes.isChecked()) {
                 Toast.makeText(activity, com.welrovan.smart.android.beta.snakegame.R.string.toast_accessibility, Toast.LENGTH_LONG)
                         .show();
                 return;
@@ -841,10 +841,10 @@ public class PermissionUtils {
                   }
 
                   if (!perm.isEmpty()) {
-                      String[] permissions2 = new String[perm.size()];
-                      perm.toArray(permissions2);
+                      String[] toRequest = new String[perm.size()];
+                      perm.toArray(toRequest);
 
-                      PermissionUtils.requestPermissions(activity, permissions2, IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_LOCK);
+                      PermissionUtils.requestPermissions(activity, toRequest, IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_LOCK);
                       requestPermissionTime = System.currentTimeMillis();
                       requestPermissionCounter++;
                   } else if (!isWrite) {
@@ -881,7 +881,7 @@ public class PermissionUtils {
             android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(activity)
                     .setTitle(com.welrovan.smart.android.beta.snakegame.R.string.permission_dialog_title_lockscreen)
                     .setMessage(com.welrovan.smart.android.beta.snakegame.R.string.permission_dialog_msg_lockscreen_first)
-                    .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_continue, (dialog1, which) -> onApplyLockerPermission(activity))
+                    .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_continue, (dialogInterface, which) -> onApplyLockerPermission(activity))
                     .setNegativeButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_cancel, null);
             activity.runOnUiThread(dialog.create()::show);
         });
@@ -899,9 +899,9 @@ public class PermissionUtils {
             android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(activity)
                     .setTitle(com.welrovan.smart.android.beta.snakegame.R.string.permission_title_overlay)
                     .setMessage(com.welrovan.smart.android.beta.snakegame.R.string.permission_dialog_msg_lockscreen_overlay)
-                    .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_continue, (dialog1, which) -> {
+                    .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_continue, (dialogInterface, which) -> {
                         startOverdraw(activity);
-                        dialog1.dismiss();
+                        dialogInterface.dismiss();
 
                     })
                     .setNegativeButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_cancel, null);
@@ -920,9 +920,9 @@ public class PermissionUtils {
             android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(activity)
                     .setTitle(com.welrovan.smart.android.beta.snakegame.R.string.permission_title_writesetting)
                     .setMessage(com.welrovan.smart.android.beta.snakegame.R.string.permission_dialog_msg_lockscreen_write)
-                    .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_continue, (dialog1, which) -> {
+                    .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_continue, (dialogInterface, which) -> {
                         startWrite(activity);
-                        dialog1.dismiss();
+                        dialogInterface.dismiss();
                     })
 
                     .setNegativeButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_cancel, null);
@@ -956,7 +956,7 @@ public class PermissionUtils {
 
         new android.app.AlertDialog.Builder(activity).setTitle(com.welrovan.smart.android.beta.snakegame.R.string.permission_title_nokill)
                 .setMessage(com.welrovan.smart.android.beta.snakegame.R.string.permission_message_nokill)
-                .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_proceed, (paramDialogInterface, paramInt) -> startBattery(activity))
+                .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_proceed, (dialog, which) -> startBattery(activity))
                 .setNegativeButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_cancel, null)
                 .show();
 
@@ -969,7 +969,7 @@ public class PermissionUtils {
             android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(activity)
                     .setTitle(com.welrovan.smart.android.beta.snakegame.R.string.permission_dialog_title_other)
                     .setMessage(com.welrovan.smart.android.beta.snakegame.R.string.permission_dialog_msg_all)
-                    .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_continue, (dialog1, which) -> openSetting(activity));
+                    .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_continue, (dialogInterface, which) -> openSetting(activity));
             activity.runOnUiThread(dialog.create()::show);
         });
 
@@ -986,8 +986,8 @@ public class PermissionUtils {
             android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(activity)
                     .setTitle(com.welrovan.smart.android.beta.snakegame.R.string.permission_dialog_title_other)
                     .setMessage(com.welrovan.smart.android.beta.snakegame.R.string.permission_dialog_msg_all)
-                    .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_continue, (dialog1, which) -> openSetting(activity))
-                    .setNeutralButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_skip, (dialog12, which) -> runnable.run())
+                    .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_continue, (dialogInterface, which) -> openSetting(activity))
+                    .setNeutralButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_skip, (dialogInterface, which) -> runnable.run())
                     .setNegativeButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_cancel, null);
             activity.runOnUiThread(dialog.create()::show);
         });
@@ -1004,9 +1004,9 @@ public class PermissionUtils {
             android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(activity)
                     .setTitle(com.welrovan.smart.android.beta.snakegame.R.string.permission_dialog_title_lockscreen)
                     .setMessage(com.welrovan.smart.android.beta.snakegame.R.string.permission_dialog_msg_lockscreen)
-                    .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_continue, (dialog1, which) -> {
+                    .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_continue, (dialogInterface, which) -> {
                         onApplyLockerPermission(activity);
-                        dialog1.dismiss();
+                        dialogInterface.dismiss();
                     })
 
                     .setNegativeButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_cancel, null);

@@ -237,25 +237,25 @@ class SplashPermissionHandler(
          * After the first request, coarse location alone is accepted, so a user who picks
          * approximate location is not asked again.
          */
-        permissions.forEach { p ->
-            if (requested && p == Manifest.permission.ACCESS_FINE_LOCATION &&
+        permissions.forEach { permission ->
+            if (requested && permission == Manifest.permission.ACCESS_FINE_LOCATION &&
                 PermissionUtils.hasPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
             ) return@forEach
             // The two storage permissions count as one. If either is granted or already disabled,
             // the other is skipped. Because READ comes before WRITE in both lists, only the WRITE
             // check can see READ in disabled.
-            if (p == Manifest.permission.WRITE_EXTERNAL_STORAGE &&
+            if (permission == Manifest.permission.WRITE_EXTERNAL_STORAGE &&
                 (PermissionUtils.hasPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) ||
                         disabled.contains(Manifest.permission.READ_EXTERNAL_STORAGE))
             ) return@forEach
-            if (p == Manifest.permission.READ_EXTERNAL_STORAGE &&
+            if (permission == Manifest.permission.READ_EXTERNAL_STORAGE &&
                 (PermissionUtils.hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
                         disabled.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE))
             ) return@forEach
-            when (PermissionUtils.checkPermission(activity, p)) {
+            when (PermissionUtils.checkPermission(activity, permission)) {
                 PermissionUtils.PermissionState.PERMITTED -> Unit
-                PermissionUtils.PermissionState.DISABLE -> disabled.add(p)
-                PermissionUtils.PermissionState.ASK -> ask.add(p)
+                PermissionUtils.PermissionState.DISABLE -> disabled.add(permission)
+                PermissionUtils.PermissionState.ASK -> ask.add(permission)
             }
         }
         return Plan(ask, disabled)
@@ -349,7 +349,7 @@ class SplashPermissionHandler(
 
     private fun showStorageDialog() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
-        val view = AlertDialog.Builder(
+        val dialog = AlertDialog.Builder(
             ContextThemeWrapper(activity, com.welrovan.smart.android.beta.theme.R.style.ConsentDialogTheme)
         )
             .setTitle("${activity.getString(R.string.permission_dialog_title)} ${activity.getString(R.string.permission_title_storage)}")
@@ -368,7 +368,7 @@ class SplashPermissionHandler(
 
         // Shown through runOnUiThread, so these entry points also work when called off the main
         // thread.
-        activity.runOnUiThread { view.show() }
+        activity.runOnUiThread { dialog.show() }
     }
 
     data class Permission(val textId: Int, val iconId: Int)
@@ -460,7 +460,7 @@ class SplashPermissionHandler(
         access.children = R.string.permission_desc_accessibility
         expandableLayout.addSection(access)
 
-        val view1 = AlertDialog.Builder(activity)
+        val dialog = AlertDialog.Builder(activity)
             .setView(view)
             .setTitle(R.string.permission_dialog_title)
             .setPositiveButton(R.string.btn_continue) { _, _ -> onAllowClicked() }
@@ -468,6 +468,6 @@ class SplashPermissionHandler(
             .setNeutralButton(R.string.btn_skip) { _, _ -> onSkipPermissionPressed()  }
             .create()
 
-        activity.runOnUiThread { view1.show() }
+        activity.runOnUiThread { dialog.show() }
     }
 }

@@ -43,12 +43,12 @@ public class DialogUtils {
      * xxxhdpi and then xxhdpi. Any failure there falls through to the package manager's icon. The
      * result is null only when the package is not installed.
      */
-    public static Drawable getIconFromPackageName(String packagename, Context context) {
+    public static Drawable getIconFromPackageName(String packageName, Context context) {
         PackageManager pm = context.getPackageManager();
         PackageInfo info = null;
         try {
-            info = pm.getPackageInfo(packagename, 0);
-            Context otherContext = context.createPackageContext(packagename, Context.CONTEXT_IGNORE_SECURITY);
+            info = pm.getPackageInfo(packageName, 0);
+            Context otherContext = context.createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY);
             int iconResId = info.applicationInfo.icon;
             // A zero or unknown icon id throws Resources.NotFoundException here, and the catch
             // below turns that into the fallback path.
@@ -65,7 +65,7 @@ public class DialogUtils {
         try {
             // loadIcon returns the system default icon when the app declares none, so the only way
             // to get null from this path is NameNotFoundException.
-            ApplicationInfo appInfo = pm.getApplicationInfo(packagename, PackageManager.GET_META_DATA);
+            ApplicationInfo appInfo = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             return appInfo.loadIcon(pm);
         } catch (PackageManager.NameNotFoundException e) {
             return null;
@@ -224,18 +224,18 @@ public class DialogUtils {
                     long oldTime = status.getLong("time_" + packName, 0);
                     // With no stored time, oldTime is 0, so the elapsed value is the whole epoch
                     // time and the first prompt passes at once.
-                    long currTime = System.currentTimeMillis() - oldTime;
+                    long elapsed = System.currentTimeMillis() - oldTime;
                     // The wait grows with the prompt count: 0 -> 600000 ms (10 min), 1-2 ->
                     // 36000000 (10 h), 3-4 -> 86400000 (24 h), 5 and up -> 48 * 3600000 =
                     // 172800000 (48 h). The last product still fits in int.
                     if (count < 1) {
-                        if (currTime > 600000) return packName;
+                        if (elapsed > 600000) return packName;
                     } else if (count < 3) {
-                        if (currTime > 36000000) return packName;
+                        if (elapsed > 36000000) return packName;
                     } else if (count < 5) {
-                        if (currTime > 86400000) return packName;
+                        if (elapsed > 86400000) return packName;
                     } else {
-                        if (currTime > 48 * 3600000) return packName;
+                        if (elapsed > 48 * 3600000) return packName;
                     }
                 }
             }
@@ -252,9 +252,9 @@ public class DialogUtils {
     public static void showThemeRateDialog(Activity activity, String packageName) {
         String appName = null;
         try {
-            PackageManager pn = activity.getPackageManager();
-            ApplicationInfo packageInfo = pn.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-            appName = packageInfo.loadLabel(pn).toString();
+            PackageManager pm = activity.getPackageManager();
+            ApplicationInfo appInfo = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
+            appName = appInfo.loadLabel(pm).toString();
         } catch (Exception e) {
             return;
         }

@@ -85,11 +85,11 @@ public class WelcomeWizard {
     public static void showUpdateNotification(Activity activity, Class<?> homeActivity) {
         try {
             NotificationCompat.Builder mBuilder;
-            String name;
+            String channelId;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                name = WelcomeWizard.getNotificationDefaultChannelIdSound(activity, "app_update", "App updates");
-                mBuilder = new NotificationCompat.Builder(activity, name);
+                channelId = WelcomeWizard.getNotificationDefaultChannelIdSound(activity, "app_update", "App updates");
+                mBuilder = new NotificationCompat.Builder(activity, channelId);
             } else {
                 mBuilder = new NotificationCompat.Builder(activity);
             }
@@ -120,11 +120,11 @@ public class WelcomeWizard {
     public static void showUpdateDownloadedNotification(Activity activity, Class<?> homeActivity) {
         try {
             NotificationCompat.Builder mBuilder;
-            String name;
+            String channelId;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                name = WelcomeWizard.getNotificationDefaultChannelIdSound(activity, "app_update", "App updates");
-                mBuilder = new NotificationCompat.Builder(activity, name);
+                channelId = WelcomeWizard.getNotificationDefaultChannelIdSound(activity, "app_update", "App updates");
+                mBuilder = new NotificationCompat.Builder(activity, channelId);
             } else {
                 mBuilder = new NotificationCompat.Builder(activity);
             }
@@ -164,11 +164,11 @@ public class WelcomeWizard {
         }
         try {
             NotificationCompat.Builder mBuilder;
-            String name;
+            String channelId;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                name = WelcomeWizard.getNotificationDefaultChannelId(activity, "set_default_channel", "Set Default Reminder");
-                mBuilder = new NotificationCompat.Builder(activity, name);
+                channelId = WelcomeWizard.getNotificationDefaultChannelId(activity, "set_default_channel", "Set Default Reminder");
+                mBuilder = new NotificationCompat.Builder(activity, channelId);
             } else {
                 mBuilder = new NotificationCompat.Builder(activity);
             }
@@ -208,11 +208,11 @@ public class WelcomeWizard {
             }
 
             NotificationCompat.Builder mBuilder;
-            String name;
+            String channelId;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                name = WelcomeWizard.getNotificationDefaultChannelId(context, "Other", "Miscellaneous");
-                mBuilder = new NotificationCompat.Builder(context, name);
+                channelId = WelcomeWizard.getNotificationDefaultChannelId(context, "Other", "Miscellaneous");
+                mBuilder = new NotificationCompat.Builder(context, channelId);
             } else {
                 mBuilder = new NotificationCompat.Builder(context);
             }
