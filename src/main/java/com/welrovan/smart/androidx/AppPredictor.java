@@ -44,10 +44,10 @@ public class AppPredictor {
         if (info == null) return;
         ComponentKey key = info.getComponentKey();
         if (key == null) return;
-        String k = key.toString();
+        String keyString = key.toString();
         List<String> keys = readKeys();
-        keys.remove(k);
-        keys.add(0, k);
+        keys.remove(keyString);
+        keys.add(0, keyString);
         while (keys.size() > MAX_RECENT) keys.remove(keys.size() - 1);
         mPrefs.edit().putString(KEY_RECENT, TextUtils.join(SEPARATOR, keys)).apply();
     }

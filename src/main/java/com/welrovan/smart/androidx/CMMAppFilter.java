@@ -68,15 +68,15 @@ public class CMMAppFilter extends AppFilter {
     static void setComponentNameState(Context context,
                                       ComponentKey key,
                                       boolean hidden) {
-        String k = key.toString();
+        String keyString = key.toString();
         // always drop any existing entry first, then re-add if hidden
         Set<String> hiddenSet = getHiddenApps(context);
-        while (hiddenSet.contains(k)) {
-            hiddenSet.remove(k);
+        while (hiddenSet.contains(keyString)) {
+            hiddenSet.remove(keyString);
         }
 
         if (hidden) {
-            hiddenSet.add(k);
+            hiddenSet.add(keyString);
         }
         setHiddenApps(context, hiddenSet);
     }
@@ -159,9 +159,9 @@ public class CMMAppFilter extends AppFilter {
         // The timestamp is rewritten on every call, not only when true is returned, so calls less
         // than an hour apart keep pushing the window back. The first call (default 0) returns
         // true. 1000*60*60 = 3,600,000 ms.
-        long nextTimeCall = sharedPreferences.getLong("check-killed_"+(notification? "noty":"access"), 0);
+        long lastCall = sharedPreferences.getLong("check-killed_"+(notification? "noty":"access"), 0);
         sharedPreferences.edit().putLong("check-killed_"+(notification? "noty":"access"), System.currentTimeMillis() ).apply();
-        return System.currentTimeMillis()-nextTimeCall > 1000*60*60;
+        return System.currentTimeMillis()-lastCall > 1000*60*60;
     }
 
     public static int isNewUpdate(Context context) {
@@ -259,15 +259,15 @@ public class CMMAppFilter extends AppFilter {
                 // The migration runs on the IO thread, so isNewUpdate returns before it finishes.
                 AppExecutors.INSTANCE.executeOnIoThread(() -> {
                     try {
-                        SQLiteDatabase cursor = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+                        SQLiteDatabase oldDatabase = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
                         Log.d("DBFIle", "db loaded");
                         // Old rows are read and the handle is closed before the file is deleted.
                         // The rows are inserted into the new database afterwards, even if the
                         // delete fails.
-                        List oldThemes = DyThemesDatabase.Companion.getAllOldThemes(cursor);
-                        List oldWallpapers = DyThemesDatabase.Companion.getAllOldWallpapers(cursor);
+                        List oldThemes = DyThemesDatabase.Companion.getAllOldThemes(oldDatabase);
+                        List oldWallpapers = DyThemesDatabase.Companion.getAllOldWallpapers(oldDatabase);
                         Log.d("DBFIle", "items=> " + oldThemes.size() + " wallpapers:=>" + oldWallpapers.size());
-                        cursor.close();
+                        oldDatabase.close();
 
                         boolean deleted = database.delete();
 
@@ -376,8 +376,8 @@ public class CMMAppFilter extends AppFilter {
         try {
             ArrayList<String> hiddenApps = AppSettings.get(context).getHiddenAppsList();
             Set<String> keys = new HashSet<>();
-            for (String com : hiddenApps) {
-                ComponentKey key = ComponentKey.fromString(com, context);
+            for (String entry : hiddenApps) {
+                ComponentKey key = ComponentKey.fromString(entry, context);
                 keys.add(key.toString());
             }
             setHiddenApps(context, keys);
@@ -387,8 +387,8 @@ public class CMMAppFilter extends AppFilter {
 
             ArrayList<String> hiddenSearch = SearchSettings.get(context).excludeAppInSearch();
             Set<String> keysSearch = new HashSet<>();
-            for (String com : hiddenSearch) {
-                ComponentKey key = ComponentKey.fromString(com, context);
+            for (String entry : hiddenSearch) {
+                ComponentKey key = ComponentKey.fromString(entry, context);
                 keysSearch.add(key.toString());
             }
             setHiddenAppsSearch(context, keysSearch);
@@ -401,52 +401,52 @@ public class CMMAppFilter extends AppFilter {
     private static void setComponentNameStateSearch(Context context,
                                                     ComponentKey key,
                                                     boolean hidden) {
-        String k = key.toString();
+        String keyString = key.toString();
         Set<String> hiddenSet = getHiddenAppsSearch(context);
-        while (hiddenSet.contains(k)) {
-            hiddenSet.remove(k);
+        while (hiddenSet.contains(keyString)) {
+            hiddenSet.remove(keyString);
         }
 
         if (hidden) {
-            hiddenSet.add(k);
+            hiddenSet.add(keyString);
         }
         setHiddenAppsSearch(context, hiddenSet);
     }
 
     public static void lockComponent(Context context, ComponentKey key, boolean locked) {
-        String k = key.toString();
+        String keyString = key.toString();
         LockSetting.init(context);
         List<String> lockedSet = LockSetting.get().getLockedApps();
         // The locked apps are a List, which can hold duplicates, so every copy is removed before
         // the key is added back once.
-        while (lockedSet.contains(k)) {
-            lockedSet.remove(k);
+        while (lockedSet.contains(keyString)) {
+            lockedSet.remove(keyString);
         }
 
         if (locked) {
-            lockedSet.add(k);
+            lockedSet.add(keyString);
         }
         LockSetting.get().setLockedApps(lockedSet);
     }
 
     public static void onPackageRemoved(Context context, String packageName, UserHandle user) throws Exception {
         Set<String> hiddenSet = getHiddenApps(context);
-        for (String hiddenPackage : hiddenSet) {
+        for (String hiddenKey : hiddenSet) {
             // Only the first matching entry in each set is removed. The break also stops the
             // for-each right after the remove, since continuing to iterate a HashSet after a
             // remove throws ConcurrentModificationException.
-            ComponentKey key = ComponentKey.fromString(hiddenPackage, context);
+            ComponentKey key = ComponentKey.fromString(hiddenKey, context);
             if (key != null && key.componentName.getPackageName().equals(packageName) && Objects.equals(key.user, user)) {
-                hiddenSet.remove(hiddenPackage);
+                hiddenSet.remove(hiddenKey);
                 setHiddenApps(context, hiddenSet);
                 break;
             }
         }
         hiddenSet = getHiddenAppsSearch(context);
-        for (String hiddenPackage : hiddenSet) {
-            ComponentKey key = ComponentKey.fromString(hiddenPackage, context);
+        for (String hiddenKey : hiddenSet) {
+            ComponentKey key = ComponentKey.fromString(hiddenKey, context);
             if (key != null && key.componentName.getPackageName().equals(packageName) && Objects.equals(key.user, user)) {
-                hiddenSet.remove(hiddenPackage);
+                hiddenSet.remove(hiddenKey);
                 setHiddenAppsSearch(context, hiddenSet);
                 break;
             }

@@ -353,8 +353,8 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
 
             // A missing left page never blocks scrolling. A game running on it does.
             override fun isScrollingAllowed(): Boolean {
-                val l = leftPage
-                return l == null || !l.isGamePlaying()
+                val page = leftPage
+                return page == null || !page.isGamePlaying()
             }
 
             // Background progress goes to 1 while the left page is shown and back to 0 when
@@ -414,7 +414,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         }
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(Intent("com.welrovan.smart.android.beta.action.ON_RESUME"))
         // Only dots whose package key is this app's package are updated.
-        getWorkspace()?.updateNotificationDots { k -> k.mPackageName == getPackageName() }
+        getWorkspace()?.updateNotificationDots { key -> key.mPackageName == getPackageName() }
         AllAppsFakeQsbLayout.dismissOptions()
         WelcomeWizard.showNotification(this, activityClass)
         // onResumeX is a subclass hook that runs only once the workspace has finished loading.
@@ -569,20 +569,20 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         // The drawer opens only from NORMAL once the model is loaded, the workspace has finished
         // loading and icons accept touches.
         if (isInState(LauncherState.NORMAL) && ModelDelegate.modelLoaded && !isWorkspaceLoading()) {
-            val w = getWorkspace()
-            if (w != null && w.canTouchIcons()) {
+            val workspace = getWorkspace()
+            if (workspace != null && workspace.canTouchIcons()) {
                 AbstractFloatingView.closeAllOpenViews(this)
                 logScreenView(Screens.AllAppsButton,"AllApps",Launcher::class.java)
-                val sm = getStateManager()
-                if (sm != null) sm.goToState(LauncherState.ALL_APPS, true)
+                val stateManager = getStateManager()
+                if (stateManager != null) stateManager.goToState(LauncherState.ALL_APPS, true)
             }
         }
     }
 
     open override fun openSearchFromDrawer(view: View?) {
         if (isInState(LauncherState.ALL_APPS)) {
-            val sm = getStateManager()
-            sm?.goToState(LauncherState.SEARCH)
+            val stateManager = getStateManager()
+            stateManager?.goToState(LauncherState.SEARCH)
             logScreenView(Screens.Search,"AppDrawerMenu",LauncherSearchContainerView::class.java)
         }
     }

@@ -46,8 +46,8 @@ public class AllAppsFakeQsbLayout extends FrameLayout implements Insettable {
         this.mActivityContext = ActivityContext.lookupContext(context);
     }
 
-    public void enableOpenSearch(boolean b) {
-        canOpenSearch = b;
+    public void enableOpenSearch(boolean enable) {
+        canOpenSearch = enable;
     }
 
     @Override
@@ -65,9 +65,9 @@ public class AllAppsFakeQsbLayout extends FrameLayout implements Insettable {
             }
         });
         if (mActivityContext instanceof NexusLauncherActivity) {
-            ThemeSettings lib = ThemeSettings.get();
-            if (lib != null) {
-                updateColor(lib.getPagerSearchTint());
+            ThemeSettings settings = ThemeSettings.get();
+            if (settings != null) {
+                updateColor(settings.getPagerSearchTint());
             }
         }
 
@@ -187,8 +187,8 @@ public class AllAppsFakeQsbLayout extends FrameLayout implements Insettable {
     public void setInsets(Rect insets) {
         // Only the top margin follows the insets; the other sides are left as laid out. The cast
         // requires a parent that supplies MarginLayoutParams.
-        MarginLayoutParams blp = (MarginLayoutParams) getLayoutParams();
-        blp.topMargin = insets.top;
+        MarginLayoutParams lp = (MarginLayoutParams) getLayoutParams();
+        lp.topMargin = insets.top;
         requestLayout();
 
     }

@@ -282,8 +282,8 @@ public class ActivitySearchContainerView<T extends Context & ActivityContext> ex
         mSearchUiManager.hideKeyboard();
     }
 
-    public void updateAppSuggestion(List<AppInfo> aalist) {
-        mAdapter.autoUpdatePredictionApps(aalist);
+    public void updateAppSuggestion(List<AppInfo> apps) {
+        mAdapter.autoUpdatePredictionApps(apps);
     }
 
     @Override

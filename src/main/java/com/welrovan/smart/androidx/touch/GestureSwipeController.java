@@ -100,10 +100,10 @@ public class GestureSwipeController implements TouchController {
                 if (mMaxPointers > 0 && !mPinch) {
                     float dy = ev.getY() - mDownY;
                     if (Math.abs(dy) >= mMinSwipe) {
-                        AppSettings s = AppSettings.get();
+                        AppSettings settings = AppSettings.get();
                         boolean two = mMaxPointers >= 2;
-                        if (dy < 0) runAction(two ? s.getGestureSwipeUp2() : s.getGestureSwipeUp());
-                        else runAction(two ? s.getGestureSwipeDown2() : s.getGestureSwipeDown());
+                        if (dy < 0) runAction(two ? settings.getGestureSwipeUp2() : settings.getGestureSwipeUp());
+                        else runAction(two ? settings.getGestureSwipeDown2() : settings.getGestureSwipeDown());
                     }
                 }
                 break;

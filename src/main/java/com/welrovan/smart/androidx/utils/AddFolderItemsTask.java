@@ -60,8 +60,8 @@ public class AddFolderItemsTask extends AddWorkspaceItemsTask {
 
     @Override
     public void execute(LauncherAppState app, BgDataModel dataModel, AllAppsList apps) {
-        ArrayList<ItemInfo> addedItemsFinal = new ArrayList<>();
-        IntArray addedWorkspaceScreensFinal = new IntArray();
+        ArrayList<ItemInfo> addedItems = new ArrayList<>();
+        IntArray addedWorkspaceScreens = new IntArray();
 
         // Screens are collected, placed and written under the model lock so the occupancy seen by
         // the space finder matches what gets added.
@@ -111,8 +111,8 @@ public class AddFolderItemsTask extends AddWorkspaceItemsTask {
                     // The item is built from this AppInfo's own launcher activity, so a package
                     // with several activities gives one icon per activity.
                     LauncherActivityInfo activity = activities.get(0);
-                    for (LauncherActivityInfo a : activities) {
-                        if (a.getComponentName().equals(appInfo.componentName)) activity = a;
+                    for (LauncherActivityInfo candidate : activities) {
+                        if (candidate.getComponentName().equals(appInfo.componentName)) activity = candidate;
                     }
                     WorkspaceItemInfo workspaceItem = new AppInfo(context, activity, appInfo.user).makeWorkspaceItem(context);
                     // Apps that already have a shortcut on the workspace are not added again.
@@ -153,7 +153,7 @@ public class AddFolderItemsTask extends AddWorkspaceItemsTask {
             for (ItemInfo itemInfo : itemsToAdd) {
                 // entry[0] is the screen id; entry[1] and entry[2] are the cell coordinates.
                 int[] entry = mItemSpaceFinder.findSpaceForItem(app, dataModel, workspaceScreens,
-                        addedWorkspaceScreensFinal, itemInfo.spanX, itemInfo.spanY);
+                        addedWorkspaceScreens, itemInfo.spanX, itemInfo.spanY);
                 int screenId = entry[0];
 
                 // The folder is written first so it has an id before its contents use it as their
@@ -168,33 +168,33 @@ public class AddFolderItemsTask extends AddWorkspaceItemsTask {
                     }
                 }
 
-                addedItemsFinal.add(itemInfo);
+                addedItems.add(itemInfo);
                 FileLog.d(TAG, "Adding item info to workspace: " + itemInfo);
             }
 
         }
 
         // Binding is scheduled only when at least one item was placed.
-        if (!addedItemsFinal.isEmpty()) {
+        if (!addedItems.isEmpty()) {
             scheduleCallbackTask(callbacks -> {
                 final ArrayList<ItemInfo> addAnimated = new ArrayList<>();
                 final ArrayList<ItemInfo> addNotAnimated = new ArrayList<>();
 
-                if (!addedItemsFinal.isEmpty()) {
+                if (!addedItems.isEmpty()) {
                     // Items on the same screen as the last added item are bound animated; the rest
                     // are not. For example, with items placed on screens 2, 2 and 3, only the
                     // screen-3 item animates.
-                    ItemInfo info = addedItemsFinal.get(addedItemsFinal.size() - 1);
+                    ItemInfo info = addedItems.get(addedItems.size() - 1);
                     final int lastScreenId = info.screenId;
-                    for (ItemInfo i : addedItemsFinal) {
-                        if (i.screenId == lastScreenId) {
-                            addAnimated.add(i);
+                    for (ItemInfo item : addedItems) {
+                        if (item.screenId == lastScreenId) {
+                            addAnimated.add(item);
                         } else {
-                            addNotAnimated.add(i);
+                            addNotAnimated.add(item);
                         }
                     }
                 }
-                callbacks.bindAppsAdded(addedWorkspaceScreensFinal, addNotAnimated, addAnimated);
+                callbacks.bindAppsAdded(addedWorkspaceScreens, addNotAnimated, addAnimated);
 
             });
         }
@@ -229,9 +229,9 @@ public class AddFolderItemsTask extends AddWorkspaceItemsTask {
         int[] tmpCoordinates = new int[2];
         int screenCount = screenIds.size();
         // Prefer the second screen when there are screens, otherwise the first
-        final int i = screenIds.isEmpty() ? 0 : 1;
-        if (i < screenCount) {
-            screenId = screenIds.get(i);
+        final int preferredIndex = screenIds.isEmpty() ? 0 : 1;
+        if (preferredIndex < screenCount) {
+            screenId = screenIds.get(preferredIndex);
             found = findNextAvailableIconSpaceInScreen(app,
                     screenItems.get(screenId), tmpCoordinates, spanX, spanY);
 

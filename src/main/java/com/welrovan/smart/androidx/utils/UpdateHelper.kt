@@ -206,11 +206,11 @@ class UpdateHelper @JvmOverloads constructor(
                 // combination, including one where neither type is allowed, goes to the dialog
                 // with immediate=true. With no callback, only a flexible update posts a
                 // notification.
-                callback?.let { il ->
+                callback?.let { cb ->
                     if (flexibleAllowed && !immediateAllowed) {
-                        il.updateAvailable(false, PromptType.NOTIFICATION)
+                        cb.updateAvailable(false, PromptType.NOTIFICATION)
                     } else {
-                        il.updateAvailable(true, PromptType.DIALOG)
+                        cb.updateAvailable(true, PromptType.DIALOG)
                     }
                 } ?: run {
                     if (flexibleAllowed) {
@@ -348,8 +348,8 @@ class UpdateHelper @JvmOverloads constructor(
                 // With a visible activity the callback handles completion, otherwise a
                 // notification is posted. With no callback nothing happens.
                 InstallStatus.DOWNLOADED -> {
-                    callback?.let { i ->
-                        if (i.isActivityVisible())i.updateDownloaded()
+                    callback?.let { cb ->
+                        if (cb.isActivityVisible())cb.updateDownloaded()
                         else{
                             WelcomeWizard.showUpdateNotification(activity,activityClass)
                         }
