@@ -28,6 +28,7 @@ import com.android.launcher3.views.SpringRelativeLayout;
 import com.welrovan.smart.android.beta.utils.PermissionUtils;
 import com.welrovan.smart.androidx.qsb.MainQsbLayout;
 import com.welrovan.smart.androidx.search.utils.DataHandler;
+import com.welrovan.smart.androidx.search.utils.SearchFactory;
 
 import java.util.List;
 
@@ -98,9 +99,9 @@ public class ActivitySearchContainerView<T extends Context & ActivityContext> ex
         mAdapter.onInit();
 
         IntentFilter loaderFilter = new IntentFilter();
-        loaderFilter.addAction("com.welrovan.smart.android.beta.search.loader.START_LOAD");
-        loaderFilter.addAction("com.welrovan.smart.android.beta.search.loader.LOAD_OVER");
-        loaderFilter.addAction("com.welrovan.smart.android.beta.search.loader.FULL_LOAD_OVER");
+        loaderFilter.addAction(SearchFactory.ACTION_START_LOAD);
+        loaderFilter.addAction(SearchFactory.ACTION_LOAD_OVER);
+        loaderFilter.addAction(SearchFactory.ACTION_FULL_LOAD_OVER);
 
         mReceiver = new BroadcastReceiver() {
 
@@ -109,15 +110,15 @@ public class ActivitySearchContainerView<T extends Context & ActivityContext> ex
                 String action = intent.getAction();
                 // Intents without an action are ignored; actions are matched case-insensitively.
                 if (action == null) return;
-                if (action.equalsIgnoreCase("com.welrovan.smart.android.beta.search.loader.START_LOAD")) {
+                if (action.equalsIgnoreCase(SearchFactory.ACTION_START_LOAD)) {
                     mSearchUiManager.updateLoading(true);
-                } else if (action.equalsIgnoreCase("com.welrovan.smart.android.beta.search.loader.LOAD_OVER")) {
+                } else if (action.equalsIgnoreCase(SearchFactory.ACTION_LOAD_OVER)) {
                     // A partial load resets only the contacts section, and only when the CLASS
                     // extra names ContactsProvider.
-                    if (intent.hasExtra("CLASS") && intent.getExtras().getString("CLASS").equalsIgnoreCase("ContactsProvider")) {
+                    if (intent.hasExtra(SearchFactory.EXTRA_CLASS) && intent.getExtras().getString(SearchFactory.EXTRA_CLASS).equalsIgnoreCase(SearchFactory.CONTACTS_PROVIDER)) {
                         mAdapter.resetContactsSection();
                     }
-                } else if (action.equalsIgnoreCase("com.welrovan.smart.android.beta.search.loader.FULL_LOAD_OVER")) {
+                } else if (action.equalsIgnoreCase(SearchFactory.ACTION_FULL_LOAD_OVER)) {
                     onLoadFinished();
                 }
             }
