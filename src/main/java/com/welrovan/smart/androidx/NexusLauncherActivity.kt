@@ -310,8 +310,8 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         logScreenView(Screens.AppDrawerEffect,"AppDrawerMenu",AppsPagedView::class.java)
         // setDrawerMode returns the adapter position to scroll the effect list to.
         var newPosition = mEffectAdapter.setDrawerMode(true)
-        val mRecyclerView = findViewById<RecyclerView>(R.id.recycler_view_effects)
-        mRecyclerView.smoothScrollToPosition(newPosition)
+        val recyclerView = findViewById<RecyclerView>(R.id.recycler_view_effects)
+        recyclerView.smoothScrollToPosition(newPosition)
         getAppsView().enterOverviewMode()
     }
 
@@ -323,8 +323,8 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         // Effects open only from a settled NORMAL workspace that is not on the left page.
         if (isInState(LauncherState.NORMAL) && !getWorkspace().isSwitchingState() && !getWorkspace().isOnOrMovingToCustomContent()) {
             var newPosition = mEffectAdapter.setDrawerMode(false)
-            val mRecyclerView = findViewById<RecyclerView>(R.id.recycler_view_effects)
-            mRecyclerView.smoothScrollToPosition(newPosition)
+            val recyclerView = findViewById<RecyclerView>(R.id.recycler_view_effects)
+            recyclerView.smoothScrollToPosition(newPosition)
             val stateManager = getStateManager()
             if (stateManager != null) stateManager.goToState(LauncherState.EDIT_MODE)
             logScreenView(Screens.DesktopEffect,"MenuScreen", Workspace::class.java)
@@ -852,7 +852,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
     }
 
     private fun initEffectLayout() {
-        val mRecyclerView = findViewById<RecyclerView>(R.id.recycler_view_effects)
+        val recyclerView = findViewById<RecyclerView>(R.id.recycler_view_effects)
         val orientation: Int
         // With a vertical bar layout the effect list scrolls vertically. mDeviceProfile must
         // already be set, since it is dereferenced with !!.
@@ -865,8 +865,8 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         backView.setOnClickListener{  onBackPressed() }
 
         val linearLayoutManager = LinearLayoutManager(this, orientation, false)
-        mRecyclerView.setLayoutManager(linearLayoutManager)
-        mRecyclerView.setAdapter(mEffectAdapter)
+        recyclerView.setLayoutManager(linearLayoutManager)
+        recyclerView.setAdapter(mEffectAdapter)
         scrimView?.updateBitmap()
         background?.updateBitmap()
     }

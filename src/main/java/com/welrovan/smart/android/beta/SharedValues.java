@@ -136,13 +136,13 @@ public class SharedValues {
     }
 
     public static boolean isAppFirstLaunch(Context context) {
-        SharedPreferences mPrefs = context.getSharedPreferences("application_settings", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("application_settings", Context.MODE_PRIVATE);
         // Reports a first launch (true) until setAppFirstLaunch stores a value.
-        return mPrefs.getBoolean(context.getString(R.string.pref_key__first_start), true);
+        return prefs.getBoolean(context.getString(R.string.pref_key__first_start), true);
     }
 
     public static void setAppFirstLaunch(Context context, boolean isFirst) {
-        SharedPreferences mPrefs = context.getSharedPreferences("application_settings", Context.MODE_PRIVATE);
-        mPrefs.edit().putBoolean(context.getString(R.string.pref_key__first_start), isFirst).apply();
+        SharedPreferences prefs = context.getSharedPreferences("application_settings", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean(context.getString(R.string.pref_key__first_start), isFirst).apply();
     }
 }

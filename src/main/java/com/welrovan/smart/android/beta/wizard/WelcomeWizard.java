@@ -35,13 +35,13 @@ public class WelcomeWizard {
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
     public static String getNotificationChannelId(Context context, String channelID, String channelName) {
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (mNotificationManager.getNotificationChannel(channelID) == null) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager.getNotificationChannel(channelID) == null) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel mChannel = new NotificationChannel(channelID, channelName, importance);
-            mChannel.setSound(null, null);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-            mNotificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(channelID, channelName, importance);
+            channel.setSound(null, null);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+            notificationManager.createNotificationChannel(channel);
         }
         return channelID;
     }
@@ -51,13 +51,13 @@ public class WelcomeWizard {
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
     public static String getNotificationDefaultChannelId(Context context, String channelID, String channelName) {
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (mNotificationManager.getNotificationChannel(channelID) == null) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager.getNotificationChannel(channelID) == null) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel mChannel = new NotificationChannel(channelID, channelName, importance);
-            mChannel.setSound(null, null);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mNotificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(channelID, channelName, importance);
+            channel.setSound(null, null);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            notificationManager.createNotificationChannel(channel);
         }
         return channelID;
     }
@@ -67,12 +67,12 @@ public class WelcomeWizard {
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
     public static String getNotificationDefaultChannelIdSound(Context context, String channelID, String channelName) {
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (mNotificationManager.getNotificationChannel(channelID) == null) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager.getNotificationChannel(channelID) == null) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel mChannel = new NotificationChannel(channelID, channelName, importance);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mNotificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(channelID, channelName, importance);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            notificationManager.createNotificationChannel(channel);
         }
         return channelID;
     }
@@ -84,20 +84,20 @@ public class WelcomeWizard {
      */
     public static void showUpdateNotification(Activity activity, Class<?> homeActivity) {
         try {
-            NotificationCompat.Builder mBuilder;
+            NotificationCompat.Builder builder;
             String channelId;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 channelId = WelcomeWizard.getNotificationDefaultChannelIdSound(activity, "app_update", "App updates");
-                mBuilder = new NotificationCompat.Builder(activity, channelId);
+                builder = new NotificationCompat.Builder(activity, channelId);
             } else {
-                mBuilder = new NotificationCompat.Builder(activity);
+                builder = new NotificationCompat.Builder(activity);
             }
 
-            mBuilder.setContentTitle(activity.getString(R.string.upd_title_available));
-            mBuilder.setContentText(activity.getString(R.string.upd_msg_flexible));
-            mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(activity.getString(R.string.upd_msg_flexible)));
-            mBuilder.setSmallIcon(R.mipmap.ic_notification);
+            builder.setContentTitle(activity.getString(R.string.upd_title_available));
+            builder.setContentText(activity.getString(R.string.upd_msg_flexible));
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(activity.getString(R.string.upd_msg_flexible)));
+            builder.setSmallIcon(R.mipmap.ic_notification);
             Intent main = new Intent(activity, homeActivity);
             main.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             main.putExtra("EXTRA_INSTALL_UPDATE", true);
@@ -108,10 +108,10 @@ public class WelcomeWizard {
             PendingIntent resultPendingIntent =
                     PendingIntent.getActivity(activity, 4, main, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
-            mBuilder.setContentIntent(resultPendingIntent);
-            Notification note = mBuilder.build();
-            NotificationManager mNotifyMgr = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotifyMgr.notify(235, note);
+            builder.setContentIntent(resultPendingIntent);
+            Notification note = builder.build();
+            NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.notify(235, note);
         } catch (Exception ignored) {
 
         }
@@ -119,20 +119,20 @@ public class WelcomeWizard {
 
     public static void showUpdateDownloadedNotification(Activity activity, Class<?> homeActivity) {
         try {
-            NotificationCompat.Builder mBuilder;
+            NotificationCompat.Builder builder;
             String channelId;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 channelId = WelcomeWizard.getNotificationDefaultChannelIdSound(activity, "app_update", "App updates");
-                mBuilder = new NotificationCompat.Builder(activity, channelId);
+                builder = new NotificationCompat.Builder(activity, channelId);
             } else {
-                mBuilder = new NotificationCompat.Builder(activity);
+                builder = new NotificationCompat.Builder(activity);
             }
 
-            mBuilder.setContentTitle(activity.getString(R.string.upd_title_ready_install));
-            mBuilder.setContentText(activity.getString(R.string.upd_msg_ready_install));
-            mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(activity.getString(R.string.upd_msg_ready_install)));
-            mBuilder.setSmallIcon(R.mipmap.ic_notification);
+            builder.setContentTitle(activity.getString(R.string.upd_title_ready_install));
+            builder.setContentText(activity.getString(R.string.upd_msg_ready_install));
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(activity.getString(R.string.upd_msg_ready_install)));
+            builder.setSmallIcon(R.mipmap.ic_notification);
             Intent main = new Intent(activity, homeActivity);
             main.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             main.putExtra("EXTRA_INSTALL_COMPLETE", true);
@@ -140,13 +140,13 @@ public class WelcomeWizard {
             PendingIntent resultPendingIntent =
                     PendingIntent.getActivity(activity, 4, main, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
-            mBuilder.setContentIntent(resultPendingIntent);
-            Notification note = mBuilder.build();
-            NotificationManager mNotifyMgr = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            builder.setContentIntent(resultPendingIntent);
+            Notification note = builder.build();
+            NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             // Removes the update-available notice, whose PendingIntent the shared request code
             // just replaced, before posting the ready-to-install one as 236.
-            mNotifyMgr.cancel(235);
-            mNotifyMgr.notify(236, note);
+            notificationManager.cancel(235);
+            notificationManager.notify(236, note);
         } catch (Exception ignored) {
 
         }
@@ -158,24 +158,24 @@ public class WelcomeWizard {
      */
     public static void showNotification(Activity activity, Class<?> homeActivity) {
         if (HomeUtils.isDefaultSet(activity)) {
-            NotificationManager mNotifyMgr = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotifyMgr.cancel(234);
+            NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.cancel(234);
             return;
         }
         try {
-            NotificationCompat.Builder mBuilder;
+            NotificationCompat.Builder builder;
             String channelId;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 channelId = WelcomeWizard.getNotificationDefaultChannelId(activity, "set_default_channel", "Set Default Reminder");
-                mBuilder = new NotificationCompat.Builder(activity, channelId);
+                builder = new NotificationCompat.Builder(activity, channelId);
             } else {
-                mBuilder = new NotificationCompat.Builder(activity);
+                builder = new NotificationCompat.Builder(activity);
             }
 
-            mBuilder.setContentTitle(activity.getString(R.string.setting_title_home));
-            mBuilder.setContentText(activity.getString(R.string.dialog_setdefault_message));
-            mBuilder.setSmallIcon(R.mipmap.ic_notification);
+            builder.setContentTitle(activity.getString(R.string.setting_title_home));
+            builder.setContentText(activity.getString(R.string.dialog_setdefault_message));
+            builder.setSmallIcon(R.mipmap.ic_notification);
 
             Intent main = new Intent(activity, homeActivity);
             main.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -186,10 +186,10 @@ public class WelcomeWizard {
             PendingIntent resultPendingIntent =
                     PendingIntent.getActivity(activity, 3, main, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
-            mBuilder.setContentIntent(resultPendingIntent);
-            Notification note = mBuilder.build();
-            NotificationManager mNotifyMgr = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotifyMgr.notify(234, note);
+            builder.setContentIntent(resultPendingIntent);
+            Notification note = builder.build();
+            NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.notify(234, note);
         } catch (Exception ignored) {
 
         }
@@ -207,29 +207,29 @@ public class WelcomeWizard {
                 if (!isNotificationPer) return;
             }
 
-            NotificationCompat.Builder mBuilder;
+            NotificationCompat.Builder builder;
             String channelId;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 channelId = WelcomeWizard.getNotificationDefaultChannelId(context, "Other", "Miscellaneous");
-                mBuilder = new NotificationCompat.Builder(context, channelId);
+                builder = new NotificationCompat.Builder(context, channelId);
             } else {
-                mBuilder = new NotificationCompat.Builder(context);
+                builder = new NotificationCompat.Builder(context);
             }
-            mBuilder.setContentTitle(context.getString(isNotification ? R.string.pref_notification_restart : R.string.pref_lockscreen_restart));
-            mBuilder.setContentText(context.getString(isNotification ? R.string.pref_notification_restart_message : R.string.pref_service_restart_message));
-            mBuilder.setSmallIcon(isNotification ? com.welrovan.smart.android.beta.widget.R.drawable.ic_info_setting
+            builder.setContentTitle(context.getString(isNotification ? R.string.pref_notification_restart : R.string.pref_lockscreen_restart));
+            builder.setContentText(context.getString(isNotification ? R.string.pref_notification_restart_message : R.string.pref_service_restart_message));
+            builder.setSmallIcon(isNotification ? com.welrovan.smart.android.beta.widget.R.drawable.ic_info_setting
                     : com.welrovan.smart.android.beta.widget.R.drawable.ic_lock_reset);
-            mBuilder.setColor(Color.GRAY);
+            builder.setColor(Color.GRAY);
             Intent main = new Intent(context, homeActivity);
             main.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             PendingIntent resultPendingIntent =
                     PendingIntent.getActivity(context, 5, main, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
-            mBuilder.setContentIntent(resultPendingIntent);
-            Notification note = mBuilder.build();
-            NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotifyMgr.notify(2341, note);
+            builder.setContentIntent(resultPendingIntent);
+            Notification note = builder.build();
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.notify(2341, note);
         } catch (Exception e) {
             e.printStackTrace();
         }
