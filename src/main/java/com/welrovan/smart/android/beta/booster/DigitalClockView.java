@@ -151,11 +151,11 @@ public class DigitalClockView extends RelativeLayout {
 
     public void setCurrentTime(boolean lock) {
         boolean is24Time = AppSettings.get().is24Time(getContext());
-        Calendar c = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // In 12-hour mode HOUR gives 0..11, so midnight and noon become 12 below.
-        int hour = c.get(is24Time ? Calendar.HOUR_OF_DAY : Calendar.HOUR);
+        int hour = calendar.get(is24Time ? Calendar.HOUR_OF_DAY : Calendar.HOUR);
         if (hour == 0 && !is24Time) hour = 12;
-        int min = c.get(Calendar.MINUTE);
+        int min = calendar.get(Calendar.MINUTE);
         setTime(hour, min);
         tvAm.setVisibility(is24Time ? INVISIBLE : VISIBLE);
         if (!is24Time) {

@@ -120,14 +120,14 @@ public class Crash {
      * background loads don't stack. A non-null callback always starts a new load. The flag is
      * cleared only when loadCountry calls back.
      */
-    public static void checkCountry(final Context c, final ApiCallback callback) {
+    public static void checkCountry(final Context context, final ApiCallback callback) {
         if (GameZopUtils.isRunning && (callback == null)) {
             return;
         }
         GameZopUtils.isRunning = true;
-        TrendsApiFactory.INSTANCE.loadCountry(c, (loaded, json) -> {
+        TrendsApiFactory.INSTANCE.loadCountry(context, (loaded, json) -> {
             GameZopUtils.isRunning = false;
-            GameZopUtils.loadJSON(c, json);
+            GameZopUtils.loadJSON(context, json);
             if (callback != null) {
                 callback.onLoaded(loaded);
             }
@@ -138,10 +138,10 @@ public class Crash {
     /**
      * Sends the newest crash file under path that is less than 12 hours old, if there is one.
      */
-    public static void onStart(final Context c, final File path, final String version) {
-        File f = findLatestCrashFile(path);
-        if (f != null) {
-            postContent(c, null, f, version);
+    public static void onStart(final Context context, final File path, final String version) {
+        File file = findLatestCrashFile(path);
+        if (file != null) {
+            postContent(context, null, file, version);
         } else {
             Log.i("onStart", "File not found");
         }
@@ -163,11 +163,11 @@ public class Crash {
                 File[] files = path.listFiles();
                 if (files != null && files.length > 0) {
                     List<File> list = new ArrayList<>();
-                    for (File f : files) {
+                    for (File file : files) {
                         // 12 hours is 43,200,000 ms, so a file written 13 hours ago is skipped. A
                         // future-dated file gets a negative age and is kept.
-                        if (System.currentTimeMillis() - f.lastModified() < DateUtils.HOUR_IN_MILLIS * 12) {
-                            list.add(f);
+                        if (System.currentTimeMillis() - file.lastModified() < DateUtils.HOUR_IN_MILLIS * 12) {
+                            list.add(file);
                         }
                     }
                     if (list.size() > 1) {
@@ -187,12 +187,12 @@ public class Crash {
     /**
      * Decodes the whole file as UTF-8. Returns null for a null file or on a read error.
      */
-    public static String readCrashFile(Context context, File f) {
-        if (f == null) return null;
+    public static String readCrashFile(Context context, File file) {
+        if (file == null) return null;
         String text = null;
         try {
 
-            InputStream is = new FileInputStream(f.getAbsolutePath());
+            InputStream is = new FileInputStream(file.getAbsolutePath());
 
             int size = is.available();
             byte[] buffer = new byte[size];
@@ -206,16 +206,16 @@ public class Crash {
     }
 
     /**
-     * A non-empty content wins and f is never read. In that case the version check below is
-     * skipped, and f is used only for deletion after a successful send.
+     * A non-empty content wins and file is never read. In that case the version check below is
+     * skipped, and file is used only for deletion after a successful send.
      */
-    public static void postContent(final Context c, String content, @Nullable final File f, String version) {
+    public static void postContent(final Context context, String content, @Nullable final File file, String version) {
         if (content == null || content.isEmpty()) {
-            if (f == null || !f.exists()) return;
-            content = readCrashFile(c, f);
+            if (file == null || !file.exists()) return;
+            content = readCrashFile(context, file);
             // An empty or unreadable file is deleted so it is not picked up again on every start.
             if (content == null || content.isEmpty()) {
-                f.delete();
+                file.delete();
                 return;
             }
             String currentVersion = "Version: " + version;
@@ -228,7 +228,7 @@ public class Crash {
         }
 
         if (lastCrash == 0) {
-            SharedPreferences pref = c.getSharedPreferences("crash", Context.MODE_PRIVATE);
+            SharedPreferences pref = context.getSharedPreferences("crash", Context.MODE_PRIVATE);
             lastCrash = pref.getLong("time", 0);
         }
 
@@ -238,14 +238,14 @@ public class Crash {
             return;
         }
         lastCrash = System.currentTimeMillis();
-        sendCrashV2(c, f, content);
+        sendCrashV2(context, file, content);
     }
 
     /**
      * Sends at once and bypasses the 10-second gate in postContent. cause and e must be non-null,
      * because isEmpty and printStackTrace are called on them.
      */
-    public static void sendNonFatal(final Context c, String cause, Throwable e) {
+    public static void sendNonFatal(final Context context, String cause, Throwable e) {
 
         StringBuilder builder = new StringBuilder();
 
@@ -255,7 +255,7 @@ public class Crash {
                 .append(currentDate.toString()).append('\n')
                 .append('\n')
                 .append("Information :\n");
-        addInformation(c, builder);
+        addInformation(context, builder);
 
         if (!cause.isEmpty()) {
             builder.append("\nCause:::").append(cause);
@@ -271,13 +271,13 @@ public class Crash {
         printWriter.close();
         builder.append('\n');
         builder.append("**** End of current Report ***");
-        sendCrashV2(c, null, builder.toString());
+        sendCrashV2(context, null, builder.toString());
     }
 
-    public static void sendNonFatalReport(final Context c, String cause) {
+    public static void sendNonFatalReport(final Context context, String cause) {
         // Runs off the caller's thread because it reads preferences and checks the network before
         // sending.
-        AppExecutors.INSTANCE.executeOnNetworkThread(() -> sendNonFatalMessage(c, cause));
+        AppExecutors.INSTANCE.executeOnNetworkThread(() -> sendNonFatalMessage(context, cause));
 
     }
 
@@ -287,15 +287,15 @@ public class Crash {
      * shows the count from before this call, so after 3 earlier calls it reads 3 while 4 is
      * stored.
      */
-    private static void sendNonFatalMessage(final Context c, String cause) {
+    private static void sendNonFatalMessage(final Context context, String cause) {
         try {
-            SharedPreferences pref = c.getSharedPreferences("crash", Context.MODE_PRIVATE);
+            SharedPreferences pref = context.getSharedPreferences("crash", Context.MODE_PRIVATE);
             long errorCount = pref.getLong("db-error", 0L);
             long lastReport = pref.getLong("dbError-time", 0L);
             long lastNonFatal = pref.getLong("last-db-report", 0L);
             long currentTime = System.currentTimeMillis();
 
-            if (currentTime - lastNonFatal < DateUtils.MINUTE_IN_MILLIS * 30 || !ExtensionKt.isNetworkAvailable(c)) {
+            if (currentTime - lastNonFatal < DateUtils.MINUTE_IN_MILLIS * 30 || !ExtensionKt.isNetworkAvailable(context)) {
                 pref.edit().putLong("db-error", errorCount + 1).putLong("dbError-time", currentTime).apply();
                 return;
             }
@@ -311,7 +311,7 @@ public class Crash {
                     .append(currentDate.toString()).append('\n')
                     .append('\n')
                     .append("Information :\n");
-            addInformation(c, builder);
+            addInformation(context, builder);
 
             builder.append("\nCause:::").append(cause).append("\n");
             // All three times below are raw epoch millis, not formatted dates.
@@ -322,7 +322,7 @@ public class Crash {
             builder.append('\n')
                     .append('\n')
                     .append("Type: ").append(Build.TYPE).append('\n');
-            DisplayMetrics metrics = c.getResources().getDisplayMetrics();
+            DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             builder.append("Screen Resolution:  ").append(metrics.widthPixels)
                     .append("x")
                     .append(metrics.heightPixels)
@@ -332,7 +332,7 @@ public class Crash {
             builder.append('\n');
 
             builder.append("**** End of current Report ***");
-            sendCrashV2(c, null, builder.toString());
+            sendCrashV2(context, null, builder.toString());
         } catch (Exception ignored) {
         }
     }
@@ -340,14 +340,14 @@ public class Crash {
     /**
      * Its "Version: " line is what postContent matches against a crash file.
      */
-    private static void addInformation(Context c, StringBuilder message) {
+    private static void addInformation(Context context, StringBuilder message) {
         message.append("Locale: ").append(Locale.getDefault()).append('\n');
 
         try {
-            PackageManager pm = c.getPackageManager();
+            PackageManager pm = context.getPackageManager();
             PackageInfo pi;
             // Version
-            pi = pm.getPackageInfo(c.getPackageName(), 0);
+            pi = pm.getPackageInfo(context.getPackageName(), 0);
             long firstInstallTime = pi.firstInstallTime;
             message.append("Version: ").append(pi.versionName).append('\n');
             message.append("Package: ").append(pi.packageName).append('\n');
@@ -359,7 +359,7 @@ public class Crash {
                         .toString()).append('\n');
             }
         } catch (Exception e) {
-            message.append("Could not get Version information for ").append(c.getPackageName());
+            message.append("Could not get Version information for ").append(context.getPackageName());
         }
 
         message.append("Phone Model: ").append(Build.MODEL).append('\n');
@@ -380,17 +380,17 @@ public class Crash {
     /**
      * Builds the JSON payload and posts it. It returns without sending if package info, the
      * network check or JSON building fails. Only a successful response stores "time" and deletes
-     * f, so an unsent file remains for the next onStart.
+     * file, so an unsent file remains for the next onStart.
      */
-    private static void sendCrashV2(final Context c, final File f, String content) {
+    private static void sendCrashV2(final Context context, final File file, String content) {
 
         int appVersion;
         final String installTime;
         final String updateTime;
         try {
             //Get Application Version
-            PackageManager pm = c.getPackageManager();
-            PackageInfo pi = pm.getPackageInfo(c.getPackageName(), 0);
+            PackageManager pm = context.getPackageManager();
+            PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
             appVersion = pi.versionCode;
             long firstInstallTime = pi.firstInstallTime;
             long lastUpdate = pi.lastUpdateTime;
@@ -404,12 +404,12 @@ public class Crash {
             return;
         }
 
-        if (!ExtensionKt.isNetworkAvailable(c)) return;
+        if (!ExtensionKt.isNetworkAvailable(context)) return;
 
         String locale = "" + Locale.getDefault();
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("userid", getUserid(c))
+            jsonObject.put("userid", getUserid(context))
                     .put("installtime", installTime)
                     .put("updatetime", updateTime)
                     .put("appversion", "" + appVersion)
@@ -429,7 +429,7 @@ public class Crash {
 
         // Old devices post through HttpURLConnection instead of Retrofit/OkHttp
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
-            sendCrashLegacyV2(c, f, jsonObject);
+            sendCrashLegacyV2(context, file, jsonObject);
             return;
         }
         RequestBody body;
@@ -467,10 +467,10 @@ public class Crash {
                 if (response.isSuccessful()) {
                     try {
                         lastCrash = System.currentTimeMillis();
-                        SharedPreferences pref = c.getSharedPreferences("crash", Context.MODE_PRIVATE);
+                        SharedPreferences pref = context.getSharedPreferences("crash", Context.MODE_PRIVATE);
                         pref.edit().putLong("time", lastCrash).apply();
 
-                        if (f != null && f.exists()) f.delete();
+                        if (file != null && file.exists()) file.delete();
                     } catch (Exception ignored) {
                     }
                 }
@@ -495,7 +495,7 @@ public class Crash {
         return url.endsWith("/") ? url : url + "/";
     }
 
-    private static void sendCrashLegacyV2(final Context c, final File f, JSONObject json) {
+    private static void sendCrashLegacyV2(final Context context, final File file, JSONObject json) {
         new Thread(() -> {
             HttpURLConnection con = null;
             try {
@@ -522,10 +522,10 @@ public class Crash {
                 if (con.getResponseCode() == 200) {
                     lastCrash = System.currentTimeMillis();
 
-                    SharedPreferences pref = c.getSharedPreferences("crash", Context.MODE_PRIVATE);
+                    SharedPreferences pref = context.getSharedPreferences("crash", Context.MODE_PRIVATE);
                     pref.edit().putLong("time", lastCrash).apply();
 
-                    if (f != null && f.exists()) f.delete();
+                    if (file != null && file.exists()) file.delete();
                 }
             } catch (Exception ignored) {
             } finally {
@@ -570,10 +570,10 @@ public class Crash {
      * way.
      */
     private static String readInstallationFile(File installation) throws IOException {
-        RandomAccessFile f = new RandomAccessFile(installation, "r");
-        byte[] bytes = new byte[(int) f.length()];
-        f.readFully(bytes);
-        f.close();
+        RandomAccessFile file = new RandomAccessFile(installation, "r");
+        byte[] bytes = new byte[(int) file.length()];
+        file.readFully(bytes);
+        file.close();
         return new String(bytes);
     }
 

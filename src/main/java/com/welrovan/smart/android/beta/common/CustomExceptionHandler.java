@@ -31,7 +31,7 @@ import java.util.Locale;
  */
 public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
-	private final Context c;
+	private final Context context;
 	private final Thread.UncaughtExceptionHandler defaultUEH;
 	private final String localPath;
 	private String version;
@@ -39,12 +39,12 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 	private final DateFormat mDateTimeStampFormat = new SimpleDateFormat("MMM_dd_hh_mm_ss", Locale.getDefault());
     private long appLaunchTime = 0;
 
-	public CustomExceptionHandler(Context c, String localPath, String version) {
+	public CustomExceptionHandler(Context context, String localPath, String version) {
 		this.localPath = localPath;
-        this.c = c;
+        this.context = context;
 		this.version = version;
 		// Captures the default handler at construction. If this handler were already installed, it
-		// would become its own fallback and recurse when c is null.
+		// would become its own fallback and recurse when context is null.
 		this.defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
         // uptimeMillis stops during deep sleep, so "Launch since" excludes sleep time.
         appLaunchTime =  SystemClock.uptimeMillis();
@@ -64,9 +64,9 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 				.append(currentDate.toString())
                 .append("\n\n")
                 .append("Launch since :").append( (SystemClock.uptimeMillis()-appLaunchTime) ).append("ms\n");
-        if(c!=null){
+        if(context!=null){
             builder.append("Process :")
-                    .append(ExtensionKt.getCurrentProcessName(c))
+                    .append(ExtensionKt.getCurrentProcessName(context))
                     .append('\n');
         }
 
@@ -88,8 +88,8 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 		if (localPath != null) {
 			writeToFile(builder.toString(), filename);
 		}
-		if(c!=null){
-		    if(SharedValues.LAUNCHER_SEND_CRASH())Crash.postContent(c, builder.toString(), new File(localPath+"/" + filename), version);
+		if(context!=null){
+		    if(SharedValues.LAUNCHER_SEND_CRASH())Crash.postContent(context, builder.toString(), new File(localPath+"/" + filename), version);
 		    restart();
         }else {
             defaultUEH.uncaughtException(t, e);
@@ -100,14 +100,14 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 	void restart() {
 	    try {
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-                    .setPackage(c.getPackageName())
+                    .setPackage(context.getPackageName())
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             // From API 31 (S), a PendingIntent must declare mutability, hence FLAG_IMMUTABLE
             // there.
-            PendingIntent pendingIntent = PendingIntent.getActivity(c, 0, intent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
 
-            AlarmManager mgr = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
+            AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             // The relaunch fires 100 ms later on the wall clock. The finally block exits with
             // status 1 whether or not scheduling succeeded.
@@ -139,10 +139,10 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 		message.append("Locale: ").append(Locale.getDefault()).append('\n');
 
 		try {
-			PackageManager pm = c.getPackageManager();
+			PackageManager pm = context.getPackageManager();
 			PackageInfo pi;
 			// Version
-			pi = pm.getPackageInfo(c.getPackageName(), 0);
+			pi = pm.getPackageInfo(context.getPackageName(), 0);
 			long firstInstallTime = pi.firstInstallTime;
 			message.append("Version: ").append(pi.versionName).append('\n');
 			message.append("Package: ").append(pi.packageName).append('\n');
@@ -153,7 +153,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 			}
 
 		} catch (Exception e) {
-			message.append("Could not get Version information for ").append(c != null ? c.getPackageName() : null);
+			message.append("Could not get Version information for ").append(context != null ? context.getPackageName() : null);
 		}
 
 		message.append("Phone Model: ").append(Build.MODEL).append('\n');
