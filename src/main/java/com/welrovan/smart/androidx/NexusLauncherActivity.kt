@@ -22,7 +22,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.launcher3.AbstractFloatingView
-import com.android.launcher3.DragSource
 import com.android.launcher3.DropTarget
 import com.android.launcher3.Launcher
 import com.android.launcher3.LauncherState
@@ -93,8 +92,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
     private var isSkip = false
 
     override fun handleHomeTap() {
-        // Action 0 means no home-tap gesture is set.
-        if (AppSettings.get().getGestureHomeAction() != 0) {
+        if (AppSettings.get().getGestureHomeAction() != LauncherAction.ACTION_NONE) {
             LauncherAction.onAction(AppSettings.get().getGestureHomeAction(), this)
         }
     }
@@ -114,7 +112,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         // requires it even when the activity is finishing. isSkip makes onReadyState, onResume,
         // onDestroy and shouldSkip skip their launcher work.
         if (SharedValues.isAppFirstLaunch(context)
-            || (Build.VERSION.SDK_INT < 33) && !PermissionUtils.hasPermission(
+            || (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) && !PermissionUtils.hasPermission(
                 context, permission.READ_EXTERNAL_STORAGE
             )
         ) {
@@ -161,7 +159,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         // picks up the flag later.
         if (ImageUtils.isWallpaperBlurInProgress) {
             wallpaperLoadingPending = true
-        } else if (Build.VERSION.SDK_INT >= 27) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             var background = this.background
             if (background != null) background.onWallpaperColorsChanged(wallpaperColors)
             var scrimView = this.scrimView
@@ -218,10 +216,8 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
                     val launcher = launcherRef.get()
                     if (launcher != null) {
                         wallpaperLoadingPending = false
-                        val b = launcher.background
-                        if (b != null) b.updateBitmap()
-                        val s = launcher.scrimView
-                        if (s != null) s.updateBitmap()
+                        launcher.background?.updateBitmap()
+                        launcher.scrimView?.updateBitmap()
                     }
                 }
             }
@@ -277,8 +273,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
             // After 800 ms searchView is read again, so a view cleared or replaced in the meantime
             // is handled.
             vs.postDelayed({
-                val s = this.searchView
-                if (s != null) s.resetBuildUI()
+                this.searchView?.resetBuildUI()
             }, 800)
         }
 
@@ -315,8 +310,8 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         logScreenView(Screens.AppDrawerEffect,"AppDrawerMenu",AppsPagedView::class.java)
         // setDrawerMode returns the adapter position to scroll the effect list to.
         var newPosition = mEffectAdapter.setDrawerMode(true)
-        val mRecyclerView = findViewById<RecyclerView>(R.id.recycler_view_effects)
-        mRecyclerView.smoothScrollToPosition(newPosition)
+        val recyclerView = findViewById<RecyclerView>(R.id.recycler_view_effects)
+        recyclerView.smoothScrollToPosition(newPosition)
         getAppsView().enterOverviewMode()
     }
 
@@ -328,8 +323,8 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         // Effects open only from a settled NORMAL workspace that is not on the left page.
         if (isInState(LauncherState.NORMAL) && !getWorkspace().isSwitchingState() && !getWorkspace().isOnOrMovingToCustomContent()) {
             var newPosition = mEffectAdapter.setDrawerMode(false)
-            val mRecyclerView = findViewById<RecyclerView>(R.id.recycler_view_effects)
-            mRecyclerView.smoothScrollToPosition(newPosition)
+            val recyclerView = findViewById<RecyclerView>(R.id.recycler_view_effects)
+            recyclerView.smoothScrollToPosition(newPosition)
             val stateManager = getStateManager()
             if (stateManager != null) stateManager.goToState(LauncherState.EDIT_MODE)
             logScreenView(Screens.DesktopEffect,"MenuScreen", Workspace::class.java)
@@ -352,34 +347,28 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         addToCustomContentPage(object : CustomContentCallbacks {
             override fun onScrollProgressChanged(progress: Float) {
                 if (isInState(LauncherState.NORMAL)) {
-                    val b = background
-                    if (b != null) b.setProgress(progress)
+                    background?.setProgress(progress)
                 }
             }
 
             // A missing left page never blocks scrolling. A game running on it does.
             override fun isScrollingAllowed(): Boolean {
-                val l = leftPage
-                return l == null || !l.isGamePlaying()
+                val page = leftPage
+                return page == null || !page.isGamePlaying()
             }
 
             // Background progress goes to 1 while the left page is shown and back to 0 when
             // hidden.
             override fun onShow(fromResume: Boolean) {
-                val l = leftPage
-                if (l != null) l.onShow()
-                val b = background
-                if (b != null) b.setProgress(1f)
+                leftPage?.onShow()
+                background?.setProgress(1f)
             }
 
             override fun onHide() {
-                val l = leftPage
                 // Scroll is reset before onHide, so the page is hidden from its top.
-                if (l != null) l.resetScroll()
-                val l1 = leftPage
-                if (l1 != null) l1.onHide()
-                val b = background
-                if (b != null) b.setProgress(0f)
+                leftPage?.resetScroll()
+                leftPage?.onHide()
+                background?.setProgress(0f)
             }
         },"custom")
     }
@@ -388,7 +377,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         val page = getWorkspace().addToCustomContentPage(callbacks, description)
         // The workspace may return no page, in which case leftPage becomes null and nothing is
         // created.
-        leftPage = (page)
+        leftPage = page
         if(page != null) page.onCreate(this)
     }
 
@@ -399,12 +388,11 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: kotlin.IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         PermissionUtils.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
-        // 988 is the search permission request. 984 opens weather, but only when fine location was
-        // granted, after marking weather changed and asking for an update.
-        if (requestCode == 988) {
-            val s = searchView
-            if (s != null) s.onRequestPermissionsResultHandle()
-        } else if (requestCode == 984) {
+        // The location request opens weather, but only when fine location was granted, after
+        // marking weather changed and asking for an update.
+        if (requestCode == PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_SEARCH) {
+            searchView?.onRequestPermissionsResultHandle()
+        } else if (requestCode == PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_LOCATION) {
             if (PermissionUtils.hasPermission(getApplicationContext(), permission.ACCESS_FINE_LOCATION)) {
                 WeatherActivity.isWeatherChanged = true
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(Intent("com.welrovan.smart.android.beta.action.UPDATE_WEATHER").setPackage(getPackageName()))
@@ -421,15 +409,12 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         if (shouldRestart()) return
         if (wallpaperLoadingPending) {
             wallpaperLoadingPending = false
-            val b = background
-            if (b != null) b.updateBitmap()
-            val s = scrimView
-            if (s != null) s.updateBitmap()
+            background?.updateBitmap()
+            scrimView?.updateBitmap()
         }
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(Intent("com.welrovan.smart.android.beta.action.ON_RESUME"))
-        val w = getWorkspace()
         // Only dots whose package key is this app's package are updated.
-        if (w != null) w.updateNotificationDots { k -> k.mPackageName == getPackageName() }
+        getWorkspace()?.updateNotificationDots { key -> key.mPackageName == getPackageName() }
         AllAppsFakeQsbLayout.dismissOptions()
         WelcomeWizard.showNotification(this, activityClass)
         // onResumeX is a subclass hook that runs only once the workspace has finished loading.
@@ -493,8 +478,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
 
     private fun shouldRestart(): Boolean {
         if (SharedValues.mShouldRestart || SharedValues.mShouldUpdateGrid) {
-            val d = "RESTARTING ----1 " + SharedValues.mShouldRestart + " " + SharedValues.mShouldUpdateGrid
-            println(d)
+            println("RESTARTING ----1 " + SharedValues.mShouldRestart + " " + SharedValues.mShouldUpdateGrid)
             restart()
             return true
         }
@@ -509,8 +493,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
     protected fun restart() {
         try {
             SharedValues.mShouldRestart = false
-            val w = getWorkspace()
-            if (w != null) w.resetTouchState()
+            getWorkspace()?.resetTouchState()
             ModelDelegate.modelLoaded = true
             if (leftPage != null) leftPage!!.destroy()
             println("RESTARTING ----2")
@@ -586,20 +569,20 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         // The drawer opens only from NORMAL once the model is loaded, the workspace has finished
         // loading and icons accept touches.
         if (isInState(LauncherState.NORMAL) && ModelDelegate.modelLoaded && !isWorkspaceLoading()) {
-            val w = getWorkspace()
-            if (w != null && w.canTouchIcons()) {
+            val workspace = getWorkspace()
+            if (workspace != null && workspace.canTouchIcons()) {
                 AbstractFloatingView.closeAllOpenViews(this)
                 logScreenView(Screens.AllAppsButton,"AllApps",Launcher::class.java)
-                val sm = getStateManager()
-                if (sm != null) sm.goToState(LauncherState.ALL_APPS, true)
+                val stateManager = getStateManager()
+                if (stateManager != null) stateManager.goToState(LauncherState.ALL_APPS, true)
             }
         }
     }
 
     open override fun openSearchFromDrawer(view: View?) {
         if (isInState(LauncherState.ALL_APPS)) {
-            val sm = getStateManager()
-            sm?.goToState(LauncherState.SEARCH)
+            val stateManager = getStateManager()
+            stateManager?.goToState(LauncherState.SEARCH)
             logScreenView(Screens.Search,"AppDrawerMenu",LauncherSearchContainerView::class.java)
         }
     }
@@ -731,14 +714,13 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
      * nothing when no folder is open or it has no info.
      */
     fun addItemsToFolder(hidden: List<AppInfo>) {
-        // 1 is the floating view type of a folder
-        val openFolder: Folder? = AbstractFloatingView.getOpenView(this, 1)
+        val openFolder: Folder? = AbstractFloatingView.getOpenView(this, AbstractFloatingView.TYPE_FOLDER)
         if (openFolder != null && openFolder.mInfo != null) {
             val icon = openFolder.getFolderIcon()
             for (info in hidden) {
                 val dragObject = DropTarget.DragObject(getApplicationContext())
                 dragObject.dragInfo = info
-                dragObject.dragSource = (getAppsView() as DragSource)
+                dragObject.dragSource = getAppsView()
                 icon.onDrop(dragObject, false)
             }
         }
@@ -870,7 +852,7 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
     }
 
     private fun initEffectLayout() {
-        val mRecyclerView = findViewById<RecyclerView>(R.id.recycler_view_effects)
+        val recyclerView = findViewById<RecyclerView>(R.id.recycler_view_effects)
         val orientation: Int
         // With a vertical bar layout the effect list scrolls vertically. mDeviceProfile must
         // already be set, since it is dereferenced with !!.
@@ -883,8 +865,8 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
         backView.setOnClickListener{  onBackPressed() }
 
         val linearLayoutManager = LinearLayoutManager(this, orientation, false)
-        mRecyclerView.setLayoutManager(linearLayoutManager)
-        mRecyclerView.setAdapter(mEffectAdapter)
+        recyclerView.setLayoutManager(linearLayoutManager)
+        recyclerView.setAdapter(mEffectAdapter)
         scrimView?.updateBitmap()
         background?.updateBitmap()
     }
@@ -970,14 +952,14 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
     }
 
     /**
-     * 997 and 990 are returns from overlay permission screens. They enable the matching setting
-     * only if drawing is now allowed, and never reach super.
+     * The notification and notification-lock requests return from overlay permission screens.
+     * They enable the matching setting only if drawing is now allowed, and never reach super.
      */
     open override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 997) {
+        if (requestCode == PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_NOTIFICATION) {
             if (PermissionUtils.canDrawLock(this)) LockSetting.get().setNotificationEnabled(true)
             return
-        } else if (requestCode == 990) {
+        } else if (requestCode == PermissionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_NOTIFICATION_LOCK) {
             if (PermissionUtils.canDrawLock(this)) AppSettings.get().setLockScreenEnable(true)
             return
         }
@@ -1005,8 +987,8 @@ abstract class NexusLauncherActivity : Launcher(), LauncherAction.LauncherGestur
          */
         var wallpaperLoadingPending:Boolean = false
 
-        private fun checkServiceKilled2(launcher: NexusLauncherActivity) {
-            var context: Context = launcher;
+        private fun checkServiceKilled(launcher: NexusLauncherActivity) {
+            var context: Context = launcher
             // Only checked once uptime passes 60 000 ms (1000 * 60), and only with lock screen
             // enabled and overlay permission. A killed lock service is reported ahead of a
             // disconnected notification listener.

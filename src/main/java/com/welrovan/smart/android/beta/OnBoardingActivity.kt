@@ -110,8 +110,8 @@ open class OnBoardingActivity : LocalizationFragmentActivity() {
         dialogBuilder.setPositiveButton(
             R.string.btn_continue
         ) { _, _ ->
-            PermissionUtils.onWallpaperPermission(this@OnBoardingActivity) { e ->
-                if (e) {
+            PermissionUtils.onWallpaperPermission(this@OnBoardingActivity) { asked ->
+                if (asked) {
                     permissionRequested = true
                     cbLockScreen.isChecked = false
                 } else {
@@ -197,7 +197,7 @@ open class OnBoardingActivity : LocalizationFragmentActivity() {
         }
 
         val dialog = AlertDialog.Builder(
-            android.view.ContextThemeWrapper(
+            ContextThemeWrapper(
                 this,
                 R.style.SplashListTheme
             )
@@ -451,9 +451,9 @@ open class OnBoardingActivity : LocalizationFragmentActivity() {
                 .putBoolean("folder_added", true)
                 .apply()
         }
-        var isPkg = themePackage
+        var pkg = themePackage
         // A queued theme from another package goes to ApplyThemeActivity instead of step 4.
-        if (!isPkg.isNullOrEmpty() && isPkg != packageName) {
+        if (!pkg.isNullOrEmpty() && pkg != packageName) {
             startActivity(
                 Intent(this, ApplyThemeActivity::class.java)
                     .putExtra("package", themePackage)
@@ -479,7 +479,7 @@ open class OnBoardingActivity : LocalizationFragmentActivity() {
         skipFinish.visibility = View.GONE
         // Step 4 buttons and previews are set up only on the first inflation. Later visits just
         // toggle visibility.
-        val inflated = inflateViewStub(findViewById<View>(R.id.vs_page4) as ViewStub?)
+        val inflated = inflateViewStub(findViewById<ViewStub>(R.id.vs_page4))
         loader.visibility = View.GONE
         awaitingLoadingPackageToAnimate = false
         currentStep = 4
@@ -578,7 +578,7 @@ open class OnBoardingActivity : LocalizationFragmentActivity() {
                 skipFinish.alpha = 1f
                 skipFinish.visibility = View.INVISIBLE
                 openApplyActivity()
-            };
+            }
             animateBitmap.start()
             return
         }
@@ -709,8 +709,8 @@ open class OnBoardingActivity : LocalizationFragmentActivity() {
      * An empty icon pack, or this app's own package, counts as the default theme.
      */
     private fun isDefaultTheme(): Boolean {
-        val isPkg = LockSetting.get().iconPack
-        return isPkg.isNullOrEmpty() || isPkg == packageName
+        val iconPack = LockSetting.get().iconPack
+        return iconPack.isNullOrEmpty() || iconPack == packageName
     }
 
     private fun open() {
@@ -873,10 +873,10 @@ open class OnBoardingActivity : LocalizationFragmentActivity() {
                                 Manifest.permission.READ_EXTERNAL_STORAGE
                             ) == PackageManager.PERMISSION_GRANTED
                         ) {
-                            bitmap = Tool.drawableToBitmap(wallpaperManager.drawable) as Bitmap
+                            bitmap = Tool.drawableToBitmap(wallpaperManager.drawable)
                         }
                     } else {
-                        bitmap = Tool.drawableToBitmap(wallpaperManager.drawable) as Bitmap
+                        bitmap = Tool.drawableToBitmap(wallpaperManager.drawable)
                     }
                 } catch (ex: Exception) {
                     bitmap = Tool.drawableToBitmap(

@@ -21,7 +21,6 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -85,13 +84,13 @@ public class PermissionUtils {
     }
 
 
-    private static boolean shouldAskPermission(Context context, String string) {
+    private static boolean shouldAskPermission(Context context, String perm) {
         if (!ATLEAST_M) return false;
         boolean flag = false;
 
         // Activity.checkSelfPermission exists only from API 23, which the ATLEAST_M check above
         // guarantees. Other contexts go through ContextCompat.
-        int permissionResult = (context instanceof Activity) ? context.checkSelfPermission(string) : ContextCompat.checkSelfPermission(context, string);
+        int permissionResult = (context instanceof Activity) ? context.checkSelfPermission(perm) : ContextCompat.checkSelfPermission(context, perm);
         if (permissionResult != PackageManager.PERMISSION_GRANTED) {
             flag = true;
         }
@@ -173,12 +172,12 @@ public class PermissionUtils {
     /**
      * Passing false clears the flag; checkPermission relies on this when asking works again.
      */
-    public static void disabledPermission(Context context, String str, boolean flag) {
-        context.getSharedPreferences("UserPermission", Context.MODE_PRIVATE).edit().putBoolean("disabled_" + str, flag).apply();
+    public static void disabledPermission(Context context, String perm, boolean disabled) {
+        context.getSharedPreferences("UserPermission", Context.MODE_PRIVATE).edit().putBoolean("disabled_" + perm, disabled).apply();
     }
 
-    public static boolean isDisabledPermission(Context context, String str) {
-        return context.getSharedPreferences("UserPermission", Context.MODE_PRIVATE).getBoolean("disabled_" + str, false);
+    public static boolean isDisabledPermission(Context context, String perm) {
+        return context.getSharedPreferences("UserPermission", Context.MODE_PRIVATE).getBoolean("disabled_" + perm, false);
     }
 
     private PermissionUtils() {
@@ -311,21 +310,21 @@ public class PermissionUtils {
             String[] allPermissions = getAllPermissions();
             int length = allPermissions.length;
             for (int i = 0; i < length; ++i) {
-                String permission1 = allPermissions[i];
+                String name = allPermissions[i];
                 // A permission is exempt from the check when its counterpart already covers it.
                 // Fine location is exempt if checkWriteSettings is set and coarse is granted.
                 // WRITE storage is exempt if READ is granted, and READ is exempt if WRITE is
                 // granted. Example: READ granted and WRITE denied gives a result of true.
                 if ((!checkWriteSettings ||
-                        !permission1.equals(Manifest.permission.ACCESS_FINE_LOCATION) ||
+                        !name.equals(Manifest.permission.ACCESS_FINE_LOCATION) ||
                         !hasPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION))
                         && (
-                        !permission1.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
+                        !name.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
                                 !hasPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
                 ) && (
-                        !permission1.equals(Manifest.permission.READ_EXTERNAL_STORAGE) ||
+                        !name.equals(Manifest.permission.READ_EXTERNAL_STORAGE) ||
                                 !hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
-                    if (!hasPermission(activity, permission1)) {
+                    if (!hasPermission(activity, name)) {
                         result = false;
                         break;
                     }
@@ -334,11 +333,11 @@ public class PermissionUtils {
 
 
             // Lambdas can capture only effectively final locals, so the loop result is copied into
-            // r.
-            boolean r = result;
+            // allGranted.
+            boolean allGranted = result;
             AppExecutors.INSTANCE.executeOnMainThread(() -> {
 
-                permission.onAllowed(r);
+                permission.onAllowed(allGranted);
             });
         });
 
@@ -598,12 +597,12 @@ public class PermissionUtils {
                  dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
              }
 
-             View view = activity.getLayoutInflater().inflate(R.layout.dialog_layout_enable_lock, (ViewGroup) null);
+             View view = activity.getLayoutInflater().inflate(R.layout.dialog_layout_enable_lock, null);
 
              dialog.setContentView(view);
-             View finalLinCheckYes = view.findViewById(R.id.lin_check_yes);
-             CheckBox finalCheckBox = view.findViewById(R.id.check_yes);
-             finalLinCheckYes.setOnClickListener((v) -> {finalCheckBox.toggle();});
+             View linCheckYes = view.findViewById(R.id.lin_check_yes);
+             CheckBox checkYes = view.findViewById(R.id.check_yes);
+             linCheckYes.setOnClickListener((v) -> {checkYes.toggle();});
 
              view.findViewById(R.id.dialog_cancel).setOnClickListener((v) -> {
                  dialog.dismiss();
@@ -613,7 +612,7 @@ public class PermissionUtils {
 
              });
              view.findViewById(R.id.dialog_ok).setOnClickListener((v) -> {
-                 if (!finalCheckBox.isChecked()) {
+                 if (!checkYes.isChecked()) {
                      Toast.makeText(activity, com.welrovan.smart.android.beta.snakegame.R.string.toast_accessibility, Toast.LENGTH_LONG)
                              .show();
                      return;
@@ -646,13 +645,13 @@ public class PermissionUtils {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        View view = activity.getLayoutInflater().inflate(R.layout.dialog_layout_enable_lock, (ViewGroup) null);
+        View view = activity.getLayoutInflater().inflate(R.layout.dialog_layout_enable_lock, null);
 
         dialog.setContentView(view);
 
-        View finalLinCheckYes = view.findViewById(R.id.lin_check_yes);
-        CheckBox finalCheckBox = view.findViewById(R.id.check_yes);
-        finalLinCheckYes.setOnClickListener((v) -> {finalCheckBox.toggle();});
+        View linCheckYes = view.findViewById(R.id.lin_check_yes);
+        CheckBox checkYes = view.findViewById(R.id.check_yes);
+        linCheckYes.setOnClickListener((v) -> {checkYes.toggle();});
         ((TextView) view.findViewById(R.id.dialog_title)).setText(com.welrovan.smart.android.beta.snakegame.R.string.pref_accessibility_reset);
         ((TextView) view.findViewById(R.id.dialog_message)).setText(com.welrovan.smart.android.beta.snakegame.R.string.pref_accessibility_reset_message);
 
@@ -660,7 +659,7 @@ public class PermissionUtils {
             dialog.dismiss();
         });
         view.findViewById(R.id.dialog_ok).setOnClickListener((v) -> {
-            if (!finalCheckBox.isChecked()) {
+            if (!checkYes.isChecked()) {
                 Toast.makeText(activity, com.welrovan.smart.android.beta.snakegame.R.string.toast_accessibility, Toast.LENGTH_LONG)
                         .show();
                 return;
@@ -686,7 +685,7 @@ public class PermissionUtils {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            View view = activity.getLayoutInflater().inflate(R.layout.dialog_notification_layout, (ViewGroup) null);
+            View view = activity.getLayoutInflater().inflate(R.layout.dialog_notification_layout, null);
             dialog.setContentView(view);
             TextView msgView = view.findViewById(R.id.dialog_cancel);
             msgView.setText(com.welrovan.smart.android.beta.snakegame.R.string.btn_later);
@@ -709,7 +708,7 @@ public class PermissionUtils {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        View view = activity.getLayoutInflater().inflate(R.layout.dialog_notification_restart, (ViewGroup) null);
+        View view = activity.getLayoutInflater().inflate(R.layout.dialog_notification_restart, null);
         dialog.setContentView(view);
         TextView msgView = view.findViewById(R.id.dialog_theme_name);
         if (isChange) {
@@ -760,7 +759,7 @@ public class PermissionUtils {
         Bundle bundle = new Bundle();
         bundle.putString(":settings:fragment_args_key", scheme);
         intent.putExtra(":settings:show_fragment_args", bundle);
-        // This replaces the value set at 656. The replacement string is the same: ComponentName
+        // This replaces the value set above. The replacement string is the same: ComponentName
         // built from a Context uses getPackageName(), so both read
         // "<package>/com.welrovan.smart.android.beta.screenlock.NLService".
         intent.putExtra(":settings:fragment_args_key", cn.flattenToString());
@@ -842,10 +841,10 @@ public class PermissionUtils {
                   }
 
                   if (!perm.isEmpty()) {
-                      String[] permissions2 = new String[perm.size()];
-                      perm.toArray(permissions2);
+                      String[] toRequest = new String[perm.size()];
+                      perm.toArray(toRequest);
 
-                      PermissionUtils.requestPermissions(activity, permissions2, IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_LOCK);
+                      PermissionUtils.requestPermissions(activity, toRequest, IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_LOCK);
                       requestPermissionTime = System.currentTimeMillis();
                       requestPermissionCounter++;
                   } else if (!isWrite) {
@@ -882,7 +881,7 @@ public class PermissionUtils {
             android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(activity)
                     .setTitle(com.welrovan.smart.android.beta.snakegame.R.string.permission_dialog_title_lockscreen)
                     .setMessage(com.welrovan.smart.android.beta.snakegame.R.string.permission_dialog_msg_lockscreen_first)
-                    .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_continue, (dialog1, which) -> onApplyLockerPermission(activity))
+                    .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_continue, (dialogInterface, which) -> onApplyLockerPermission(activity))
                     .setNegativeButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_cancel, null);
             activity.runOnUiThread(dialog.create()::show);
         });
@@ -900,9 +899,9 @@ public class PermissionUtils {
             android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(activity)
                     .setTitle(com.welrovan.smart.android.beta.snakegame.R.string.permission_title_overlay)
                     .setMessage(com.welrovan.smart.android.beta.snakegame.R.string.permission_dialog_msg_lockscreen_overlay)
-                    .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_continue, (dialog1, which) -> {
+                    .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_continue, (dialogInterface, which) -> {
                         startOverdraw(activity);
-                        dialog1.dismiss();
+                        dialogInterface.dismiss();
 
                     })
                     .setNegativeButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_cancel, null);
@@ -921,9 +920,9 @@ public class PermissionUtils {
             android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(activity)
                     .setTitle(com.welrovan.smart.android.beta.snakegame.R.string.permission_title_writesetting)
                     .setMessage(com.welrovan.smart.android.beta.snakegame.R.string.permission_dialog_msg_lockscreen_write)
-                    .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_continue, (dialog1, which) -> {
+                    .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_continue, (dialogInterface, which) -> {
                         startWrite(activity);
-                        dialog1.dismiss();
+                        dialogInterface.dismiss();
                     })
 
                     .setNegativeButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_cancel, null);
@@ -936,8 +935,7 @@ public class PermissionUtils {
     /**
      * Opens the direct "ignore battery optimizations" request for this package when that screen
      * resolves. Otherwise it shows an explanatory dialog that leads to the general list. The
-     * fallback dialog is built and shown on the calling thread. The request code 113 equals
-     * REQUEST_CODE_PERMISSIONS_BATTERY.
+     * fallback dialog is built and shown on the calling thread.
      */
     public static void openBatteryOptimization(final Activity activity) {
         if (!ATLEAST_M || activity == null) {
@@ -949,7 +947,7 @@ public class PermissionUtils {
 
 
             if (isCallable(activity, intent)) {
-                activity.startActivityForResult(intent, 113);
+                activity.startActivityForResult(intent, IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_BATTERY);
                 return;
             }
         } catch (Exception ignored) {
@@ -958,7 +956,7 @@ public class PermissionUtils {
 
         new android.app.AlertDialog.Builder(activity).setTitle(com.welrovan.smart.android.beta.snakegame.R.string.permission_title_nokill)
                 .setMessage(com.welrovan.smart.android.beta.snakegame.R.string.permission_message_nokill)
-                .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_proceed, (paramDialogInterface, paramInt) -> startBattery(activity))
+                .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_proceed, (dialog, which) -> startBattery(activity))
                 .setNegativeButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_cancel, null)
                 .show();
 
@@ -971,7 +969,7 @@ public class PermissionUtils {
             android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(activity)
                     .setTitle(com.welrovan.smart.android.beta.snakegame.R.string.permission_dialog_title_other)
                     .setMessage(com.welrovan.smart.android.beta.snakegame.R.string.permission_dialog_msg_all)
-                    .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_continue, (dialog1, which) -> openSetting(activity));
+                    .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_continue, (dialogInterface, which) -> openSetting(activity));
             activity.runOnUiThread(dialog.create()::show);
         });
 
@@ -988,8 +986,8 @@ public class PermissionUtils {
             android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(activity)
                     .setTitle(com.welrovan.smart.android.beta.snakegame.R.string.permission_dialog_title_other)
                     .setMessage(com.welrovan.smart.android.beta.snakegame.R.string.permission_dialog_msg_all)
-                    .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_continue, (dialog1, which) -> openSetting(activity))
-                    .setNeutralButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_skip, (dialog12, which) -> runnable.run())
+                    .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_continue, (dialogInterface, which) -> openSetting(activity))
+                    .setNeutralButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_skip, (dialogInterface, which) -> runnable.run())
                     .setNegativeButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_cancel, null);
             activity.runOnUiThread(dialog.create()::show);
         });
@@ -1006,9 +1004,9 @@ public class PermissionUtils {
             android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(activity)
                     .setTitle(com.welrovan.smart.android.beta.snakegame.R.string.permission_dialog_title_lockscreen)
                     .setMessage(com.welrovan.smart.android.beta.snakegame.R.string.permission_dialog_msg_lockscreen)
-                    .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_continue, (dialog1, which) -> {
+                    .setPositiveButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_continue, (dialogInterface, which) -> {
                         onApplyLockerPermission(activity);
-                        dialog1.dismiss();
+                        dialogInterface.dismiss();
                     })
 
                     .setNegativeButton(com.welrovan.smart.android.beta.snakegame.R.string.btn_cancel, null);
@@ -1047,7 +1045,7 @@ public class PermissionUtils {
     public static Intent getScreenOverlayIntent(Context context) {
 
         if (ATLEAST_M) {
-            Intent intent = getOverayIntentMarshMallow(context);
+            Intent intent = getOverlayIntentMarshMallow(context);
             if (isCallable(context, intent)) {
                 return intent;
             }
@@ -1086,7 +1084,7 @@ public class PermissionUtils {
     }
 
 
-    public static Intent getOverayIntentMarshMallow(Context context) {
+    public static Intent getOverlayIntentMarshMallow(Context context) {
         Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                 Uri.parse("package:" + context.getPackageName()));
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -1176,7 +1174,7 @@ public class PermissionUtils {
 
             final Intent intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-            activity.startActivityForResult(intent, 113);
+            activity.startActivityForResult(intent, IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_BATTERY);
 
         } catch (Exception e) {
         }
@@ -1214,7 +1212,7 @@ public class PermissionUtils {
 
         int resource = R.layout.layout_parent_perm;
         int itemResource = R.layout.layout_child_perm;
-        final ExpandableLayout el = (ExpandableLayout) customView.findViewById(R.id.el);
+        final ExpandableLayout el = customView.findViewById(R.id.el);
 
         el.setRenderer(resource, itemResource, new ExpandableLayout.Renderer<Permission, Integer>() {
 
@@ -1314,8 +1312,8 @@ public class PermissionUtils {
                 // 24 is the system alert window app op
                 int mode = (Integer) dispatchMethod.invoke(manager, 24, Binder.getCallingUid(),
                         appContext.getPackageName());
-                // AppOpsManager.MODE_ALLOWED is 0; every other mode counts as not allowed.
-                return (mode == 0);
+                // Every mode other than MODE_ALLOWED counts as not allowed.
+                return (mode == AppOpsManager.MODE_ALLOWED);
 
             } catch (NoSuchMethodException e) {
 
@@ -1414,8 +1412,7 @@ public class PermissionUtils {
 
     /**
      * Each flow uses its own request code so the activity can route results. Keep the values
-     * distinct; BATTERY must stay 113 to match the literal in openBatteryOptimization and
-     * startBattery.
+     * distinct.
      */
     public interface IOnPermissionActivity {
 
@@ -1488,7 +1485,7 @@ public class PermissionUtils {
 
         private static Intent systemMngrIntent(Context context) {
             Intent intent = context.getPackageManager().getLaunchIntentForPackage("com.huawei.systemmanager");
-            return intent == null ? null : intent;
+            return intent;
         }
 
         public static Intent startupListIntent() {

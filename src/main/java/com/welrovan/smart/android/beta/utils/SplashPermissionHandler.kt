@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat
 import com.welrovan.smart.android.beta.lock.AccessibilityUtils
 import com.welrovan.smart.android.beta.settings.AppSettings
 import com.welrovan.smart.android.beta.snakegame.R
+import com.welrovan.smart.android.beta.utils.PermissionUtils.IOnPermissionActivity
 import com.welrovan.smart.android.beta.widget.ExpandableLayout
 
 /**
@@ -58,9 +59,9 @@ class SplashPermissionHandler(
             Step.DONE -> continueInternal()
             Step.RUNTIME -> {
                 val runtime = if (cbLockScreen.isChecked) runtimePermissionsLock() else runtimePermissionsNoLock()
-                // 987 for the lock list and 986 for the no-lock list. onRequestPermissionsResult
-                // handles both the same way.
-                val code = if (cbLockScreen.isChecked) 987 else 986
+                // The lock list and the no-lock list have their own codes.
+                // onRequestPermissionsResult handles both the same way.
+                val code = if (cbLockScreen.isChecked) IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_ALL else IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_ALL_NOLOCK
                 requestRuntimePermissionsOnce(runtime, code) {
                     if (cbLockScreen.isChecked) {
                         PermissionUtils.showAlertToDisabled(activity)
@@ -123,13 +124,12 @@ class SplashPermissionHandler(
        println("PermissionsResult : $requestCode next: ${nextMissingStep()}")
        PermissionUtils.onRequestPermissionsResult(activity, requestCode, permissions, grantResults)
        when (requestCode) {
-           // 985 comes from the storage request. It releases the deferred action if storage is now
-           // granted.
-           985 -> {
+           // The storage request releases the deferred action if storage is now granted.
+           IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_WALL -> {
                handlePostStorageIfNeeded()
                return true
            }
-           986, 987 -> {
+           IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_ALL_NOLOCK, IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_ALL -> {
                when (val next = nextMissingStep()) {
                    Step.DONE -> {
                        continueInternal(); return true
@@ -161,14 +161,17 @@ class SplashPermissionHandler(
    fun onActivityResult(requestCode: Int): Boolean {
         // Runs the deferred storage action if one waits; otherwise continues if every step is
         // already satisfied.
-        if (requestCode == 998) {
+        if (requestCode == IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_APPSETTING) {
             val deferred = permissionRequestedForStorage
             handlePostStorageIfNeeded()
             if (!deferred && nextMissingStep() == Step.DONE) continueInternal()
             return true
         }
         return when (requestCode) {
-            993, 994, 996, 997 -> {
+            IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_OVERLAY,
+            IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_WRITE,
+            IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_ACCESSIBILITY,
+            IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_NOTIFICATION -> {
                 val next = nextMissingStep()
                 if (next == Step.DONE) {
                     continueInternal()
@@ -199,7 +202,7 @@ class SplashPermissionHandler(
             Manifest.permission.READ_CONTACTS
         )
         // On API 33 and above, POST_NOTIFICATIONS takes the place of the two storage permissions.
-        if (Build.VERSION.SDK_INT >= 33) list.add(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) list.add(Manifest.permission.POST_NOTIFICATIONS)
         else {
             list.add(Manifest.permission.READ_EXTERNAL_STORAGE)
             list.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -213,7 +216,7 @@ class SplashPermissionHandler(
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.READ_CONTACTS
         )
-        if (Build.VERSION.SDK_INT >= 33) list.add(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) list.add(Manifest.permission.POST_NOTIFICATIONS)
         else {
             list.add(Manifest.permission.READ_EXTERNAL_STORAGE)
             list.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -234,25 +237,25 @@ class SplashPermissionHandler(
          * After the first request, coarse location alone is accepted, so a user who picks
          * approximate location is not asked again.
          */
-        permissions.forEach { p ->
-            if (requested && p == Manifest.permission.ACCESS_FINE_LOCATION &&
+        permissions.forEach { permission ->
+            if (requested && permission == Manifest.permission.ACCESS_FINE_LOCATION &&
                 PermissionUtils.hasPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
             ) return@forEach
             // The two storage permissions count as one. If either is granted or already disabled,
             // the other is skipped. Because READ comes before WRITE in both lists, only the WRITE
             // check can see READ in disabled.
-            if (p == Manifest.permission.WRITE_EXTERNAL_STORAGE &&
+            if (permission == Manifest.permission.WRITE_EXTERNAL_STORAGE &&
                 (PermissionUtils.hasPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) ||
                         disabled.contains(Manifest.permission.READ_EXTERNAL_STORAGE))
             ) return@forEach
-            if (p == Manifest.permission.READ_EXTERNAL_STORAGE &&
+            if (permission == Manifest.permission.READ_EXTERNAL_STORAGE &&
                 (PermissionUtils.hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
                         disabled.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE))
             ) return@forEach
-            when (PermissionUtils.checkPermission(activity, p)) {
+            when (PermissionUtils.checkPermission(activity, permission)) {
                 PermissionUtils.PermissionState.PERMITTED -> Unit
-                PermissionUtils.PermissionState.DISABLE -> disabled.add(p)
-                PermissionUtils.PermissionState.ASK -> ask.add(p)
+                PermissionUtils.PermissionState.DISABLE -> disabled.add(permission)
+                PermissionUtils.PermissionState.ASK -> ask.add(permission)
             }
         }
         return Plan(ask, disabled)
@@ -265,7 +268,7 @@ class SplashPermissionHandler(
     ) {
         // Below API 23 permissions are granted at install, so nothing is requested and no callback
         // runs.
-        if (Build.VERSION.SDK_INT < 23) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
         val plan = buildPlan(permissions)
         if (plan.ask.isNotEmpty()) {
             PermissionUtils.requestPermissionsTracked(activity, plan.ask.toTypedArray(), requestCode)
@@ -345,8 +348,8 @@ class SplashPermissionHandler(
     }
 
     private fun showStorageDialog() {
-        if (Build.VERSION.SDK_INT < 23) return
-        val view = AlertDialog.Builder(
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
+        val dialog = AlertDialog.Builder(
             ContextThemeWrapper(activity, com.welrovan.smart.android.beta.theme.R.style.ConsentDialogTheme)
         )
             .setTitle("${activity.getString(R.string.permission_dialog_title)} ${activity.getString(R.string.permission_title_storage)}")
@@ -365,7 +368,7 @@ class SplashPermissionHandler(
 
         // Shown through runOnUiThread, so these entry points also work when called off the main
         // thread.
-        activity.runOnUiThread { view.show() }
+        activity.runOnUiThread { dialog.show() }
     }
 
     data class Permission(val textId: Int, val iconId: Int)
@@ -406,7 +409,7 @@ class SplashPermissionHandler(
          * Matches the runtime lists: the storage section is shown only where storage is requested,
          * and it starts expanded.
          */
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             val storage = ExpandableLayout.Section<Permission, Int>()
             storage.parent = Permission(
                 R.string.permission_title_storage,
@@ -457,7 +460,7 @@ class SplashPermissionHandler(
         access.children = R.string.permission_desc_accessibility
         expandableLayout.addSection(access)
 
-        val view1 = AlertDialog.Builder(activity)
+        val dialog = AlertDialog.Builder(activity)
             .setView(view)
             .setTitle(R.string.permission_dialog_title)
             .setPositiveButton(R.string.btn_continue) { _, _ -> onAllowClicked() }
@@ -465,6 +468,6 @@ class SplashPermissionHandler(
             .setNeutralButton(R.string.btn_skip) { _, _ -> onSkipPermissionPressed()  }
             .create()
 
-        activity.runOnUiThread { view1.show() }
+        activity.runOnUiThread { dialog.show() }
     }
 }
