@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.time.Duration;
 
-/** Issue 7: a locked app tapped on the home screen starts only after its passcode. */
+/** A locked app tapped on the home screen starts only after its passcode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperManagerTestShadow.class)
 public class AppLockLaunchTest {

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 7: an app ticked in Hidden apps leaves the drawer and search, and comes back when unticked. */
+/** An app ticked in Hidden apps leaves the drawer and search, and comes back when unticked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperManagerTestShadow.class)
 public class HiddenAppsDrawerTest {

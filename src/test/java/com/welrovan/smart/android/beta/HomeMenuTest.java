@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 11: the option menu, drawer style, effects, smart folders and gestures of home. */
+/** The option menu, drawer style, effects, smart folders and gestures of home. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperManagerTestShadow.class)
 public class HomeMenuTest {

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Issue 16: the launcher base uses the drawer, icon size, upgrade and dock choices the app stores. */
+/** The launcher base uses the drawer, icon size, upgrade and dock choices the app stores. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperManagerTestShadow.class)
 public class LauncherBaseSettingsTest {

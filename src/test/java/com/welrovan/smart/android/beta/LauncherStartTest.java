@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Issue 3: the program starts through HOME, redirects a first launch and filters hidden apps. */
+/** The program starts through HOME, redirects a first launch and filters hidden apps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperManagerTestShadow.class)
 public class LauncherStartTest {
