@@ -6,6 +6,7 @@ package com.android.launcher3;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -22,7 +23,7 @@ public class PageIndicatorDots extends View {
 
     public PageIndicatorDots(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mPaint.setColor(0xFFFFFFFF);
+        mPaint.setColor(Color.WHITE);
     }
 
     public void setMarkersCount(int count) {
