@@ -4,7 +4,6 @@
  */
 package com.android.launcher3.icons;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Process;
 
-
 import com.android.launcher3.BubbleTextView;
 import com.android.launcher3.util.ComponentKey;
 import com.welrovan.smart.androidx.CMMAppFilter;

@@ -15,7 +15,6 @@ import android.provider.ContactsContract;
 
 import org.robolectric.RuntimeEnvironment;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

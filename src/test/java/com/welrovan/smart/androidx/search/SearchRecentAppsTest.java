@@ -13,7 +13,6 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
