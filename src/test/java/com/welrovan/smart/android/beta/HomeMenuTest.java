@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -41,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 11: the option menu, drawer style, effects, smart folders and gestures of home. */
+/** The option menu, drawer style, effects, smart folders and gestures of home. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperManagerTestShadow.class)
 public class HomeMenuTest {

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Process;
 
-
 import com.android.launcher3.BubbleTextView;
 import com.android.launcher3.util.ComponentKey;
 import com.welrovan.smart.androidx.CMMAppFilter;
@@ -26,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Issue 3: the program starts through HOME, redirects a first launch and filters hidden apps. */
+/** The program starts through HOME, redirects a first launch and filters hidden apps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperManagerTestShadow.class)
 public class LauncherStartTest {
