@@ -83,7 +83,7 @@ public class DyThemeWallpaperListAdapter extends BaseAdapter implements ListAdap
             cropView.setScale((float) thumbnailSize.x / result.width());
             // The crop view is only a preview. onSave decodes the whole file and ignores any crop.
             cropView.setTouchEnabled(false);
-            a.setSystemWallpaperVisiblity(false);
+            a.setSystemWallpaperVisibility(false);
         }
 
         @Override

@@ -66,7 +66,7 @@ public class WallpaperPickerActivity extends WallpaperCropActivity {
                 mSelectedTile.onSave(this);
             }
         });
-        setSystemWallpaperVisiblity(true);
+        setSystemWallpaperVisibility(true);
         mAdapter = new DyThemeWallpaperListAdapter(this);
         mLoading.setVisibility(View.VISIBLE);
         mAdapter.updateItems(this, () -> {
@@ -102,7 +102,7 @@ public class WallpaperPickerActivity extends WallpaperCropActivity {
     /**
      * Shows the system wallpaper behind the screen (true) or the preview over it (false).
      */
-    public void setSystemWallpaperVisiblity(boolean visible) {
+    public void setSystemWallpaperVisibility(boolean visible) {
         if (mCropView != null) {
             mCropView.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
         }
