@@ -6,7 +6,7 @@ package com.welrovan.smart.android.news;
 public interface IOnNewsLayoutListener {
     void onSearchSetting();
 
-    void onSwithToGameClicked();
+    void onSwitchToGameClicked();
 
     void onSearchClicked();
 }

@@ -191,7 +191,7 @@ public class NewsLayout extends FrameLayout {
         width = res.getDisplayMetrics().widthPixels;
         mLayout.findViewById(R.id.btn_open_settings).setOnClickListener(v -> clickListener.onSearchSetting());
         mLayout.create(activity);
-        btnFab.setOnClickListener(v -> clickListener.onSwithToGameClicked());
+        btnFab.setOnClickListener(v -> clickListener.onSwitchToGameClicked());
         final TextView search = findViewById(R.id.mt_searchbar);
         search.setTextColor(0xFF595959);
         search.setOnClickListener(v -> clickListener.onSearchClicked());

@@ -74,7 +74,7 @@ public class LeftPageLayout extends FrameLayout implements IContentLeftPage {
             }
 
             @Override
-            public void onSwithToGameClicked() {
+            public void onSwitchToGameClicked() {
                 String url = activity.getSharedPreferences("UserRemoteConfig", Context.MODE_PRIVATE)
                         .getString(GAME_URL_KEY, null);
                 FullNewsActivity.openLink(activity, activity.getString(
