@@ -205,7 +205,7 @@ class SearchViewModel<T>(val repository: IDyRepository<T>) : ViewModel() {
         // update items and notify ui
         viewModelScope.launch {
             currentQueryType = QueryType.COLOR
-            page = (1)
+            page = 1
             currentColor = color
             loadingState.postValue(true)
             canLoadMore = false
@@ -223,7 +223,7 @@ class SearchViewModel<T>(val repository: IDyRepository<T>) : ViewModel() {
         // update items and notify ui
         viewModelScope.launch {
             currentQueryType = QueryType.AUTHOR
-            page = (1)
+            page = 1
             currentAuthor = creator
             loadingState.postValue(true)
             canLoadMore = false
@@ -241,7 +241,7 @@ class SearchViewModel<T>(val repository: IDyRepository<T>) : ViewModel() {
         // update items and notify ui
         viewModelScope.launch {
             currentQueryType = QueryType.CATEGORY
-            page = (1)
+            page = 1
             currentCategory = category
             loadingState.postValue(true)
             val (items, maxPage) = withContext(IO) { repository.getItemsByCategory(context, category, page) }
@@ -357,25 +357,22 @@ class SearchViewModel<T>(val repository: IDyRepository<T>) : ViewModel() {
                 }
             }
 
-            val itemList = items
-            val last = maxPage
-
             Log.e(
                 "LOAD MORE",
-                "items by ${currentQueryType?.name ?: "Search"}  : ${itemList.size} maxPage=:$last "
+                "items by ${currentQueryType?.name ?: "Search"}  : ${items.size} maxPage=:$maxPage "
             )
 
             // An empty page ends paging whatever maxPage says.
-            if (itemList.isNotEmpty()) {
+            if (items.isNotEmpty()) {
                 // page already holds the page just fetched, e.g. page 2 with maxPage 3 keeps
                 // paging, page 3 stops it.
-                canLoadMore = last > page
+                canLoadMore = maxPage > page
                 val existing = this@SearchViewModel.items.value
                 if (existing != null) {
                     // New results are appended after the items already shown.
-                    this@SearchViewModel.items.postValue(existing + itemList)
+                    this@SearchViewModel.items.postValue(existing + items)
                 } else {
-                    this@SearchViewModel.items.postValue(itemList)
+                    this@SearchViewModel.items.postValue(items)
                 }
             } else {
                 canLoadMore = false

@@ -2,8 +2,7 @@ package com.welrovan.smart.android.beta.dytheme.vm
 
 // Publishes the loaded items, reports whether any were found and ends the loading state.
 fun <T> SearchViewModel<T>.updateByTagCallback(value: List<T>, listener: (Boolean) -> Unit) {
-    val liveItems = items
-    liveItems.postValue(value)
+    items.postValue(value)
     // An empty list reports false; the listener runs now, while posted values arrive later.
     listener(value.isNotEmpty())
     loadingState.postValue(false)
