@@ -17,12 +17,12 @@ internal suspend fun SearchViewModel<*>.updateByTagLoad(
     val res = withContext(Dispatchers.IO) {
         queryByTag(context, tag)
     }
-    val kList = res.first
-    val size = res.second.toInt()
+    val list = res.first
+    val maxPage = res.second.toInt()
     // More pages load only when res.second exceeds page 1: a value of 3 allows it, 1 does not.
-    canLoadMore = (size > page)
+    canLoadMore = (maxPage > page)
     // The callback always runs on Main.
     withContext(Dispatchers.Main) {
-        callback.invoke(kList)
+        callback.invoke(list)
     }
 }
