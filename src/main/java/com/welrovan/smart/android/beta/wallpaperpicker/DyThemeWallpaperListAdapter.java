@@ -60,18 +60,18 @@ public class DyThemeWallpaperListAdapter extends BaseAdapter implements ListAdap
         }
 
         @Override
-        public void onClick(WallpaperPickerActivity a) {
+        public void onClick(WallpaperPickerActivity activity) {
             BitmapRegionTileSource.FilePathBitmapSource bitmapSource =
                     new BitmapRegionTileSource.FilePathBitmapSource(file.getAbsolutePath(), 1024);
             bitmapSource.loadInBackground();
 
-            BitmapRegionTileSource source = new BitmapRegionTileSource(a, bitmapSource);
-            CropView cropView = a.getCropView();
+            BitmapRegionTileSource source = new BitmapRegionTileSource(activity, bitmapSource);
+            CropView cropView = activity.getCropView();
             cropView.setTileSource(source, null);
 
             // screenSize always returns the shorter side first, so the crop rect is computed for
             // portrait whatever the current orientation.
-            int[] size = screenSize(a);
+            int[] size = screenSize(activity);
             Point thumbnailSize = new Point(size[0], size[1]);
             RectF result = WallpaperCropActivity.getMaxCropRect(
                     source.getImageWidth(), source.getImageHeight(),
@@ -83,16 +83,16 @@ public class DyThemeWallpaperListAdapter extends BaseAdapter implements ListAdap
             cropView.setScale((float) thumbnailSize.x / result.width());
             // The crop view is only a preview. onSave decodes the whole file and ignores any crop.
             cropView.setTouchEnabled(false);
-            a.setSystemWallpaperVisibility(false);
+            activity.setSystemWallpaperVisibility(false);
         }
 
         @Override
-        public void onSave(WallpaperPickerActivity a) {
+        public void onSave(WallpaperPickerActivity activity) {
             // If decoding or setting fails, the activity stays open.
-            Bitmap b = getWallpaper();
-            if (b != null && setWallpaper(a, b)) {
-                a.onSetResult();
-                a.finish();
+            Bitmap bitmap = getWallpaper();
+            if (bitmap != null && setWallpaper(activity, bitmap)) {
+                activity.onSetResult();
+                activity.finish();
             }
         }
 
@@ -183,9 +183,9 @@ public class DyThemeWallpaperListAdapter extends BaseAdapter implements ListAdap
      * Sets the given Bitmap, cropped to the real display size, as the system wallpaper.
      * Failures are printed and return false.
      */
-    public static boolean setWallpaper(Activity activity, Bitmap b) {
+    public static boolean setWallpaper(Activity activity, Bitmap bitmap) {
         // A null bitmap is ignored and returns false.
-        if (b == null) {
+        if (bitmap == null) {
             return false;
         }
         try {
@@ -197,7 +197,7 @@ public class DyThemeWallpaperListAdapter extends BaseAdapter implements ListAdap
 
             // Scales and center-crops to exactly the real display size, cutting off any excess on
             // the longer axis.
-            Bitmap wallpaper = ThumbnailUtils.extractThumbnail(b,
+            Bitmap wallpaper = ThumbnailUtils.extractThumbnail(bitmap,
                     displayWidth, displayHeight);
 
             WallpaperManager wallpaperManager =

@@ -21,10 +21,10 @@ public class WallpaperPickerActivity extends WallpaperCropActivity {
     public static abstract class WallpaperTileInfo {
         protected View mView;
 
-        public void onClick(WallpaperPickerActivity a) {
+        public void onClick(WallpaperPickerActivity activity) {
         }
 
-        public void onSave(WallpaperPickerActivity a) {
+        public void onSave(WallpaperPickerActivity activity) {
         }
 
         public boolean isSelectable() {
