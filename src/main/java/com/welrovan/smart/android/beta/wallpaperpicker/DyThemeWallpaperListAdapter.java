@@ -19,7 +19,6 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.welrovan.smart.android.beta.dytheme.utils.WallpaperLoader;
 import com.welrovan.smart.android.beta.dytheme.utils.WallpaperResource;
 import com.welrovan.smart.android.beta.theme.blur.ImageUtils;
@@ -165,17 +164,17 @@ public class DyThemeWallpaperListAdapter extends BaseAdapter implements ListAdap
         // Recycled views keep their old state, so the padding is reset on every bind.
         WallpaperPickerActivity.setWallpaperItemPaddingToZero((FrameLayout) v);
 
-        TextView label = (TextView) v.findViewById(R.id.wallpaper_item_label);
+        TextView label = v.findViewById(R.id.wallpaper_item_label);
         DyThemeWallpaperTile info = getItem(position);
 
-        ImageView image = (ImageView) v.findViewById(R.id.wallpaper_image);
+        ImageView image = v.findViewById(R.id.wallpaper_image);
         label.setText(info.title);
         // Glide replaces any earlier request on a recycled ImageView, so a stale thumbnail does
         // not land in a reused row.
-        RequestBuilder<?> thumbRequest = Glide.with(image.getContext())
+        Glide.with(image.getContext())
                 .load(info.thumb)
-                .override(mThumbWidth, mThumbHeight);
-        thumbRequest.into(image);
+                .override(mThumbWidth, mThumbHeight)
+                .into(image);
         return v;
     }
 
@@ -222,14 +221,12 @@ public class DyThemeWallpaperListAdapter extends BaseAdapter implements ListAdap
             // 2340}.
             int height = displaySize.y > displaySize.x ? displaySize.y : displaySize.x;
             int width = displaySize.y > displaySize.x ? displaySize.x : displaySize.y;
-            int[] size = {width, height};
-            return size;
+            return new int[]{width, height};
         } catch (Exception e) {
             // fall back to a default portrait size
         }
         // Used only when querying the display throws.
-        int[] size = {720, 1280};
-        return size;
+        return new int[]{720, 1280};
     }
 
 }
