@@ -324,11 +324,11 @@ abstract class DyRepository<T> : IDyRepository<T>{
            }
 
             val url=getDownloadUrl(context,item)
-            ApiService.downloadFile(url,toSaveFile,{ bytesP, contentLength ->
+            ApiService.downloadFile(url,toSaveFile,{ bytesRead, contentLength ->
                 try {
                     // Percent as a whole number, e.g. 512 of 2048 bytes gives 25. Any exception
                     // while computing or posting it reports onDone(false, null).
-                    val progress = 100 * bytesP / contentLength
+                    val progress = 100 * bytesRead / contentLength
                     logMessage("File downloaded=> ${progress} %")
                     launch (Dispatchers.Main){
                         onProgress(progress.toInt())
@@ -340,9 +340,9 @@ abstract class DyRepository<T> : IDyRepository<T>{
                         onDone(false,null)
                     }
                 }
-            },{ it ->
-                if(it){
-                    logMessage("File downloaded X $it $extractFile")
+            },{ success ->
+                if(success){
+                    logMessage("File downloaded X $success $extractFile")
                     if(extractFile){
                         launch(Dispatchers.IO){
                             val extractedFile = extractZipFile(toSaveFile,file)
@@ -365,7 +365,7 @@ abstract class DyRepository<T> : IDyRepository<T>{
                         onDone(true,toSaveFile)
                     }
                 }else{
-                    logMessage("File downloaded X $it")
+                    logMessage("File downloaded X $success")
                     launch (Dispatchers.Main){
                         onDone(false,null)
                     }
@@ -397,9 +397,9 @@ abstract class DyRepository<T> : IDyRepository<T>{
         var size: Double =  longSize.toDouble()
         // The unit index is the whole part of log base 1024. For example, 1536 bytes gives 1.06,
         // so index 1 and "1.50 KB".
-        var getUnit = (Math.log10(size) / Math.log10(1024.0)).toInt()
+        var unitIndex = (Math.log10(size) / Math.log10(1024.0)).toInt()
 
-        return String.format(Locale.US,"%.2f %s",size / Math.pow(1024.0, getUnit.toDouble()), units[getUnit])
+        return String.format(Locale.US,"%.2f %s",size / Math.pow(1024.0, unitIndex.toDouble()), units[unitIndex])
     }
 
     /**
@@ -414,8 +414,7 @@ abstract class DyRepository<T> : IDyRepository<T>{
         try {
             val rootFolder  = if (intoSuperFolder) toFile else File(toFile, zipFile.nameWithoutExtension)
 
-            val zipInputStream = ZipFile(zipFile)
-            zipInputStream.use { zip ->
+            ZipFile(zipFile).use { zip ->
                 zip.entries()
                     .asSequence()
                     .forEach { entry ->
@@ -475,11 +474,11 @@ abstract class DyRepository<T> : IDyRepository<T>{
         try {
             val rootFolder  = if (intoSuperFolder) toFile else File(toFile, zipFile.nameWithoutExtension)
 
-            val `is`  = ZipInputStream(zipFile.inputStream())
+            val zipInput  = ZipInputStream(zipFile.inputStream())
 
             val buffer = ByteArray(8096)
 
-            var entry = `is`.nextEntry
+            var entry = zipInput.nextEntry
             while (null != entry) {
 
                 val fileName: String = entry.name
@@ -490,7 +489,7 @@ abstract class DyRepository<T> : IDyRepository<T>{
                 if (!entry.isDirectory) {
                     val fos=entryFile.outputStream()
                     var count: Int
-                    while (`is`.read(buffer).also { count = it } > 0) {
+                    while (zipInput.read(buffer).also { count = it } > 0) {
                         fos.write(buffer, 0, count)
                     }
                     fos.close()
@@ -498,11 +497,11 @@ abstract class DyRepository<T> : IDyRepository<T>{
                     entryFile.mkdirs()
                 }
 
-                `is`.closeEntry()
+                zipInput.closeEntry()
 
-                entry = `is`.nextEntry
+                entry = zipInput.nextEntry
             }
-            `is`.close()
+            zipInput.close()
             return rootFolder
         }catch (e: Exception){
             e.printStackTrace()
@@ -544,21 +543,21 @@ abstract class DyRepository<T> : IDyRepository<T>{
         @JvmStatic
         protected  fun getMissingIndex(numbers:List<Int> ,min : Int = 1) : List<String>{
             var prevId = min-1
-            var getMissIds=mutableListOf<String>()
-            var getMiss=mutableListOf<Int>()
+            var missingRanges=mutableListOf<String>()
+            var missingIds=mutableListOf<Int>()
             numbers.forEach { curr->
                 if(curr - prevId>2){
                     prevId++
                     logMessage("{${prevId},${curr-1}},")
                     val range =(prevId until curr).toList()
-                    getMiss.addAll(range )
-                    getMissIds.add("${prevId}-${curr-1}")
+                    missingIds.addAll(range )
+                    missingRanges.add("${prevId}-${curr-1}")
                     prevId=curr
                 }else if(curr - prevId>1){
                     prevId++
                     logMessage("{${prevId}},")
-                    getMissIds.add("${prevId}")
-                    getMiss.add(prevId
+                    missingRanges.add("${prevId}")
+                    missingIds.add(prevId
                         )
                     prevId=curr
                 }else{
@@ -566,9 +565,9 @@ abstract class DyRepository<T> : IDyRepository<T>{
                 }
             }
 
-            logMessage(getMiss.toString())
+            logMessage(missingIds.toString())
 
-            return getMissIds.toList()
+            return missingRanges.toList()
         }
 
     }
