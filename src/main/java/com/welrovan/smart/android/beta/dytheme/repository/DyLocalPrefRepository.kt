@@ -57,16 +57,16 @@ object DyLocalPrefRepository {
 
     suspend fun isDownloadedWallpaper(
         context: Context,
-        iconPack: String?
+        name: String?
     ) = withContext(Dispatchers.IO) {
-        iconPack?.let { isDownloadedWallpaperMain(context, it) } ?: false
+        name?.let { isDownloadedWallpaperMain(context, it) } ?: false
     }
 
     fun isDownloadedWallpaperMain(
         context: Context,
-        iconPack: String
+        name: String
     ): Boolean = File(
-        File(context.getAppDir("wallpaper"), iconPack),
+        File(context.getAppDir("wallpaper"), name),
         "wallpaper.jpg"
     ).exists()
 
@@ -171,9 +171,9 @@ object DyLocalPrefRepository {
         // Creates the wallpaper root as a side effect; if getAppDir returns null, File(null, name)
         // resolves name against the working directory.
         val wallpaperDir = context.getAppDir("wallpaper")?.apply { mkdirs() }
-        val wallpaperDir2 = File(wallpaperDir, name)
-        if (wallpaperDir2.exists()) {
-            val file = File(wallpaperDir2, "wallpaper.jpg")
+        val itemDir = File(wallpaperDir, name)
+        if (itemDir.exists()) {
+            val file = File(itemDir, "wallpaper.jpg")
             if (file.exists()) {
                 return file
             }

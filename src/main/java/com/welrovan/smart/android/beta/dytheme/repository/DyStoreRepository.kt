@@ -148,7 +148,7 @@ abstract class DyStoreRepository<T : DyStoreItem>(context: Context, private val 
     override suspend fun loadWishlistItems(context: Context): List<T> =
         storedItems().filter { DyLocalPrefRepository.isInWishList(context, tagType, it.id) }
 
-    override suspend fun loadMasters(context: Context, callback: suspend (isFirst: Boolean) -> Unit) =
+    override suspend fun loadMasters(context: Context, callback: suspend (success: Boolean) -> Unit) =
         loadMasters(context, tagType, callback)
 
     override suspend fun getTopCategories(): List<DyCategoryEntity> =

@@ -104,7 +104,7 @@ interface IDyRepository<T> {
 
     suspend fun loadItems(
         context: Context,
-        callback: suspend (List<T>, isFirst: Boolean) -> Unit
+        callback: suspend (List<T>, drop: Boolean) -> Unit
     )
 
     suspend fun loadLikedItems(context: Context): List<T>
@@ -113,7 +113,7 @@ interface IDyRepository<T> {
 
     suspend fun loadWishlistItems(context: Context): List<T>
 
-    suspend fun loadMasters(context: Context, callback: suspend (isFirst: Boolean) -> Unit)
+    suspend fun loadMasters(context: Context, callback: suspend (success: Boolean) -> Unit)
 
     suspend fun getTopCategories(): List<DyCategoryEntity>
 
@@ -132,8 +132,8 @@ interface IDyRepository<T> {
         context: Context,
         item: T,
         extractFile: Boolean,
-        onProgress: (pos: Int) -> Unit,
-        onDone: (b: Boolean, extractCallback: File?) -> Unit
+        onProgress: (percent: Int) -> Unit,
+        onDone: (success: Boolean, file: File?) -> Unit
     )
 
     /**
