@@ -116,8 +116,8 @@ class WeatherActivity : Activity() {
         val place = city ?: data.name ?: WeatherApi.getWeatherPrefs(this).getString("city", null)
         tvCity.text = place ?: getString(R.string.weather_unknown_place)
         tvTemp.text = formatTemp(this, data)
-        val w = data.weather?.firstOrNull()
-        tvDesc.text = w?.description ?: w?.main ?: ""
+        val weather = data.weather?.firstOrNull()
+        tvDesc.text = weather?.description ?: weather?.main ?: ""
         val main = data.main
         tvDetails.text = if (main != null) {
             getString(

@@ -105,18 +105,18 @@ object WeatherApi {
             } else {
                 null
             }
-            val gson =
+            val cached =
                 Gson().fromJson(weatherObj.toString(), OneCallResults::class.java)
             // With loadCache the cached value is returned whatever its age.
             if (loadCache) {
-                return gson
+                return cached
             }
             // dt is in seconds and the clock is in milliseconds. For example, with dt = 1000 the
             // data is dropped once the time passes 1,000,000 + 3,600,000 ms.
-            if (System.currentTimeMillis() - gson.dt * 1000L > 1000 * 60 * 60) {
+            if (System.currentTimeMillis() - cached.dt * 1000L > 1000 * 60 * 60) {
                 return null
             }
-            return gson
+            return cached
         } catch (e: Exception) {
             e.printStackTrace()
             return null
@@ -504,29 +504,26 @@ object WeatherApi {
                 locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
             if (!gpsEnabled && !networkEnabled)
                 return null
-            var net_loc: Location? = null
-            var gps_loc: Location? = null
-            gps_loc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
-            net_loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
+            val gpsLocation: Location? = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+            val networkLocation: Location? = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
 
             // Prefer the most recent of the two fixes
-            val Loc: Location? = if (gps_loc != null && net_loc != null) {
+            return if (gpsLocation != null && networkLocation != null) {
                 // The fix with the larger Location.time wins. On equal times the network fix is
                 // used.
-                if (gps_loc!!.time > net_loc!!.time)
-                    gps_loc
+                if (gpsLocation.time > networkLocation.time)
+                    gpsLocation
                 else
-                    net_loc
-            } else if (gps_loc != null) {
-                gps_loc
-            } else if (net_loc != null) {
-                net_loc
+                    networkLocation
+            } else if (gpsLocation != null) {
+                gpsLocation
+            } else if (networkLocation != null) {
+                networkLocation
             } else {
                 null
             }
-            return Loc
         } else {
-            return null;
+            return null
         }
     }
 
