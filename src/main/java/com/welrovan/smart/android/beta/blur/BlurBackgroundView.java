@@ -49,7 +49,7 @@ public class BlurBackgroundView extends View implements Scrim {
         setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         // Colors load in the background, so mBackgroundColor stays GRAY until they arrive.
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             loadColors();
         }
     }

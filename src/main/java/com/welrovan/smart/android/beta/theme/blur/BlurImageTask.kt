@@ -114,7 +114,7 @@ class BlurImageTask private constructor(context: Context) {
 
     fun loadWallpaper(): Bitmap? {
         // On API 33 and above this always returns null, so execute() without a bitmap stops early.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return null
         }
         val context = context.get() ?: return null
@@ -133,8 +133,7 @@ class BlurImageTask private constructor(context: Context) {
         if (wallpaperInfo != null) {
             return null
         } else {
-            val wallpaperDrawable = wallpaperManager.drawable
-            userDrawable = wallpaperDrawable
+            userDrawable = wallpaperManager.drawable
         }
 
         val bitmap = drawableToBitmap(userDrawable)
@@ -199,7 +198,7 @@ class BlurImageTask private constructor(context: Context) {
         @JvmStatic
         fun fetchAndUpdateWallpaper(context: Context) {
             // No-op from API 33, where loadWallpaper never yields a bitmap.
-            if (Build.VERSION.SDK_INT < 33)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
                 BlurImageTask(context).execute()
         }
 
