@@ -85,7 +85,6 @@ public class NewsLayout extends FrameLayout {
             if (mTaboolaWidget != null) mTaboolaWidget.onDestroy();
             mTaboolaWidget = null;
             frameRootLayout.setVisibility(GONE);
-            mTaboolaWidget = null;
         } catch (Exception ignored) {
 
         }
@@ -142,10 +141,10 @@ public class NewsLayout extends FrameLayout {
         // posted back to the main thread.
         new Thread(() -> {
             String webViewVersion = WebViewUtils.initCurrentWebViewVersion(activity);
-            boolean av = webViewVersion.equals(currentWebVersion);
+            boolean available = webViewVersion.equals(currentWebVersion);
             AppExecutors.INSTANCE.executeOnMainThread(() -> {
                 currentWebVersion = webViewVersion;
-                callback.onAvailable(av);
+                callback.onAvailable(available);
             });
         }).start();
     }
@@ -196,9 +195,9 @@ public class NewsLayout extends FrameLayout {
         search.setTextColor(0xFF595959);
         search.setOnClickListener(v -> clickListener.onSearchClicked());
         // The button and banner hide once scrolled past 75dp, which is 150 px at density 2.
-        final int xtendOffset = Utils.dpToPx(activity.getResources(), 75);
+        final int hideOffset = Utils.dpToPx(activity.getResources(), 75);
         mScrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
-            if (scrollY > xtendOffset) {
+            if (scrollY > hideOffset) {
                 btnFab.hide(true);
                 imgBanner.hide(true);
             } else {
@@ -215,7 +214,7 @@ public class NewsLayout extends FrameLayout {
         if (frameRootLayout == null) return;
         feedLoaded = false;
         // Create a listener to Classic unit events
-        TBLClassicListener myListener = new TBLClassicListener() {
+        TBLClassicListener listener = new TBLClassicListener() {
 
             // Sponsored items are left to Taboola; organic ones open in FullNewsActivity
             @Override
@@ -263,14 +262,14 @@ public class NewsLayout extends FrameLayout {
             @Override
             public void onResize(int rHeight) {
                 super.onResize(rHeight);
-                feedLoaded = (rHeight > (100));
+                feedLoaded = rHeight > 100;
             }
         };
         // Instantiate a `TBLClassicPage` object by using the page URL and the page type
         TBLClassicPage classicPage = Taboola.getClassicPage("https://play.google.com/store/apps/details?id=com.welrovan.smart.android.beta", "article");
         classicPage.setTargetType("mix");
         // Build the classic unit with the placement name, mode and listener
-        mTaboolaWidget = classicPage.build(hostActivity, "Feed App below main column thumbnails", "alternating-thumbnails-a", 2, myListener);
+        mTaboolaWidget = classicPage.build(hostActivity, "Feed App below main column thumbnails", "alternating-thumbnails-a", 2, listener);
         mTaboolaWidget.setProgressBarEnabled(true);
         mTaboolaWidget.setProgressBarDuration(1.0f);
         mTaboolaWidget.setProgressBarColor(0xFFDE454E);

@@ -53,9 +53,8 @@ public class NewsListLayout extends FrameLayout {
         @Override
         public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
-            // State 0 is SCROLL_STATE_IDLE. canScrollVertically(1) being false means the list is
-            // at its bottom.
-            if (!recyclerView.canScrollVertically(1) && newState == 0) {
+            // canScrollVertically(1) being false means the list is at its bottom.
+            if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE) {
                 if (!isLoading) {
                     fetchRecommendations();
                 }
@@ -151,11 +150,11 @@ public class NewsListLayout extends FrameLayout {
     }
 
     private void addRecommendationToFeed(TBLRecommendationsResponse recommendationsResponse) {
-        final Iterator<TBLPlacement> mIterator;
+        final Iterator<TBLPlacement> iterator;
         if (recommendationsResponse != null && adapter != null) {
             // Only the first placement in the map is added to the feed.
-            mIterator = recommendationsResponse.getPlacementsMap().values().iterator();
-            final TBLPlacement recommendationPlacement = mIterator.next();
+            iterator = recommendationsResponse.getPlacementsMap().values().iterator();
+            final TBLPlacement recommendationPlacement = iterator.next();
             if (recommendationPlacement != null) {
                 // The first batch refreshes the whole adapter. Later batches notify an inserted
                 // range.
@@ -207,9 +206,9 @@ public class NewsListLayout extends FrameLayout {
     public void onHide() {
         // Skipped while a request is in flight, so items are kept until the next hide.
         if (!recommendationItems.isEmpty() && !isLoading) {
-            int c = adapter.getItemCount();
+            int count = adapter.getItemCount();
             recommendationItems.clear();
-            adapter.notifyItemRangeRemoved(1, c - 1);
+            adapter.notifyItemRangeRemoved(1, count - 1);
         }
     }
 
