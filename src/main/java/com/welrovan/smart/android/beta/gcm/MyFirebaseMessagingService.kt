@@ -197,7 +197,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         loadBitmap(application, icon, 0, 0)
                     }
                         val outMetrics: DisplayMetrics =
-                            application.getResources().getDisplayMetrics()
+                            application.resources.displayMetrics
                         val deviceWidth = outMetrics.widthPixels
                         val imgBitmap = withContext(Dispatchers.IO) {
                             loadBitmap(application, image, deviceWidth, deviceWidth / 2)
@@ -222,12 +222,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
         // Posts a single notification with the given title. The coroutine is tied to the
         // activity's lifecycle, so it stops if the activity is destroyed first.
-        fun testNotification1(context: FragmentActivity, title: String) {
+        fun testNotificationWithTitle(context: FragmentActivity, title: String) {
             try {
 
                 val msg = "Message Body test to click test"
                 val id = "0b10c2ebd6"
-                val eventId = id.ifEmpty { "no_id" }
                 val click = "https://www.share-site.example/share.php?id=com.welrovan.smart.android&referrer=utm_source%3Dfcm%26utm_medium%3Dnotification%26utm_content%3D0b10c2ebd6%26utm_campaign%3Dopen"
                 val image = "https://cdn.theme-files.example/uploads/themes/webp/2025/03/17/1742203518367-promo.webp"
                 val icon = "https://cdn.theme-files.example/uploads/themes/webp/2025/03/17/1742203518367-icon.webp"
@@ -304,7 +303,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
                             val icBitmap = loadBitmap( icon, 96, 96)
                             val outMetrics: DisplayMetrics =
-                                applicationContext.getResources().getDisplayMetrics()
+                                applicationContext.resources.displayMetrics
                             val deviceWidth = outMetrics.widthPixels
                             val imgBitmap = loadBitmap( image, deviceWidth, deviceWidth / 2)
                             postNotification(this@MyFirebaseMessagingService,
