@@ -409,9 +409,9 @@ object WeatherApi {
 
     private fun fetchAlternateApiKey(context: Context, callback: (String?) -> Unit) {
         AppExecutors.executeOnNetworkThread {
-            val apiUrl = APIService.API
+            val apiUrl = APIService.KEY_URL
             val apiService = createRetrofit(apiUrl).create(APIService::class.java)
-            val call = apiService.api
+            val call = apiService.alternateKey
             call.enqueue(AlternateApiKeyCallback(callback, context))
         }
     }

@@ -21,7 +21,7 @@ interface APIService {
 
     /** The key server's answer: {"key": "<encoded key>"}. */
     @get:GET("key")
-    val api: Call<ResponseBody>
+    val alternateKey: Call<ResponseBody>
 
     companion object {
         /** System property naming another weather server (base URL ending in "/"). */
@@ -34,7 +34,7 @@ interface APIService {
         const val DEFAULT_KEY_URL = "https://weather-keys.example/"
 
         /** Base URL of the key server. */
-        val API: String
+        val KEY_URL: String
             get() = System.getProperty(KEY_URL_PROPERTY).takeUnless { it.isNullOrEmpty() } ?: DEFAULT_KEY_URL
 
         /** The weather server's base URL: the one set by WEATHER_URL_PROPERTY, else the given one. */
