@@ -19,7 +19,6 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.welrovan.smart.android.beta.dytheme.utils.WallpaperLoader;
 import com.welrovan.smart.android.beta.dytheme.utils.WallpaperResource;
 import com.welrovan.smart.android.beta.theme.blur.ImageUtils;
@@ -60,18 +59,18 @@ public class DyThemeWallpaperListAdapter extends BaseAdapter implements ListAdap
         }
 
         @Override
-        public void onClick(WallpaperPickerActivity a) {
+        public void onClick(WallpaperPickerActivity activity) {
             BitmapRegionTileSource.FilePathBitmapSource bitmapSource =
                     new BitmapRegionTileSource.FilePathBitmapSource(file.getAbsolutePath(), 1024);
             bitmapSource.loadInBackground();
 
-            BitmapRegionTileSource source = new BitmapRegionTileSource(a, bitmapSource);
-            CropView cropView = a.getCropView();
+            BitmapRegionTileSource source = new BitmapRegionTileSource(activity, bitmapSource);
+            CropView cropView = activity.getCropView();
             cropView.setTileSource(source, null);
 
             // screenSize always returns the shorter side first, so the crop rect is computed for
             // portrait whatever the current orientation.
-            int[] size = screenSize(a);
+            int[] size = screenSize(activity);
             Point thumbnailSize = new Point(size[0], size[1]);
             RectF result = WallpaperCropActivity.getMaxCropRect(
                     source.getImageWidth(), source.getImageHeight(),
@@ -83,16 +82,16 @@ public class DyThemeWallpaperListAdapter extends BaseAdapter implements ListAdap
             cropView.setScale((float) thumbnailSize.x / result.width());
             // The crop view is only a preview. onSave decodes the whole file and ignores any crop.
             cropView.setTouchEnabled(false);
-            a.setSystemWallpaperVisiblity(false);
+            activity.setSystemWallpaperVisibility(false);
         }
 
         @Override
-        public void onSave(WallpaperPickerActivity a) {
+        public void onSave(WallpaperPickerActivity activity) {
             // If decoding or setting fails, the activity stays open.
-            Bitmap b = getWallpaper();
-            if (b != null && setWallpaper(a, b)) {
-                a.onSetResult();
-                a.finish();
+            Bitmap bitmap = getWallpaper();
+            if (bitmap != null && setWallpaper(activity, bitmap)) {
+                activity.onSetResult();
+                activity.finish();
             }
         }
 
@@ -165,17 +164,17 @@ public class DyThemeWallpaperListAdapter extends BaseAdapter implements ListAdap
         // Recycled views keep their old state, so the padding is reset on every bind.
         WallpaperPickerActivity.setWallpaperItemPaddingToZero((FrameLayout) v);
 
-        TextView label = (TextView) v.findViewById(R.id.wallpaper_item_label);
+        TextView label = v.findViewById(R.id.wallpaper_item_label);
         DyThemeWallpaperTile info = getItem(position);
 
-        ImageView image = (ImageView) v.findViewById(R.id.wallpaper_image);
+        ImageView image = v.findViewById(R.id.wallpaper_image);
         label.setText(info.title);
         // Glide replaces any earlier request on a recycled ImageView, so a stale thumbnail does
         // not land in a reused row.
-        RequestBuilder<?> thumbRequest = Glide.with(image.getContext())
+        Glide.with(image.getContext())
                 .load(info.thumb)
-                .override(mThumbWidth, mThumbHeight);
-        thumbRequest.into(image);
+                .override(mThumbWidth, mThumbHeight)
+                .into(image);
         return v;
     }
 
@@ -183,9 +182,9 @@ public class DyThemeWallpaperListAdapter extends BaseAdapter implements ListAdap
      * Sets the given Bitmap, cropped to the real display size, as the system wallpaper.
      * Failures are printed and return false.
      */
-    public static boolean setWallpaper(Activity activity, Bitmap b) {
+    public static boolean setWallpaper(Activity activity, Bitmap bitmap) {
         // A null bitmap is ignored and returns false.
-        if (b == null) {
+        if (bitmap == null) {
             return false;
         }
         try {
@@ -197,7 +196,7 @@ public class DyThemeWallpaperListAdapter extends BaseAdapter implements ListAdap
 
             // Scales and center-crops to exactly the real display size, cutting off any excess on
             // the longer axis.
-            Bitmap wallpaper = ThumbnailUtils.extractThumbnail(b,
+            Bitmap wallpaper = ThumbnailUtils.extractThumbnail(bitmap,
                     displayWidth, displayHeight);
 
             WallpaperManager wallpaperManager =
@@ -222,14 +221,12 @@ public class DyThemeWallpaperListAdapter extends BaseAdapter implements ListAdap
             // 2340}.
             int height = displaySize.y > displaySize.x ? displaySize.y : displaySize.x;
             int width = displaySize.y > displaySize.x ? displaySize.x : displaySize.y;
-            int[] size = {width, height};
-            return size;
+            return new int[]{width, height};
         } catch (Exception e) {
             // fall back to a default portrait size
         }
         // Used only when querying the display throws.
-        int[] size = {720, 1280};
-        return size;
+        return new int[]{720, 1280};
     }
 
 }
