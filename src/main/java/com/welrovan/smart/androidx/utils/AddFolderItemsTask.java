@@ -163,8 +163,8 @@ public class AddFolderItemsTask extends AddWorkspaceItemsTask {
                 if (itemInfo instanceof FolderInfo) {
                     FolderInfo folderInfo = (FolderInfo) itemInfo;
                     // Each app takes its place inside the folder, not the folder's cell.
-                    for (ItemInfo info : folderInfo.contents) {
-                        getModelWriter().addItemToDatabase(info, folderInfo.id, 0, folderInfo.contents.indexOf(info), 0);
+                    for (int i = 0; i < folderInfo.contents.size(); i++) {
+                        getModelWriter().addItemToDatabase(folderInfo.contents.get(i), folderInfo.id, 0, i, 0);
                     }
                 }
 
