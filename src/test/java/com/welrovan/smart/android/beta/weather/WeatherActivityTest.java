@@ -113,11 +113,7 @@ public class WeatherActivityTest {
 
     /** The progress bar goes once the answer (cache or server) is shown. */
     private static WeatherActivity waitForAnswer(WeatherActivity activity) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (activity.findViewById(R.id.weather_progress).getVisibility() == View.GONE) break;
-            Thread.sleep(20);
-        }
+        pump(250, () -> activity.findViewById(R.id.weather_progress).getVisibility() == View.GONE);
         return activity;
     }
 
